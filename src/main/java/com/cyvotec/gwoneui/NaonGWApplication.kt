@@ -1,0 +1,30 @@
+package com.cyvotec.gwoneui
+
+import android.app.Application
+import android.os.Environment
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.helper.logDebug
+
+class NaonGWApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // The shared properties receive this context before any of the path roots below are set.
+        val prop = NAProperties.getShared()
+        prop.context = this
+
+        var downloadPath = ""
+        val pathFile = Environment.getExternalStorageDirectory()
+        // With no external storage directory the base is empty, so the three roots become
+        // "/NaonGW", "/MobileImage" and "/NaonMobile".
+        downloadPath = if (pathFile != null) pathFile.path else ""
+        ConstDefine.setDownloadRoot("$downloadPath/NaonGW")
+        ConstDefine.setMobileImagePath("$downloadPath/MobileImage")
+        ConstDefine.setImageCacheDirectory("$downloadPath/NaonMobile")
+    }
+
+    override fun onTerminate() {
+        logDebug("---------------onTerminate")
+        super.onTerminate()
+    }
+}

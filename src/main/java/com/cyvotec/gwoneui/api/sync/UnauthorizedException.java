@@ -1,0 +1,4 @@
+package com.cyvotec.gwoneui.api.sync;
+
+public class UnauthorizedException extends IllegalArgumentException {
+}

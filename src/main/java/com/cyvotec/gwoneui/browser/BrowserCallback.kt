@@ -1,0 +1,7 @@
+package com.cyvotec.gwoneui.browser
+
+/**
+ * Declares no members, so any class can implement it.
+ */
+interface BrowserCallback {
+}

@@ -1,0 +1,44 @@
+package com.cyvotec.gwoneui.components;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+
+/**
+ * Shows or hides CEditText's clear button as the text changes.
+ */
+class TextChangeWatcher implements TextWatcher {
+
+    final CEditText owner;
+
+    TextChangeWatcher(CEditText clearableEdit)
+    {
+        owner = clearableEdit;
+    }
+
+    public void afterTextChanged(Editable editable)
+    {
+    }
+
+    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    {
+    }
+
+    public void onTextChanged(CharSequence t, int i, int j, int k)
+    {
+        int length = owner.editText.getText().toString().length();
+        // During onTextChanged the field already holds t, so the sum is above 0 only for non-empty
+        // text. Non-empty text in an unfocused field leaves visibility unchanged.
+        if(length + t.length() > 0)
+        {
+            if(owner.editText.isFocused())
+            {
+                owner.clearButton.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            owner.clearButton.setVisibility(View.INVISIBLE);
+        }
+    }
+}

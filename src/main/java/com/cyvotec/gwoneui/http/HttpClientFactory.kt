@@ -1,0 +1,17 @@
+package com.cyvotec.gwoneui.http
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+internal object HttpClientFactory {
+
+    fun createClient(): OkHttpClient {
+        val builder = OkHttpClient.Builder()
+        val logger = HttpLogger()
+        val logging = HttpLoggingInterceptor(logger)
+        // BODY logs headers plus full request and response bodies for every call on this client.
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        builder.addInterceptor(logging)
+        return builder.build()
+    }
+}

@@ -1,0 +1,11 @@
+package com.cyvotec.gwoneui.http
+
+abstract class ResultListenerAdapter : ResultListener {
+
+    /**
+     * Sends failures to onError, so subclasses implement only onSuccess and onError.
+     */
+    override fun onFail(responseInfo: ResponseInfo2) {
+        onError(responseInfo)
+    }
+}

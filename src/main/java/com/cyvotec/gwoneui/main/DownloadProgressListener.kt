@@ -1,0 +1,29 @@
+package com.cyvotec.gwoneui.main
+
+import com.cyvotec.gwoneui.filedownload.DownloadListener2
+import com.cyvotec.gwoneui.filedownload.FileDownloadItem
+import com.cyvotec.gwoneui.helper.writeLog
+
+/**
+ * 다운로드 프로그레스 리스너
+ */
+class DownloadProgressListener(
+        private val owner: LoginFragment
+) : DownloadListener2 {
+
+    override fun onProgress(statusCode: Int, index: Int, iProgress: Int) {
+        // Only status code 3 is acted on. Index selects the entry in owner.downloadList, whose
+        // directory/fileName path and fileId go to applyMobileImage.
+        if (statusCode == 3) {
+            val item = owner.downloadList[index] as FileDownloadItem
+            val libraryPath = item.directory.toString() + "/" + item.fileName
+            val fileId = item.fileId
+            owner.applyMobileImage(libraryPath, fileId)
+        }
+    }
+
+    override fun onError(errorCode: Int) {
+        // Errors are only logged.
+        writeLog(31, "onDownloadCanceled = $errorCode")
+    }
+}

@@ -1,0 +1,45 @@
+package com.cyvotec.gwoneui.main;
+
+import com.cyvotec.gwoneui.datastore.FidoCallbackResult;
+import com.cyvotec.gwoneui.datastore.NAProperties;
+
+import java.util.Map;
+
+/**
+ * Reports how a FIDO cancel popup was closed to the NAMainViewController in `target`. Kind 0 is
+ * the OK button and kind 1 is the cancel button.
+ */
+public final class FidoCancelTask implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public FidoCancelTask(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                NAProperties.getShared();
+                // The select state is reset to 0 before the completion runs, so the completion
+                // already sees the reset value.
+                NAProperties.setFidoSelectInit(0);
+                f.r.b.p<FidoCallbackResult, Map<String, String>, f.k_2> p = ((NAMainViewController) this.target).getCompletion();
+                // With no completion set, the result is dropped and nothing is reported.
+                if (p != null)
+                    p.b(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null);
+                break;
+            }
+            case 1: {
+                f.r.b.p<FidoCallbackResult, Map<String, String>, f.k_2> p = ((NAMainViewController) this.target).getCompletion();
+                if (p != null)
+                    p.b(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null);
+                break;
+            }
+            default:
+                throw null;
+        }
+    }
+}

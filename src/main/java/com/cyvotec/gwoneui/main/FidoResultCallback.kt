@@ -1,0 +1,24 @@
+package com.cyvotec.gwoneui.main
+
+import com.cyvotec.gwoneui.datastore.FidoCallbackResult
+import com.cyvotec.gwoneui.datastore.NAProperties
+
+/**
+ * Any index other than 0 or 1 throws.
+ */
+internal class FidoResultCallback(private val index: Int, private val parent: FidoAuthRunnable): Runnable {
+    override fun run() {
+        when (index) {
+            0 -> {
+                // Only the OK path resets the stored FIDO selection to 0. Both paths skip the
+                // completion when none is set.
+                NAProperties.getShared().setFidoSelectInit(0)
+                parent.controller.getCompletion()?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
+            }
+            1 -> {
+                parent.controller.getCompletion()?.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
+            }
+            else -> throw NullPointerException()
+        }
+    }
+}

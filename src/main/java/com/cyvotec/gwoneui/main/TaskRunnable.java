@@ -1,0 +1,30 @@
+package com.cyvotec.gwoneui.main;
+
+/**
+ * Runs one fixed action on `target`. Kinds 0 and 1 both need a LoginFragment as target, or the
+ * cast fails.
+ */
+public final class TaskRunnable implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public TaskRunnable(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                LoginFragment.showLoginSettingsRetry((LoginFragment) target);
+                break;
+            case 1:
+                LoginFragment.showLoginSettingsRetry((LoginFragment) target);
+                break;
+            default:
+                // Any kind other than 0 or 1 ends in a NullPointerException from `throw null`.
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.cyvotec.gwoneui.main
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+internal class ThumbnailLoader(private val titleBar: ViewCounter, private val owner: MultiViewerFragment.MultiViewerAdapter, private val holder: MultiViewerFragment.MultiViewerAdapter.MultiViewerViewHolder, private val viewIndex: Int): Runnable {
+    override fun run() {
+        // Picks the web view whose getRetryCount equals viewIndex. If none matches, nothing is
+        // done.
+        val view = MultiViewerFragment.getWebBrowserView(owner.fragment).getWebViewListAsList().find { it.getRetryCount() == viewIndex }
+        view?.apply {
+            val key = getViewTag()
+            titleBar.getTextView()?.apply {
+                text = if (findChildView("NANativeErrorPageView") != null) "" else getWeb().title
+            }
+
+            // A cached thumbnail returns from run() before any snapshot is drawn.
+            MultiViewerFragment.getThumbnailCache(owner.fragment)?.get(key)?.let { bitmap ->
+                holder.getImageView().setImageBitmap(bitmap)
+                return
+            }
+
+            GlobalScope.launch(Dispatchers.Main) {
+                val imgView = holder.getImageView()
+                val previousWidth = imgView.width
+                val previousHeight = imgView.height
+
+                // Sizes are stored only when positive. A holder not yet laid out reuses the width
+                // and height stored earlier.
+                if (previousWidth > 0) owner.setPreviousIndex(previousWidth)
+                if (previousHeight > 0) owner.setCurrentIndex(previousHeight)
+
+                val targetView = getView() ?: getWeb()
+
+                // Draws the content view, or the web view when there is none, into a full-size
+                // bitmap.
+                var bitmap: Bitmap? = targetView.run {
+                    width.let { pWidth ->
+                        height.let { pHeight ->
+                            val bitmap: Bitmap = Bitmap.createBitmap(pWidth, pHeight, Bitmap.Config.ARGB_8888)
+                            val canvas = Canvas(bitmap)
+                            draw(canvas)
+                            bitmap
+                        }
+                    }
+                }
+
+                // Scale the snapshot off the main thread and cache it
+                withContext(Dispatchers.Default) {
+                    val tempBitmap = bitmap
+                    val maxWidth = owner.getPreviousIndex()
+                    val maxHeight = owner.getCurrentIndex()
+
+                    // A zero stored size yields no thumbnail. The scale comes from width alone, so
+                    // the aspect ratio is kept. For example, a 1080×1920 snapshot in a 360-wide
+                    // image view scales by 0.333 to 360×640.
+                    bitmap = if (tempBitmap == null || maxWidth == 0 || maxHeight == 0) {
+                        null
+                    } else {
+                        val bWidth = tempBitmap.width
+                        val bHeight = tempBitmap.height
+                        val scale = maxWidth.div(bWidth.toFloat())
+                        val matrix = Matrix()
+                        matrix.postScale(scale, scale)
+                        val nBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, bWidth, bHeight, matrix, false)
+                        // The full-size snapshot is recycled once the scaled copy exists.
+                        tempBitmap.recycle()
+                        nBitmap
+                    }
+
+                    bitmap.apply {
+                        // Only a non-null bitmap with a non-empty key is cached.
+                        if (key.isNotEmpty() && this != null) MultiViewerFragment.getThumbnailCache(owner.fragment)?.put(key, this)
+                    }
+                }
+
+                holder.getImageView().setImageBitmap(bitmap)
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.cyvotec.gwoneui.push
+
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ResultListenerAdapter
+import com.cyvotec.gwoneui.http.ServerApi
+
+class LoginRequestCallback(private val baseUrl: String?, private val userId: String?, private val password: String?) : ResultListenerAdapter() {
+
+    /**
+     * Runs only after the preceding request succeeds. The push login sends the stored language
+     * code, notice kind and device status.
+     */
+    override fun onSuccess(responseInfo: ResponseInfo2) {
+        ServerApi.getInstance().requestPushLogin(baseUrl + ConstDefine.OPA_PUSH_URL_LOGIN,
+                userId, password, NAProperties.getShared().currLanguage.code,
+                NAProperties.getShared().noticeKind.toString(), NAProperties.getShared().deviceStatus)
+    }
+
+    /**
+     * Errors are ignored, so no push login is attempted.
+     */
+    override fun onError(responseInfo: ResponseInfo2) {
+    }
+}

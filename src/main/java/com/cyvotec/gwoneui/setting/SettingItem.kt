@@ -1,0 +1,21 @@
+package com.cyvotec.gwoneui.setting
+
+import com.cyvotec.gwoneui.datastore.SettingItemType
+
+/**
+ * Row data for SettingAdapter. obj holds a TextWatcher for text-field rows and a layout id for
+ * time rows.
+ */
+class SettingItem(
+    val tag: Int = 0,
+    val settingItemType: SettingItemType = SettingItemType.default_,
+    index: Int = 0,
+    sectionTitle: String = "",
+    val title: String = "",
+    var value: String = "",
+    val subTitle: String = "",
+    var checked: Boolean = false,
+    val selectedData: Any = Any(),
+    val obj: Any = Any(),
+    private val obj2: Any = Any()
+)

@@ -1,0 +1,82 @@
+package com.cyvotec.gwoneui.upload;
+
+import android.content.Context;
+import android.net.Uri;
+
+import i.e0;
+import i.k0.b;
+import i.z;
+
+import j.o;
+
+import java.io.InputStream;
+import java.util.Objects;
+
+import com.cyvotec.gwoneui.helper.LogKt;
+
+/**
+ * Streams content from a Uri and reports progress. The declared length is the size given by the
+ * caller, not the real byte count.
+ */
+public class UriRequestBody extends e0 {
+    private final Context context;
+
+    private final Uri uri;
+    /**
+     * The size is an int, so the reported length cannot exceed Integer.MAX_VALUE.
+     */
+    private int size;
+    private final String contentType;
+    private final ProgressListener listener;
+
+    public UriRequestBody(Context context, Uri uri, int size, String contentType, ProgressListener listener) {
+        this.context = context;
+        this.uri = uri;
+        this.size = size;
+        this.contentType = contentType;
+        this.listener = listener;
+        LogKt.writeLog(31, "size = " + size);
+
+    }
+
+    @Override
+    public z b() {
+        return z.e(contentType);
+    }
+
+    @Override
+    public long a() {
+        return size;
+    }
+
+    @Override
+    public void d(j.f_2 sink) {
+        LogKt.writeLog(31, "writeTo()");
+
+        j.z source = null;
+        try {
+            // The stream is opened again on every write, so each write call sends the content from
+            // the start.
+            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+            if (inputStream == null) LogKt.writeLog(31, "inputStream == null");
+            source = o.e(Objects.requireNonNull(inputStream));
+            long total = 0;
+            long read;
+            // The loop copies at most 2048 bytes per pass, flushing and reporting the running
+            // total after each chunk.
+            while ((read = source.o(sink.n(), 2048)) != -1) {
+                total += read;
+                sink.flush();
+                listener.onProgress(total);
+            }
+        } catch (Exception e) {
+            LogKt.writeLog(31, ">>>>  " + e.toString());
+        } finally {
+            b.g(source);
+        }
+    }
+
+    public interface ProgressListener {
+        void onProgress(long bytesWritten);
+    }
+}

@@ -1,0 +1,74 @@
+package com.cyvotec.naonpasslib.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.databinding.f_2;
+
+public class ContentAuthPatternBindingImpl extends ContentAuthPatternBinding {
+
+  private static final ViewDataBinding.j_2 sIncludes = null;
+
+  /**
+   * Without id-bearing views, mapBindings needs a single slot, index 0, for the root.
+   */
+  private static final SparseIntArray sViewsWithIds = null;
+
+  /**
+   * All bits are set until the constructor's invalidateAll lowers the flag to 1.
+   */
+  private long mDirtyFlags = -1L;
+
+  private final LinearLayout mboundView0;
+
+  public ContentAuthPatternBindingImpl(f_2 bindingComponent, View root) {
+    this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+  }
+  private ContentAuthPatternBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+    super(bindingComponent, root, 0
+        );
+    this.mboundView0 = (LinearLayout) bindings[0];
+    // The layout tag is cleared first, and setRootTag then ties the root to this binding.
+    this.mboundView0.setTag(null);
+    setRootTag(root);
+    invalidateAll();
+  }
+
+  @Override
+  public void invalidateAll() {
+    synchronized(this) {
+        mDirtyFlags = 1;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
+    synchronized(this) {
+      if (mDirtyFlags != 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // Any variable id is accepted without storing it.
+    boolean variableSet = true;
+    return variableSet;
+  }
+
+  @Override
+  protected void executeBindings() {
+    synchronized(this) {
+      mDirtyFlags = 0;
+    }
+  }
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+}

@@ -7,11 +7,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import i.b0;
-import i.d0;
-import i.f0;
-import i.f_2;
-import i.k0.f.e_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -140,13 +139,13 @@ public class FileDownloadManager {
             }
 
             url = currentItem.url;
-            filePath = currentItem.savePath + "/" + fileName;
+            filePath = currentItem.directory + "/" + fileName;
             directory = currentItem.extension;
             Log.d("FileDownloadManager", "<< DownLoadTask fileUrl : "+url);
             Log.d("FileDownloadManager", "<< DownLoadTask saveFilePath : "+filePath);
             Log.d("FileDownloadManager", "<< DownLoadTask extention : "+directory);
 
-            File folder = new File(currentItem.savePath);
+            File folder = new File(currentItem.directory);
             if(!folder.exists()) folder.mkdirs();
 
             File file = new File(filePath);
@@ -180,28 +179,27 @@ public class FileDownloadManager {
             int percent = -1;                   ///< check value (Prevent Progress Update)
 
             try {
-                if (!isInsideFolder(currentItem.savePath, filePath)) {
+                if (!isInsideFolder(currentItem.directory, filePath)) {
                     Log.d("FileDownloadManager", "<< invalid saveFilePath : "+filePath);
                     return "Fail";
                 }
-                b0 client = new b0();
-                d0.a builder = new d0.a();
-                builder.h(url);
-                builder.a("Accept", "*/*");
+                OkHttpClient client = new OkHttpClient();
+                Request.Builder builder = new Request.Builder();
+                builder.url(url);
+                builder.addHeader("Accept", "*/*");
                 if(!TextUtils.isEmpty(userAgent))
-                    builder.a("User-Agent", userAgent);
+                    builder.addHeader("User-Agent", userAgent);
                 else
-                    builder.a("User-Agent", "mobileApps/android");
-                builder.a("Connection", "keep-alive");
-                builder.a("Cache-Control", "no-cache");
-                builder.a("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-                builder.a("Cookie", cookie);
-                f_2 call = client.s(builder.b());
-                e_2 call2 = (e_2) call;
+                    builder.addHeader("User-Agent", "mobileApps/android");
+                builder.addHeader("Connection", "keep-alive");
+                builder.addHeader("Cache-Control", "no-cache");
+                builder.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
+                builder.addHeader("Cookie", cookie);
+                Call call = client.newCall(builder.build());
 
-                f0 response = call2.e();
-                input = new BufferedInputStream(response.b().j().I());
-                contentLength = response.b().b();
+                Response response = call.execute();
+                input = new BufferedInputStream(response.body().source().inputStream());
+                contentLength = response.body().contentLength();
 
                 Log.d("FileDownloadManager", "<< contentLength : "+contentLength);
 
@@ -210,7 +208,7 @@ public class FileDownloadManager {
                 // generic catch turns into null.
                 if(contentLength == -1) {
                     // Response Header 추가시
-                    String headerLength = f0.x(response, "DownloadFile-Length", null, 2);
+                    String headerLength = response.header("DownloadFile-Length");
                     Log.d("FileDownloadManager", "<< DownloadFile-Length : "+headerLength);
                     if (headerLength != null) {
                         contentLength = Integer.valueOf(headerLength);

@@ -10,7 +10,7 @@ class NaonGWApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // The shared properties receive this context before any of the path roots below are set.
-        val prop = NAProperties.getShared()
+        val prop = NAProperties.shared
         prop.context = this
 
         var downloadPath = ""
@@ -18,9 +18,9 @@ class NaonGWApplication : Application() {
         // With no external storage directory the base is empty, so the three roots become
         // "/NaonGW", "/MobileImage" and "/NaonMobile".
         downloadPath = if (pathFile != null) pathFile.path else ""
-        ConstDefine.setDownloadRoot("$downloadPath/NaonGW")
-        ConstDefine.setMobileImagePath("$downloadPath/MobileImage")
-        ConstDefine.setImageCacheDirectory("$downloadPath/NaonMobile")
+        ConstDefine.downloadRoot = "$downloadPath/NaonGW"
+        ConstDefine.mobileImagePath = "$downloadPath/MobileImage"
+        ConstDefine.imageCacheDirectory = "$downloadPath/NaonMobile"
     }
 
     override fun onTerminate() {

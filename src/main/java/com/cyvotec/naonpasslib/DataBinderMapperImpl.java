@@ -5,9 +5,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.databinding.f_2;
-import androidx.databinding.o.a.a;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.databinding.ActivityApppassBindingImpl;
 import com.cyvotec.naonpasslib.databinding.ContentAuthBindingImpl;
@@ -32,7 +31,7 @@ import java.util.List;
  * Maps this library's layout resource ids and layout tags to their binding classes. Layouts not
  * listed here fall through to null or 0.
  */
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
    * Local ids start at 1 because a SparseIntArray lookup gives 0 for an absent key, and 0 below
    * means the layout is not one of these.
@@ -83,15 +82,15 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public List<d_2> collectDependencies() {
+  public List<DataBinderMapper> collectDependencies() {
     // The capacity matches the single dependency added below.
-    ArrayList<d_2> result = new ArrayList<d_2>(1);
-    result.add(new a());
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
+    result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding getDataBinder(f_2 bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
     // Zero means the id is not registered above, so null is returned.
     if(localizedLayoutId > 0) {
@@ -199,7 +198,7 @@ public class DataBinderMapperImpl extends d_2 {
   }
 
   @Override
-  public ViewDataBinding getDataBinder(f_2 bindingComponent, View[] views,
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views,
       int layoutId) {
     // A null or empty array yields null before any lookup.
     if(views == null || views.length == 0) {

@@ -16,7 +16,6 @@ import com.cyvotec.naonpasslib.fido.datastore.FidoError
 import com.cyvotec.naonpasslib.fido.fragment.FidoFragment
 import com.cyvotec.naonpasslib.fido.http.ResponseInfo
 import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel
-import f.m.e_2
 
 class NAAppPassActivity : AppCompatActivity() {
 
@@ -47,7 +46,7 @@ class NAAppPassActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_apppass)
 
-        passManager.setHandler(this.handler)
+        passManager.handler = this.handler
 
         viewModel.handler = this.handler
 
@@ -66,12 +65,12 @@ class NAAppPassActivity : AppCompatActivity() {
                 showProgressView()
 
                 // An empty or unlisted aaID falls through to the selection fragment.
-                when(passManager.getAuthenticatorInfo().aaID) {
-                    "0000#0002" -> navController.f(R.id.fingerprintFragment, null)
-                    "0000#0008" -> navController.f(R.id.patternFragment, null)
-                    "0000#0004" -> navController.f(R.id.pinFragment, null)
+                when(passManager.authenticatorInfo.aaID) {
+                    "0000#0002" -> navController.navigate(R.id.fingerprintFragment, null)
+                    "0000#0008" -> navController.navigate(R.id.patternFragment, null)
+                    "0000#0004" -> navController.navigate(R.id.pinFragment, null)
                     else -> {
-                        navController.f(R.id.selectFragment, null)
+                        navController.navigate(R.id.selectFragment, null)
                     }
                 }
 
@@ -82,21 +81,21 @@ class NAAppPassActivity : AppCompatActivity() {
 
                 // There is no else branch here. An unlisted aaID keeps the current destination
                 // while authentication still starts.
-                when(passManager.getAuthenticatorInfo().aaID) {
-                    "0000#0002" -> navController.f(R.id.fingerprintFragment, null)
-                    "0000#0008" -> navController.f(R.id.patternFragment, null)
-                    "0000#0004" -> navController.f(R.id.pinFragment, null)
+                when(passManager.authenticatorInfo.aaID) {
+                    "0000#0002" -> navController.navigate(R.id.fingerprintFragment, null)
+                    "0000#0008" -> navController.navigate(R.id.patternFragment, null)
+                    "0000#0004" -> navController.navigate(R.id.pinFragment, null)
                 }
                 passManager.authentication()
             }
             FIDO_ACTION.authenticationForPC.action -> {
                 showProgressView()
 
-                navController.f(R.id.selectFragment, null)
+                navController.navigate(R.id.selectFragment, null)
                 passManager.getAvailableLocalAuthenticators()
                 // Must follow getAvailableLocalAuthenticators(). It keeps only the locally
                 // available authenticators that the request also allows.
-                passManager.allowedAuthenticators.retainAll(passManager.getAuthenticatorInfo().allowedAuthenticators)
+                passManager.allowedAuthenticators.retainAll(passManager.authenticatorInfo.allowedAuthenticators)
 
                 passManager.reqFacetIDLists()
             }
@@ -115,14 +114,14 @@ class NAAppPassActivity : AppCompatActivity() {
                 when(message.what) {
                     0 -> {
                         NAFidoLog.log(">>> FIDO_STATE.LOADING")
-                        navController.f(R.id.loadingFragment, null)
+                        navController.navigate(R.id.loadingFragment, null)
                     }
                     1 -> {
                         NAFidoLog.log(">>> FIDO_STATE.SELECT")
 
                         // type 0 is register, 1 is authentication (including the PC variant), and
                         // 2 covers everything else, such as deregister.
-                        when(passManager.getAuthenticatorInfo().request) {
+                        when(passManager.authenticatorInfo.request) {
                             FIDO_ACTION.register.action -> viewModel.type.value = 0
                             FIDO_ACTION.authentication.action, FIDO_ACTION.authenticationForPC.action -> viewModel.type.value = 1
                             else -> viewModel.type.value = 2
@@ -133,8 +132,8 @@ class NAAppPassActivity : AppCompatActivity() {
                         // A non-empty aaID means an authenticator is already fixed. The selection
                         // list is skipped, and the same handler is re-posted code 3, 4 or 5 for
                         // register, or 8 otherwise.
-                        if( passManager.getAuthenticatorInfo().aaID.isNotEmpty()) {
-                            var code: String = passManager.getAuthenticatorInfo().aaID
+                        if( passManager.authenticatorInfo.aaID.isNotEmpty()) {
+                            var code: String = passManager.authenticatorInfo.aaID
 
                             // A fresh Message is needed because a Message cannot be re-sent once
                             // queued. If the parsed authenticator is none of the three below,
@@ -186,9 +185,9 @@ class NAAppPassActivity : AppCompatActivity() {
                         }
                         else {
                             // 등록
-                            if (passManager.getAuthenticatorInfo().request == FIDO_ACTION.register.action) {
+                            if (passManager.authenticatorInfo.request == FIDO_ACTION.register.action) {
                                 // A null allowedAuthenticators list leaves the LiveData null.
-                                viewModel.allowedAuthenticators.value = passManager.allowedAuthenticators?.let { e_2.B(it) }
+                                viewModel.allowedAuthenticators.value = passManager.allowedAuthenticators?.let { it.toList() }
 
                                 // update() runs one second later against whichever fragment is
                                 // current at that time, not the one current now.
@@ -198,7 +197,7 @@ class NAAppPassActivity : AppCompatActivity() {
                             }
                             // 인증 or 해지
                             else {
-                                viewModel.allowedAuthenticators.value = passManager.getAuthenticatorInfo().allowedAuthenticators
+                                viewModel.allowedAuthenticators.value = passManager.authenticatorInfo.allowedAuthenticators
 
                                 var fragment: FidoFragment? = getCurrentFragment()
 
@@ -214,12 +213,12 @@ class NAAppPassActivity : AppCompatActivity() {
                         NAFidoLog.log(">>> FIDO_STATE.SELECT_AUTHENTICATOR")
 
                         showProgressView()
-                        navController.f(R.id.selectFragment, null)
+                        navController.navigate(R.id.selectFragment, null)
                         // Clearing aaID makes the next code 1 show the selection list instead of
                         // jumping straight to one authenticator.
-                        passManager.getAuthenticatorInfo().aaID = ""
+                        passManager.authenticatorInfo.aaID = ""
 
-                        if(passManager.getAuthenticatorInfo().reqType == "PC") {
+                        if(passManager.authenticatorInfo.reqType == "PC") {
                             passManager.reqFacetIDLists()
                         }
                         else {
@@ -242,12 +241,12 @@ class NAAppPassActivity : AppCompatActivity() {
                         // Senders of code 13 must always attach one.
                         var authenticator:FIDO_AUTHENTICATOR = message.obj as FIDO_AUTHENTICATOR
 
-                        passManager.getAuthenticatorInfo().aaID = authenticator.code
+                        passManager.authenticatorInfo.aaID = authenticator.code
 
-                        NAFidoLog.log(">>> passManager.authenticatorInfo.aaID = ${passManager.getAuthenticatorInfo().aaID}")
+                        NAFidoLog.log(">>> passManager.authenticatorInfo.aaID = ${passManager.authenticatorInfo.aaID}")
                         NAFidoLog.log(">>> viewModel.type = ${viewModel.type.value}")
 
-                        if(passManager.getAuthenticatorInfo().reqType == "PC") {
+                        if(passManager.authenticatorInfo.reqType == "PC") {
                             passManager.reqFacetIDLists()
                         }
                         else {
@@ -283,9 +282,9 @@ class NAAppPassActivity : AppCompatActivity() {
                             bundle.putBoolean("update", true)
 
                             when(message.obj) {
-                                FIDO_AUTHENTICATOR.FINGERPRINT -> navController.f(R.id.fingerprintFragment, bundle)
-                                FIDO_AUTHENTICATOR.PASSCODE -> navController.f(R.id.pinFragment, bundle)
-                                FIDO_AUTHENTICATOR.PATTERN -> navController.f(R.id.patternFragment, bundle)
+                                FIDO_AUTHENTICATOR.FINGERPRINT -> navController.navigate(R.id.fingerprintFragment, bundle)
+                                FIDO_AUTHENTICATOR.PASSCODE -> navController.navigate(R.id.pinFragment, bundle)
+                                FIDO_AUTHENTICATOR.PATTERN -> navController.navigate(R.id.patternFragment, bundle)
                             }
                         }
                         else {
@@ -301,7 +300,7 @@ class NAAppPassActivity : AppCompatActivity() {
 
                         // Falls back to the stored aaID when obj is missing or is not a
                         // FIDO_AUTHENTICATOR, so a bare code 8 still works.
-                        var code: String = (message.obj as? FIDO_AUTHENTICATOR)?.code ?: passManager.getAuthenticatorInfo().aaID
+                        var code: String = (message.obj as? FIDO_AUTHENTICATOR)?.code ?: passManager.authenticatorInfo.aaID
                         NAFidoLog.log(">>> aaID = $code")
 
                         // This must run before confirmData is read below, which comes from the
@@ -309,14 +308,14 @@ class NAAppPassActivity : AppCompatActivity() {
                         passManager.loadLocalData(code)
 
                         // 해지
-                        if(passManager.getAuthenticatorInfo().request == FIDO_ACTION.deregister.action) {
+                        if(passManager.authenticatorInfo.request == FIDO_ACTION.deregister.action) {
                             viewModel.type.value = 2
                         }
                         // 인증
                         else {
                             viewModel.type.value = 1
                         }
-                        viewModel.confirmData.value = passManager.getAuthenticatorInfo().confirmData
+                        viewModel.confirmData.value = passManager.authenticatorInfo.confirmData
                         viewModel.authenticator.value = FIDO_AUTHENTICATOR.parse(code)
 
                         var fragment = getCurrentFragment()
@@ -329,9 +328,9 @@ class NAAppPassActivity : AppCompatActivity() {
                             bundle.putBoolean("update", true)
 
                             when(FIDO_AUTHENTICATOR.parse(code)) {
-                                FIDO_AUTHENTICATOR.FINGERPRINT -> navController.f(R.id.fingerprintFragment, bundle)
-                                FIDO_AUTHENTICATOR.PASSCODE -> navController.f(R.id.pinFragment, bundle)
-                                FIDO_AUTHENTICATOR.PATTERN -> navController.f(R.id.patternFragment, bundle)
+                                FIDO_AUTHENTICATOR.FINGERPRINT -> navController.navigate(R.id.fingerprintFragment, bundle)
+                                FIDO_AUTHENTICATOR.PASSCODE -> navController.navigate(R.id.pinFragment, bundle)
+                                FIDO_AUTHENTICATOR.PATTERN -> navController.navigate(R.id.patternFragment, bundle)
                             }
                         }
                         else {
@@ -349,9 +348,9 @@ class NAAppPassActivity : AppCompatActivity() {
                         NAFidoLog.log(">>> FIDO_STATE.MOVE_COMPLETE")
                         // Only registration shows the complete screen with autoClose. Every other
                         // request reports success directly.
-                        if(passManager.getAuthenticatorInfo().request == FIDO_ACTION.register.action) {
+                        if(passManager.authenticatorInfo.request == FIDO_ACTION.register.action) {
                             viewModel.autoClose = true
-                            navController.f(R.id.completeFragment, null)
+                            navController.navigate(R.id.completeFragment, null)
                         }
                         else {
                             viewModel.handler.sendEmptyMessage(11)
@@ -364,7 +363,7 @@ class NAAppPassActivity : AppCompatActivity() {
                         // It sends success with the stored response info.
                         finish()
 
-                        passManager.getListener().success(FidoError.OX0000.codeText, passManager.mResponseInfo)
+                        passManager.listener.success(FidoError.OX0000.codeText, passManager.mResponseInfo)
 
                     }
                     // 취소
@@ -380,11 +379,11 @@ class NAAppPassActivity : AppCompatActivity() {
                         // A missing fidoError is reported as the generic FidoError.OX9999.
                         if(errorDetail.fidoError != null) {
                             NAFidoLog.log(">>> fail ${errorDetail.fidoError}")
-                            passManager.getListener().fail(errorDetail.fidoError.codeText, errorDetail)
+                            passManager.listener.fail(errorDetail.fidoError.codeText, errorDetail)
                         }
                         else {
                             NAFidoLog.log(">>> fail ${FidoError.OX9999}")
-                            passManager.getListener().fail(FidoError.OX9999.codeText, errorDetail)
+                            passManager.listener.fail(FidoError.OX9999.codeText, errorDetail)
                         }
                     }
                     // 알림

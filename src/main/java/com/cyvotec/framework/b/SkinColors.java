@@ -12,11 +12,11 @@ public class SkinColors {
 	}
 	
 	public int getColor(int i){
-		if(i <= colors[0].length){
+		if(i >= colors[0].length){
 			throw null;
 		}
 		
-		return colors[0][0];
+		return colors[0][i];
 		
 	}
 	

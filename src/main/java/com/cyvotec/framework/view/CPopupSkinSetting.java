@@ -71,7 +71,7 @@ public class CPopupSkinSetting extends Activity implements View.OnClickListener 
 
 			if (i == index)
 			{
-				int close_02 = SkinColors.getInstance().getColor(i);
+				int close_02 = getResources().getColor(SkinColors.getInstance().getColor(i));
 				int close_00 = getResources().getColor(R.color.skin_btn_unselect_color);
 				
 				saveButton.setPressedColor(close_00);
@@ -150,7 +150,7 @@ public class CPopupSkinSetting extends Activity implements View.OnClickListener 
 			ll.setOnClickListener(this);
 			ll.setBackgroundColor(Color.TRANSPARENT);
 
-			ll_skin.setBackgroundColor(SkinColors.getInstance().getColor(i));
+			ll_skin.setBackgroundColor(getResources().getColor(SkinColors.getInstance().getColor(i)));
 		}
 
 		

@@ -2,6 +2,7 @@ package com.cyvotec.gwoneui.browser
 
 import androidx.fragment.app.FragmentTransaction
 import com.cyvotec.gwoneui.R
+import com.cyvotec.gwoneui.datastore.NATransition
 import com.cyvotec.gwoneui.datastore.ToolbarButtonName
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.webkit.NAWebKitView
@@ -16,11 +17,12 @@ internal class AddWebViewRunnable(val fragment: NAWebBrowserView, val naView: NA
 
         // Any other transition adds the view with no animation.
         when(naView.transition) {
-            TransitionData.FADE -> ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-            TransitionData.PUSH_LEFT ->
+            NATransition.fadeIn -> ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+            NATransition.leftToRight ->
                 ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
-            TransitionData.MODAL ->
+            NATransition.bottomToTop ->
                 ft.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
+            else -> {}
         }
 
         // The same tag names the fragment and its back-stack entry.

@@ -1,7 +1,9 @@
 package com.cyvotec.gwoneui.browser
 
 /**
- * Declares no members, so any class can implement it.
+ * The browser's own navigation: back through the page history, and closing.
  */
 interface BrowserCallback {
+    fun goPrevious()
+    fun webBrowserViewClose(isGotoHome: Boolean, callbackData: String?)
 }

@@ -33,9 +33,9 @@ class BrowserFragment : NAWebKitView() {
 
         // The first request's URL and post data are recorded before the page is loaded.
         firstReqUrl = url
-        setFirstReqPostData(postData)
+        firstReqPostData = postData
 
-        setHeaders(headers)
+        this.headers = headers
 
         loadHome2(url, postData, headers)
 
@@ -52,7 +52,7 @@ class BrowserFragment : NAWebKitView() {
             } else {
                 // A null lookup leaves both fields null; a view of another type makes this cast
                 // throw.
-                browserView = NAMainViewManager.findView("NAWebBrowserView") as NAWebBrowserView?
+                browserView = NAMainViewManager.findView<NAWebBrowserView>("NAWebBrowserView")
                 webKitViewDelegate = browserView
             }
         }

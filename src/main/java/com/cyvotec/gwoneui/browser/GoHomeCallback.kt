@@ -8,6 +8,6 @@ object GoHomeCallback : WebEventBridge.CompletionHandler {
      * The bridge result is ignored; home is always opened.
      */
     override fun complete(p0: Boolean) {
-        NAMainViewManager.gotoHome2()
+        NAMainViewManager.gotoHome()
     }
 }

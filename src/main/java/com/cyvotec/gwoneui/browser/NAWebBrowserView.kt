@@ -48,7 +48,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
     override val containerId: Int get() = R.id.web_browser_container
 
-    private lateinit var toolBar: NAToolBar
+    internal lateinit var toolBar: NAToolBar
 
     override fun onInitialize() {
         var url = ""
@@ -92,9 +92,9 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         val rtn =
             BrowserFragment().also {
                 it.arguments = bundle
-                it.setRetryCount(size)
-                it.setBrowserView(this)
-                it.setWebKitViewDelegate(this)
+                it.retryCount = size
+                it.browserView = this
+                it.webKitViewDelegate = this
             }
 
         // currentIndex is set to the current size, one past the last existing view. This matches
@@ -161,6 +161,23 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                     NAWebKitManager.setWebView(lastWebView)
                 }
             }
+        }
+    }
+
+    /** Closes this browser with all its tabs; the screens below it show again. */
+    fun closeView(withAnim: Boolean) {
+        webBrowserViewClose(false, null)
+    }
+
+    /** The multi viewer picked a tab. */
+    fun notifyItemChanged(index: Int) {
+        replaceWebView(index)
+    }
+
+    /** A page of the current tab finished: its toolbar state is read again. */
+    fun notifyPageFinished(webKitView: NAWebKitView) {
+        if (_webViewList.getOrNull(currentIndex) == webKitView) {
+            webKitView.webView.evaluateJavascript(ConstDefine.javascriptVersionString, JavascriptVersionCallback(webKitView))
         }
     }
 
@@ -239,8 +256,8 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                 val removedView = _webViewList.removeAt(index)
                 // Detach the removed view first, so it can no longer call back into this browser
                 // or clear its toolbar.
-                removedView.setWebKitViewDelegate(null)
-                removedView.setBrowserView(null)
+                removedView.webKitViewDelegate = null
+                removedView.browserView = null
 
                 val transaction = childFragmentManager.beginTransaction()
                 transaction.setCustomAnimations(0, R.anim.push_left_out)
@@ -255,7 +272,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                 // replaceWebView and the multi viewer select views by this number, so it must stay
                 // in step with the list after every removal.
                 for ((index, webView) in _webViewList.withIndex()) {
-                    webView.setRetryCount(index)
+                    webView.retryCount = index
                     writeLog( 31,"${webView.viewTag} [$index] changed itemIndex = ${webView.retryCount}")
                 }
             }
@@ -331,16 +348,16 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
                 viewController.runOnUiThread(RemoveAllViewsRunnable(this@NAWebBrowserView))
 
-                val multiViewer = NAMainViewManager.findView("NAMultiWebKitViewer") as MultiViewerFragment?
+                val multiViewer = NAMainViewManager.findView<MultiViewerFragment>("NAMultiWebKitViewer")
                 multiViewer?.let {
-                    NAMainViewManager.parentVC.removeFragment(it.viewTag)
+                    NAMainViewManager.parantVC.removeFragment(it.viewTag)
                 }
 
-                NAMainViewManager.parentVC.removeFragment(this@NAWebBrowserView.viewTag)
+                NAMainViewManager.parantVC.removeFragment(this@NAWebBrowserView.viewTag)
 
                 writeLog( 31,"showAllView()")
 
-                val parentVC = NAMainViewManager.parentVC
+                val parentVC = NAMainViewManager.parantVC
                 val fm = parentVC.supportFragmentManager
                 val fragmentList = fm.fragments
                 val transaction = fm.beginTransaction()
@@ -355,15 +372,15 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                     transaction.commit()
                 }
 
-                val tab = NAMainViewManager.findView("NAMainTabView") as MainTabFragment?
+                val tab = NAMainViewManager.findView<MainTabFragment>("NAMainTabView")
 
                 if ( isGotoHome && tab != null) {
-                    val selectedTab = tab.selectedTab
+                    val selectedTab = tab.getSelectedTab()
                     val idx = selectedTab.first
                     val item = selectedTab.second
                     if ( item != null ) {
                         tab.onTabSelected(item, idx, false)
-                        tab.updateMainView(callbackData)
+                        tab.mainViewUpdate(callbackData)
                     }
                 }
             }
@@ -495,6 +512,16 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
     }
 
+    /** The page asked to close its window. */
+    override fun closeWebView(host: NAWebKitView?) {
+        onPageStarted(host, null)
+    }
+
+    /** The page opens another page (e.g. the address book) as a new tab. */
+    override fun openWebView(host: NAWebKitView?, url: String, postData: String) {
+        onPostRequested(host, url, postData, null)
+    }
+
     override fun onItemSelected(barButton: ToolbarButton, index: Int) {
 
         writeLog(31, "didLongClickBarButton [ ${barButton.name} ]")
@@ -509,7 +536,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
         writeLog( 31,"showView()")
 
-        val parentVC = NAMainViewManager.parentVC
+        val parentVC = NAMainViewManager.parantVC
         val fm = parentVC.supportFragmentManager
         val fragmentList = fm.fragments
 
@@ -560,9 +587,9 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
             BrowserFragment()
                 .also {
                     it.arguments = bundle
-                    it.setRetryCount(size)
-                    it.setBrowserView(this@NAWebBrowserView)
-                    it.setWebKitViewDelegate(this@NAWebBrowserView)
+                    it.retryCount = size
+                    it.browserView = this@NAWebBrowserView
+                    it.webKitViewDelegate = this@NAWebBrowserView
                 }
 
         setCurrentIndex(_webViewList.size)
@@ -635,7 +662,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                 writeLog( 31,"home >>>")
 
                 val preformHome = {
-                    NAMainViewManager.gotoHome2()
+                    NAMainViewManager.gotoHome()
                 }
                 NAWebKitManager.engine.eventBridge?.let {
                     it.handleHomeButton("", GoHomeCallback)
@@ -645,7 +672,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
             ToolbarButtonName.multi -> {
                 writeLog( 31,"multi >>>")
 
-                val preformMulti = {
+                val preformMulti: () -> Unit = {
                     val selectItemIndex = currentIndex
 
                     val rtn = Bundle().apply {
@@ -655,8 +682,8 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
                     MultiViewerFragment().also {
                         it.arguments = rtn
-                        it.setWebBrowserView(this)
-                        it.setSelectItemIndex(selectItemIndex)
+                        it.webBrowserView = this
+                        it.selectItemIndex = selectItemIndex
 
                         NAMainViewManager.addView(it)
                     }

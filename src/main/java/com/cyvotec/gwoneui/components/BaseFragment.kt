@@ -16,7 +16,18 @@ import com.cyvotec.gwoneui.datastore.NADataStore
 import com.cyvotec.gwoneui.datastore.NATransition
 import com.cyvotec.gwoneui.helper.logDebug
 
+/** BaseFragment under its older name. */
+typealias NAView = BaseFragment
+
 abstract class BaseFragment : Fragment() {
+
+    companion object {
+        val TRANSITION_NONE = NATransition.none
+        val TRANSITION_FADE = NATransition.fadeIn
+        val TRANSITION_SLEFT = NATransition.leftToRight
+        val TRANSITION_SUP = NATransition.bottomToTop
+        val TRANSITION_OPEN = NATransition.flipFromLeft
+    }
 
     open val containerId: Int = R.id.container
 
@@ -31,6 +42,8 @@ abstract class BaseFragment : Fragment() {
     val childManager: FragmentManager by lazy {
         childFragmentManager
     }
+
+    val cf: FragmentManager get() = childManager
 
     val viewTag: String by lazy {
         arguments?.getString("viewTag") ?: "NAView"
@@ -65,6 +78,11 @@ abstract class BaseFragment : Fragment() {
 
     open fun handleBackPressed() {
         logDebug("$viewTag onBackPressed()")
+        popBackStack2()
+    }
+
+    /** The back action under the older NAView name: pops this view. */
+    open fun backPressed() {
         popBackStack2()
     }
 
@@ -107,14 +125,15 @@ abstract class BaseFragment : Fragment() {
                 s.show(f)
             } else {
                 when (fragment.transition) {
-                    NATransition.dissolve -> s.setCustomAnimations(
+                    NATransition.dissolve, NATransition.leftToRight -> s.setCustomAnimations(
                         R.anim.push_left_in,
                         R.anim.push_left_out,
                         R.anim.push_left_in,
                         R.anim.push_left_out
                     )
                     NATransition.flipFromLeft -> s.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    NATransition.coverVertical -> s.setCustomAnimations(
+                    NATransition.fadeIn -> s.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    NATransition.coverVertical, NATransition.bottomToTop -> s.setCustomAnimations(
                         R.anim.slide_in_up,
                         R.anim.slide_in_down,
                         R.anim.slide_out_up,
@@ -141,7 +160,7 @@ abstract class BaseFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         logDebug("$viewTag onActivityCreated")
 
-        NADataStore.getShared()
+        NADataStore.shared
         // The locale is set before super and onInitialize, so initialisation sees it.
         NADataStore.setLocale(this.viewController)
 
@@ -193,11 +212,12 @@ abstract class BaseFragment : Fragment() {
     }
 
     // 상위 뷰컨트롤러 자원참조
-    fun getParentResources() : Resources {
-        val p = viewController.resources
+    val parentResources: Resources
+        get() {
+            val p = viewController.resources
 
-        return p
-    }
+            return p
+        }
 
     // 상위 뷰컨트롤러 문자열 자원참조 (실패 시 빈 문자열)
     @Suppress("unused")

@@ -9,7 +9,7 @@ class NATabBarItem(
     val tabId: Int = 0,
     val tag: DispStatus = DispStatus.none,
     view: ImageView? = null,
-    val appExeInfo: Map<String,Any> = emptyMap(),
+    val appExeInfo: Map<String,Any>? = emptyMap(),
     val selectedColor: Int = R.color.tab_bar_background_on,
     val normalColor: Int = R.color.tab_bar_background,
     val selectedTintColor: Int = R.color.tab_bar_background_on,

@@ -78,7 +78,7 @@ abstract class NAViewController: AppCompatActivity() {
         if (supportManager.isStateSaved) {
             return
         }
-        val tag = view.getViewTag()
+        val tag = view.viewTag
         val fragment = findFragment(tag)
         // A visible fragment with the same tag is reused, never added twice.
         if (fragment != null && fragment.isVisible) {
@@ -91,7 +91,7 @@ abstract class NAViewController: AppCompatActivity() {
             if (fragment != null && !fragment.isVisible) {
                 transaction.show(fragment)
             } else {
-                when (view.getTransition()) {
+                when (view.transition) {
                     BaseFragment.TRANSITION_NONE -> {
                     }
                     BaseFragment.TRANSITION_FADE -> {
@@ -116,9 +116,9 @@ abstract class NAViewController: AppCompatActivity() {
                     }
                 }
                 // The tag is what findFragment matches later, so it must be unique per screen.
-                transaction.add(containerId, view, view.getViewTag())
-                if (view.getToBackStack() == true) {
-                    transaction.addToBackStack(view.getViewTag())
+                transaction.add(containerId, view, view.viewTag)
+                if (view.isToBackStack) {
+                    transaction.addToBackStack(view.viewTag)
                 }
             }
             if (!transaction.isEmpty) {
@@ -138,7 +138,7 @@ abstract class NAViewController: AppCompatActivity() {
         val fragments = supportManager.fragments
         for (fragment in fragments) {
             if (fragment is BaseFragment) {
-                if (fragment.getViewTag() == tag) {
+                if (fragment.viewTag == tag) {
                     targetFragment = fragment
                     break
                 }
@@ -158,7 +158,7 @@ abstract class NAViewController: AppCompatActivity() {
         val transaction = supportManager.beginTransaction()
 
         // Only an exit animation is set; 0 means no enter animation.
-        when (targetFragment.getTransition()) {
+        when (targetFragment.transition) {
             BaseFragment.TRANSITION_FADE -> {
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             }
@@ -249,6 +249,18 @@ abstract class NAViewController: AppCompatActivity() {
     }
 
 
+    fun showMessage(title: String, message: String, okAction: Runnable? = null, cancelable: Boolean = false) {
+        showAlert(title, message, okAction, cancelable)
+    }
+
+    fun showDialog(title: String, message: String, okAction: Runnable?, cancelable: Boolean) {
+        showAlert(title, message, okAction, cancelable)
+    }
+
+    fun showDialog(themeColor: Int, title: String, message: String, okAction: Runnable?) {
+        showDialog(this, themeColor, title, message, okAction)
+    }
+
     /**
      * 앱이 생성될때 자동으로 호출되는 메서드이다. 화면 구성 전용처리가 되어있는 메서드가 아니다.
      */
@@ -256,7 +268,7 @@ abstract class NAViewController: AppCompatActivity() {
         writeLog(31, " \n\n>>>>>>>>>>>>>>>>>>>>")
         logDebug("NAViewController ------------------- onCreate() -------------------")
 
-        NADataStore.getShared()
+        NADataStore.shared
         NADataStore.setLocale(this)
 
         if (savedInstanceState != null) {
@@ -309,7 +321,7 @@ abstract class NAViewController: AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Fragment and back stack dumps run only in dev mode.
-        if (NAProperties.isDevMode()) {
+        if (NAProperties.isDevMode) {
             NAMainViewManager.printFragments()
             NAMainViewManager.printBackStack()
         }

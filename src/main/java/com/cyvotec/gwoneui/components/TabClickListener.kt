@@ -18,7 +18,7 @@ internal class TabClickListener(private val item: NATabBarItem,
     override fun onClick(v: View) {
         // 메뉴를 탭 중 하나라면 선택을 풀지 않음.
         if (!(item.tag == DispStatus.tab_menu || item.tag == DispStatus.tab_messenger)) {
-            NATabBar.assignSelectedIndex(tabBar, position)
+            tabBar.selectedIndex = position
             tabBar.updateSelection(position)
         }
         // The listener is notified for every tab, including menu and messenger.

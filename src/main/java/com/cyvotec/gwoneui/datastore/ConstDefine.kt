@@ -77,17 +77,17 @@ object ConstDefine {
     }
 
     @JvmStatic
-    fun getGwPostUrl(): String {
-        return getMobileDomain() + NAProperties.shared.shortcutMainUrl
+    val gwPostUrl: String get() {
+        return mobileDomain + NAProperties.shared.shortcutMainUrl
     }
 
     @JvmStatic
-    fun getGwHomeUrl(): String {
-        return getMobileDomain() + NAProperties.shared.gwHomeUrl
+    val gwHomeUrl: String get() {
+        return mobileDomain + NAProperties.shared.gwHomeUrl
     }
 
     @JvmStatic
-    fun getMobileDomain(): String {
+    val mobileDomain: String get() {
         val shared = NAProperties.shared
         val ssl = NAProperties.shared.sslSupport
         val protocol = if (ssl) HTTPS else HTTP
@@ -123,7 +123,7 @@ object ConstDefine {
     }
 
     object Package {
-        var NaonTalk =
+        var naonTalk =
             "com.cyvotec.gwwebmsgr"
         var GWOTP =
             "com.cyvotec.gwotp"
@@ -347,19 +347,19 @@ object ConstDefine {
     }
 
     @JvmStatic
-    fun getAppStoreUrl(): String {
-        return getMobileDomain() + "/ekp/moblmain/pas/pas/pasMain"
+    val appStoreUrl: String get() {
+        return mobileDomain + "/ekp/moblmain/pas/pas/pasMain"
     }
 
 
     @JvmStatic
     fun isGwPostUrl(url: String): Boolean {
-        return getGwHomeUrl().isNotEmpty() && url.contains(getGwHomeUrl())
+        return gwPostUrl.isNotEmpty() && url.contains(gwPostUrl)
     }
 
     @JvmStatic
     fun isGwHomeUrl(url: String): Boolean {
-        return getGwPostUrl().isNotEmpty() && url.contains(getGwPostUrl())
+        return gwHomeUrl.isNotEmpty() && url.contains(gwHomeUrl)
     }
 
     @JvmStatic

@@ -39,7 +39,7 @@ class NAMobileLogo : NAObject() {
      * Returns the last path segment of url, e.g. "a/b/logo.png" gives "logo.png". A trailing slash
      * gives "".
      */
-    fun getFileName(): String {
+    val fileName: String get() {
         val tokens = url.split("/").toTypedArray()
 
         if (tokens.isEmpty()) {

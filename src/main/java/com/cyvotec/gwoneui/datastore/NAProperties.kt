@@ -561,7 +561,7 @@ object NAProperties {
         }
 
     @JvmStatic
-    var isGwIpBlocking: Boolean = false
+    var gwIpBlocking: Boolean = false
     /**
      * Unlike the other flags here, this one defaults to true when never stored.
      */
@@ -611,7 +611,7 @@ object NAProperties {
         }
 
     @JvmStatic
-    var isSecuCertUseYn: Boolean = false
+    var secuCertUseYn: Boolean = false
     @JvmStatic
     var secuCertURL: String = ""
     @JvmStatic

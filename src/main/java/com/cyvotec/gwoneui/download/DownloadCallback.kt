@@ -24,7 +24,7 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
     private var progressText = ""
     private var fileSize = ""
 
-    override fun onProgress(event: Int, index: Int, _percent: Int) {
+    override fun onDownloadStatus(event: Int, index: Int, _percent: Int) {
         val item = controller.downloadList[0]
         // Negative percentages are shown as 0.
         val percent = if (_percent < 0) 0 else _percent
@@ -61,7 +61,7 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
                     }
                     else
                         Uri.fromFile(file)
-                    // With no MIME type nothing is opened and the screen stays until onComplete.
+                    // With no MIME type nothing is opened and the screen stays until it is cancelled.
                     val mime = try {
                         CommonUtil.getMimeType(URLEncoder.encode(uri.toString(), "UTF-8"))
                     }
@@ -100,7 +100,7 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
 
     }
 
-    override fun onComplete(requestCode: Int) {
+    override fun onDownloadCancelled(index: Int) {
         controller.finish()
     }
 

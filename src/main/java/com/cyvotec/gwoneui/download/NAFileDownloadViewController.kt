@@ -15,7 +15,7 @@ import app.download.FileDownloadManager
 class NAFileDownloadViewController : NAViewController(), CancelListener {
 
     private val containerId4 = R.id.download_container
-    override fun getContainerId() = containerId4
+    override val containerId get() = containerId4
 
     /**
      * Internal so DownloadCallback can update the file name, count and percentage directly.
@@ -45,8 +45,8 @@ class NAFileDownloadViewController : NAViewController(), CancelListener {
                 downloadList.add(item)
             }
             try {
-                NAProperties.getShared()
-                val domain = NAProperties.getGwMobileDomain()
+                NAProperties.shared
+                val domain = NAProperties.gwMobileDomain
                 val cookieString = CookieHelper.getCookies2(domain)
                 val downloader = FileDownloadManager(this).apply {
                     // The downloader's own progress UI is off; DownloadCallback reports through
@@ -55,8 +55,8 @@ class NAFileDownloadViewController : NAViewController(), CancelListener {
                     // Cookies for the mobile domain and the WebView user agent go with the
                     // download requests.
                     setCookie(cookieString)
-                    setUserAgent(ConstDefine.getWebviewUserAgent())
-                    ConstDefine.getDownloadRoot()
+                    setUserAgent(ConstDefine.webviewUserAgent)
+                    ConstDefine.downloadRoot
                     setListener(DownloadCallback(this@NAFileDownloadViewController))
                 }
                 downloader.startDownload(downloadList)

@@ -26,7 +26,7 @@ public class FileDownloadManager {
 
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setDownloadProgressListener(DownloadListener2 listener) {
         this.listener = listener;
     }
 

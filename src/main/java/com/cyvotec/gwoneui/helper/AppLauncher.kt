@@ -16,7 +16,7 @@ object AppLauncher {
         // Stays 0 when packagename is not in the list, so the market fallback then opens the first
         // listed app.
         var appidx = 0
-        val packagelist = ConstDefine.MobileApp.getPackageNameList()
+        val packagelist = ConstDefine.MobileApp.packageNameList
         for (i in packagelist.indices) {
             if (packagelist[i] == packagename) {
                 appidx = i
@@ -54,7 +54,7 @@ object AppLauncher {
                 31, "goToMarket appidx $appidx"
             )
             // The market page uses the listed entry at appidx, not packagename itself.
-            val marketUri = Uri.parse("market://details?id=" + ConstDefine.MobileApp.getPackageNameList()[appidx])
+            val marketUri = Uri.parse("market://details?id=" + ConstDefine.MobileApp.packageNameList[appidx])
 
             val shop = Intent(Intent.ACTION_VIEW, marketUri)
             shop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -15,13 +15,13 @@ object CookieHelper {
 
         // In token mode, a non-empty session id or access token takes priority over the WebView
         // cookie store.
-        if (NAProperties.getUseAccesstoken()) {
+        if (NAProperties.useAccesstoken) {
             // Either value alone is enough, and an empty side stays in the result, e.g. "S1;" when
             // only the session id is set.
-            if (!TextUtils.isEmpty(NAProperties.getJSESSOINID()) || !TextUtils.isEmpty(NAProperties.getAccessToken())) {
+            if (!TextUtils.isEmpty(NAProperties.JSESSOINID) || !TextUtils.isEmpty(NAProperties.accessToken)) {
                 // sessionId + accessToken값을 전달한다.
                 cookies =
-                    NAProperties.getJSESSOINID() + ";" + NAProperties.getAccessToken()
+                    NAProperties.JSESSOINID + ";" + NAProperties.accessToken
 
                 writeLog(31, ">>> cookies = ***")
 

@@ -20,12 +20,12 @@ internal class ExitClickListener(private val run: Runnable?, private val activit
             if (activity.isFinishing) {
                 writeLog(31, "ExitApp  isFinishing......")
             } else {
-                NAProperties.getShared().isLogin = false
+                NAProperties.isLogin = false
 
-                ShareDataManager.getInstance().setActive(false)
+                ShareDataManager.isActive = false
 
-                val SharedPrefData = NADataStore.getShared()
-                SharedPrefData.setFcmPushData(null)
+                val SharedPrefData = NADataStore
+                SharedPrefData.fcmPushData = null
 
                 try {
                     // A child activity finishes its parent's affinity, so the container closes as

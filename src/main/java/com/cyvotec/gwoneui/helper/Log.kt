@@ -22,8 +22,9 @@ fun getLogKinds(): IntArray = logKinds
  * kind is matched as a bit mask and must also not exceed logWriteKind. With logWriteKind 4, kind 4
  * is written but kind 31 is not (31 > 4), so kind-31 messages need a level of at least 31.
  */
-fun writeLog(kind: Int, log: String?) {
-    if (log == null) return
+fun writeLog(type: Int, value: String?) {
+    val kind = type
+    val log = value ?: return
 
     val logLevel = NAProperties.shared.logWriteKind
     if (NAProperties.shared.logWriteMode && kind and logLevel > 0 && kind <= logLevel) {
@@ -58,6 +59,11 @@ fun writeLog(kind: Int, log: String?) {
         Log.d("NaLog", log)
     }
 }
+
+/** Writes log as kind 31; with a tag, the tag comes first. */
+fun writeLog(log: String?) = writeLog(31, log)
+
+fun writeLog(tag: String?, log: String?) = writeLog(31, "$tag\t$log")
 
 fun logTest(msg: String) {
     writeLog(31, "#test\t\t$msg")

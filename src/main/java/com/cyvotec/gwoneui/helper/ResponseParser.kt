@@ -35,7 +35,7 @@ fun parseDepartments(jsonStr: String?, resInfo: ResponseInfo2) {
         resInfo.naonCallUseYn = "Y" == naonCallUseYn
 
         val kisaIssue = Util.getJsonStringData(jobj, "kisaIssue")
-        resInfo.kisaIssue = "Y" == kisaIssue
+        resInfo.setKisaIssue("Y" == kisaIssue)
 
         // A missing or empty autoLoginYN is treated as "Y".
         if (resInfo.autoLoginYN == null || resInfo.autoLoginYN!!.isEmpty()) {

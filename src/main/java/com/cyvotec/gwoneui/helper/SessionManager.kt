@@ -20,12 +20,12 @@ import com.cyvotec.gwoneui.push.PushNotifier
 object SessionManager {
     @JvmStatic
     fun logout(deleteAccount: Boolean) {
-        NAProperties.getShared().isLogin = false
+        NAProperties.isLogin = false
 
         if (deleteAccount) {
-            NAProperties.getShared().userId = ""
-            NAProperties.getShared().password = ""
-            NAProperties.getShared().isAutoLogin = false
+            NAProperties.userId = ""
+            NAProperties.password = ""
+            NAProperties.autoLogin = false
         }
 
         NAMainViewManager.getInstance().popAllViews()
@@ -47,8 +47,8 @@ object SessionManager {
         val logout = LogoutCallback(act, loginFlag)
         writeLog(31, "AccessTokenManager removeSessionInfo")
 
-        NAProperties.setJSESSOINID("")
-        NAProperties.setAccessToken("")
+        NAProperties.JSESSOINID = ""
+        NAProperties.accessToken = ""
         CookieManager.getInstance().removeSessionCookies(ValueCallbackAdapter(logout))
     }
 
@@ -67,8 +67,8 @@ object SessionManager {
 
         writeLog(31, "로그인 화면으로 이동")
 
-        NAProperties.getShared().isLogin = false
-        NAProperties.isAutoLogin = false
+        NAProperties.isLogin = false
+        NAProperties.autoLogin = false
 
         NAMainViewManager.getInstance().popAllViews()
         // The login screen receives the error code and the default app id.
@@ -150,13 +150,13 @@ object SessionManager {
      */
     private class LogoutClickListener(private val activity: Activity) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-            ServerApi.logout(NAProperties.getShared().gwDomain, null)
+            ServerApi.logout(NAProperties.gwDomain, null)
 
             val logout = LogoutCallback(activity, true)
             writeLog(31, "AccessTokenManager removeSessionInfo")
 
-            NAProperties.setJSESSOINID("")
-            NAProperties.setAccessToken("")
+            NAProperties.JSESSOINID = ""
+            NAProperties.accessToken = ""
             CookieManager.getInstance().removeSessionCookies(ValueCallbackAdapter(logout))
         }
     }
@@ -170,30 +170,30 @@ object SessionManager {
             PushManager.getInstance().unregister()
 
             val notifier = PushNotifier.getInstance(act)
-            notifier.cancelBioNotification()
+            notifier?.cancelBioNotification()
 
             val ctx = act.applicationContext
             val jobScheduler = ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // JobScheduler cancels only the job with this id, so it must match the id used when
             // scheduling.
             jobScheduler.cancel(100)
-            PushNotifier.getInstance(ctx).cancelSilentNotification()
+            PushNotifier.getInstance(ctx)?.cancelSilentNotification()
 
-            ShareDataManager.getInstance().setActive(false)
+            ShareDataManager.isActive = false
 
-            val SharedPrefData = NADataStore.getShared()
-            SharedPrefData.setFcmPushData(null)
+            val SharedPrefData = NADataStore
+            SharedPrefData.fcmPushData = null
 
-            NAProperties.getShared().prevLoginDomain = ""
+            NAProperties.prevLoginDomain = ""
             NAProperties.prevLoginEmpId = ""
             NAProperties.isLogin = false
-            NAProperties.isAutoLogin = false
-            NAProperties.isAutoLoginFido = false
+            NAProperties.autoLogin = false
+            NAProperties.autoLoginFido = false
 
             // The FIDO selection resets to 0 only when FIDO is on and the value is zero or more.
             // Negative values stay.
-            if (NAProperties.getFidoAuthYN() && NAProperties.getFidoSelectInit() > -1) {
-                NAProperties.setFidoSelectInit(0)
+            if (NAProperties.fidoAuthYN && NAProperties.fidoSelectInit > -1) {
+                NAProperties.fidoSelectInit = 0
             }
 
             // Persists the cleared flags before the login screen is shown.

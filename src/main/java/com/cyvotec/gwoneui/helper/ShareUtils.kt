@@ -1,3 +1,5 @@
+@file:JvmName("ShareUtils")
+
 package com.cyvotec.gwoneui.helper
 
 import android.app.Activity

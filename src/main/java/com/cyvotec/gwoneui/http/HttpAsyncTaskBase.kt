@@ -17,43 +17,23 @@ import java.util.concurrent.TimeUnit
  * Base for HTTP tasks. The String tag that doInBackground returns decides which listener callback
  * onPostExecute runs.
  */
-open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : AsyncTask<Any?, Any?, Any?>() {
+open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : AsyncTask<String?, Any?, Any?>() {
     lateinit var client: OkHttpClient
 
-    private val basicResponse: ResponseInfo2 = ResponseInfo2()
-    private var useDetailResult = false
-    private val detailResponse: PushResponseInfo = PushResponseInfo()
+    protected val basicResponse: ResponseInfo2 = ResponseInfo2()
+    protected var useDetailResult = false
+    protected val detailResponse: PushResponseInfo = PushResponseInfo()
     lateinit var requestUrl: String
-    lateinit var tag: String
+    var tag: String? = null
     lateinit var request: Request
 
-    private val successTag = "SUCCESS"
-    private val failTag = "FAIL"
-    private val errorTag = "ERROR"
+    protected val successTag = "SUCCESS"
+    protected val failTag = "FAIL"
+    protected val errorTag = "ERROR"
     /**
-     * Stays FAIL until a subclass calls setResultState.
+     * Stays FAIL until a subclass sets it.
      */
-    private var resultState = failTag
-
-    fun getBasicResponse(): ResponseInfo2 {
-        return basicResponse
-    }
-
-    fun getDetailResponse(): PushResponseInfo {
-        return detailResponse
-    }
-
-    fun getSuccessTag(): String {
-        return successTag
-    }
-
-    fun getErrorTag(): String {
-        return errorTag
-    }
-
-    fun getResultState() : String {
-        return resultState
-    }
+    protected var resultCode = failTag
 
     /**
      * call.execute() blocks, so call this from doInBackground, not the main thread. A reqUrl
@@ -72,7 +52,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
 
         // Dev mode ignores readTimeout. Otherwise any value under 2000 ms, including the default
         // -1, keeps OkHttp's default timeouts.
-        if (NAProperties.isDevMode()) {
+        if (NAProperties.isDevMode) {
             client = HttpClientFactory.createClient()
         } else {
             if (readTimeout < 2000) {
@@ -118,9 +98,16 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
     }
 
     /**
+     * Like sendForm, but always a form POST: a null list posts an empty form.
+     */
+    fun postForm(serverUrl: String?, reqUrl: String, queryString: List<NameValuePair>?, readTimeout: Long = -1): Response {
+        return sendForm(serverUrl, reqUrl, queryString ?: emptyList(), readTimeout)
+    }
+
+    /**
      * Always sends a POST, even with no body. The timeout rules match sendForm.
      */
-    protected fun postBody(serverUrl: String, reqUrl: String, body: String? = null, mediaType: MediaType?, readTimeout : Long = -1, userAgent : String? = null) : Response? {
+    protected fun postBody(serverUrl: String, reqUrl: String, body: String? = null, mediaType: MediaType?, readTimeout : Long = -1, userAgent : String? = null) : Response {
 
         var sendUrl = reqUrl
         if (!reqUrl.startsWith("http://") && !reqUrl.startsWith("https://") ) {
@@ -131,7 +118,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
 
         val client: OkHttpClient
 
-        if (NAProperties.isDevMode()) {
+        if (NAProperties.isDevMode) {
             client = HttpClientFactory.createClient()
         } else {
             if (readTimeout < 2000) {
@@ -177,14 +164,14 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
      */
     fun get(url: String) : Response? {
         requestUrl = url
-        if (NAProperties.isDevMode()) {
+        if (NAProperties.isDevMode) {
             client = HttpClientFactory.createClient()
         } else {
             client = OkHttpClient()
         }
 
         val build : Request.Builder = Request.Builder().url(url)
-        build.header("User-Agent", ConstDefine.getUserAgent())
+        build.header("User-Agent", ConstDefine.UserAgent)
         build.header("Connection", "keep-alive")
         build.header("Cache-Control", "no-cache")
         build.header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
@@ -194,21 +181,13 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
         return response
     }
 
-    fun setUseDetailResult(use: Boolean) {
-        useDetailResult = use
-    }
-
-    fun setResultState(result: String) {
-        resultState = result
-    }
-
     /**
      * A null or non-String state throws. Any tag other than SUCCESS or FAIL, ERROR included, goes
      * to onError.
      */
     override fun onPostExecute(state: Any?) {
         val temp = state as String
-        // After setUseDetailResult(true), the callback receives the PushResponseInfo instance
+        // After useDetailResult is set, the callback receives the PushResponseInfo instance
         // instead of the basic one.
         val useResult = (if (useDetailResult) detailResponse else basicResponse)
         if (null != listener) {

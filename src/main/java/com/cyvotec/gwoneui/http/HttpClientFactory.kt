@@ -5,6 +5,7 @@ import okhttp3.logging.HttpLoggingInterceptor
 
 internal object HttpClientFactory {
 
+    @JvmStatic
     fun createClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         val logger = HttpLogger()

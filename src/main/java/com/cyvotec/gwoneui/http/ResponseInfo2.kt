@@ -9,28 +9,28 @@ open class ResponseInfo2() {
     /**
      * Code and message start empty, while command and deviceCertYN start null.
      */
-    private var resultCode: String? = ""
-    private var resultMsg: String? = ""
+    var resultCode: String? = ""
+    var resultMsg: String? = ""
     private var retXmlData: String = ""
 
-    private var appVer: String? = ""
+    var appVer: String? = ""
 
-    private var updateYN: String? = ""
+    var updateYN: String? = ""
 
     /**
      * 기기 인증 여부.
      */
-    private var deviceCertYN: String? = null
+    var deviceCertYN: String? = null
 
 
-    private var autoLoginYN : String = "Y"    // 기본값은 Y
+    var autoLoginYN : String? = "Y"    // 기본값은 Y
     protected var empId : String? = null
 
     /**
-     * Stays -1 until setStatusCode is called.
+     * Stays -1 until statusCode is set.
      */
-    private var statusCode = -1
-    private var naonCallUseYn = false
+    var statusCode = -1
+    var naonCallUseYn = false
     /**
      * KISA 보안 이슈 여부.
      */
@@ -40,57 +40,8 @@ open class ResponseInfo2() {
          */
         private set
 
-    fun getAutoLoginYN(): String {
-        return autoLoginYN
-    }
-
-    fun setAutoLoginYN(autoLoginYN: String) {
-        this.autoLoginYN = autoLoginYN
-    }
-
     fun setKisaIssue(kisaIssue: Boolean) {
         isKisaIssue = kisaIssue
-    }
-
-    fun getResultCode(): String? {
-        return resultCode
-    }
-
-    fun setResultCode(resultCode: String?) {
-        this.resultCode = resultCode
-    }
-
-    fun getResultMsg(): String? {
-        return resultMsg
-    }
-
-    fun setResultMsg(resultMsg: String?) {
-        this.resultMsg = resultMsg
-    }
-
-    fun getStatusCode(): Int {
-        return statusCode
-    }
-
-    fun setStatusCode(statusCode: Int) {
-        this.statusCode = statusCode
-    }
-
-    fun setUpdateYN(updateYN: String?) {
-        this.updateYN = updateYN
-    }
-
-    fun setAppVer(newAppVer: String?) {
-        this.appVer = newAppVer
-    }
-
-    fun setDeviceCertYN(newDeviceCertYN: String?)
-    {
-        this.deviceCertYN = newDeviceCertYN
-    }
-
-    fun setNaonCallUseYn(useYn: Boolean) {
-        naonCallUseYn = useYn
     }
 
     /**

@@ -49,12 +49,11 @@ class ServerApi private constructor() {
         private val defaultInstance = instance
 
         /**
-         * Returns defaultInstance, which is copied from instance. Companion properties initialize
-         * top to bottom, so defaultInstance is non-null only while it stays declared after
-         * instance.
+         * Returns the companion, which holds the request functions, so callers can write
+         * ServerApi.getInstance().login(...).
          */
-        fun getInstance(): ServerApi {
-            return defaultInstance
+        fun getInstance(): Companion {
+            return this
 
         }
 
@@ -114,7 +113,7 @@ class ServerApi private constructor() {
         /**
          * 모바일 이미지 정보 요청
          */
-        fun requestMobileImage(domain: String, screenSize: String, listener: ResultListener?) {
+        fun requestMobileImageInfo(domain: String, screenSize: String, listener: ResultListener?) {
             val task = MobileImageTask(listener)
             val params = arrayOf("CMD_MOBILE_IMAGE_INFO",
                     domain, screenSize)
@@ -149,7 +148,7 @@ class ServerApi private constructor() {
                 // here, inside the callback, not before the removal starts.
                 override fun onReceiveValue(value: Boolean?) {
                     // 로그인 상태 초기화
-                    NAProperties.shared.login = false
+                    NAProperties.shared.isLogin = false
                     val task = LoginTask(listener)
                     // LoginTask reads the array by position: command, id, pw, domain, deptID,
                     // timeout text. The trailing empty string makes LoginTask use a timeout of -1.
@@ -170,7 +169,7 @@ class ServerApi private constructor() {
             CookieManager.getInstance().removeSessionCookies(object : ValueCallback<Boolean> {
                 override fun onReceiveValue(value: Boolean?) {
                     // 로그인 상태 초기화
-                    NAProperties.shared.login = false
+                    NAProperties.shared.isLogin = false
                     val task = LoginFidoTask(listener)
                     // LoginFidoTask reads the array by position: command, id, domain, deptID, JWT,
                     // key ID, timeout text. The trailing empty string gives a timeout of -1.
@@ -187,7 +186,7 @@ class ServerApi private constructor() {
          */
         fun logout(domain: String, listener: ResultListener?) {
             // 로그인 상태 초기화
-            NAProperties.shared.login = false
+            NAProperties.shared.isLogin = false
             // The login flag is cleared immediately, unlike login, which clears it after cookie
             // removal. The listener argument is not passed on, so the task is created with null.
             val task = LogoutTask(null)
@@ -242,7 +241,7 @@ class ServerApi private constructor() {
             CookieManager.getInstance().removeSessionCookies(object : ValueCallback<Boolean> {
                 override fun onReceiveValue(value: Boolean?) {
                     // 로그인 상태 초기화
-                    NAProperties.shared.login = false
+                    NAProperties.shared.isLogin = false
                     val task = SignLogonTask(listener)
                     val params = arrayOf("CMD_SIGN_LOGON", domain, token)
                     task.execute(*params)
@@ -333,12 +332,12 @@ class ServerApi private constructor() {
                         val resJson = response.body?.string()
                         tag = resJson
                         parseDepartments(resJson, basicResponse)
-                        val companyList = NADataStore.shared.getDepartmentList()
+                        val companyList = NADataStore.shared.departmentList
 
                         // Success needs "00", no kisaIssue, and a non-empty stored department
                         // list. autoLoginYN is updated even when the list turns out empty.
                         if (basicResponse.resultCode == "00"
-                                && !basicResponse.kisaIssue) {
+                                && !basicResponse.isKisaIssue) {
                             NAProperties.shared.autoLoginYN = "Y" == basicResponse.autoLoginYN
 
                             // An empty department list leaves resultCode unchanged even when the
@@ -432,7 +431,7 @@ class ServerApi private constructor() {
                         tag = resJson
 
                         // 언어 리스트 정보 파싱
-                        val languageList = NADataStore.shared.getLanguageList()
+                        val languageList = NADataStore.shared.languageList
                         // The old entries are gone once this runs, even if the request or parsing
                         // then fails.
                         languageList.clear()
@@ -580,9 +579,9 @@ class ServerApi private constructor() {
 
                     try {
                         // The retry runs only when the first attempt threw, not when it returned a
-                        // non-200 code. It uses the request returned by getRequest() and is
+                        // non-200 code. It reuses the request stored by get() and is
                         // attempted once.
-                        val call = client.newCall(getRequest())
+                        val call = client.newCall(request)
                         val response = call.execute()
 
                         if (response.code == 200) {
@@ -607,13 +606,13 @@ class ServerApi private constructor() {
                 }
 
                 // When neither attempt succeeded, push is forced off and deviceStatus is set to
-                // stop. registeredFcmToken is therefore true only after a successful reply whose
+                // stop. isRegisteredFcmToken is therefore true only after a successful reply whose
                 // status is use.
                 if (successTag != resultCode) {
                     NAProperties.shared.pushEnable = false
                     NAProperties.shared.deviceStatus = DeviceStatusType.stop.value
                 }
-                NAProperties.shared.registeredFcmToken = NAProperties.shared.deviceStatus == DeviceStatusType.use.value
+                NAProperties.shared.isRegisteredFcmToken = NAProperties.shared.deviceStatus == DeviceStatusType.use.value
 
                 return resultCode
             }
@@ -673,7 +672,7 @@ class ServerApi private constructor() {
                     nvpList.add(NameValuePair("lang", language))
                     nvpList.add(NameValuePair("deptId", deptID))
 
-                    val departmentList = NADataStore.shared.getDepartmentList()
+                    val departmentList = NADataStore.shared.departmentList
 
                     // When deptID is empty and departments are stored, the first department's ID
                     // is sent as loginDeptId. trim { it <= ' ' } strips spaces and control
@@ -851,7 +850,7 @@ class ServerApi private constructor() {
                         nvpList.add(NameValuePair("fidoAuthKeyID", fidoAuthKeyID))
                     }
 
-                    val departmentList = NADataStore.shared.getDepartmentList()
+                    val departmentList = NADataStore.shared.departmentList
                     // Same loginDeptId fallback as LoginTask: an empty deptID takes the first
                     // stored department's trimmed ID.
                     if (departmentList.size > 0) {
@@ -1139,7 +1138,7 @@ class ServerApi private constructor() {
                     try {
                         // Retried only when the first request threw. A non-200 reply is not
                         // retried.
-                        val call = client.newCall(getRequest())
+                        val call = client.newCall(request)
                         val response = call.execute()
 
                         if (response.code == 200) {
@@ -1219,7 +1218,7 @@ class ServerApi private constructor() {
                     writeLog(4, ">>> 재요청")
 
                     try {
-                        val call = client.newCall(getRequest())
+                        val call = client.newCall(request)
                         val response = call.execute()
 
                         if (response.code == 200) {
@@ -1305,7 +1304,7 @@ class ServerApi private constructor() {
                     writeLog(4, ">>> 재요청")
 
                     try {
-                        val call = client.newCall(getRequest())
+                        val call = client.newCall(request)
                         val response = call.execute()
 
                         if (response.code == 200) {

@@ -5,6 +5,6 @@ internal class ActionRunnable(
 ) : Runnable {
     override fun run() {
         // Deferred call that shows the login-settings retry on the owning LoginFragment.
-        owner.showLoginSettingsRetry()
+        owner.showLoginSettings()
     }
 }

@@ -24,7 +24,7 @@ class AuthenticatorResultHandler(
 
         // The id list below is built from this stored copy, so the two always match.
         NAMainViewManager.parantVC.authenticators = authenticator
-        val loginMethod = NAProperties.getShared().getGwLoginMethod()
+        val loginMethod = NAProperties.shared.gwLoginMethod
 
         // 인증 단말 목록
         val authenticatorIds = ArrayList<String>()
@@ -40,33 +40,33 @@ class AuthenticatorResultHandler(
             if (authenticatorIds.contains(loginMethod)) {
                 // If the saved method is still allowed, authentication continues with the full
                 // list. Otherwise the saved password, login method and auto-login are cleared.
-                owner.requestAuthWithList(owner.authenticatorIds)
+                owner.requestAuth(owner.authenticatorIds)
             } else {
                 owner.loginPw.setText("")
-                NAProperties.getShared().setPassword("")
-                NAProperties.getShared().setGwLoginMethod("")
-                owner.autoLoginButton.isSelected = false
-                NAProperties.getShared().setAutoLogin(false)
+                NAProperties.shared.password = ""
+                NAProperties.shared.gwLoginMethod = ""
+                owner.autologinBtn.isSelected = false
+                NAProperties.shared.autoLogin = false
 
                 // A negative select-init value is left unchanged. Only values of 0 or more are
                 // reset to 0.
-                if (NAProperties.getShared().getFidoSelectInit() > -1)
-                    NAProperties.getShared().setFidoSelectInit(0)
+                if (NAProperties.shared.fidoSelectInit > -1)
+                    NAProperties.shared.fidoSelectInit = 0
 
-                owner.validateLoginInputsStatic()
+                owner.validateLoginInputs()
                 owner.setLoginMainViewLayout(LoginMainViewType.login)
             }
         } else {
             writeLog(31, ">>> 허용된 단말 없음")
             owner.loginPw.setText("")
-            NAProperties.getShared().setPassword("")
-            owner.autoLoginButton.isSelected = false
-            NAProperties.getShared().setAutoLogin(false)
+            NAProperties.shared.password = ""
+            owner.autologinBtn.isSelected = false
+            NAProperties.shared.autoLogin = false
 
-            if (NAProperties.getShared().getFidoSelectInit() > -1)
-                NAProperties.getShared().setFidoSelectInit(0)
+            if (NAProperties.shared.fidoSelectInit > -1)
+                NAProperties.shared.fidoSelectInit = 0
 
-            NAProperties.getShared().setGwLoginMethod("")
+            NAProperties.shared.gwLoginMethod = ""
             // Unlike the branch above, this path also switches the login method type to
             // ID/password.
             owner.setLoginMethodType(LoginMethodType.idpw)
@@ -79,6 +79,6 @@ class AuthenticatorResultHandler(
         // whatever resultCode is.
         owner.setLoginMainViewLayout(LoginMainViewType.login)
         owner.viewController.showMessage(owner.getParentString(R.string.Information),
-                f.v.a.N(owner.getParentString(R.string.error_default_server_message) + "(result : 500)"))
+                owner.getParentString(R.string.error_default_server_message) + "(result : 500)")
     }
 }

@@ -16,7 +16,7 @@ class ChangePasswordPage : NAWebKitView() {
     override fun initWebView2() {
         super.initWebView2()
 
-        val langCD = NAProperties.shared.getCurrLanguage().code
+        val langCD = NAProperties.shared.currLanguage.code
         val userID: String = NAProperties.shared.userId
         val deptID = NAProperties.shared.deptId
         // An unknown department gives an empty cmpId instead of failing.
@@ -24,7 +24,7 @@ class ChangePasswordPage : NAWebKitView() {
 
         val url = ConstDefine.getDomain()+"/ekp/moblview/openapi/IF_HAPP_010_changePassword?langCd="+langCD+"&userId="+userID+"&cmpId="+cmpID
         writeLog(tag, "url = $url")
-        setReloadable(false)
+        reloadable = false
         load2(url)
     }
 
@@ -36,7 +36,7 @@ class ChangePasswordPage : NAWebKitView() {
      * Closing the web window removes this page from the parent by its view tag.
      */
     override fun onWindowClose() {
-        NAMainViewManager.parantVC.removeFragment(this.getViewTag())
+        NAMainViewManager.parantVC.removeFragment(this.viewTag)
     }
 
     /**

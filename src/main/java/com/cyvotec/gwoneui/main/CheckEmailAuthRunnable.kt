@@ -14,10 +14,10 @@ internal class CheckEmailAuthRunnable(
      * certification is required.
      */
     override fun run() {
-        val meCertRequiredYN = NAProperties.getShared().getMeCertRequiredYN()
+        val meCertRequiredYN = NAProperties.shared.meCertRequiredYN
 
         if (meCertRequiredYN) {
-            if (!NAProperties.getShared().getUserAuthYN()) {
+            if (!NAProperties.shared.userAuthYN) {
                 controller.showEmailRegAlert {
                     controller.completion?.invoke(FidoCallbackResult.notRegPersonalEmailAndGotoMain, null)
                 }

@@ -51,7 +51,7 @@ class CollapseAnimationRunnable(val owner: MultiViewerFragment, val anchorView: 
                 .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_X, startScaleX))
                 .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_Y, startScaleY))
 
-        set.duration = owner.animDuration
+        set.duration = owner.animDuration.toLong()
         set.interpolator = DecelerateInterpolator()
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {

@@ -13,11 +13,11 @@ class DownloadProgressListener(
 
     override fun onProgress(statusCode: Int, index: Int, iProgress: Int) {
         // Only status code 3 is acted on. Index selects the entry in owner.downloadList, whose
-        // directory/fileName path and fileId go to applyMobileImage.
+        // directory/fileName path and the useCode kept in its title go to applyMobileImage.
         if (statusCode == 3) {
             val item = owner.downloadList[index] as FileDownloadItem
             val libraryPath = item.directory.toString() + "/" + item.fileName
-            val fileId = item.fileId
+            val fileId = item.title
             owner.applyMobileImage(libraryPath, fileId)
         }
     }

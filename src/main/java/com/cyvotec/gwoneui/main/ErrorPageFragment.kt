@@ -40,12 +40,12 @@ class ErrorPageFragment : BaseFragment(), View.OnClickListener {
 
         // Network and server errors keep retry and exit; webpage errors keep only confirm.
         when (errorStatus) {
-            ErrorPageStatus.network_error -> {
+            ErrorPageStatus.network_error, ErrorPageStatus.net_disconnect_error -> {
                 titleView.text = getParentString(R.string.network_error)
                 iconView.setImageResource(R.drawable.icon_error1)
                 confirmButton.visibility = View.GONE
             }
-            ErrorPageStatus.server_error -> {
+            ErrorPageStatus.server_error, ErrorPageStatus.other_error -> {
                 titleView.text = getParentString(R.string.error_default_server_message)
                 iconView.setImageResource(R.drawable.icon_error2)
                 confirmButton.visibility = View.GONE

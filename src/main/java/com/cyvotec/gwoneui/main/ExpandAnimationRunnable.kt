@@ -57,7 +57,7 @@ class ExpandAnimationRunnable(val owner: MultiViewerFragment, val anchorView: Vi
                 .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_X, startScale, 1f))
                 .with(ObjectAnimator.ofFloat(expandedImage, View.SCALE_Y, startScale, 1f))
 
-        set.duration = owner.animDuration
+        set.duration = owner.animDuration.toLong()
         set.interpolator = DecelerateInterpolator()
         set.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {

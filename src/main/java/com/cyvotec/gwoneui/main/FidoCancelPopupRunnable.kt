@@ -11,7 +11,7 @@ class FidoCancelPopupRunnable(val variant: Int, val owner: Any) : Runnable {
                 // Only the OK path resets fidoSelectInit; cancel leaves it unchanged.
                 NAProperties.shared.fidoSelectInit = 0
                 // owner must be a FidoRegistrationResult, or this cast throws ClassCastException.
-                val completion = (owner as FidoRegistrationResult).controller.getCompletion()
+                val completion = (owner as FidoRegistrationResult).controller.completion
                 // With no completion registered, the button press has no further effect.
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
@@ -19,7 +19,7 @@ class FidoCancelPopupRunnable(val variant: Int, val owner: Any) : Runnable {
                 return
             }
             1 -> {
-                val completion = (owner as FidoRegistrationResult).controller.getCompletion()
+                val completion = (owner as FidoRegistrationResult).controller.completion
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
                 }

@@ -5,6 +5,9 @@ import com.cyvotec.gwoneui.datastore.NAProperties;
 
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Reports how a FIDO cancel popup was closed to the NAMainViewController in `target`. Kind 0 is
  * the OK button and kind 1 is the cancel button.
@@ -26,16 +29,16 @@ public final class FidoCancelTask implements Runnable {
                 // The select state is reset to 0 before the completion runs, so the completion
                 // already sees the reset value.
                 NAProperties.setFidoSelectInit(0);
-                f.r.b.p<FidoCallbackResult, Map<String, String>, f.k_2> p = ((NAMainViewController) this.target).getCompletion();
+                Function2<FidoCallbackResult, Map<String, String>, Unit> p = ((NAMainViewController) this.target).getCompletion();
                 // With no completion set, the result is dropped and nothing is reported.
                 if (p != null)
-                    p.b(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null);
+                    p.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null);
                 break;
             }
             case 1: {
-                f.r.b.p<FidoCallbackResult, Map<String, String>, f.k_2> p = ((NAMainViewController) this.target).getCompletion();
+                Function2<FidoCallbackResult, Map<String, String>, Unit> p = ((NAMainViewController) this.target).getCompletion();
                 if (p != null)
-                    p.b(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null);
+                    p.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null);
                 break;
             }
             default:

@@ -15,14 +15,14 @@ class FidoLoginResultHandler(val registrationResult: FidoRegistrationResult) : N
     override fun fail(action: String, responseInfo: ResponseInfo) {
         // Any failure ends the pending PC authentication.
         registrationResult.controller.isPcAuthPending = false
-        if (registrationResult.controller.getFidoStatus() === FidoStatus.login) {
+        if (registrationResult.controller.fidoStatus === FidoStatus.login) {
             // A failed login removes the local data for the just-registered authenticator before
             // the failure is reported.
-            registrationResult.controller.getPassManager().deleteLocalData(registrationResult.authenticatorInfo.userID, registrationResult.authenticatorInfo.empId, arrayListOf(registrationResult.authenticatorInfo.aaID))
+            registrationResult.controller.passManager.deleteLocalData(registrationResult.authenticatorInfo.userID, registrationResult.authenticatorInfo.empId, arrayListOf(registrationResult.authenticatorInfo.aaID))
             // When registration is mandatory, report an error outright instead of offering the
             // cancel popup.
             if (NAProperties.shared.bioCertRegRequiredYN) {
-                val completion = registrationResult.controller.getCompletion()
+                val completion = registrationResult.controller.completion
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.error, null)
                 }
@@ -33,7 +33,7 @@ class FidoLoginResultHandler(val registrationResult: FidoRegistrationResult) : N
                 )
             }
         } else {
-            val completion = registrationResult.controller.getCompletion()
+            val completion = registrationResult.controller.completion
             if (completion != null) {
                 completion.invoke(FidoCallbackResult.error, null)
             }
@@ -43,13 +43,13 @@ class FidoLoginResultHandler(val registrationResult: FidoRegistrationResult) : N
     override fun success(action: String, responseInfo: ResponseInfo) {
         // Marks FIDO as selected and records the authenticator's aaID as the login method.
         NAProperties.shared.fidoSelectInit = 1
-        NAProperties.shared.gwLoginMethod = registrationResult.controller.getPassManager().authenticatorInfo.getAaID()
+        NAProperties.shared.gwLoginMethod = registrationResult.controller.passManager.authenticatorInfo.getAaID()
         // keyID is passed on as its SHA-256 hash, next to the server token.
-        val sha256KeyID = FrameworkUtils.sha256(registrationResult.controller.getPassManager().authenticatorInfo.keyID)
+        val sha256KeyID = FrameworkUtils.sha256(registrationResult.controller.passManager.authenticatorInfo.keyID)
         val params = LinkedHashMap<String, String>()
         params["token"] = responseInfo.token
         params["keyID"] = sha256KeyID
-        val completion = registrationResult.controller.getCompletion()
+        val completion = registrationResult.controller.completion
         if (completion != null) {
             completion.invoke(FidoCallbackResult.regSuccessAndLogin, params)
         }

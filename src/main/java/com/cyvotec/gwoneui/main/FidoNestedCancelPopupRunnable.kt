@@ -12,14 +12,14 @@ class FidoNestedCancelPopupRunnable(val variant: Int, val owner: Any) : Runnable
                 NAProperties.shared.fidoSelectInit = 0
                 // owner must be a FidoLoginResultHandler; the completion comes from the
                 // registration result it wraps.
-                val completion = (owner as FidoLoginResultHandler).registrationResult.controller.getCompletion()
+                val completion = (owner as FidoLoginResultHandler).registrationResult.controller.completion
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
                 }
                 return
             }
             1 -> {
-                val completion = (owner as FidoLoginResultHandler).registrationResult.controller.getCompletion()
+                val completion = (owner as FidoLoginResultHandler).registrationResult.controller.completion
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
                 }

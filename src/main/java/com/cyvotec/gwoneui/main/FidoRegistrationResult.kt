@@ -16,13 +16,13 @@ class FidoRegistrationResult (val controller: NAMainViewController, val authenti
     override fun fail(action: String, responseInfo: ResponseInfo) {
         // Any failure clears the pending PC authentication so it is not resumed.
         controller.isPcAuthPending = false
-        if (controller.getFidoStatus() != FidoStatus.login) {
-            val completion = controller.getCompletion()
+        if (controller.fidoStatus != FidoStatus.login) {
+            val completion = controller.completion
             if (completion != null) {
                 completion.invoke(FidoCallbackResult.error, null)
             }
         } else if (NAProperties.shared.bioCertRegRequiredYN) {
-            val completion2 = controller.getCompletion()
+            val completion2 = controller.completion
             if (completion2 != null) {
                 completion2.invoke(FidoCallbackResult.error, null)
             }
@@ -37,8 +37,8 @@ class FidoRegistrationResult (val controller: NAMainViewController, val authenti
 
     override fun success(action: String, responseInfo: ResponseInfo) {
         // From settings, registration alone is the goal, so report success without logging in.
-        if (controller.getFidoStatus() === FidoStatus.settings) {
-            val completion = controller.getCompletion()
+        if (controller.fidoStatus === FidoStatus.settings) {
+            val completion = controller.completion
             if (completion != null) {
                 completion.invoke(FidoCallbackResult.regSuccess, null)
             }
@@ -62,7 +62,7 @@ class FidoRegistrationResult (val controller: NAMainViewController, val authenti
                 controller.requestFidoPcAuth(fcmPushData)
             } else {
                 // Log in with the new authenticator; FidoLoginResultHandler reports the outcome.
-                controller.getPassManager().authentication(controller, authenticatorInfo, FidoLoginResultHandler(this))
+                controller.passManager.authentication(controller, authenticatorInfo, FidoLoginResultHandler(this))
             }
         }
     }

@@ -12,11 +12,11 @@ internal class FidoResultCallback(private val index: Int, private val parent: Fi
             0 -> {
                 // Only the OK path resets the stored FIDO selection to 0. Both paths skip the
                 // completion when none is set.
-                NAProperties.getShared().setFidoSelectInit(0)
-                parent.controller.getCompletion()?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
+                NAProperties.shared.fidoSelectInit = 0
+                parent.controller.completion?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
             }
             1 -> {
-                parent.controller.getCompletion()?.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
+                parent.controller.completion?.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
             }
             else -> throw NullPointerException()
         }

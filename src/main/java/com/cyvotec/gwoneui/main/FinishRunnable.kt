@@ -1,6 +1,6 @@
 package com.cyvotec.gwoneui.main
 
-import com.cyvotec.gwoneui.helper.ShareUtils
+import com.cyvotec.gwoneui.helper.openAppSettings
 
 /**
  * Index 0 opens app settings before finishing. Index 1 only finishes. Others throw.
@@ -9,11 +9,11 @@ class FinishRunnable(private val index: Int, private val parent: LoginFragment):
     override fun run() {
         when (index) {
             0 -> {
-                ShareUtils.openAppSettings(parent.getViewController())
-                parent.getViewController().finish()
+                openAppSettings(parent.viewController)
+                parent.viewController.finish()
             }
             1 -> {
-                parent.getViewController().finish()
+                parent.viewController.finish()
             }
             else -> throw NullPointerException()
         }

@@ -15,20 +15,20 @@ internal class LoginCheckCallback(
 ) : ResultListenerAdapter() {
 
     override fun onSuccess(responseInfo: ResponseInfo2) {
-        val secuCertUseYn = NAProperties.isSecuCertUseYn()
-        val gwIpBlocking = NAProperties.isGwIpBlocking()
-        val fidoAuthYn = NAProperties.getShared().getFidoAuthYN()
-        val fidoSelectInit = NAProperties.getShared().getFidoSelectInit()
+        val secuCertUseYn = NAProperties.secuCertUseYn
+        val gwIpBlocking = NAProperties.gwIpBlocking
+        val fidoAuthYn = NAProperties.shared.fidoAuthYN
+        val fidoSelectInit = NAProperties.shared.fidoSelectInit
 
         // Order matters. IP blocking wins first. Second authentication is needed when secure
         // certificates are used and FIDO is off or its select-init value is not 1. Otherwise login
         // proceeds.
         when {
             gwIpBlocking -> {
-                fragment.handleResponseErrorSecuCertConfig(responseInfo)
+                fragment.handleResponseSecuCertConfig(responseInfo)
             }
             secuCertUseYn && (!fidoAuthYn || fidoSelectInit != 1) -> {
-                fragment.openM2ndAuthView()
+                fragment.showM2ndAuthView()
                 NAMainViewManager.parantVC.progressBar.visibility = View.GONE
 
                 fragment.hideKeyboard()
@@ -46,6 +46,6 @@ internal class LoginCheckCallback(
 
     override fun onError(responseInfo: ResponseInfo2) {
         // Errors go to the same handler as IP blocking.
-        fragment.handleResponseErrorSecuCertConfig(responseInfo)
+        fragment.handleResponseSecuCertConfig(responseInfo)
     }
 }

@@ -11,15 +11,15 @@ internal class LoginCheckRunnable(private val handler: Handler, private val frag
     Runnable {
     override fun run() {
         // Auto-login processing is cleared before any branch runs.
-        fragment.setNowAutoLoginProcess(false)
-        val serverUrl = with(NAProperties.getShared()) {
-            getGwDomain()
+        fragment.isNowAutoLoginProcess = false
+        val serverUrl = with(NAProperties.shared) {
+            gwDomain
         }
         val loginID = fragment.loginId.text.toString()
 
         if (serverUrl.isEmpty()) {
             val newFr = LoginSettingFragment.newInstance(NATransition.bottomToTop)
-            fragment.getViewController().showFragment(newFr)
+            fragment.viewController.showFragment(newFr)
             // The login layout is set 500 ms later, after the settings fragment has been shown.
             handler.postDelayed(
                 {
@@ -31,16 +31,16 @@ internal class LoginCheckRunnable(private val handler: Handler, private val frag
             // A typed ID starts login at once. Otherwise the progress bar is hidden and the login
             // screen is shown.
             if (loginID.isNotEmpty()) {
-                LoginFragment.startLoginCallback(fragment)
+                fragment.startLogin()
             } else {
                 writeLog("로그인 화면 표시")
                 NAMainViewManager.getInstance().hideProgressBar()
-                LoginFragment.setLoginAffiliatesVisibleStatic(fragment, false)
+                fragment.setLoginAffiliatesVisible(false)
 
                 with(fragment) {
                     // Auto-login is turned off in both the button state and the stored property.
-                    autoLoginButton.isSelected = false
-                    NAProperties.getShared().setAutoLogin(false)
+                    autologinBtn.isSelected = false
+                    NAProperties.shared.autoLogin = false
 
                     setLoginMainViewLayout(LoginMainViewType.login)
                 }

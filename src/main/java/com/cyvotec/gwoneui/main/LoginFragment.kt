@@ -83,7 +83,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     private var fcmPushPending = false
     // true: 언어목록, 계열사겸직자목록을 모두 받은 경우
     private var isLoginRequested: Boolean = false
-    private var isNowAutoLoginProcess: Boolean = false
+    var isNowAutoLoginProcess: Boolean = false
     private var customDataInfo: NACustomDataInfo? = null
     private var fcmPushData: NAFcmPushData? = null
     lateinit var loginAffiliates: TextView
@@ -97,7 +97,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     lateinit var launcherCenterLogo: ImageView
     val downloadList: ArrayList<FileDownloadItem> = ArrayList()
     private var jwtErrorMessage: String = ""
-    private var authenticatorIds: ArrayList<String> = ArrayList()
+    var authenticatorIds: ArrayList<String> = ArrayList()
     private var serverAAIDs: List<String> = emptyList()
     // 입력된 비밀번호를 SHA256 으로 변환해야 하는지 여부
     private var encryptPassword: Boolean = true
@@ -177,24 +177,24 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // 로그인 관련 상태 초기화
         NAProperties.shared.gwIpBlocking = false
         NAProperties.shared.secuCertUseYn = false
-        NAProperties.shared.isSessionExfired = false
+        NAProperties.shared.sessionExfired = false
         NAProperties.shared.isLogin = false
         NAProperties.shared.secuCertURL = ""
         NAProperties.shared.JSESSOINID = ""
         NAProperties.shared.accessToken = ""
 
-        NADataStore.getShared().departmentList.clear()
+        NADataStore.shared.departmentList.clear()
 
         // languageList 로드
-        val ds = NADataStore.getShared()
+        val ds = NADataStore.shared
         ds.loadLanguageInfo()
 
         // Mobile Image 정보 로드 및 화면에 적용
         updateDefaultMobileImage()
         applyBackgroundColors()
 
-        val unSelectColor = parentResources2.getColor(R.color.skin_btn_unselect_color)
-        val nonColor = parentResources2.getColor(R.color.skin_color_00)
+        val unSelectColor = parentResources.getColor(R.color.skin_btn_unselect_color)
+        val nonColor = parentResources.getColor(R.color.skin_color_00)
         val scale = viewController.resources.displayMetrics.density
         // This converts dp to px with rounding. At density 2.75, 8 dp gives 22 px and 22 dp gives
         // 61 px, so the right padding is the wider one.
@@ -211,7 +211,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         // ID 입력 부분
         loginId.setSingleLine(true)
-        loginId.setHint(parentString(R.string.Login_ID))
+        loginId.setHint(getParentString(R.string.Login_ID))
         loginId.setInnerPadding(hpadding, 0, rpadding, 0)
         loginId.setText(NAProperties.shared.userId)
         loginId.editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.secondarySize)
@@ -220,13 +220,13 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // password 입력 부분
         loginPw.setSingleLine(true)
         loginPw.setPasswordMode()
-        loginPw.setHint(parentString(R.string.Login_Password))
+        loginPw.setHint(getParentString(R.string.Login_Password))
         loginPw.setInnerPadding(hpadding, 0, rpadding, 0)
         loginPw.editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.secondarySize)
 
         // focus 변화 감지
-        loginId.setFocusListener { v, hasFocus -> onLoginIdFocusChange(v, hasFocus) }
-        loginPw.setFocusListener { v, hasFocus -> onLoginPwFocusChange(v, hasFocus) }
+        loginId.setFocusListener(EditTextListener(0, this))
+        loginPw.setFocusListener(EditTextListener(1, this))
 
         // 로그인 버튼
         loginBtn.setTextSizeWithUnit(TypedValue.COMPLEX_UNIT_PX, textSizes.primarySize)
@@ -287,12 +287,12 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
                 1 -> { // LogoutResult.GW_SESSION_TIMEOUT
                     writeLog(2, "GW_SESSION_TIMEOUT")
-                    parentString(R.string.login_gw_session_timeout_logout_2)
+                    getParentString(R.string.login_gw_session_timeout_logout_2)
                 }
 
                 2 -> { // LogoutResult.APP_SESSION_TIMEOUT
                     writeLog(2, "APP_SESSION_TIMEOUT")
-                    parentString(R.string.login_app_session_timeout_logout)
+                    getParentString(R.string.login_app_session_timeout_logout)
                 }
 
                 6 -> { // LogoutResult.GW_MOBILE_JWT_ERROR
@@ -313,7 +313,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
             // 로그아웃 메시지 표시
             if (logoutMessage.isNotEmpty()) {
-                SessionManager.showAlert(viewController, parentString(R.string.Information), logoutMessage)
+                SessionManager.showAlert(viewController, getParentString(R.string.Information), logoutMessage)
             }
         }
 
@@ -510,7 +510,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 생체인증 영역 높이를 화면 높이에 맞게 조정
      */
     private fun updateFidoAuthGroupHeight() {
-        val config = parentResources2.configuration
+        val config = parentResources.configuration
         val params = loginFidoAuthGroup.layoutParams
 
         val metrics = DisplayMetrics()
@@ -541,7 +541,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 // In landscape, the remaining space is used only when it is at least the
                 // login_fido_auth_group_height_land dimension; otherwise that dimension becomes
                 // the height.
-                val minExtend = parentResources2.getDimensionPixelSize(R.dimen.login_fido_auth_group_height_land)
+                val minExtend = parentResources.getDimensionPixelSize(R.dimen.login_fido_auth_group_height_land)
                 // 남은 높이가 최소값보다 작으면 최소값으로 처리
                 if (screenHeight.toFloat() >= (minExtend + topMargin)) {
                     params.height = (screenHeight.toFloat() - topMargin).toInt() - appVerHeight - statusHeight
@@ -593,8 +593,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                     // 다시 묻지 않기를 선택한 경우 안내 후 처리
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(viewController, permissions[i])) {
                         viewController.showConfirm(
-                            parentString(R.string.Information),
-                            parentString(R.string.permission_deny),
+                            getParentString(R.string.Information),
+                            getParentString(R.string.permission_deny),
                             Runnable { checkPermissionsAndStart() },
                             Runnable { viewController.finish() },
                             false
@@ -633,7 +633,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * - 로그인 방법 선택 결과 처리
      * - aaID 가 있으면 선택된 생체인증 수단으로 로그인 재시도, 없으면 로그인 정보 초기화
      */
-    override fun onResult(authInfo: Map<String, Any>) {
+    override fun onResult(authInfo: Map<String, Any?>) {
         writeLog(31, "selectLoginMethod() authInfo = $authInfo")
 
         // authInfo must hold a FidoLoginInfo under "loginInfo".
@@ -661,7 +661,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
             NAProperties.shared.fidoSelectInit = 1
 
-            NADataStore.getShared().departmentList.clear()
+            NADataStore.shared.departmentList.clear()
             isNowAutoLoginProcess = false
             isLogoutStatus = false
 
@@ -714,7 +714,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 NAProperties.shared.fidoSelectInit = 0
             }
 
-            NADataStore.getShared().departmentList.clear()
+            NADataStore.shared.departmentList.clear()
             setLoginMethodType(LoginMethodType.idpw)
             loginId.requestFocus()
         }
@@ -902,7 +902,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         val message: String? = responseInfo.resultMsg
 
         if (message == null || message == "") {
-            errorMessage = parentString(R.string.error_default_server_message)
+            errorMessage = getParentString(R.string.error_default_server_message)
         } else {
             errorMessage = message
         }
@@ -913,7 +913,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         // The error is shown only if an ID had been typed; the fields are cleared either way.
         if (loginId.editText.length() > 0) {
-            viewController.showMessage(parentString(R.string.Information), errorMessage)
+            viewController.showMessage(getParentString(R.string.Information), errorMessage)
         }
 
         loginId.setText("")
@@ -934,7 +934,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         val message = responseInfo.resultMsg
 
         if (message == null || message.length == 0) {
-            errorMessage = parentString(R.string.error_default_server_message)
+            errorMessage = getParentString(R.string.error_default_server_message)
         } else {
             errorMessage = message
         }
@@ -942,7 +942,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         NAMainViewManager.getInstance().hideProgressBar()
 
         setLoginMainViewLayout(LoginMainViewType.login)
-        viewController.showMessage(parentString(R.string.Information), errorMessage)
+        viewController.showMessage(getParentString(R.string.Information), errorMessage)
 
         loginId.setText("")
         loginPw.setText("")
@@ -965,7 +965,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         val resultMsg = responseInfo.resultMsg
         val resultCode = responseInfo.resultCode
         val message = if (resultMsg == null || resultMsg == "") {
-            parentString(R.string.error_default_server_message)
+            getParentString(R.string.error_default_server_message)
         } else {
             resultMsg
         }
@@ -974,36 +974,36 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // and 04 both lead to the password change flow. 1502 and 1501 open the login settings
         // screen after the message. Any status of 500 or more gets the generic server error.
         if (resultCode == "-1" || resultCode == "-13") {
-            viewController.showMessage(parentString(R.string.Information), parentString(R.string.error_not_found_loginreqpage))
+            viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.error_not_found_loginreqpage))
         } else if (resultCode == "-14") {
-            viewController.showMessage(parentString(R.string.Information), parentString(R.string.login_error_incorrect_idorpass))
+            viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.login_error_incorrect_idorpass))
         } else if (resultCode == "02") {
-            viewController.showMessage(parentString(R.string.Information), parentString(R.string.login_error_not_groupware_user))
+            viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.login_error_not_groupware_user))
         } else if (resultCode == "03") {
             showPasswordExpired(message)
         } else if (resultCode == "04") {
             showPasswordExpired(message)
         } else if (resultCode == "81") {
-            viewController.showMessage(parentString(R.string.Information), message)
+            viewController.showMessage(getParentString(R.string.Information), message)
         } else if (resultCode == "82") {
-            viewController.showMessage(parentString(R.string.Information), message)
+            viewController.showMessage(getParentString(R.string.Information), message)
         } else if (responseInfo.statusCode == 1502) {
             viewController.showMessage(
-                parentString(R.string.Information),
-                parentString(R.string.error_connection_message),
+                getParentString(R.string.Information),
+                getParentString(R.string.error_connection_message),
                 Runnable { showLoginSettings() },
                 false
             )
         } else if (responseInfo.statusCode == 1501) {
             viewController.showMessage(
-                parentString(R.string.Information),
-                parentString(R.string.domain_error),
+                getParentString(R.string.Information),
+                getParentString(R.string.domain_error),
                 Runnable { showLoginSettings() }
             )
         } else if (responseInfo.statusCode >= 500) {
-            viewController.showMessage(parentString(R.string.Information), parentString(R.string.server_error))
+            viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.server_error))
         } else {
-            viewController.showMessage(parentString(R.string.Information), message)
+            viewController.showMessage(getParentString(R.string.Information), message)
         }
 
         // Every failure ends with the ID, password and auto login cleared, whichever message was
@@ -1030,11 +1030,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         val message = responseInfo.resultMsg
         val errorMessage = if (message == null || message.length == 0) {
-            parentString(R.string.error_default_server_message)
+            getParentString(R.string.error_default_server_message)
         } else {
             message
         }
-        viewController.showMessage(parentString(R.string.Information), errorMessage)
+        viewController.showMessage(getParentString(R.string.Information), errorMessage)
 
         // Only the password and auto login are cleared; the ID stays.
         loginPw.setText("")
@@ -1047,7 +1047,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 부서 정보 수신 성공 응답 처리 - 저장된 로그인 정보 반영 후 모바일 이미지 정보 요청 및 자동 로그인 진행
      */
     private fun handleResponseSuccessDeptInfo() {
-        val ds = NADataStore.getShared()
+        val ds = NADataStore.shared
         val dept = ds.findDepartment(NAProperties.shared.deptId)
         // If the saved department is missing from the new list, its ID is cleared, so
         // updateAffiliate falls back to the first department. Auto login is also switched off when
@@ -1055,7 +1055,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         if (dept == null) {
             NAProperties.shared.deptId = ""
 
-            if (NADataStore.getShared().departmentList.size > 1) {
+            if (NADataStore.shared.departmentList.size > 1) {
                 NAProperties.shared.autoLogin = false
             }
         }
@@ -1116,7 +1116,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // The typed ID becomes the saved user ID even when no saved entry matched.
         NAProperties.shared.userId = loginId.text.toString()
         // 부서 콤보 표시여부 처리
-        setLoginAffiliatesVisible(NADataStore.getShared().departmentList.size > 0)
+        setLoginAffiliatesVisible(NADataStore.shared.departmentList.size > 0)
 
         // Focus goes to the ID field when it is empty, otherwise to the password field.
         if (loginId.text.toString().isEmpty()) {
@@ -1146,10 +1146,10 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // Without FIDO, auto login runs at once. With FIDO, the registered authenticators are
         // fetched first so that processAutoLogin can check the saved method against them. A failed
         // fetch still calls processAutoLogin, with authenticatorIds keeping its earlier value.
-        if (!NAMainViewManager.parantVC.passManager.isFidoAvaliable) {
+        if (!NAMainViewManager.parantVC.passManager.isFidoAvaliable()) {
             processAutoLogin()
         } else {
-            requestGetAuthenticator2 { processAutoLogin() }
+            requestGetAuthenticator2(RefreshLambda(this))
         }
     }
 
@@ -1200,7 +1200,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 자동 로그인 처리 - 저장된 로그인 정보로 생체인증 또는 ID/PW 자동 로그인 시도
      */
-    private fun processAutoLogin() {
+    fun processAutoLogin() {
         writeLog(31, "processAutoLogin >>>>")
 
         val activity = viewController
@@ -1277,11 +1277,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         val isFidoAuthYN = NAProperties.shared.fidoAuthYN
         val isFidoSelectInit = NAProperties.shared.fidoSelectInit
 
-        val isFidoAvailable = NAMainViewManager.parantVC.passManager.isFidoAvaliable
+        val isFidoAvailable = NAMainViewManager.parantVC.passManager.isFidoAvaliable()
         val isFidoAutoLogin = NAProperties.shared.autoLoginFido
 
         // fcm 푸시로 로그인이 유도된 경우
-        val data = NADataStore.getShared().fcmPushData
+        val data = NADataStore.shared.fcmPushData
         // Push data marked as a FIDO request is removed from the data store, so it is acted on
         // once. Other push data is copied into the fields but left in the store.
         if (data != null) {
@@ -1289,7 +1289,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             customDataInfo = data.customData
             fcmPushData = data
             if (fcmPushPending) {
-                NADataStore.getShared().fcmPushData = null
+                NADataStore.shared.fcmPushData = null
             }
 
             writeLog(31, data.toString())
@@ -1302,7 +1302,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             if (fcmPushPending) {
                 // The stored completion is cleared as soon as the callback runs.
                 NAMainViewManager.parantVC.checkFidoPcAuthPush(fcmPushData!!) { result, resultMap ->
-                    NAMainViewManager.parantVC.setCompletion(null)
+                    NAMainViewManager.parantVC.completion = null
                     writeLog(31, "fidoPCAuthPushCheck() result = $result")
                     // FidoCallbackResult 순서값으로 분기
                     when (result.ordinal) {
@@ -1413,7 +1413,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 로그인 설정 화면 표시
      */
-    private fun showLoginSettings() {
+    fun showLoginSettings() {
         writeLog(31, "loginSettingsButtonClick()")
 
         NAMainViewManager.getInstance().hideProgressBar()
@@ -1422,7 +1422,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         bundle.putString("viewTag", "NALoginSettingView")
         bundle.putString("status", DispStatus.loginSetting.name)
         bundle.putString("transition", NATransition.bottomToTop.name)
-        val fragment = NALoginSettingView()
+        val fragment = LoginSettingFragment()
         fragment.arguments = bundle
         viewController.showFragment(fragment)
     }
@@ -1430,7 +1430,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 로그인 프로세스 시작 - 계열사/부서 목록 요청
      */
-    private fun startLogin() {
+    fun startLogin() {
         val activity = viewController
         if (activity.isFinishing) {
             writeLog(2, "isFinishing")
@@ -1441,7 +1441,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // In that case repeated triggers, such as each password focus change, send no new request.
         // onLoginIdChanged empties the list when the ID changes, which lets the next call fetch
         // again.
-        if (NADataStore.getShared().departmentList.size > 0) {
+        if (NADataStore.shared.departmentList.size > 0) {
             writeLog(2, "return AffilList size > 0")
             return
         }
@@ -1464,8 +1464,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         }
 
         viewController.showMessage(
-            parentString(R.string.Information),
-            parentString(R.string.error_connection_message),
+            getParentString(R.string.Information),
+            getParentString(R.string.error_connection_message),
             Runnable { showLoginSettings() },
             false
         )
@@ -1515,7 +1515,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 로그인 방법 타입 설정 - IDPW 또는 생체인증 UI 전환
      */
-    private fun setLoginMethodType(loginMethodType: LoginMethodType) {
+    fun setLoginMethodType(loginMethodType: LoginMethodType) {
         writeLog(31, "setLoginMethodTypeLayout() loginMethodType = $loginMethodType")
 
         if (loginMethodType == LoginMethodType.idpw) {
@@ -1563,16 +1563,16 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * ID/PW 입력값 확인 - 비어 있는 입력창에 키보드 표시
      */
-    private fun validateLoginInputs() {
+    fun validateLoginInputs() {
         // This shows the keyboard on the first empty field, ID before password; with both fields
         // filled nothing happens.
         if (loginId.text.length == 0) {
-            loginId.handleTapToShowKeyboard(context)
+            loginId.showKeyboard(context)
             return
         }
 
         if (loginPw.text.length == 0) {
-            loginPw.handleTapToShowKeyboard(context)
+            loginPw.showKeyboard(context)
             return
         }
     }
@@ -1582,12 +1582,12 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         // An empty server message falls back to login_exfired_password. The password change page
         // opens from the message's callback.
         val message = if (strMssage.isEmpty()) {
-            parentString(R.string.login_exfired_password)
+            getParentString(R.string.login_exfired_password)
         } else {
             strMssage
         }
 
-        viewController.showMessage(parentString(R.string.Information), message) {
+        viewController.showMessage(getParentString(R.string.Information), message, Runnable {
             val bundle = Bundle()
             bundle.putString("viewTag", "NAPasswordExpView")
             bundle.putString("status", DispStatus.password_exp.name)
@@ -1598,7 +1598,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             changePasswordPage.setArguments(bundle)
 
             pushView(changePasswordPage)
-        }
+        })
     }
 
     /**
@@ -1611,7 +1611,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         bundle.putString("transition", NATransition.bottomToTop.name)
         bundle.putBoolean("toBackStack", false)
 
-        val fragment = M2ndAuthFragment()
+        val fragment = SecuCertWebFragment()
         fragment.setArguments(bundle)
 
         pushView(fragment)
@@ -1620,8 +1620,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 계열사 선택 버튼 표시/숨김 처리 - 계열사 정보가 있으면 표시
      */
-    private fun setLoginAffiliatesVisible(visible: Boolean) {
-        val departmentList = NADataStore.getShared().departmentList
+    fun setLoginAffiliatesVisible(visible: Boolean) {
+        val departmentList = NADataStore.shared.departmentList
         // The field is shown only when requested and when at least one department exists. More
         // than one department uses the background with the selection arrow.
         if (visible && departmentList.size > 0) {
@@ -1641,13 +1641,13 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 부서 선택 변경 처리 - 선택된 부서 정보를 NAProperties 에 반영
      */
     private fun updateAffiliate(tempDeptId: String) {
-        val listSize = NADataStore.getShared().departmentList.size
+        val listSize = NADataStore.shared.departmentList.size
         if (listSize == 0) {
             setLoginAffiliatesVisible(false)
             return
         }
 
-        val departmentList = NADataStore.getShared().departmentList
+        val departmentList = NADataStore.shared.departmentList
         val deptId = tempDeptId
 
         // An empty deptId selects the first department and copies its settings.
@@ -1702,7 +1702,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * ID 입력창 포커스 이벤트 - ID 변경 처리
      */
-    private fun onLoginIdFocusChange(v: CEditText?, hasFocus: Boolean): Boolean {
+    fun onLoginIdFocusChange(v: CEditText?, hasFocus: Boolean): Boolean {
         // This runs both when focus is gained and when it is lost; hasFocus is not checked.
         onLoginIdChanged()
         return true
@@ -1722,7 +1722,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             NAProperties.shared.deptId = ""
             NAProperties.shared.autoLogin = false
             autologinBtn.isSelected = false
-            NADataStore.getShared().departmentList.clear()
+            NADataStore.shared.departmentList.clear()
         }
 
         updateAffiliate(NAProperties.shared.deptId)
@@ -1731,7 +1731,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 비밀번호 입력창 포커스 이벤트 - ID 변경 처리 후 로그인 프로세스 시작
      */
-    private fun onLoginPwFocusChange(v: CEditText?, hasFocus: Boolean): Boolean {
+    fun onLoginPwFocusChange(v: CEditText?, hasFocus: Boolean): Boolean {
         // Every focus change of the password field also calls startLogin, which sends a request
         // only while the department list is empty.
         onLoginIdChanged()
@@ -1742,7 +1742,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 생체인증 로그인 - 선택된 인증 수단으로 FIDO 인증 후 로그인
      */
-    private fun requestAuth(list: ArrayList<String>) {
+    fun requestAuth(list: ArrayList<String>) {
         writeLog(31, "UILogin requestAuth()")
 
         val intent = AuthenticatorInfo()
@@ -1814,9 +1814,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         PushManager.getInstance().register2()
         // 방해금지 시간 sync
-        DoNotDisturbScheduler.withRescheduleAll {
-            DoNotDisturbScheduler.rescheduleAll(viewController.applicationContext)
-        }
+        DoNotDisturbScheduler.rescheduleAll(viewController.applicationContext)
 
         NAProperties.shared.isLogin = true
 
@@ -1878,7 +1876,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             // keyID from resultMap. Any other value clears the password and shows the form.
             NAMainViewManager.parantVC.checkFidoLoginRegister { result, resultMap ->
                 writeLog(31, "fidoLoginRegisterCheck response() it = $result")
-                NAMainViewManager.parantVC.setCompletion(null)
+                NAMainViewManager.parantVC.completion = null
 
                 // FidoCallbackResult 순서값으로 분기
                 when (result.ordinal) {
@@ -1944,7 +1942,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         when (v.id) {
             R.id.login_affiliates -> {
                 // The selection dialog opens only when there is more than one department.
-                if (NADataStore.getShared().departmentList.size > 1) {
+                if (NADataStore.shared.departmentList.size > 1) {
                     AffiliateSelectDialog(context, this)
                 }
             }
@@ -1966,12 +1964,12 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 val gwDomain = NAProperties.shared.gwDomain
                 if (gwDomain.isNotEmpty() && FrameworkUtils.isValidDomain(gwDomain)) {
                     if (loginId.text.toString().isEmpty()) {
-                        viewController.showMessage(parentString(R.string.Information), parentString(R.string.Login_InputId))
+                        viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.Login_InputId))
                         validateLoginInputs()
                         return
                     }
                     if (loginPw.text.toString().isEmpty()) {
-                        viewController.showMessage(parentString(R.string.Information), parentString(R.string.Login_InputPw))
+                        viewController.showMessage(getParentString(R.string.Information), getParentString(R.string.Login_InputPw))
                         validateLoginInputs()
                         return
                     }
@@ -1994,8 +1992,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                     return
                 }
                 viewController.showMessage(
-                    parentString(R.string.Information),
-                    parentString(R.string.Login_InputURL),
+                    getParentString(R.string.Information),
+                    getParentString(R.string.Login_InputURL),
                     Runnable { showLoginSettings() },
                     false
                 )
@@ -2023,7 +2021,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 bundle.putString("transition", NATransition.fadeIn.name)
                 val popup = LoginMethodPopup()
                 popup.arguments = bundle
-                popup.setResultCallback(this)
+                popup.setListener(this)
                 viewController.showFragment(popup)
             }
 

@@ -47,7 +47,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         closeButton.setOnClickListener(this)
         addItem(
             type = 11
-            , title = parentString(R.string.fido_authenticator_id_pw)
+            , title = getParentString(R.string.fido_authenticator_id_pw)
             , imageResource = R.drawable.ico_login_id
         )
 
@@ -57,7 +57,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         listView.onItemClickListener = this
 
         // 아이템 6개 높이만큼 리스트 높이 고정
-        listHeight = parentResources2.getDimensionPixelSize(R.dimen.list_item_setting_normal_bio_height) * 6
+        listHeight = parentResources.getDimensionPixelSize(R.dimen.list_item_setting_normal_bio_height) * 6
         listView.layoutParams.apply {
             height = listHeight
             // The params are reassigned and layout is requested so that the new height takes
@@ -68,8 +68,8 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
 
         GlobalScope.launch(Dispatchers.IO) {
             val loginInfoList = NAMainViewManager.parantVC.passManager.getLoginInfoList(
-                viewController = viewController,
-                gwDomain = NAProperties.shared.gwDomain
+                viewController,
+                NAProperties.shared.gwDomain
             )
             // With no stored logins, only the ID/password row is shown, padded with five dummy
             // rows, and no server request is made.
@@ -147,8 +147,8 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         GlobalScope.launch(Dispatchers.IO) {
             // 5. 추출된 인증장치 삭제
             val loginInfoList = NAMainViewManager.parantVC.passManager.getLoginInfoList(
-                viewController = viewController,
-                gwDomain = NAProperties.shared.gwDomain
+                viewController,
+                NAProperties.shared.gwDomain
             ).toMutableList()
             writeLog("loginInfoList\n$loginInfoList")
 

@@ -57,7 +57,7 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
     private lateinit var managementTextView : TextView
     private lateinit var managementSubText : TextView
 
-    private var domain : String = ""
+    var domain : String = ""
     private var sslEnabled = false
     private var languageCode: String = ""
     private var sslPort : String = ""
@@ -158,12 +158,12 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
 
         navigationBar.setTitle(getParentString(R.string.login_setting_title))
 
-        val left = ToolbarBadge(null, R.drawable.icon_back, 0, 0, 13)
-        navigationBar.setLeftIconProvider(left)
+        val left = ToolbarBadge("", R.drawable.icon_back, 0, 0)
+        navigationBar.leftIconProvider = left
 
-        val right = ToolbarBadge(null, 0, 0, 0, 15)
-        navigationBar.setRightIconProvider(right)
-        navigationBar.setListener(this)
+        val right = ToolbarBadge("", 0, 0, 0)
+        navigationBar.rightIconProvider = right
+        navigationBar.listener = this
         navigationBar.setRightTextVisibility(View.VISIBLE)
         navigationBar.invalidate()
 

@@ -7,8 +7,8 @@ import com.cyvotec.gwoneui.helper.writeLog
 class LogoutRunnable(val owner: LoginSettingFragment) : Runnable {
     override fun run() {
         // 기존/신규 도메인 기록
-        writeLog(this.tag, "기존 도메인 = " + NAProperties.shared.gwDomain)
-        writeLog(this.tag, "신규 도메인 = " + owner?.domain)
+        writeLog(owner.viewTag, "기존 도메인 = " + NAProperties.shared.gwDomain)
+        writeLog(owner.viewTag, "신규 도메인 = " + owner.domain)
 
         // 저장된 로그인 정보 초기화
         NAProperties.shared.apply {

@@ -18,14 +18,14 @@ class MdmCertPage : NAWebKitView() {
         val domain = ConstDefine.getDomain("")
         val userID = NAProperties.shared.userId
         val deptID = NAProperties.shared.deptId
-        val code = NAProperties.shared.getCurrLanguage().code
+        val code = NAProperties.shared.currLanguage.code
         val appCode = "GWMOBL"
         // Random value sent as ran, so each load builds a different URL.
         val randomNumber = Random().nextLong()
 
         val url = String.format("%s/ekp/moblview/momdm/mdmMeCert?userId=%s&deptId=%s&lang=%s&appCode=%s&ran=%d", domain, userID, deptID, code, appCode, randomNumber)
 
-        setReloadable(false)
+        reloadable = false
         load2(url)
     }
 

@@ -30,26 +30,26 @@ import com.cyvotec.gwoneui.datastore.NAGwMenu
 import com.cyvotec.gwoneui.dialog.DialogListener
 import com.cyvotec.gwoneui.dialog.MenuBottomSheet
 import com.cyvotec.gwoneui.helper.writeLog
-import com.cyvotec.gwoneui.webkit.NAWebView
+import com.cyvotec.gwoneui.webkit.NAWebKitView
 
 class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener {
 
-    private lateinit var multiRoot: View
-    private lateinit var recyclerView: RecyclerView
+    internal lateinit var multiRoot: View
+    internal lateinit var recyclerView: RecyclerView
     private lateinit var closeAllView: TextView
     private lateinit var completeView: TextView
     private lateinit var addImageView: ImageView
-    private lateinit var expandedImageView: ImageView
-    private lateinit var webBrowserView: NAWebBrowserView
+    internal lateinit var expandedImageView: ImageView
+    internal lateinit var webBrowserView: NAWebBrowserView
 
     private var itemDecoration: RecyclerView.ItemDecoration? = null
-    private var thumbnailCache: LruCache<String, Bitmap>? = null
+    internal var thumbnailCache: LruCache<String, Bitmap>? = null
     private val thumbnailItems: MutableList<ViewCounter> = mutableListOf()
-    private var zoomAnimator: Animator? = null
+    internal var zoomAnimator: Animator? = null
     private var expandedBitmap: Bitmap? = null
-    private var selectItemIndex: Int = 0
+    internal var selectItemIndex: Int = 0
     private var spanCount: Int = 2
-    private var animDuration: Int = 0
+    internal var animDuration: Int = 0
     private var isSelecting: Boolean = false
     private var imageScaleType: ImageView.ScaleType = ImageView.ScaleType.MATRIX
 
@@ -75,12 +75,12 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
         // entry 0 needs at least one tab in the list.
         webBrowserView.webViewList.find { it.retryCount == selectItemIndex }?.let {
             it.webView?.evaluateJavascript(
-                ConstDefine.getJavascriptMenuString(),
+                ConstDefine.javascriptMenuString,
                 StringResultCallback.FIRST_INSTANCE
             )
         }?: run {
             webBrowserView.webViewList[0].webView.evaluateJavascript(
-                ConstDefine.getJavascriptMenuString(),
+                ConstDefine.javascriptMenuString,
                 StringResultCallback.SECOND_INSTANCE
             )
         }
@@ -130,7 +130,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
 
         // Instantiates the superclass and sets the amount of memory to limit the cache to
         thumbnailCache =
-            BitmapCache(objectSizeInBytes = cacheSize, allocationByteCount = cacheSize)
+            BitmapCache(cacheSize, cacheSize)
 
 
         // 현재 선택된 이미지에 대해 애니메이션 적용을 위해서 현재 displayView 에 보이는 WebView 이미지를
@@ -230,6 +230,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
         
         var previousIndex = 0
         var currentIndex = 0
+        val fragment: MultiViewerFragment get() = this@MultiViewerFragment
 
         override fun getItemCount() = items.size
 
@@ -339,7 +340,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
 
                 // Copies only title and menuUrl of each menu into new objects.
                 val items = arrayListOf<NAGwMenu>().apply {
-                    NADataStore.getGwMenuList().forEach {
+                    NADataStore.gwMenuList.forEach {
                         this.add(NAGwMenu(title = it.title, menuUrl = it.menuUrl))
                     }
                 }
@@ -376,7 +377,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
                     writeLog(31, "zoomInImageFromThumb()")
 
                     // 실제 확대된 WebView 의 비트맵 이미지를 등록한다.
-                    val webView: NAWebView? =
+                    val webView: NAWebKitView? =
                         webBrowserView.webViewListAsList.find { it.retryCount == index }
                     if (webView != null) {
 

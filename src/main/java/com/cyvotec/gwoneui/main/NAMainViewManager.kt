@@ -19,7 +19,8 @@ import com.cyvotec.gwoneui.tab.MainTabFragment
  * before any of them is called.
  */
 object NAMainViewManager {
-    private val instance = this
+    @JvmField
+    val instance = this
     lateinit var parantVC: NAMainViewController
 
     /**
@@ -62,8 +63,8 @@ object NAMainViewManager {
         val fragments = parantVC.supportFragmentManager.fragments.map { it as NAView }.reversed()
         loop@ for (fragment in fragments) {
             if (targets.contains(fragment.tag)) break@loop
-            writeLog("removeChildView() ${fragment.getViewTag()}")
-            parantVC.removeFragment(fragment.getViewTag())
+            writeLog("removeChildView() ${fragment.viewTag}")
+            parantVC.removeFragment(fragment.viewTag)
         }
         selectMainTab(0)
     }
@@ -78,7 +79,7 @@ object NAMainViewManager {
      * is built from a bundle.
      */
     @JvmStatic
-    fun openWebBrowserView(
+    fun openWebBrowserView2(
         url: String,
         postData: String = "",
         headers: HashMap<String, String>? = null
@@ -86,7 +87,7 @@ object NAMainViewManager {
         writeLog("openWebBrowserView()")
         val view = findView<NAWebBrowserView>("NAWebBrowserView")
         if (view != null) {
-            view.requestLoadURL(null, url, postData)
+            view.requestLoadURL(null, url, postData, headers)
         } else {
             val bundle = Bundle()
             bundle.putString("viewTag", "NAWebBrowserView")
@@ -103,6 +104,11 @@ object NAMainViewManager {
             newView.arguments = bundle
             addView(newView)
         }
+    }
+
+    /** A web shortcut (bookmark) of a page opens in the browser. */
+    fun openShortcut(url: String) {
+        openWebBrowserView2(url)
     }
 
     fun getProgressVisibility(): Int {
@@ -129,7 +135,7 @@ object NAMainViewManager {
             depth += "\t\t"
         }
         depth += "ㄴ "
-        logDebug(depth + "${baseFragment.getViewTag()} isVisible = ${baseFragment.isVisible}\n")
+        logDebug(depth + "${baseFragment.viewTag} isVisible = ${baseFragment.isVisible}\n")
         baseFragment.childFragmentManager.fragments.map { it as NAView }.forEach {
             printFragmentTree(it, tabCount + 1)
         }

@@ -20,7 +20,7 @@ class NAQRCodeViewController : CaptureActivity(), PositionListener {
     private var barcodeView: DecoratedBarcodeView? = null
     private lateinit var navigationBar: NANavigationBar
     /**
-     * Starts true, so the first right-button press takes the j() branch and selects the button.
+     * Starts true, so the first right-button press turns the torch on and selects the button.
      */
     private var torchOn = true
 
@@ -36,13 +36,13 @@ class NAQRCodeViewController : CaptureActivity(), PositionListener {
             0 -> finish()
             1 -> {
                 if (torchOn) {
-                    barcodeView?.j()
+                    barcodeView?.setTorchOn()
                     torchOn = false
-                    navigationBar.getRightButton().isSelected = true
+                    navigationBar.rightButton.isSelected = true
                 } else {
-                    barcodeView?.i()
+                    barcodeView?.setTorchOff()
                     torchOn = true
-                    navigationBar.getRightButton().isSelected = false
+                    navigationBar.rightButton.isSelected = false
                 }
 
             }
@@ -55,10 +55,10 @@ class NAQRCodeViewController : CaptureActivity(), PositionListener {
         addContentView((getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.capture, null), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         navigationBar = findViewById<NANavigationBar>(R.id.login_setting_navigation_bar)
         navigationBar.setTitle(getString(R.string.More_QRCode))
-        navigationBar.setLeftIconProvider(ToolbarBadge(imageResId = R.drawable.icon_back))
-        navigationBar.setRightIconProvider(ToolbarBadge(imageResId = R.drawable.btn_shot))
+        navigationBar.leftIconProvider = ToolbarBadge(count = R.drawable.icon_back)
+        navigationBar.rightIconProvider = ToolbarBadge(count = R.drawable.btn_shot)
         // Position events from the bar arrive in onPositionChanged.
-        navigationBar.setListener(this)
+        navigationBar.listener = this
         navigationBar.setBackgroundColor(Color.WHITE)
         navigationBar.invalidate()
         barcodeView = findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner)

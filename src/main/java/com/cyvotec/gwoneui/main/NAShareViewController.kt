@@ -22,7 +22,7 @@ class NAShareViewController : NAViewController() {
     // Forwards shared content to the main screen; more than 10 files are refused with a dialog.
     fun handleIntent() {
         // Stored push data is cleared on every share, including refused ones.
-        NADataStore.getShared().fcmPushData = null
+        NADataStore.shared.fcmPushData = null
         val action = intent.action
         val type = intent.type
         // A non-empty value means the share is refused. Only a multi-send of more than 10 files

@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui.main
 
 /**
+ * NoOpRunnable - 빈 Runnable
  * Only variants 0 and 1 can run without throwing.
  */
 class NoOpRunnable(val variant: Int) : Runnable {
@@ -17,5 +18,10 @@ class NoOpRunnable(val variant: Int) : Runnable {
     companion object {
         val FIRST = NoOpRunnable(0)
         val SECOND = NoOpRunnable(1)
+
+        /**
+         * Single shared instance for callers that need a Runnable with no effect.
+         */
+        val INSTANCE: Runnable = Runnable { }
     }
 }

@@ -27,7 +27,7 @@ class PermissionConsentFragment : BaseFragment(), PositionListener {
         fun onConsentChanged(consented: Boolean)
     }
     
-    companion object
+    companion object {}
     
     override fun onInitialize() {
         // touchBlock 활성화
@@ -36,8 +36,8 @@ class PermissionConsentFragment : BaseFragment(), PositionListener {
         // The detail-setting button saves consent as true before reporting it. The two consent
         // buttons only open the consent web page and leave the saved value unchanged.
         permissionDetailButton?.setOnClickListener {
-            val settings = NAProperties.getShared()
-            settings.setPersonalInfoConsent(true)
+            val settings = NAProperties.shared
+            settings.personalInfoConsent = true
             applyConsent(true)
         }
         

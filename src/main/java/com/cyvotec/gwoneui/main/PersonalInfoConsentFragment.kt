@@ -31,7 +31,7 @@ class PersonalInfoConsentFragment : NAWebKitView() {
         super.initWebView2()
 
         // Reloading is turned off for this page.
-        setReloadable(false)
+        reloadable = false
 
         load2(string = "http://www.vendor.example/html/pop_privacy.html")
     }

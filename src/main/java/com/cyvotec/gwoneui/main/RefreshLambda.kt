@@ -6,6 +6,6 @@ internal class RefreshLambda(
 
     override fun invoke(ids: ArrayList<String>) {
         // The received ids are ignored; every call just reruns auto-login.
-        owner.runProcessAutoLogin()
+        owner.processAutoLogin()
     }
 }

@@ -16,11 +16,11 @@ class RegRequiredRunnable(val variant: Int, val owner: Any) : Runnable {
                 if (NAProperties.shared.meCertRequiredYN) {
                     (owner as RegRequiredHandler).controller.showBioPersonalAuthView()
                 } else {
-                    (owner as RegRequiredHandler).controller.goToMain()
+                    (owner as RegRequiredHandler).controller.proceedToMain()
                 }
             }
             1 -> {
-                val completion = (owner as RegRequiredHandler).controller.getCompletion()
+                val completion = (owner as RegRequiredHandler).controller.completion
                 if (completion != null) {
                     completion.invoke(FidoCallbackResult.regRequriedCancelAndKeepLogin, null)
                 }

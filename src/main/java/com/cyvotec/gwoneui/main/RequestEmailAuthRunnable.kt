@@ -13,9 +13,9 @@ internal class RequestEmailAuthRunnable(
     override fun run() {
         writeLog(31, "UILogin requestEmailAuth()")
 
-        val settings = NAProperties.getShared()
-        val userAuthYN = settings.getUserAuthYN()
-        val meCertRequiredYN = settings.getMeCertRequiredYN()
+        val settings = NAProperties.shared
+        val userAuthYN = settings.userAuthYN
+        val meCertRequiredYN = settings.meCertRequiredYN
 
         // When personal certification is required, an unregistered user gets the
         // email-registration alert. Its callback reports notRegPersonalEmailAndGotoMain, and a

@@ -11,9 +11,9 @@ class SecuCertWebFragment : NAWebKitView() {
         super.initWebView2()
 
         // URL is the configured domain followed by the secure-certificate path from properties.
-        var url = ConstDefine.getDomain() + NAProperties.getSecuCertURL()
+        var url = ConstDefine.getDomain() + NAProperties.secuCertURL
         writeLog(31, "url = $url")
-        setReloadable(false)
+        reloadable = false
         load2(url)
     }
 

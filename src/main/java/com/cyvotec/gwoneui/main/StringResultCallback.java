@@ -8,7 +8,7 @@ import com.cyvotec.gwoneui.helper.ResponseParserKt;
  * Shared WebView value callback. Kinds 0 and 1 both expect a String and pass it to the menu
  * parser. Use FIRST_INSTANCE or SECOND_INSTANCE rather than a new object.
  */
-public final class StringResultCallback<T> implements ValueCallback {
+public final class StringResultCallback<T> implements ValueCallback<String> {
     public static final StringResultCallback FIRST_INSTANCE = new StringResultCallback(0);
     public static final StringResultCallback SECOND_INSTANCE = new StringResultCallback(1);
 
@@ -19,15 +19,15 @@ public final class StringResultCallback<T> implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(String obj) {
         switch (kind) {
             case 0: {
-                String value = (String) obj;
+                String value = obj;
                 ResponseParserKt.parseGwMenu(value);
                 break;
             }
             case 1: {
-                String value = (String) obj;
+                String value = obj;
                 ResponseParserKt.parseGwMenu(value);
                 break;
             }

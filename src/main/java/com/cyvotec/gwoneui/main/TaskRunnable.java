@@ -17,10 +17,10 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                LoginFragment.showLoginSettingsRetry((LoginFragment) target);
+                ((LoginFragment) target).showLoginSettings();
                 break;
             case 1:
-                LoginFragment.showLoginSettingsRetry((LoginFragment) target);
+                ((LoginFragment) target).showLoginSettings();
                 break;
             default:
                 // Any kind other than 0 or 1 ends in a NullPointerException from `throw null`.

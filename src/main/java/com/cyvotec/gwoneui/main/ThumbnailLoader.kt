@@ -10,32 +10,32 @@ import kotlinx.coroutines.withContext
 
 internal class ThumbnailLoader(private val titleBar: ViewCounter, private val owner: MultiViewerFragment.MultiViewerAdapter, private val holder: MultiViewerFragment.MultiViewerAdapter.MultiViewerViewHolder, private val viewIndex: Int): Runnable {
     override fun run() {
-        // Picks the web view whose getRetryCount equals viewIndex. If none matches, nothing is
+        // Picks the web view whose retryCount equals viewIndex. If none matches, nothing is
         // done.
-        val view = MultiViewerFragment.getWebBrowserView(owner.fragment).getWebViewListAsList().find { it.getRetryCount() == viewIndex }
+        val view = owner.fragment.webBrowserView.webViewListAsList.find { it.retryCount == viewIndex }
         view?.apply {
-            val key = getViewTag()
-            titleBar.getTextView()?.apply {
-                text = if (findChildView("NANativeErrorPageView") != null) "" else getWeb().title
+            val key = viewTag
+            titleBar.textView?.apply {
+                text = if (findFragmentByTag("NANativeErrorPageView") != null) "" else webView.title
             }
 
             // A cached thumbnail returns from run() before any snapshot is drawn.
-            MultiViewerFragment.getThumbnailCache(owner.fragment)?.get(key)?.let { bitmap ->
-                holder.getImageView().setImageBitmap(bitmap)
+            owner.fragment.thumbnailCache?.get(key)?.let { bitmap ->
+                holder.imageView.setImageBitmap(bitmap)
                 return
             }
 
             GlobalScope.launch(Dispatchers.Main) {
-                val imgView = holder.getImageView()
+                val imgView = holder.imageView
                 val previousWidth = imgView.width
                 val previousHeight = imgView.height
 
                 // Sizes are stored only when positive. A holder not yet laid out reuses the width
                 // and height stored earlier.
-                if (previousWidth > 0) owner.setPreviousIndex(previousWidth)
-                if (previousHeight > 0) owner.setCurrentIndex(previousHeight)
+                if (previousWidth > 0) owner.previousIndex = previousWidth
+                if (previousHeight > 0) owner.currentIndex = previousHeight
 
-                val targetView = getView() ?: getWeb()
+                val targetView = this@apply.view ?: webView
 
                 // Draws the content view, or the web view when there is none, into a full-size
                 // bitmap.
@@ -53,8 +53,8 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
                 // Scale the snapshot off the main thread and cache it
                 withContext(Dispatchers.Default) {
                     val tempBitmap = bitmap
-                    val maxWidth = owner.getPreviousIndex()
-                    val maxHeight = owner.getCurrentIndex()
+                    val maxWidth = owner.previousIndex
+                    val maxHeight = owner.currentIndex
 
                     // A zero stored size yields no thumbnail. The scale comes from width alone, so
                     // the aspect ratio is kept. For example, a 1080×1920 snapshot in a 360-wide
@@ -75,11 +75,11 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
 
                     bitmap.apply {
                         // Only a non-null bitmap with a non-empty key is cached.
-                        if (key.isNotEmpty() && this != null) MultiViewerFragment.getThumbnailCache(owner.fragment)?.put(key, this)
+                        if (key.isNotEmpty() && this != null) owner.fragment.thumbnailCache?.put(key, this)
                     }
                 }
 
-                holder.getImageView().setImageBitmap(bitmap)
+                holder.imageView.setImageBitmap(bitmap)
             }
         }
     }

@@ -14,8 +14,8 @@ class LoginRequestCallback(private val baseUrl: String?, private val userId: Str
      */
     override fun onSuccess(responseInfo: ResponseInfo2) {
         ServerApi.getInstance().requestPushLogin(baseUrl + ConstDefine.OPA_PUSH_URL_LOGIN,
-                userId, password, NAProperties.getShared().currLanguage.code,
-                NAProperties.getShared().noticeKind.toString(), NAProperties.getShared().deviceStatus)
+                userId, password, NAProperties.shared.currLanguage.code,
+                NAProperties.shared.noticeKind.toString(), NAProperties.shared.deviceStatus)
     }
 
     /**

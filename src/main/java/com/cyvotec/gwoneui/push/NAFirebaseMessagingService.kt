@@ -21,8 +21,8 @@ class NAFirebaseMessagingService : FirebaseMessagingService() {
         writeLog(Log.INFO, ">>> customData : $customData")
 
         // The holiday check runs at most once per day. holidayDate records the day it last ran.
-        val holidayDate = NAProperties.getShared().holidayDate
-        val today = DoNotDisturbScheduler.todayDate
+        val holidayDate = NAProperties.shared.holidayDate
+        val today = DoNotDisturbScheduler.getTodayDate()
         // Today's check is already done, so the push is processed directly on this thread.
         if (!TextUtils.isEmpty(holidayDate) && holidayDate == today) {
             // 이미 오늘자 휴일체크 완료
@@ -37,10 +37,10 @@ class NAFirebaseMessagingService : FirebaseMessagingService() {
             }
         } else {
             // 오늘의 휴일체크 설정
-            NAProperties.getShared().holidayDate = today
+            NAProperties.shared.holidayDate = today
             // The push is processed first, then the do-not-disturb schedule is rebuilt, both off
             // the calling thread.
-            DoNotDisturbScheduler.runInBackground {
+            DoNotDisturbScheduler.refreshHoliday {
                 // 푸시 처리
                 saveCustomData(this@NAFirebaseMessagingService, remoteMessage, customData)
                 DoNotDisturbScheduler.rescheduleAll(applicationContext)
@@ -72,11 +72,11 @@ class NAFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         // 쉐어드에 푸시 정보가 있다면
-        writeLog(31, "isRegisteredFcmToken = " + NAProperties.getShared().isRegisteredFcmToken)
-        writeLog(31, "deviceStatus = " + NAProperties.getShared().deviceStatus)
+        writeLog(31, "isRegisteredFcmToken = " + NAProperties.shared.isRegisteredFcmToken)
+        writeLog(31, "deviceStatus = " + NAProperties.shared.deviceStatus)
         // The new token is sent only if a token was registered before. Otherwise it is only
         // logged.
-        if (NAProperties.getShared().isRegisteredFcmToken) {
+        if (NAProperties.shared.isRegisteredFcmToken) {
             // 새로운 token 값으로 등록
             writeLog(31, "신규 토큰 등록")
             val pmsr = PushManager.getInstance()

@@ -63,7 +63,7 @@ class PushManager private constructor() {
         .addOnSuccessListener(LogoutTokenListener(domain, empId))
     
     // Cleared at once, without waiting for the token or the server reply.
-    NAProperties.shared.registeredFcmToken = false
+    NAProperties.shared.isRegisteredFcmToken = false
   }
   
   /**
@@ -83,7 +83,7 @@ class PushManager private constructor() {
       // Nothing is sent when the token is empty.
       if (!TextUtils.isEmpty(token)) {
         ServerApi.getInstance()
-            .requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null, 8)
+            .requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null)
       }
     }
   }
@@ -93,7 +93,7 @@ class PushManager private constructor() {
       
       if (!TextUtils.isEmpty(token)) {
         ServerApi.getInstance()
-            .requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null, 8)
+            .requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null)
       }
     }
   }

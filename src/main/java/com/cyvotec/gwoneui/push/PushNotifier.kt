@@ -28,7 +28,7 @@ import com.cyvotec.framework.c.WakeLockHelper
 import com.cyvotec.gwoneui.R
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import com.cyvotec.gwoneui.helper.isAppInForeground
+import com.cyvotec.gwoneui.helper.AppLauncher.isAppInForeground
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.cyvotec.naonpasslib.fido.NAAppPassManager
@@ -294,13 +294,13 @@ class PushNotifier(context: Context) :
      * Builds the persistent do-not-disturb status notification: a bold time line, then an optional
      * bold day line and an optional bold holiday line.
      */
-    fun notifySilentSetting() {
+    fun notifySilentSetting2() {
         writeLog(31, "notifySilentSetting()")
-        val startDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.getStartDate())
-        val endDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.getEndDate())
+        val startDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.startDate)
+        val endDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.endDate)
         val time = String.format("%s ~ %s", startDate, endDate)
         val selectedDays: String =
-            DoNotDisturbScheduler.getWeekDayNames(this, NAProperties.getWeekDaySettingData())
+            DoNotDisturbScheduler.getWeekDayNames(this, NAProperties.weekDaySettingData)
         val content = SpannableStringBuilder()
         var tmp = getString(R.string.config_time)
         content.append(tmp)
@@ -322,9 +322,9 @@ class PushNotifier(context: Context) :
             )
             content.append(" : $selectedDays")
         }
-        val holidaySettingSelected: Boolean = NAProperties.getHolidaySetting()
-        val holidaySelectedDate: String? = NAProperties.getHolidayDate()
-        val holidaySelectedData: String? = NAProperties.getHolidayResultData()
+        val holidaySettingSelected: Boolean = NAProperties.holidaySetting
+        val holidaySelectedDate: String? = NAProperties.holidayDate
+        val holidaySelectedData: String? = NAProperties.holidayResultData
         // The holiday line needs the setting on and both stored values non-empty. Only a fixed
         // description is shown, not the stored date or data.
         if (holidaySettingSelected && !TextUtils.isEmpty(holidaySelectedDate)
@@ -358,33 +358,33 @@ class PushNotifier(context: Context) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createSilentSettingChannel()
             builder = NotificationCompat.Builder(applicationContext, CHANNEL_SILENT_SETTING)
-            builder.h( getString(R.string.config_no_disturbance))
-            builder.c(false)
-            builder.g( content )
+            builder.setContentTitle( getString(R.string.config_no_disturbance))
+            builder.setAutoCancel(false)
+            builder.setContentText( content )
             val style = NotificationCompat.BigTextStyle()
-            style.c(getString(R.string.config_no_disturbance))
-            style.b(content)
+            style.setBigContentTitle(getString(R.string.config_no_disturbance))
+            style.bigText(content)
             builder.setStyle(style)
-            builder.q(R.drawable.icon_secret_mode)
-            builder.k(SETTING_GROUP_ID)
-            builder.f(pendingIntent)
-            builder.p(false)
+            builder.setSmallIcon(R.drawable.icon_secret_mode)
+            builder.setGroup(SETTING_GROUP_ID)
+            builder.setContentIntent(pendingIntent)
+            builder.setShowWhen(false)
         } else {
             builder = NotificationCompat.Builder(applicationContext)
-            builder.o(2)
-            builder.c(false)
-            builder.h( getString(R.string.config_no_disturbance))
-            builder.g( content )
+            builder.setPriority(2)
+            builder.setAutoCancel(false)
+            builder.setContentTitle( getString(R.string.config_no_disturbance))
+            builder.setContentText( content )
             val style = NotificationCompat.BigTextStyle()
-            style.c(getString(R.string.config_no_disturbance))
-            style.b(content)
+            style.setBigContentTitle(getString(R.string.config_no_disturbance))
+            style.bigText(content)
             builder.setStyle(style)
-            builder.q(R.drawable.icon_secret_mode)
-            builder.k(SETTING_GROUP_ID)
-            builder.f(pendingIntent)
-            builder.p(false)
+            builder.setSmallIcon(R.drawable.icon_secret_mode)
+            builder.setGroup(SETTING_GROUP_ID)
+            builder.setContentIntent(pendingIntent)
+            builder.setShowWhen(false)
         }
-        val notification = builder.a()
+        val notification = builder.build()
         // "SETTING" matches no type rule in trimOldNotifications, so only the 24-count rule can
         // trim here.
         trimOldNotifications("SETTING")
@@ -417,27 +417,27 @@ class PushNotifier(context: Context) :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createGroupwareChannel()
             builder = NotificationCompat.Builder(applicationContext, CHANNEL_GROUPWARE_NOTIFICATION)
-            builder.h( title )
-            builder.g( content )
-            builder.c(true) // 알림 눌렀을 때 알림 제거 유무
-            builder.q(R.drawable.ic_launcher)
-            builder.u(appName)
-            builder.w(timestamp)
-            builder.e( -0xb9741e )
+            builder.setContentTitle( title )
+            builder.setContentText( content )
+            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+            builder.setSmallIcon(R.drawable.ic_launcher)
+            builder.setTicker(appName)
+            builder.setWhen(timestamp)
+            builder.setColor( -0xb9741e )
             val style = NotificationCompat.BigTextStyle()
-            style.c(title)
-            style.b(content)
+            style.setBigContentTitle(title)
+            style.bigText(content)
             builder.setStyle(style)
         } else {
             builder = NotificationCompat.Builder(context)
-            builder.o(2)
-            builder.c(true) // 알림 눌렀을 때 알림 제거 유무
-            builder.q(R.drawable.ic_launcher)
-            builder.u(appName)
-            builder.h( title )
-            builder.g( content )
-            builder.i(2)
-            builder.w(timestamp)
+            builder.setPriority(2)
+            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+            builder.setSmallIcon(R.drawable.ic_launcher)
+            builder.setTicker(appName)
+            builder.setContentTitle( title )
+            builder.setContentText( content )
+            builder.setDefaults(2)
+            builder.setWhen(timestamp)
             // Lights, vibration and sound are set only below O; from O on, the channel decides
             // them.
             builder.setLights(
@@ -445,7 +445,7 @@ class PushNotifier(context: Context) :
                 500,
                 500
             )
-            builder.c(true) // 알림 눌렀을 때 알림 제거 유무
+            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
             // The pattern alternates off and on durations in ms: wait 100, vibrate 300, wait 100,
             // vibrate 800.
             builder.setVibrate(
@@ -457,8 +457,8 @@ class PushNotifier(context: Context) :
                 )
             )
             val style = NotificationCompat.BigTextStyle()
-            style.c(title)
-            style.b(content)
+            style.setBigContentTitle(title)
+            style.bigText(content)
             builder.setStyle(style)
             builder.setSound(
                 RingtoneManager.getDefaultUri(
@@ -469,7 +469,7 @@ class PushNotifier(context: Context) :
         // 알림 발송
         trimOldNotifications("SYNC")
         val id = NOTIFY_ID_DAV_SYNC
-        notificationManager.notify(id, builder.a())
+        notificationManager.notify(id, builder.build())
         writeLog(4, ">>> 푸시 알림 생성")
     } //  ------------------------------------------------------------------------------------------+ 알림 발송 end
 
@@ -503,7 +503,7 @@ class PushNotifier(context: Context) :
 
         val isSilent = "Y" == silentmsgYn
 
-        url = PushManager.resolveUrl(url)
+        url = PushManager.getFullUrl(url)
         // fidoAuthBody
         val fidoAuthBody_str = CommonUtil.getString( coldata, "fido_auth_body" )
         // Without fido_auth_body, fidoAuthBody stays a default NAFidoAuthBody.
@@ -550,7 +550,7 @@ class PushNotifier(context: Context) :
             }
             // The policy keeps the full accepted and disallowed arrays, not only the extracted
             // ids.
-            val policyMap: MutableMap<String?, JSONArray> = HashMap()
+            val policyMap: MutableMap<String, Any> = HashMap()
             policyMap["accepted"] = accepted
             policyMap["disallowed"] = disallowed
             writeLog(31, "accepted = $accepted")
@@ -589,7 +589,7 @@ class PushNotifier(context: Context) :
         val gcmMessageId = message.messageId ?: ""
         // From here on customData is the one read back from tx, and tx is what goes to handlers
         // and into intents.
-        val tx = NAFcmPushData( "", gcmMessageId, message.k(), title, body, badge, "", customData, false )
+        val tx = NAFcmPushData( "", gcmMessageId, message.sentTime, title, body, badge, "", customData, false )
         customData = tx.customData
         //----------------------------------------------------------------------------------------+
 
@@ -622,7 +622,7 @@ class PushNotifier(context: Context) :
             doNotDisturb = DoNotDisturbScheduler.isDoNotDisturbNow()
             // "SIG" pushes share the fixed id 200, so a newer one replaces the older. Other pushes
             // take their id from the message id hash, giving one notification per message.
-            var id = if (pushType == "SIG") NOTIFY_ID_SIGN else tx.messageId.hashCode()
+            var id = if (pushType == "SIG") NOTIFY_ID_SIGN else tx.gcmMessageId.hashCode()
             var sum = summaryText
             // An empty title falls back to the app name, and the body becomes the summary text.
             if (title.isEmpty()) {
@@ -676,7 +676,7 @@ class PushNotifier(context: Context) :
                 }
 
                 // 3.2 로그인 상태이면서 포그라운드 영역이 아닌 경우 메시지 창 띄우기
-                if (NAProperties.isLogin() && !isAppInForeground(applicationContext)) {
+                if (NAProperties.isLogin && !isAppInForeground(applicationContext)) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         handlePushInActivity(
                             context,
@@ -732,53 +732,53 @@ class PushNotifier(context: Context) :
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             createSilentChannel()
                             builder = NotificationCompat.Builder(applicationContext, CHANNEL_SILENT)
-                            builder.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            builder.q(smallIcon)
-                            builder.u(sum)
-                            builder.h(title)
-                            builder.g(body)
-                            builder.t(sender)
-                            builder.w(`when`)
-                            builder.e(-0xb9741e)
+                            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            builder.setSmallIcon(smallIcon)
+                            builder.setTicker(sum)
+                            builder.setContentTitle(title)
+                            builder.setContentText(body)
+                            builder.setSubText(sender)
+                            builder.setWhen(`when`)
+                            builder.setColor(-0xb9741e)
                             val style = NotificationCompat.BigTextStyle()
-                            style.c(title)
-                            style.b(body)
+                            style.setBigContentTitle(title)
+                            style.bigText(body)
                             builder.setStyle(style)
                         } else {
                             builder = NotificationCompat.Builder(context)
-                            builder.o(2)
-                            builder.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            builder.q(smallIcon)
-                            builder.u(sum)
-                            builder.h(title)
-                            builder.g(body)
-                            builder.t(sender)
-                            builder.w(`when`)
+                            builder.setPriority(2)
+                            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            builder.setSmallIcon(smallIcon)
+                            builder.setTicker(sum)
+                            builder.setContentTitle(title)
+                            builder.setContentText(body)
+                            builder.setSubText(sender)
+                            builder.setWhen(`when`)
                             val style = NotificationCompat.BigTextStyle()
-                            style.c(title)
-                            style.b(body)
+                            style.setBigContentTitle(title)
+                            style.bigText(body)
                             builder.setStyle(style)
                         }
 
                         // Given the check at 640, isBioAuth is false here, so only the else branch
                         // runs.
                         if (isBioAuth) {
-                            builder.k(KEY_BIO)
+                            builder.setGroup(KEY_BIO)
                         } else {  // 그룹 알림 설정
                             // Every push type other than "EML" is filed under KEY_NOTE, which is
                             // how trimOldNotifications and the summary step tell mail from
                             // everything else.
                             if (pushType == "EML") {
-                                builder.k(KEY_EMAIL)
+                                builder.setGroup(KEY_EMAIL)
                             } else {
-                                builder.k(KEY_NOTE)
+                                builder.setGroup(KEY_NOTE)
                             }
                         }
-                        builder.f(pendingIntent)
+                        builder.setContentIntent(pendingIntent)
 
                         // 알림 발송
                         trimOldNotifications(pushType)
-                        notificationManager.notify(id, builder.a())
+                        notificationManager.notify(id, builder.build())
                     } else {
 
                         //======================================================+ 4.1.2 방해금지시간이 아닌 경우 기존 로직 적용
@@ -791,29 +791,29 @@ class PushNotifier(context: Context) :
                             createGroupwareChannel()
                             buildig = NotificationCompat.Builder(applicationContext, CHANNEL_GROUPWARE_NOTIFICATION)
 
-                            buildig.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            buildig.q(smallIcon)
-                            buildig.u(sum)
-                            buildig.h(title)
-                            buildig.g(body)
-                            buildig.t(sender)
-                            buildig.w(`when`)
-                            buildig.e(-0xb9741e)
+                            buildig.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            buildig.setSmallIcon(smallIcon)
+                            buildig.setTicker(sum)
+                            buildig.setContentTitle(title)
+                            buildig.setContentText(body)
+                            buildig.setSubText(sender)
+                            buildig.setWhen(`when`)
+                            buildig.setColor(-0xb9741e)
                             val style = NotificationCompat.BigTextStyle()
-                            style.c(title)
-                            style.b(body)
+                            style.setBigContentTitle(title)
+                            style.bigText(body)
                             buildig.setStyle(style)
                         } else {
                             buildig = NotificationCompat.Builder(context)
-                            buildig.o(2)
-                            buildig.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            buildig.q(smallIcon)
-                            buildig.u(sum)
-                            buildig.h(title)
-                            buildig.g(body)
-                            buildig.t(sender)
-                            buildig.i(2)
-                            buildig.w(`when`)
+                            buildig.setPriority(2)
+                            buildig.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            buildig.setSmallIcon(smallIcon)
+                            buildig.setTicker(sum)
+                            buildig.setContentTitle(title)
+                            buildig.setContentText(body)
+                            buildig.setSubText(sender)
+                            buildig.setDefaults(2)
+                            buildig.setWhen(`when`)
                             buildig.setLights(
                                 Color.RED,
                                 500,
@@ -828,8 +828,8 @@ class PushNotifier(context: Context) :
                                 )
                             )
                             val style = NotificationCompat.BigTextStyle()
-                            style.c(title)
-                            style.b(body)
+                            style.setBigContentTitle(title)
+                            style.bigText(body)
                             buildig.setStyle(style)
                             buildig.setSound(
                                 RingtoneManager.getDefaultUri(
@@ -839,19 +839,19 @@ class PushNotifier(context: Context) :
                         }
 
                         if (isBioAuth) {
-                            buildig.k(KEY_BIO)
+                            buildig.setGroup(KEY_BIO)
                         } else {  // 그룹 알림 설정
                             if (pushType == "EML") {
-                                buildig.k(KEY_EMAIL)
+                                buildig.setGroup(KEY_EMAIL)
                             } else {
-                                buildig.k(KEY_NOTE)
+                                buildig.setGroup(KEY_NOTE)
                             }
                         }
-                        buildig.f(pendingIntent)
+                        buildig.setContentIntent(pendingIntent)
 
                         // 알림 발송
                         trimOldNotifications(pushType)
-                        notificationManager.notify(id, buildig.a())
+                        notificationManager.notify(id, buildig.build())
                     }
                     writeLog(4, ">>> 푸시 알림 생성")
 
@@ -879,12 +879,12 @@ class PushNotifier(context: Context) :
                             summaryNotificationId = 10000
                             summaryGroupName = KEY_EMAIL
                             smallTitle = getString(R.string.notification_summary_mail)
-                            url = PushManager.resolveUrl( ConstDefine.getURL_MAIL_LIST() )
+                            url = PushManager.getFullUrl( ConstDefine.URL_MAIL_LIST )
                         } else {
                             summaryNotificationId = 20000
                             summaryGroupName = KEY_NOTE
                             smallTitle = getString(R.string.notification_summary_note)
-                            url = PushManager.resolveUrl( ConstDefine.getURL_NOTE_LIST() )
+                            url = PushManager.getFullUrl( ConstDefine.URL_NOTE_LIST )
                         }
                         val manager =
                             applicationContext.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -922,25 +922,25 @@ class PushNotifier(context: Context) :
                             createSummaryChannel()
                             summaryBuilder = NotificationCompat.Builder(applicationContext, CHANNEL_SUMMARY)
 
-                            summaryBuilder.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            summaryBuilder.q(summaryIconId)
-                            summaryBuilder.t(smallTitle)
-                            summaryBuilder.e( -0xb9741e )
-                            summaryBuilder.l(true)
-                            summaryBuilder.k(summaryGroupName)
-                            summaryBuilder.p(false)
+                            summaryBuilder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            summaryBuilder.setSmallIcon(summaryIconId)
+                            summaryBuilder.setSubText(smallTitle)
+                            summaryBuilder.setColor( -0xb9741e )
+                            summaryBuilder.setGroupSummary(true)
+                            summaryBuilder.setGroup(summaryGroupName)
+                            summaryBuilder.setShowWhen(false)
                         } else {
                             summaryBuilder = NotificationCompat.Builder(applicationContext)
-                            summaryBuilder.o(0)
-                            summaryBuilder.c(true) // 알림 눌렀을 때 알림 제거 유무
-                            summaryBuilder.q(summaryIconId)
-                            summaryBuilder.t(smallTitle)
-                            summaryBuilder.l(true)
-                            summaryBuilder.k(summaryGroupName)
-                            summaryBuilder.p(false)
+                            summaryBuilder.setPriority(0)
+                            summaryBuilder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            summaryBuilder.setSmallIcon(summaryIconId)
+                            summaryBuilder.setSubText(smallTitle)
+                            summaryBuilder.setGroupSummary(true)
+                            summaryBuilder.setGroup(summaryGroupName)
+                            summaryBuilder.setShowWhen(false)
                         }
-                        summaryBuilder.f(pendingIntent)
-                        manager.notify(summaryNotificationId, summaryBuilder.a())
+                        summaryBuilder.setContentIntent(pendingIntent)
+                        manager.notify(summaryNotificationId, summaryBuilder.build())
                         writeLog(31, "요약 알림 출시~~~~ " + summaryNotificationId)
                     }
                     // ------------------------------------------------------------------------------+
@@ -995,11 +995,11 @@ class PushNotifier(context: Context) :
          * Returns the same instance on every call after the first.
          */
         @JvmStatic
-        fun getInstance(context: Context): PushNotifier? {
+        fun getInstance(context: Context): PushNotifier {
             if (notificationBuilder == null) {
                 notificationBuilder = PushNotifier(context)
             }
-            return notificationBuilder
+            return notificationBuilder!!
         }
     }
 }

@@ -66,9 +66,9 @@ class AppManageSettingFragment: BaseFragment(), PositionListener, View.OnClickLi
 		blockTouch()
 
 		navigationBar.setTitle(getParentString(R.string.app_manage_setting_title))
-		navigationBar.setLeftIconProvider(ToolbarBadge(null, R.drawable.icon_back, 0, 0))
-		navigationBar.setRightIconProvider(ToolbarBadge())
-		navigationBar.setListener(this)
+		navigationBar.leftIconProvider = ToolbarBadge("", R.drawable.icon_back, 0, 0)
+		navigationBar.rightIconProvider = ToolbarBadge()
+		navigationBar.listener = this
 		navigationBar.invalidate()
 
 		settingAdapter = SettingAdapter(context, settingItems)
@@ -87,43 +87,43 @@ class AppManageSettingFragment: BaseFragment(), PositionListener, View.OnClickLi
 		val isDevMode = NAProperties.shared.isDevMode
 		val isWriteMode = NAProperties.shared.logWriteMode
 		settingItems.clear()
-		settingItems.add(SettingItem(R.id.app_manage_setting_cashe, SettingItemType.button, 0, null, getParentString(R.string.Config_ClearCashe), null, null))
+		settingItems.add(SettingItem(R.id.app_manage_setting_cashe, SettingItemType.normalSingleText, 0, null, getParentString(R.string.Config_ClearCashe), null, null))
 		if(isDevMode) {
 			// Hidden developer mode shows as a checkbox whose checked state follows logWriteMode,
 			// not isDevMode.
-			settingItems.add(SettingItem(R.id.app_manage_setting_develop_mode, SettingItemType.checkBox, 0, null, getParentString(R.string.Config_DevMode), null, null, isWriteMode))
+			settingItems.add(SettingItem(R.id.app_manage_setting_develop_mode, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.Config_DevMode), null, null, isWriteMode))
 		}else {
-			settingItems.add(SettingItem(R.id.app_manage_setting_develop_mode_disable, SettingItemType.default, 0, null, getParentString(R.string.Config_DevMode), null, null, false))
+			settingItems.add(SettingItem(R.id.app_manage_setting_develop_mode_disable, SettingItemType.default_, 0, null, getParentString(R.string.Config_DevMode), null, null, false))
 		}
 
 		if(isWriteMode) {
 			// 로그 파일이름 접두어 입력창
-			settingItems.add(SettingItem(R.id.app_manage_setting_file_prefix, SettingItemType.textFiled, 0, null, getParentString(R.string.devmode_log_file_prefix), NAProperties.shared.logfilePrefixName, null, false, null, filePrefixWatcher))
+			settingItems.add(SettingItem(R.id.app_manage_setting_file_prefix, SettingItemType.textField, 0, null, getParentString(R.string.devmode_log_file_prefix), NAProperties.shared.logfilePrefixName, null, false, null, filePrefixWatcher))
 
 			// 로그 파일 저장 종류
 			val logKind = NAProperties.shared.logWriteKind
 			// logWriteKind is a five-bit mask. 31 (0x1f) means every kind is set, and that is the
 			// only value that checks this box.
-			settingItems.add(SettingItem(R.id.app_manage_setting_log_all, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_all), null, null, logKind == 31, 0))
+			settingItems.add(SettingItem(R.id.app_manage_setting_log_all, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_all), null, null, logKind == 31, 0))
 
 			// The individual kind boxes are hidden while all five bits are set. Clearing "all"
 			// sets the mask to 0, which shows them all unchecked.
 			if(logKind != 0x1f) {
-				settingItems.add(SettingItem(R.id.app_manage_setting_log_openapi, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_openapi), null, null, (logKind and 0x01) > 0, 1))
-				settingItems.add(SettingItem(R.id.app_manage_setting_log_login, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_login), null, null, (logKind and 0x02) > 0, 2))
-				settingItems.add(SettingItem(R.id.app_manage_setting_log_push, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_push), null, null, (logKind and 0x04) > 0, 3))
-				settingItems.add(SettingItem(R.id.app_manage_setting_log_webview, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_webview), null, null, (logKind and 0x08) > 0, 4))
-				settingItems.add(SettingItem(R.id.app_manage_setting_log_console, SettingItemType.checkBox, 0, null, getParentString(R.string.devmode_log_console), null, null, (logKind and 0x10) > 0, 5))
+				settingItems.add(SettingItem(R.id.app_manage_setting_log_openapi, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_openapi), null, null, (logKind and 0x01) > 0, 1))
+				settingItems.add(SettingItem(R.id.app_manage_setting_log_login, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_login), null, null, (logKind and 0x02) > 0, 2))
+				settingItems.add(SettingItem(R.id.app_manage_setting_log_push, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_push), null, null, (logKind and 0x04) > 0, 3))
+				settingItems.add(SettingItem(R.id.app_manage_setting_log_webview, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_webview), null, null, (logKind and 0x08) > 0, 4))
+				settingItems.add(SettingItem(R.id.app_manage_setting_log_console, SettingItemType.btnCheckbox, 0, null, getParentString(R.string.devmode_log_console), null, null, (logKind and 0x10) > 0, 5))
 			}
 
 			// 로그 파일 공유 화면
-			settingItems.add(SettingItem(R.id.app_manage_setting_log_show, SettingItemType.button, 0, null, getParentString(R.string.devmode_log_share), getParentString(R.string.devmode_log_go_show), null))
+			settingItems.add(SettingItem(R.id.app_manage_setting_log_show, SettingItemType.normalSingleText, 0, null, getParentString(R.string.devmode_log_share), getParentString(R.string.devmode_log_go_show), null))
 			// 로그 파일 공유
-			settingItems.add(SettingItem(R.id.app_manage_setting_log_share, SettingItemType.button, 0, null, "", getParentString(R.string.devmode_log_go_share), null))
+			settingItems.add(SettingItem(R.id.app_manage_setting_log_share, SettingItemType.normalSingleText, 0, null, "", getParentString(R.string.devmode_log_go_share), null))
 			// 푸시 토큰 공유
-			settingItems.add(SettingItem(R.id.app_manage_setting_token_share, SettingItemType.button, 0, null, getParentString(R.string.devmode_push_token_title), getParentString(R.string.devmode_log_go_share), null))
+			settingItems.add(SettingItem(R.id.app_manage_setting_token_share, SettingItemType.normalSingleText, 0, null, getParentString(R.string.devmode_push_token_title), getParentString(R.string.devmode_log_go_share), null))
 			// 로그 파일 저장 경로
-			settingItems.add(SettingItem(R.id.app_manage_setting_log_file_path, SettingItemType.default, 0, null, getParentString(R.string.devmode_log_file_path), ConstDefine.downloadRoot, null))
+			settingItems.add(SettingItem(R.id.app_manage_setting_log_file_path, SettingItemType.default_, 0, null, getParentString(R.string.devmode_log_file_path), ConstDefine.downloadRoot, null))
 
 		}
 
@@ -147,9 +147,9 @@ class AppManageSettingFragment: BaseFragment(), PositionListener, View.OnClickLi
 				R.id.app_manage_setting_develop_mode -> {
 					val item = settingItems.find { item -> item.tag == R.id.app_manage_setting_develop_mode }
 					item?.let {
-						it.isChecked = !it.isChecked
-						NAProperties.shared.logWriteMode = it.isChecked
-						NAProperties.shared.isDevMode = it.isChecked
+						it.checked = !it.checked
+						NAProperties.shared.logWriteMode = it.checked
+						NAProperties.shared.isDevMode = it.checked
 						refreshSettingItems()
 
 					}
@@ -158,9 +158,9 @@ class AppManageSettingFragment: BaseFragment(), PositionListener, View.OnClickLi
 				R.id.app_manage_setting_log_all -> {
 					val item = settingItems.find { item -> item.tag == R.id.app_manage_setting_log_all }
 					item?.let {
-						it.isChecked = !it.isChecked
+						it.checked = !it.checked
 						// "All" never keeps a partial mask: it sets either every bit or none.
-						NAProperties.shared.logWriteKind = if(it.isChecked) 0x1f else 0
+						NAProperties.shared.logWriteKind = if(it.checked) 0x1f else 0
 						refreshSettingItems()
 						settingAdapter.notifyDataSetChanged()
 					}
@@ -175,7 +175,7 @@ class AppManageSettingFragment: BaseFragment(), PositionListener, View.OnClickLi
 						// selectedData holds the row's index (1..5) into getLogKinds().
 						val value = getLogKinds()[(it.selectedData as Int)]
 
-						it.isChecked = !it.isChecked
+						it.checked = !it.checked
 						// xor flips only the bits in value, so pressing a box twice restores the
 						// mask. For example, 0x05 xor 0x04 gives 0x01.
 						NAProperties.shared.logWriteKind = allCheck xor value

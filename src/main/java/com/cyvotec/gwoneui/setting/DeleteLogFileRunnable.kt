@@ -20,7 +20,7 @@ internal class DeleteLogFileRunnable(
                     Toast.LENGTH_LONG
                 ).show()
             }
-            owner.logView.text = owner.readLogFile(logFile)
+            owner.logView.text = owner.readFileText(logFile)
         }
     }
 }

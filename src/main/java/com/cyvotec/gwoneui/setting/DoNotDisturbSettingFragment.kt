@@ -37,9 +37,9 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
         blockTouch()
 
         // 타이틀바 설정
-        navigationBar.title = parentString(R.string.do_not_disturb_mode_setting_title)
+        navigationBar.setTitle(getParentString(R.string.do_not_disturb_mode_setting_title))
 
-        navigationBar.leftIconProvider = ToolbarBadge(leftIconRes = R.drawable.icon_back)
+        navigationBar.leftIconProvider = ToolbarBadge(count = R.drawable.icon_back)
         navigationBar.rightIconProvider = ToolbarBadge()
         navigationBar.listener = this
         navigationBar.invalidate()
@@ -53,7 +53,7 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
         // Fill the list from the stored settings now, then rebuild it again once the runAsync
         // block runs.
         updateUI()
-        DoNotDisturbScheduler.runAsync {
+        DoNotDisturbScheduler.refreshHoliday {
             updateUI()
         }
     }
@@ -73,28 +73,28 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
 
         items.add(SettingItem(R.id.do_not_disturb_mode_on_off,
             SettingItemType.switch,
-            checkValue = doNotDisturbMode,
-            text = parentString(R.string.config_no_disturbance),
-            description = parentString(R.string.config_no_disturbance_description)))
+            checked = doNotDisturbMode,
+            title = getParentString(R.string.config_no_disturbance),
+            subTitle = getParentString(R.string.config_no_disturbance_description)))
 
         // The time, day and holiday rows only exist while the mode is on. With it off, the list
         // holds just the switch.
         if (doNotDisturbMode) {
             items.add(SettingItem(R.id.do_not_disturb_mode_time,
-                SettingItemType.custom,
-                text = parentString(R.string.config_time_setting),
-                custom = R.layout.list_item_setting_time))
+                SettingItemType.time,
+                title = getParentString(R.string.config_time_setting),
+                obj = R.layout.list_item_setting_time))
 
             items.add(SettingItem(R.id.do_not_disturb_mode_day,
-                SettingItemType.custom,
-                text = parentString(R.string.config_day_setting),
-                custom = R.layout.list_item_setting_day))
+                SettingItemType.time,
+                title = getParentString(R.string.config_day_setting),
+                obj = R.layout.list_item_setting_day))
 
             items.add(SettingItem(R.id.do_not_disturb_mode_holiday,
                 SettingItemType.switch,
-                checkValue = holidaySetting,
-                text = parentString(R.string.config_holiday_setting),
-                description = parentString(R.string.config_holiday_description)))
+                checked = holidaySetting,
+                title = getParentString(R.string.config_holiday_setting),
+                subTitle = getParentString(R.string.config_holiday_description)))
         }
 
         settingAdapter.notifyDataSetChanged()
@@ -144,10 +144,10 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
 
                 NAProperties.shared.holidaySetting = isChecked
 
-                // Enabling holidays reschedules inside DoNotDisturbScheduler.runAsync, while
+                // Enabling holidays reschedules inside DoNotDisturbScheduler.refreshHoliday, while
                 // disabling reschedules directly.
                 if (isChecked) {
-                    DoNotDisturbScheduler.runAsync {
+                    DoNotDisturbScheduler.refreshHoliday {
                         DoNotDisturbScheduler.rescheduleAll(this.viewController.applicationContext)
                     }
                 } else {
@@ -171,7 +171,7 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
 
                     (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(100)
 
-                    PushNotifier.getInstance(context).cancelSilentNotification()
+                    PushNotifier.getInstance(context)?.cancelSilentNotification()
                 }
 
             }
@@ -206,8 +206,8 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
                 timePickerDialog.setCustomTitle(title)
                 // The dialog is its own button listener, so OK runs its OnTimeSetListener and
                 // Cancel just dismisses it.
-                timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.parentString(R.string.Ok), timePickerDialog)
-                timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.parentString(R.string.Cancel), timePickerDialog)
+                timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getParentString(R.string.Ok), timePickerDialog)
+                timePickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, this.getParentString(R.string.Cancel), timePickerDialog)
                 timePickerDialog.show()
             }
         }

@@ -53,7 +53,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
      * Lazy, so parentVC is read on first use, not at construction.
      */
     private val authManager: NAAppPassManager by lazy {
-        NAMainViewManager.parentVC.passManager
+        NAMainViewManager.parantVC.passManager
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -68,12 +68,12 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     override fun onInitialize() {
         blockTouch()
 
-        navigationBar.title = getParentString(R.string.login_auth_setting_title)
-        val icBack = ToolbarBadge(iconResId = R.drawable.icon_back)
-        navigationBar.setLeftIconProvider(icBack)
+        navigationBar.setTitle(getParentString(R.string.login_auth_setting_title))
+        val icBack = ToolbarBadge(count = R.drawable.icon_back)
+        navigationBar.leftIconProvider = icBack
         val icRight = ToolbarBadge()
-        navigationBar.setRightIconProvider(icRight)
-        navigationBar.setListener(this)
+        navigationBar.rightIconProvider = icRight
+        navigationBar.listener = this
         navigationBar.invalidate()
 
         settingAdapter = SettingAdapter(context, settingItems)
@@ -100,7 +100,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
      */
     override fun onPositionChanged(index: Int) {
         viewController.onBackPressed()
-        NAMainViewManager.instance.hideProgressBar()
+        NAMainViewManager.hideProgressBar()
     }
 
     /**
@@ -147,22 +147,22 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             return
         }
         // Hidden again by AuthenticatorListCallback on both success and failure.
-        NAMainViewManager.instance.showProgressBar()
+        NAMainViewManager.showProgressBar()
 
         val userInfo = AuthenticatorInfo().apply {
-            setUserID(NAProperties.getShared().userId)
-            setEmpId(NAProperties.getShared().empId)
+            setUserID(NAProperties.userId)
+            setEmpId(NAProperties.empId)
             setReqType("APP")
             setDeviceID(DeviceUtil.getDeviceId(viewController.applicationContext))
-            setLang(NAProperties.getShared().currLanguage.code)
+            setLang(NAProperties.currLanguage.code)
         }
         val callback = AuthenticatorListCallback(this@FidoSettingFragment)
         authManager.getRegisteredAuthenticators(userInfo, callback)
     }
 
     /**
-     * Marks a flow as in progress before the dialog opens. In this file only the register result
-     * and the deregister callbacks set it back to false.
+     * Marks a flow as in progress before the dialog opens. Cancelling the dialog, the register
+     * result and the deregister callbacks set it back to false.
      */
     private fun showAuthDialog(reged: Boolean, aaid: String) {
         registering = true
@@ -174,11 +174,11 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                 "0000#0004" -> message = getParentString(R.string.fido_pin_dereg_message)
                 "0000#0008" -> message = getParentString(R.string.fido_pattern_dereg_message)
             }
-            // The cancel action is null, so only confirming continues.
-            NAMainViewManager.parentVC.showConfirmDialog(
+            // Cancelling ends the flow, so the next resume reloads the list again.
+            NAMainViewManager.parantVC.showConfirmDialog(
                 message,
                 DeregisterRunnable(this),
-                null
+                Runnable { registering = false }
             )
         } else {
             when (aaid) {
@@ -186,10 +186,10 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                 "0000#0004" -> message = getParentString(R.string.fido_pin_reg_message)
                 "0000#0008" -> message = getParentString(R.string.fido_pattern_reg_message)
             }
-            NAMainViewManager.parentVC.showConfirmDialog(
+            NAMainViewManager.parantVC.showConfirmDialog(
                 message,
                 RegisterRunnable(this),
-                null
+                Runnable { registering = false }
             )
         }
     }
@@ -198,13 +198,13 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
         writeLog(31, "UIConfig requestDeRegister()")
         val info = AuthenticatorInfo().apply {
             setAaID(aaid)
-            setUserID(NAProperties.getShared().userId)
-            setDeptId(NAProperties.getShared().deptId)
-            setEmpId(NAProperties.getShared().empId)
+            setUserID(NAProperties.userId)
+            setDeptId(NAProperties.deptId)
+            setEmpId(NAProperties.empId)
             setReqType("APP")
             setDeviceID(DeviceUtil.getDeviceId(viewController.applicationContext))
             createFacetID(viewController.applicationContext)
-            setLang(NAProperties.getShared().currLanguage.code)
+            setLang(NAProperties.currLanguage.code)
         }
         authManager.deRegister(viewController, info, DeregisterCallback(this, aaid))
     }
@@ -217,7 +217,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
 
         if (this.isDetached) return
 
-        val fp1 = authManager.isFingerprintAvaliable()
+        val fp1 = authManager.isFingerprintAvaliable() != 0
         val reg1 = authenticators?.any { it.aaID == "0000#0002" } ?: false
         val reg2 = authenticators?.any { it.aaID == "0000#0004" } ?: false
         val reg3 = authenticators?.any { it.aaID == "0000#0008" } ?: false
@@ -233,9 +233,9 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             settingItems.add(
                 SettingItem(
                     tag = R.id.auth_setting_bio,
-                    type = SettingItemType.button,
+                    settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_fp),
-                    desc = if (reg1) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (reg1) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )
@@ -246,9 +246,9 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             settingItems.add(
                 SettingItem(
                     tag = R.id.auth_setting_pin,
-                    type = SettingItemType.button,
+                    settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_pin),
-                    desc = if (reg2) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (reg2) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )
@@ -259,9 +259,9 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             settingItems.add(
                 SettingItem(
                     tag = R.id.auth_setting_pattern,
-                    type = SettingItemType.button,
+                    settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_pattern),
-                    desc = if (reg3) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (reg3) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )
@@ -277,13 +277,13 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
         override fun success(
             s: String,
             authenticator: List<RespAuthenticator>,
-            serverAAID: MutableList<String>
+            serverAAID: List<String>
         ) {
             // serverAAIDs is updated only on success. On failure the previous list is kept.
             owner.authenticators = authenticator
             owner.serverAAIDs = serverAAID
             owner.updateFidoAuthenticators()
-            NAMainViewManager.instance.hideProgressBar()
+            NAMainViewManager.hideProgressBar()
         }
 
         override fun fail(s: String, responseInfo: ResponseInfo) {
@@ -291,7 +291,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             // keeps its previous rows.
             owner.authenticators = null
             owner.updateFidoAuthenticators()
-            NAMainViewManager.instance.hideProgressBar()
+            NAMainViewManager.hideProgressBar()
         }
     }
 
@@ -300,7 +300,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     ) : Runnable {
         override fun run() {
             // registering is cleared whatever the result, which lets the next resume reload.
-            NAMainViewManager.parentVC.checkFidoSettingRegister(
+            NAMainViewManager.parantVC.checkFidoSettingRegister(
                 owner.pendingAaid
             ) { result, _ -> owner.registering = false }
         }
@@ -323,10 +323,10 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             owner.registering = false
             // If the removed authenticator was the saved login method, the method is cleared
             // before the login info is saved.
-            if (NAProperties.getShared().gwLoginMethod == aaid) {
-                NAProperties.getShared().gwLoginMethod = ""
+            if (NAProperties.gwLoginMethod == aaid) {
+                NAProperties.gwLoginMethod = ""
             }
-            NAProperties.getShared().saveLoginInfo()
+            NAProperties.saveLoginInfo()
         }
 
         override fun fail(s: String, responseInfo: ResponseInfo) {

@@ -41,7 +41,7 @@ class LogShareSettingFragment : BaseFragment(), PositionListener, View.OnClickLi
      * newline and "\r\n" endings become "\n". A missing or empty file gives "". On a read error
      * the error is logged and the text read so far is returned.
      */
-    private fun readFileText(file: File): String {
+    internal fun readFileText(file: File): String {
         val lineSeparator = "\n"
 
         val text = StringBuffer()
@@ -73,12 +73,12 @@ class LogShareSettingFragment : BaseFragment(), PositionListener, View.OnClickLi
         blockTouch()
 
         navigationBar.setTitle(getParentString(R.string.devmode_share_file_title))
-        navigationBar.setLeftIconProvider(ToolbarBadge(null, R.drawable.icon_back))
-        navigationBar.setRightIconProvider(ToolbarBadge())
-        navigationBar.setListener(this)
+        navigationBar.leftIconProvider = ToolbarBadge("", R.drawable.icon_back)
+        navigationBar.rightIconProvider = ToolbarBadge()
+        navigationBar.listener = this
         navigationBar.invalidate()
 
-        val prefixName = NAProperties.getShared().logfilePrefixName
+        val prefixName = NAProperties.logfilePrefixName
         // The name must match the one built in onClick. For example, prefix "dev" gives
         // "dev_mobile_log_android.txt".
         val fileName = if (prefixName != "") {
@@ -87,7 +87,7 @@ class LogShareSettingFragment : BaseFragment(), PositionListener, View.OnClickLi
         else {
             "mobile_log_android.txt"
         }
-        val logFile = File(ConstDefine.getDownloadRoot(), fileName)
+        val logFile = File(ConstDefine.downloadRoot, fileName)
 
         logPathView.text = "File path : ${logFile.absolutePath}"
         // When the file is absent, logView keeps whatever text the layout gave it.
@@ -95,7 +95,9 @@ class LogShareSettingFragment : BaseFragment(), PositionListener, View.OnClickLi
             logView.text = readFileText(logFile)
         }
 
-        shareLogButton.setOnClickListener(this)
+        // Sharing is the app management screen's log-share job: the button is handed on to it.
+        shareLogButton.tag = R.id.app_manage_setting_log_share
+        shareLogButton.setOnClickListener(parentFragment as? AppManageSettingFragment ?: this)
         deleteLogButton.setOnClickListener(this)
     }
 
@@ -129,14 +131,14 @@ class LogShareSettingFragment : BaseFragment(), PositionListener, View.OnClickLi
 
                 // The name is rebuilt on each click, so a prefix change since onInitialize is
                 // picked up.
-                val prefixName = NAProperties.getShared().logfilePrefixName
+                val prefixName = NAProperties.logfilePrefixName
                 val fileName = if (prefixName != "") {
                     "${prefixName}_mobile_log_android.txt"
                 }
                 else {
                     "mobile_log_android.txt"
                 }
-                val logFile = File(ConstDefine.getDownloadRoot(), fileName)
+                val logFile = File(ConstDefine.downloadRoot, fileName)
                 val deleteLogFile = DeleteLogFileRunnable(this, logFile)
                 val builder = ThemedAlertBuilder(viewController)
                     .setMessage("로그파일을 삭제하시겠습니까?")

@@ -39,12 +39,12 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
 
     lateinit var settingAdapter: SettingAdapter
 
-    private var settingItems: ArrayList<NASettingListItem> = arrayListOf()
+    private var settingItems: ArrayList<SettingItem> = arrayListOf()
     /**
      * Resolved on first use, so the parent controller must already provide a pass manager when the
      * first server lookup runs.
      */
-    private val appPassManager: NAAppPassManager by lazy { NAMainViewManager.parantVC.getPassManager() }
+    private val appPassManager: NAAppPassManager by lazy { NAMainViewManager.parantVC.passManager }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -62,11 +62,9 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
         blockTouch()
         // navigation bar
         navigationBar.setTitle(getParentString(R.string.Login_Settings))
-        navigationBar.setLeftIconProvider(
-            ToolbarBadge(iconResId = R.drawable.icon_back),
-        )
-        navigationBar.setRightIconProvider(ToolbarBadge())
-        navigationBar.setListener(this)
+        navigationBar.leftIconProvider = ToolbarBadge(count = R.drawable.icon_back)
+        navigationBar.rightIconProvider = ToolbarBadge()
+        navigationBar.listener = this
         navigationBar.invalidate()
         
         // Stays empty when no department matches NAProperties.deptId, so the department row then
@@ -84,24 +82,24 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
 
         settingItems = arrayListOf(
             // ID
-            NASettingListItem(id = R.id.login_info_setting_id,
-                type = SettingItemType.default,
+            SettingItem(tag = R.id.login_info_setting_id,
+                settingItemType = SettingItemType.default_,
                 title = getParentString(R.string.Login_ID),
                 value = NAProperties.userId),
             // 언어
-            NASettingListItem(id = R.id.login_info_setting_language,
-                type = SettingItemType.button,
+            SettingItem(tag = R.id.login_info_setting_language,
+                settingItemType = SettingItemType.normalSingleText,
                 title = getParentString(R.string.login_info_setting_language),
                 value = NAProperties.currLanguage.name),
             // 로그인 부서 설정
-            NASettingListItem(id = R.id.login_info_setting_dept,
-                type = SettingItemType.button,
+            SettingItem(tag = R.id.login_info_setting_dept,
+                settingItemType = SettingItemType.normalSingleText,
                 title = getParentString(R.string.Config_LoginDept),
                 value = gwDeptName),
             // FIDO 기본 로그인 인증 수단
-            NASettingListItem(
-                id = R.id.login_info_setting_default_auth,
-                type = SettingItemType.button,
+            SettingItem(
+                tag = R.id.login_info_setting_default_auth,
+                settingItemType = SettingItemType.normalSingleText,
                 title = getParentString(R.string.login_info_setting_default_auth),
                 value = when {
                     // An empty gwLoginMethod means no FIDO authenticator is chosen. Both that and
@@ -120,9 +118,9 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
                 }
             ),
             // 자동로그인 설정
-            NASettingListItem(
-                id = R.id.login_info_setting_autologin,
-                type = SettingItemType.checkBox,
+            SettingItem(
+                tag = R.id.login_info_setting_autologin,
+                settingItemType = SettingItemType.btnCheckbox,
                 title = getParentString(R.string.Login_AutoLogin),
                 checked = NAProperties.autoLogin)
         )
@@ -166,7 +164,7 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
         writeLog(31, "gwLoginMethodButtonClick()")
         
         // 1. 로컬에 저장된 FIDO 인증 수단 목록
-        val infoList = NAMainViewManager.parantVC.getPassManager().getLoginInfoList(
+        val infoList = NAMainViewManager.parantVC.passManager.getLoginInfoList(
             viewController, NAProperties.gwDomain
         )
         writeLog(31, "loginInfoList = $infoList")
@@ -218,7 +216,7 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
      */
     fun refreshAuthenticatorSummary() {
         // Found by id rather than position, so changing the row order does not affect this.
-        val defaultAuthItem = settingItems.firstOrNull { it.id == R.id.login_info_setting_default_auth }
+        val defaultAuthItem = settingItems.firstOrNull { it.tag == R.id.login_info_setting_default_auth }
         defaultAuthItem?.let {
             val summary = when (NAProperties.gwLoginMethod) {
                 "0000#0008" -> getParentString(R.string.fido_authenticator_pattern)
@@ -227,7 +225,7 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
                 else -> getParentString(R.string.fido_authenticator_id_pw)
             }
             
-            it.summary = summary
+            it.value = summary
         }
 
         // Runs even when the row is missing, so the login info is always saved here.
@@ -246,10 +244,10 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
             // 기본 부서 설정
             R.id.login_info_setting_dept -> DepartmentSelectDialog(context, this)
             // 언어 설정
-            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).show(null)
+            R.id.login_info_setting_language -> LanguageSelectDialog(context, null)
             // 자동로그인 설정
             R.id.login_info_setting_autologin -> {
-                val autoItem = settingItems.firstOrNull { it.id == R.id.login_info_setting_autologin }
+                val autoItem = settingItems.firstOrNull { it.tag == R.id.login_info_setting_autologin }
                 autoItem?.let {
                     // The row and NAProperties.autoLogin are flipped together, so the checkbox and
                     // the stored flag match before saving.
@@ -266,17 +264,17 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
         writeLog(31, "onItemClick()")
 
         val viewAdapter = parent?.adapter ?: return
-        // Assumes the adapter holds only NASettingListItem entries; any other type throws here.
-        val item = viewAdapter.getItem(position) as NASettingListItem
+        // Assumes the adapter holds only SettingItem entries; any other type throws here.
+        val item = viewAdapter.getItem(position) as SettingItem
 
         // Auto-login is not handled on row tap; it toggles only through onClick.
-        when(item.id) {
+        when(item.tag) {
             // FIDO 로그인 설정 (등록된 FIDO 인증 수단 목록 표시)
             R.id.login_info_setting_default_auth -> openAuthenticatorSelection()
             // 기본 부서 설정
             R.id.login_info_setting_dept -> DepartmentSelectDialog(context, this)
             // 언어 설정
-            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).show(null)
+            R.id.login_info_setting_language -> LanguageSelectDialog(context, null)
             else -> {}
         }
     }

@@ -48,7 +48,7 @@ import com.cyvotec.gwoneui.dialog.ThemedAlertBuilder
 import com.cyvotec.gwoneui.helper.AppLauncher
 import com.cyvotec.gwoneui.helper.DisplayUtil
 import com.cyvotec.gwoneui.helper.isBackgroundRestrictionOff
-import com.cyvotec.gwoneui.helper.showAlert
+import com.cyvotec.gwoneui.helper.SessionManager.showAlert
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.main.NAMainViewManager
 import com.cyvotec.gwoneui.sync.SyncAccountManager
@@ -71,7 +71,7 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
     private lateinit var idTextView: TextView
     private lateinit var idEdit: CEditText
     private lateinit var passwordTextView: TextView
-    private lateinit var passwordEdit: CEditText
+    internal lateinit var passwordEdit: CEditText
     private lateinit var loginIdRoot: View
     private lateinit var loginIdTextView: TextView
     private lateinit var loginIdEdit: EditText
@@ -172,10 +172,10 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
     override fun onInitialize() {
         blockTouch()
         navigationBar.setTitle(getParentString(R.string.davserver_sync_contacts_schedule))
-        navigationBar.setLeftIconProvider(ToolbarBadge(null, R.drawable.icon_back, 0, 0, 13))
-        navigationBar.setRightIconProvider(ToolbarBadge(null, R.drawable.btn_top_setting_on, 0, 0, 13))
+        navigationBar.leftIconProvider = ToolbarBadge("", R.drawable.icon_back, 0, 0)
+        navigationBar.rightIconProvider = ToolbarBadge("", R.drawable.btn_top_setting_on, 0, 0)
         navigationBar.setRightButtonVisibility(View.GONE)
-        navigationBar.setListener(this)
+        navigationBar.listener = this
         navigationBar.invalidate()
         // Converts dp to px, rounding to the nearest pixel. For example, 8 dp at density 2.0 gives
         // 16.5, which truncates to 16 px, and 22 dp gives 44 px.
@@ -204,12 +204,12 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
         passwordEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
         passwordEdit.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, sizes.primarySize)
         passwordTextView.setText(getParentString(R.string.Login_Password))
-        loginIdRoot.setBackgroundColor(getParentResources().getColor(R.color.WHITE))
+        loginIdRoot.setBackgroundColor(parentResources.getColor(R.color.WHITE))
         loginIdTextView.setText(getParentString(R.string.davserver_account))
         loginIdEdit.setSingleLine(true)
         loginIdEdit.setEnabled(false)
         // Set before any login, because the button passes this protocol to LoginProgressTask.
-        SyncAccountManager.protocol = if (NAProperties.getShared().getSslSupport()) "https" else "http"
+        SyncAccountManager.protocol = if (NAProperties.sslSupport) "https" else "http"
         mainLayout.setVisibility(View.GONE)
         loginButton.setOnClickListener(this)
         syncButton.setOnClickListener(this)
@@ -240,11 +240,8 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
             )
             for (permission in permissions) {
                 if (ContextCompat.checkSelfPermission(viewController, permission) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(
-                            (viewController),
-                            permissions,
-                            1000
-                    )
+                    // Asked through the fragment, so the answer comes back to its onRequestPermissionsResult.
+                    requestPermissions(permissions, 1000)
                     return
                 }
             }
@@ -284,6 +281,15 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
         }
     }
 
+    /**
+     * Without the account, contacts and calendar permissions nothing here can work: says so and
+     * leaves the screen.
+     */
+    private fun onPermissionDenied() {
+        Toast.makeText(viewController, getParentString(R.string.davserver_permission_denied), Toast.LENGTH_LONG).show()
+        viewController.onBackPressed()
+    }
+
     private fun checkBackgroundDataAccess() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The settings prompt is posted 1000 ms later, but refreshAccountState below runs
@@ -316,7 +322,7 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
      * Removes every account whose type matches davserver_account_type and resets the stored sync
      * preferences for it.
      */
-    private fun removeSyncAccounts() {
+    internal fun removeSyncAccounts() {
         val accountType = getParentString(R.string.davserver_account_type)
         val dbHelper = CalendarDbHelper(viewController)
         val manager = viewController!!.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager

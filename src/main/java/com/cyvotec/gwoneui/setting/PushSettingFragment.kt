@@ -42,22 +42,22 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
     private var requestKind : Int = 0
     private var settingItems: ArrayList<SettingItem> = ArrayList()
     private var requestDeviceStatus : String = DeviceStatusType.use.value
-    private val pushSettingCallback = object: ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2<*>) {
+    internal val pushSettingCallback = object: ResultListenerAdapter() {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             handleSuccessPushInfo()
         }
-        override fun onError(responseInfo: ResponseInfo2<*>) {
+        override fun onError(responseInfo: ResponseInfo2) {
             handleErrorPushInfo(responseInfo)
         }
     }
     private val pushNotiCallback = PushNotiResponseListener()
 
     internal inner class PushNotiResponseListener : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2<*>) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             onPushNotiSuccess()
         }
 
-        override fun onError(responseInfo: ResponseInfo2<*>) {
+        override fun onError(responseInfo: ResponseInfo2) {
             handleErrorPushInfo(responseInfo)
         }
     }
@@ -73,9 +73,9 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         blockTouch()
 
         this.navgationBar.setTitle(this.getParentString(R.string.push_setting_title))
-        this.navgationBar.setLeftIconProvider(ToolbarBadge(null, R.drawable.icon_back))
-        this.navgationBar.setRightIconProvider(ToolbarBadge())
-        this.navgationBar.setListener(this)
+        this.navgationBar.leftIconProvider = ToolbarBadge("", R.drawable.icon_back)
+        this.navgationBar.rightIconProvider = ToolbarBadge()
+        this.navgationBar.listener = this
         this.navgationBar.invalidate()
 
         this.settingAdapter = SettingAdapter(this.context, this.settingItems)
@@ -110,7 +110,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                     NAMainViewManager.getInstance().showProgressBar()
                     ServerApi.getInstance().requestPushSetting(
                         ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
-                        NAProperties.getShared().getEmpId(),
+                        NAProperties.empId,
                         newToken,
                         pushSettingCallback
                     )
@@ -132,11 +132,11 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         writeLog(31, "id = $id")
         when(id){
             R.id.push_setting_all -> {
-                NAProperties.getShared().setPushEnable(isChecked)
+                NAProperties.pushEnable = isChecked
                 // The master switch changes only the device status. The notice kind is sent
                 // unchanged.
-                requestDeviceStatus = if (isChecked) { DeviceStatusType.use.getValue() } else {DeviceStatusType.stop.getValue() }
-                requestKind = NAProperties.getShared().getNoticeKind()
+                requestDeviceStatus = if (isChecked) { DeviceStatusType.use.value } else {DeviceStatusType.stop.value }
+                requestKind = NAProperties.noticeKind
 
                 FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { result ->
                     val newToken = result?.token
@@ -144,10 +144,10 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                         NAMainViewManager.getInstance().showProgressBar()
                         ServerApi.getInstance().requestPushNotiInfo(
                             ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
-                            NAProperties.getShared().getEmpId(),
+                            NAProperties.empId,
                             newToken,
                             requestKind.toString(),
-                            NAProperties.getShared().getCurrLanguage().getCode(),
+                            NAProperties.currLanguage.code,
                             requestDeviceStatus,
                             pushNotiCallback
                         )
@@ -156,13 +156,13 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
             }
             R.id.push_setting_mail, R.id.push_setting_note, R.id.push_setting_bio -> {
                 val typeValue  = when(id){
-                    R.id.push_setting_mail -> NoticeKindType.mail.getValue()
-                    R.id.push_setting_note -> NoticeKindType.note.getValue()
-                    R.id.push_setting_bio -> NoticeKindType.bio.getValue()
-                    else -> NoticeKindType.none.getValue()
+                    R.id.push_setting_mail -> NoticeKindType.mail.value
+                    R.id.push_setting_note -> NoticeKindType.note.value
+                    R.id.push_setting_bio -> NoticeKindType.bio.value
+                    else -> NoticeKindType.none.value
                 }
 
-                var currentKind = NAProperties.getShared().getNoticeKind()
+                var currentKind = NAProperties.noticeKind
                 if(isChecked) {
                     // Sets the switch's bit. For example, a kind of 1 with a bit value of 4 gives
                     // 5.
@@ -180,7 +180,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 // NAProperties only after the server accepts it, in onPushNotiSuccess.
                 this.requestKind = currentKind
                 // A per-type switch keeps the stored device status.
-                requestDeviceStatus = NAProperties.getShared().getDeviceStatus()
+                requestDeviceStatus = NAProperties.deviceStatus
 
                 //FCM
                 FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { result ->
@@ -189,10 +189,10 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                         NAMainViewManager.getInstance().showProgressBar()
                         ServerApi.getInstance().requestPushNotiInfo(
                             ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
-                            NAProperties.getShared().getEmpId(),
+                            NAProperties.empId,
                             newToken,
                             requestKind.toString(),
-                            NAProperties.getShared().getCurrLanguage().getCode(),
+                            NAProperties.currLanguage.code,
                             requestDeviceStatus,
                             pushNotiCallback
                         )
@@ -210,31 +210,31 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         // end, so refreshing the switch states is not handled as a user toggle.
         this.settingAdapter.setCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
 
-        val nkind = NAProperties.getShared().getNoticeKind()
-        val mkind = NAProperties.getShared().getModuleKind()
-        val dstat = NAProperties.getShared().getDeviceStatus()
+        val nkind = NAProperties.noticeKind
+        val mkind = NAProperties.moduleKind
+        val dstat = NAProperties.deviceStatus
 
-        val enableMail = (mkind and NoticeKindType.mail.getValue()) > 0
-        val enableNote = (mkind and NoticeKindType.note.getValue()) > 0
-        val enableBio = (mkind and NoticeKindType.bio.getValue()) > 0
+        val enableMail = (mkind and NoticeKindType.mail.value) > 0
+        val enableNote = (mkind and NoticeKindType.note.value) > 0
+        val enableBio = (mkind and NoticeKindType.bio.value) > 0
 
         // Push counts as enabled for any device status other than stop.
-        val pushEnable = (DeviceStatusType.stop.getValue() != dstat)
-        val mailEnable = (nkind and NoticeKindType.mail.getValue()) > 0
-        val noteEnable = (nkind and NoticeKindType.note.getValue()) > 0
+        val pushEnable = (DeviceStatusType.stop.value != dstat)
+        val mailEnable = (nkind and NoticeKindType.mail.value) > 0
+        val noteEnable = (nkind and NoticeKindType.note.value) > 0
 
         val ret = NAAppPassManager.getInstance(this.viewController).isFidoAvaliable()
         // The bio switch shows as checked only when FIDO is available, whatever the stored kind
         // says.
-        val bioEnable = (nkind and NoticeKindType.bio.getValue()) > 0 && ret
+        val bioEnable = (nkind and NoticeKindType.bio.value) > 0 && ret
 
         this.settingItems.clear()
         // Overwrites the flag saved by the master switch with the value from the device status.
-        NAProperties.getShared().setPushEnable(pushEnable);
+        NAProperties.pushEnable = pushEnable
         this.settingItems.add(
             SettingItem(
                 R.id.push_setting_all,
-                SettingItemType.switch_,
+                SettingItemType.switch,
                 0,
                 null,
                 this.getParentString(R.string.Config_SetAlarm),
@@ -252,7 +252,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 this.settingItems.add(
                     SettingItem(
                         R.id.push_setting_mail,
-                        SettingItemType.switch_,
+                        SettingItemType.switch,
                         0,
                         null,
                         this.getParentString(R.string.config_push_mail),
@@ -268,7 +268,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 this.settingItems.add(
                     SettingItem(
                         R.id.push_setting_note,
-                        SettingItemType.switch_,
+                        SettingItemType.switch,
                         0,
                         null,
                         this.getParentString(R.string.config_push_note),
@@ -283,7 +283,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 this.settingItems.add(
                     SettingItem(
                         R.id.push_setting_bio,
-                        SettingItemType.switch_,
+                        SettingItemType.switch,
                         0,
                         null,
                         this.getParentString(R.string.config_push_bio),
@@ -320,7 +320,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         writeLog(31, "requestKind = $requestKind")
         // The stored notice kind changes only on a successful request. On error the UI is rebuilt
         // from the old stored value, so the switch returns to its previous state.
-        NAProperties.getShared().setNoticeKind(requestKind)
+        NAProperties.noticeKind = requestKind
         // Reload the push settings with the current token
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { instanceIdResult ->
             val newToken = instanceIdResult.token
@@ -329,7 +329,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 // still up. handleSuccessPushInfo or handleErrorPushInfo hides it.
                 ServerApi.getInstance().requestPushSetting(
                     ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
-                    NAProperties.getShared().getEmpId(),
+                    NAProperties.empId,
                     newToken,
                     pushSettingCallback
                 )
@@ -344,7 +344,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         NAMainViewManager.getInstance().hideProgressBar()
     }
 
-    private fun handleErrorPushInfo(responseInfo: ResponseInfo2<*>){
+    private fun handleErrorPushInfo(responseInfo: ResponseInfo2){
         writeLog(31, "errorPushInfo()")
 
         // The UI is rebuilt from stored values even on error, so it matches what was last saved.

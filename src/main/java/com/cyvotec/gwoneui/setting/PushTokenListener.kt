@@ -13,7 +13,7 @@ import com.cyvotec.gwoneui.main.NAMainViewManager
  * Takes the instance id token and requests the current employee's push settings. The result is
  * delivered to owner.pushSettingCallback.
  */
-class PushTokenListener<TResult>(private val owner: PushSettingFragment) :
+class PushTokenListener(private val owner: PushSettingFragment) :
     OnSuccessListener<InstanceIdResult> {
 
     override fun onSuccess(instanceIdResult: InstanceIdResult) {
@@ -22,7 +22,7 @@ class PushTokenListener<TResult>(private val owner: PushSettingFragment) :
         if (!TextUtils.isEmpty(token)) {
             NAMainViewManager.getInstance().showProgressBar()
 
-            val domain = ConstDefine.getMobileDomain()
+            val domain = ConstDefine.mobileDomain
             val empId = NAProperties.empId
             ServerApi.getInstance().requestPushSetting(
                 domain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,

@@ -7,7 +7,7 @@ import com.google.firebase.iid.InstanceIdResult
 /**
  * Shares the Firebase instance ID token through a system chooser, using the subject "push token".
  */
-class PushTokenSuccessListener<TResult> internal constructor(private val owner: AppManageSettingFragment) : OnSuccessListener<InstanceIdResult> {
+class PushTokenSuccessListener internal constructor(private val owner: AppManageSettingFragment) : OnSuccessListener<InstanceIdResult> {
 
     override fun onSuccess(result: InstanceIdResult) {
         val token = result.token

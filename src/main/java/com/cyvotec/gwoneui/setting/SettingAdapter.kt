@@ -190,12 +190,10 @@ open class SettingAdapter(context: Context?, mArrayList: ArrayList<SettingItem>)
                             convertView?.findViewById<TextView>(R.id.tv_config_push_end_time)
 
                         if (tvStartTime != null) {
-                            NAProperties.getShared()
-                            tvStartTime.text = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.getStartDate())
+                            tvStartTime.text = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.startDate)
                         }
                         if (tvEndTime != null) {
-                            NAProperties.getShared()
-                            tvEndTime.text = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.getEndDate())
+                            tvEndTime.text = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.endDate)
                         }
 
                         // No tags are set here, so the host can tell these four views apart only
@@ -207,25 +205,23 @@ open class SettingAdapter(context: Context?, mArrayList: ArrayList<SettingItem>)
                     }
 
                     R.layout.list_item_setting_day -> {
-                        NAProperties.getShared()
                         // Weekday bit mask. Each checkbox below tests its own bit from
                         // weekDayBits.
-                        val bit = NAProperties.getWeekDaySettingData()
+                        val bit = NAProperties.weekDaySettingData
 
                         val arrCboxDay = arrayOfNulls<CheckBox>(7)
+                        val dayIds = intArrayOf(R.id.ck_config_push_day0, R.id.ck_config_push_day1, R.id.ck_config_push_day2,
+                            R.id.ck_config_push_day3, R.id.ck_config_push_day4, R.id.ck_config_push_day5, R.id.ck_config_push_day6)
                         for (i in 0..6) {
-                            // This relies on the seven day checkbox ids following cbox_day_1 in
-                            // consecutive order.
-                            arrCboxDay[i] = convertView?.findViewById(R.id.cbox_day_1 + i)
+                            arrCboxDay[i] = convertView?.findViewById(dayIds[i])
                             // A day is checked when its bit is present. With a mask of 0b0101 and
                             // a day bit of 0b0100, the AND gives 4, so that day is checked.
                             arrCboxDay[i]?.isChecked = (bit and DoNotDisturbScheduler.weekDayBits[i]) >= 1
                             // The listener is attached after isChecked is set, so initial binding
                             // does not report a change.
                             arrCboxDay[i]?.setOnCheckedChangeListener(checkedChangeListener)
-                            // The tag is the checkbox id, so the host gets the day index as tag -
-                            // cbox_day_1.
-                            arrCboxDay[i]?.tag = R.id.cbox_day_1 + i
+                            // The tag is the checkbox id, which the host maps to the day's bit.
+                            arrCboxDay[i]?.tag = dayIds[i]
                         }
                     }
                 }

@@ -10,12 +10,16 @@ class SettingItem(
     val tag: Int = 0,
     val settingItemType: SettingItemType = SettingItemType.default_,
     index: Int = 0,
-    sectionTitle: String = "",
+    sectionTitle: String? = "",
     val title: String = "",
-    var value: String = "",
-    val subTitle: String = "",
+    value: String? = "",
+    subTitle: String? = "",
     var checked: Boolean = false,
-    val selectedData: Any = Any(),
-    val obj: Any = Any(),
-    private val obj2: Any = Any()
-)
+    val selectedData: Any? = Any(),
+    val obj: Any? = Any(),
+    private val obj2: Any? = Any()
+) {
+    // Callers pass null for "none"; the row shows it as empty text.
+    var value: String = value ?: ""
+    val subTitle: String = subTitle ?: ""
+}

@@ -10,8 +10,8 @@ internal class SyncResetClickListener(
     private val view: NACaldavCarddavSyncSettingView
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        view.passwordEdit.setInputText("")
-        view.removeSyncAccountsFromView()
+        view.passwordEdit.setText("")
+        view.removeSyncAccounts()
         view.refreshAccountState()
     }
 }

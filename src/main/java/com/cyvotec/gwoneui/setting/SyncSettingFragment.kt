@@ -96,9 +96,9 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                 }
                 else if (sectionIndex == ConstDefine.Sync.SECTION_NORMAL) {
                     if (itemIdx == 0) {
-                        val beforeDays: Int = SyncAccountManager.getBeforeSyncDays(viewController)
+                        val beforeDays: Int = SyncAccountManager.getBeforeSyncDays(viewController)!!
                         // Fills the day count into the localized template.
-                        val days: String = String.format(parentString(R.string.davserver_past_days), beforeDays)
+                        val days: String = String.format(getParentString(R.string.davserver_past_days), beforeDays)
                         setItem.value = days
                         // Kept as the title for the past-days input dialog.
                         pastDaysTitle = itemTitle
@@ -167,10 +167,10 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     override fun onInitialize() {
         blockTouch()
 
-        navigationBar.setTitle(parentString(R.string.davserver_sync_settings))
-        navigationBar.setLeftIconProvider(ToolbarBadge(null, R.drawable.icon_back, 0, 0))
-        navigationBar.setRightIconProvider(ToolbarBadge())
-        navigationBar.setListener(this)
+        navigationBar.setTitle(getParentString(R.string.davserver_sync_settings))
+        navigationBar.leftIconProvider = ToolbarBadge("", R.drawable.icon_back, 0, 0)
+        navigationBar.rightIconProvider = ToolbarBadge()
+        navigationBar.listener = this
         navigationBar.invalidate()
 
         loadSettingItems()
@@ -213,7 +213,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                         selectedIndex = which
 
                         val syncTime = syncTimes[which]
-                        SyncAccountManager.setContactsSyncPeriod(viewController, syncTime)
+                        SyncAccountManager.setContactsSyncPeriod(viewController, syncTime.toLong())
 
                         settingItem.value = this.getSyncTimeTitle(syncTime)
                         settingAdapter.notifyDataSetChanged()
@@ -222,7 +222,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
 
                         loadSettingItems()
                     })
-                    alertDialogBuilder.setNegativeButton(parentString(R.string.Cancel),CancelNoOpListener.forSyncPeriod)
+                    alertDialogBuilder.setNegativeButton(getParentString(R.string.Cancel),CancelNoOpListener.forSyncPeriod)
 
                     alertDialogBuilder.create().show()
                 }
@@ -237,7 +237,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                         selectedIndex = which
 
                         val syncTime = syncTimes[which]
-                        SyncAccountManager.setCalendarSyncPeriod(viewController, syncTime)
+                        SyncAccountManager.setCalendarSyncPeriod(viewController, syncTime.toLong())
 
                         settingItem.value = this.getSyncTimeTitle(syncTime)
                         settingAdapter.notifyDataSetChanged()
@@ -246,7 +246,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
 
                         loadSettingItems()
                     })
-                    alertDialogBuilder.setNegativeButton(parentString(R.string.Cancel),CancelNoOpListener.forContactPeriod)
+                    alertDialogBuilder.setNegativeButton(getParentString(R.string.Cancel),CancelNoOpListener.forContactPeriod)
 
                     alertDialogBuilder.create().show()
                 }
@@ -271,8 +271,8 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                     alertDialogBuilder.setIcon(R.drawable.pop_setup)
                     alertDialogBuilder.setTitle(pastDaysTitle)
                     alertDialogBuilder.setView(kl)
-                    alertDialogBuilder.setPositiveButton(parentString(R.string.Ok),PastDaysOkListener(kl,this,position,settingItem))
-                    alertDialogBuilder.setNegativeButton(parentString(R.string.Cancel),HideKeyboardCancelListener(kl,this,position,settingItem))
+                    alertDialogBuilder.setPositiveButton(getParentString(R.string.Ok),PastDaysOkListener(kl,this,position,settingItem))
+                    alertDialogBuilder.setNegativeButton(getParentString(R.string.Cancel),HideKeyboardCancelListener(kl,this,position,settingItem))
                     alertDialogBuilder.create().show()
                 }
                 else if (settingItem.code == 1) {
@@ -293,7 +293,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                         intent.data = Uri.parse("package:" + viewController.getPackageName())
                         startActivity(intent);
                         val Msg_Toast: Toast;
-                        Msg_Toast = Toast.makeText(viewController, parentString(R.string.davserver_request_datasaver_setting_msg), Toast.LENGTH_SHORT)
+                        Msg_Toast = Toast.makeText(viewController, getParentString(R.string.davserver_request_datasaver_setting_msg), Toast.LENGTH_SHORT)
                         Msg_Toast.setGravity(Gravity.CENTER, 0, 0) // 화면 중앙에 위치
                         Msg_Toast.show()
 

@@ -36,7 +36,7 @@ class AppStoreFragment: NAWebKitView() {
     override fun onResume() {
         if (webKitViewDelegate == null) {
             logDebug("....... webKitViewDelegate 재설정  .....")
-            webKitViewDelegate = NAMainViewManager.findView("NAMainTabView") as WebViewListener
+            webKitViewDelegate = NAMainViewManager.findView<WebViewListener>("NAMainTabView")
         }
         super.onResume()
         writeLog(31, "onDataRefresh...")

@@ -32,7 +32,7 @@ class HomeFragment: NAWebKitView() {
     override fun onResume() {
         if (webKitViewDelegate == null) {
             logDebug("....... webKitViewDelegate 재설정  .....")
-            webKitViewDelegate = NAMainViewManager.findView("NAMainTabView") as WebViewListener
+            webKitViewDelegate = NAMainViewManager.findView<WebViewListener>("NAMainTabView")
         }
         super.onResume()
     }

@@ -76,13 +76,13 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
         val tabs = ArrayList<NATabBarItem>()
 
         // 기본적으로 3개의 탭 구성 ( 홈, 포스트, 메뉴 )
-        tabs.add(NATabBarItem("홈", 0, DispStatus.tab_home, null, null, R.drawable.tab_home_on, R.drawable.tab_home, 0, 0, 410))
-        tabs.add(NATabBarItem("포스트", 0, DispStatus.tab_post, null, null, R.drawable.tab_post_on, R.drawable.tab_post, 0, 0, 410))
+        tabs.add(NATabBarItem("홈", 0, DispStatus.tab_home, null, null, R.drawable.tab_home_on, R.drawable.tab_home))
+        tabs.add(NATabBarItem("포스트", 0, DispStatus.tab_post, null, null, R.drawable.tab_post_on, R.drawable.tab_post))
         // 메신저 사용여부에 따라(문자할 경우 : 사용안함) 메신저 아이콘 표시
         if (NAProperties.shared.msgUseYN) {
-            tabs.add(NATabBarItem("메신저", 0, DispStatus.tab_messenger, null, hashMapOf(ConstDefine.Key.PACKAGE to ConstDefine.Package.naonTalk), R.drawable.tab_msgr_on, R.drawable.tab_msgr, 0, 0, 394))
+            tabs.add(NATabBarItem("메신저", 0, DispStatus.tab_messenger, null, hashMapOf(ConstDefine.Key.PACKAGE to ConstDefine.Package.naonTalk), R.drawable.tab_msgr_on, R.drawable.tab_msgr))
         }
-        tabs.add(NATabBarItem("설정", 0, DispStatus.tab_menu, null, null, R.drawable.tab_menu_on, R.drawable.tab_menu, 0, 0, 410))
+        tabs.add(NATabBarItem("설정", 0, DispStatus.tab_menu, null, null, R.drawable.tab_menu_on, R.drawable.tab_menu))
 
         tabBar.setTabs(tabs)
         tabBar.listener = this
@@ -134,6 +134,10 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
         }
     }
 
+    override fun handleBackPressed() {
+        goBack()
+    }
+
     /**
      * 앱 종료 (백 버튼 눌렀을 시)
      */
@@ -144,8 +148,8 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
     /**
      * The selected index must be a valid tab index for getTab.
      */
-    fun getSelectedTab(): Pair<Int, NATabBarItem> {
-        val index = tabBar.getSelectedIndex()
+    fun getSelectedTab(): Pair<Int, NATabBarItem?> {
+        val index = tabBar.selectedIndex
         return Pair(index, tabBar.getTab(index))
     }
 
@@ -241,6 +245,14 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
 
     override fun onPageStarted(naView: NAWebKitView?, url: String?) {
         SessionManager.showQuitConfirm(NAMainViewManager.parantVC)
+    }
+
+    override fun closeWebView(host: NAWebKitView?) {
+        onPageStarted(host, null)
+    }
+
+    override fun openWebView(host: NAWebKitView?, url: String, postData: String) {
+        onPostRequested(host, url, postData, null)
     }
 
     override fun onPostRequested(naView: NAWebKitView?, url: String, postData: String, userAgent: HashMap<String, String>?) {

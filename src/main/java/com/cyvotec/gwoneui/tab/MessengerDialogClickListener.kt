@@ -23,7 +23,7 @@ class MessengerDialogClickListener(
         if(intent.resolveActivity(owner.viewController.packageManager) != null) {
             owner.viewController.startActivity(intent)
         } else {
-            AppLauncher.launchApp(owner.viewController, "com.example.messenger")
+            AppLauncher.launchApp(owner.viewController, ConstDefine.Package.naonTalk)
         }
     }
 }

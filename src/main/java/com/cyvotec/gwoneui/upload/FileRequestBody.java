@@ -1,10 +1,11 @@
 package com.cyvotec.gwoneui.upload;
 
-import i.e0;
-import i.k0.b;
-import i.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import j.o;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +13,7 @@ import java.io.IOException;
 /**
  * Streams a file as a request body and reports the running byte count after each chunk.
  */
-public class FileRequestBody extends e0 {
+public class FileRequestBody extends RequestBody {
     private final File file;
     private final String contentType;
     private final ProgressListener listener;
@@ -24,27 +25,28 @@ public class FileRequestBody extends e0 {
     }
 
     @Override
-    public z b() {
-        return z.e(contentType);
+    public MediaType contentType() {
+        // An unknown file type has no MIME type, and the part is sent without one.
+        return contentType == null ? null : MediaType.parse(contentType);
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         // Read from disk on every call, so the reported length follows the file as it is when
         // asked.
         return file.length();
     }
 
     @Override
-    public void d(j.f_2 sink) throws IOException {
-        j.z source = null;
+    public void writeTo(BufferedSink sink) throws IOException {
+        Source source = null;
         try {
-            source = o.d(file);
+            source = Okio.source(file);
             long total = 0;
             long read;
             // Copies at most 2048 bytes per pass until the read returns -1. After each chunk it
             // flushes and reports the total. Example: a 5000-byte file reports 2048, 4096, 5000.
-            while ((read = source.o(sink.n(), 2048)) != -1) {
+            while ((read = source.read(sink.getBuffer(), 2048)) != -1) {
                 total += read;
                 sink.flush();
                 listener.onProgress(total);
@@ -53,7 +55,7 @@ public class FileRequestBody extends e0 {
             // The source stays null if opening the file fails, so it is closed only when it was
             // opened.
             if (source != null) {
-                b.g(source);
+                source.close();
             }
         }
     }

@@ -10,6 +10,6 @@ internal class FileUploadProgressListener(private val thread: NAFileUploadViewCo
      * publishProgressValues.
      */
     override fun onUploadProgress(current: Int, total: Int) {
-        NAFileUploadViewController.FileUploadThread.publishProgressValues(thread, current, total)
+        thread.publishProgressValues(current, total)
     }
 }

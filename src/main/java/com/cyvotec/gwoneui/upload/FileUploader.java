@@ -10,9 +10,10 @@ import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.helper.LogKt;
 import com.cyvotec.gwoneui.http.HttpClientFactory;
 
-import i.a0;
-import i.b0;
-import i.d0;
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,42 +74,42 @@ public class FileUploader {
         // 멀티파트 바디 빌드
         String mode = "mobileAppsUpload";
         Log.i(TAG, " <<< mode: " +mode);
-        a0.a multipartBuilder = new a0.a();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
         // The form fields are file, mode, moduleName and folderId, with the module and folder
         // taken from NAProperties when the request is built.
-        multipartBuilder.d(a0.h);
-        multipartBuilder.b("file",file.getName(),fileRequestBody);
-        multipartBuilder.a("mode",mode);
-        multipartBuilder.a("moduleName",NAProperties.getUploadFileModuleName());
-        multipartBuilder.a("folderId",NAProperties.getUploadFolderID());
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("file",file.getName(),fileRequestBody);
+        multipartBuilder.addFormDataPart("mode",mode);
+        multipartBuilder.addFormDataPart("moduleName",NAProperties.getUploadFileModuleName());
+        multipartBuilder.addFormDataPart("folderId",NAProperties.getUploadFolderID());
 
 
         String cookie = CookieHelper.getCookies2(url);
 
-        d0.a builder = new d0.a();
-        builder.h(url); // 서버 URL
-        builder.f(multipartBuilder.c());
+        Request.Builder builder = new Request.Builder();
+        builder.url(url); // 서버 URL
+        builder.post(multipartBuilder.build());
 
-        builder.c("Accept", "*/*");
-        builder.c("Connection", "keep-alive");
-        builder.c("Cache-Control", "no-cache");
-        builder.c("Cookie", cookie);
-        builder.c("User-Agent", ConstDefine.getWebviewUserAgent());
+        builder.header("Accept", "*/*");
+        builder.header("Connection", "keep-alive");
+        builder.header("Cache-Control", "no-cache");
+        builder.header("Cookie", cookie);
+        builder.header("User-Agent", ConstDefine.getWebviewUserAgent());
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
-        b0 httpClient;
+        OkHttpClient httpClient;
         // In dev mode the factory client is used. Otherwise a fresh client is built with three
         // 15-second timeout settings.
         if (NAProperties.isDevMode()) {
             httpClient = HttpClientFactory.createClient();
         } else {
-            b0.a clientBuilder = new b0.a();
-            clientBuilder.b(15, TimeUnit.SECONDS);
-            clientBuilder.w(15, TimeUnit.SECONDS);
-            clientBuilder.x(15, TimeUnit.SECONDS);
-            httpClient = new b0(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+            httpClient = clientBuilder.build();
         }
 
         String msg = null;
@@ -118,8 +119,8 @@ public class FileUploader {
         // progress values restart from low numbers.
         if(!success) {
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());
@@ -128,8 +129,8 @@ public class FileUploader {
         // retry once more with the same client
         if(!success){
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());
@@ -138,8 +139,8 @@ public class FileUploader {
 
         if(!success){
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());

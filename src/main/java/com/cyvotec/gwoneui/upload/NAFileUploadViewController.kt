@@ -54,7 +54,7 @@ class NAFileUploadViewController : NAViewController(),
     CancelListener {
 
     /**
-     * Returned by getContainerId, so fragments such as progressView are shown inside this view.
+     * Returned by containerId, so fragments such as progressView are shown inside this view.
      */
     private val uploadContainerId: Int = R.id.upload_container
 
@@ -134,13 +134,13 @@ class NAFileUploadViewController : NAViewController(),
             try {
                 // An exception while reading the shared list stops adding items. Items added
                 // before it are still uploaded.
-                for (data in ShareDataManager.getInstance().getDataList()) {
+                for (data in ShareDataManager.dataList) {
                     writeLog(31, data.uri.toString())
                     uploadList.add(
                         FileUploadItem(
                             data.uri.toString(),
                             getString(R.string.Upload_Waiting),
-                            data.byteSize,
+                            data.byteSize.toLong(),
                             data.name
                         )
                     )
@@ -161,9 +161,8 @@ class NAFileUploadViewController : NAViewController(),
         }
     }
 
-    override fun getContainerId(): Int {
-        return uploadContainerId
-    }
+    override val containerId: Int
+        get() = uploadContainerId
 
     /**
      * Every exit path goes through finish, so each one gets the fade transition.
@@ -506,7 +505,7 @@ class NAFileUploadViewController : NAViewController(),
         val item = LoginSettingItem()
         item.title = title
         item.type = type
-        item.isSelected = false
+        item.selected = false
         item.imageResource = imageResource
         item.fidoInfo = fidoInfo
         settingItems.add(item)
@@ -539,7 +538,7 @@ class NAFileUploadViewController : NAViewController(),
 
             // nowNum is passed so the uploader can tag progress events with the item index.
             uploader = FileUploader(this@NAFileUploadViewController, sURL, nowNum)
-            uploader!!.uploaderListener = FileUploadProgressListener(this)
+            uploader!!.listener = FileUploadProgressListener(this)
             return uploader?.uploadFile(f)
         }
 
@@ -658,7 +657,7 @@ class NAFileUploadViewController : NAViewController(),
             writeLog(31,"UriUploadThread  :: sURL $sURL")
 
             uploader = UriFileUploader(this@NAFileUploadViewController, sURL, nowNum)
-            uploader!!.uploaderListener = UriUploadProgressListener(this)
+            uploader!!.listener = UriUploadProgressListener(this)
             return uploader?.uploadUri(Uri.parse(arrFiles[0]))
         }
 

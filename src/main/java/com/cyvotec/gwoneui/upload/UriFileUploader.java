@@ -7,9 +7,10 @@ import com.cyvotec.gwoneui.helper.ShareDataManager;
 import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 
-import i.a0;
-import i.b0;
-import i.d0;
+import okhttp3.Call;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -43,10 +44,10 @@ public class UriFileUploader {
 
         LogKt.writeLog(31, ">>> uri = " + uri);
 
-        f.e_2<String, Integer> metaData = ShareDataManager.getMetaData(activity.getContentResolver(), uri);
+        kotlin.Pair<String, Integer> metaData = ShareDataManager.getMetaData(activity.getContentResolver(), uri);
         // The length comes from the resolver's metadata and is used both as the declared body size
         // and as the progress divisor.
-        int length = metaData.d();
+        int length = metaData.getSecond();
         String mimeType = null;
 
         try {
@@ -77,39 +78,39 @@ public class UriFileUploader {
         LogKt.writeLog(31, " <<< getUploadFileModuleName : " + NAProperties.getUploadFileModuleName());
         LogKt.writeLog(31, " <<< getUploadFolderID: " + NAProperties.getUploadFolderID());
 
-        a0.a multipartBuilder = new a0.a();
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
 
-        multipartBuilder.d(a0.h);
-        multipartBuilder.b("file",metaData.c(),uriRequestBody);     // pair first : file name, second : size
-        multipartBuilder.a("mode","mobileAppsUpload");
-        multipartBuilder.a("moduleName",NAProperties.getUploadFileModuleName());
-        multipartBuilder.a("folderId",NAProperties.getUploadFolderID());
+        multipartBuilder.setType(MultipartBody.FORM);
+        multipartBuilder.addFormDataPart("file",metaData.getFirst(),uriRequestBody);     // pair first : file name, second : size
+        multipartBuilder.addFormDataPart("mode","mobileAppsUpload");
+        multipartBuilder.addFormDataPart("moduleName",NAProperties.getUploadFileModuleName());
+        multipartBuilder.addFormDataPart("folderId",NAProperties.getUploadFolderID());
 
         String cookie = CookieHelper.getCookies2(url);
 
-        d0.a builder = new d0.a();
-        builder.h(url); // 서버 URL
-        builder.f(multipartBuilder.c());
+        Request.Builder builder = new Request.Builder();
+        builder.url(url); // 서버 URL
+        builder.post(multipartBuilder.build());
 
-        builder.c("Accept", "*/*");
-        builder.c("Connection", "keep-alive");
-        builder.c("Cache-Control", "no-cache");
-        builder.c("Cookie", cookie);
-        builder.c("User-Agent", ConstDefine.getWebviewUserAgent());
+        builder.header("Accept", "*/*");
+        builder.header("Connection", "keep-alive");
+        builder.header("Cache-Control", "no-cache");
+        builder.header("Cookie", cookie);
+        builder.header("User-Agent", ConstDefine.getWebviewUserAgent());
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
-        b0 httpClient;
+        OkHttpClient httpClient;
         // Dev mode uses the factory client. Otherwise a new client is built with three 15-second
         // timeout settings.
         if (NAProperties.isDevMode()) {
             httpClient = HttpClientFactory.createClient();
         } else {
-            b0.a clientBuilder = new b0.a();
-            clientBuilder.b(15, TimeUnit.SECONDS);
-            clientBuilder.w(15, TimeUnit.SECONDS);
-            clientBuilder.x(15, TimeUnit.SECONDS);
-            httpClient = new b0(clientBuilder);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(15, TimeUnit.SECONDS);
+            httpClient = clientBuilder.build();
         }
 
         String msg = null;
@@ -119,8 +120,8 @@ public class UriFileUploader {
         // start.
         if(!success) {
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());
@@ -129,8 +130,8 @@ public class UriFileUploader {
         // retry once more with the same client
         if(!success){
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());
@@ -139,8 +140,8 @@ public class UriFileUploader {
 
         if(!success){
             try{
-                i.k0.f.e_2 call = (i.k0.f.e_2) httpClient.s(request);
-                msg = call.e().b().k(); // success
+                Call call = httpClient.newCall(request);
+                msg = call.execute().body().string(); // success
                 success = true;
             }catch (IOException e){
                 LogKt.writeLog(31, e.toString());

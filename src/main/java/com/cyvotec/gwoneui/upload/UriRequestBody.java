@@ -3,11 +3,12 @@ package com.cyvotec.gwoneui.upload;
 import android.content.Context;
 import android.net.Uri;
 
-import i.e0;
-import i.k0.b;
-import i.z;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import j.o;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 import java.io.InputStream;
 import java.util.Objects;
@@ -18,7 +19,7 @@ import com.cyvotec.gwoneui.helper.LogKt;
  * Streams content from a Uri and reports progress. The declared length is the size given by the
  * caller, not the real byte count.
  */
-public class UriRequestBody extends e0 {
+public class UriRequestBody extends RequestBody {
     private final Context context;
 
     private final Uri uri;
@@ -40,31 +41,32 @@ public class UriRequestBody extends e0 {
     }
 
     @Override
-    public z b() {
-        return z.e(contentType);
+    public MediaType contentType() {
+        // An unknown file type has no MIME type, and the part is sent without one.
+        return contentType == null ? null : MediaType.parse(contentType);
     }
 
     @Override
-    public long a() {
+    public long contentLength() {
         return size;
     }
 
     @Override
-    public void d(j.f_2 sink) {
+    public void writeTo(BufferedSink sink) {
         LogKt.writeLog(31, "writeTo()");
 
-        j.z source = null;
+        Source source = null;
         try {
             // The stream is opened again on every write, so each write call sends the content from
             // the start.
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream == null) LogKt.writeLog(31, "inputStream == null");
-            source = o.e(Objects.requireNonNull(inputStream));
+            source = Okio.source(Objects.requireNonNull(inputStream));
             long total = 0;
             long read;
             // The loop copies at most 2048 bytes per pass, flushing and reporting the running
             // total after each chunk.
-            while ((read = source.o(sink.n(), 2048)) != -1) {
+            while ((read = source.read(sink.getBuffer(), 2048)) != -1) {
                 total += read;
                 sink.flush();
                 listener.onProgress(total);
@@ -72,7 +74,10 @@ public class UriRequestBody extends e0 {
         } catch (Exception e) {
             LogKt.writeLog(31, ">>>>  " + e.toString());
         } finally {
-            b.g(source);
+            try {
+                if (source != null) source.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

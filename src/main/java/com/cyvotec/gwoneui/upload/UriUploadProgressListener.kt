@@ -10,6 +10,6 @@ internal class UriUploadProgressListener(private val thread: NAFileUploadViewCon
      * publishProgressValues.
      */
     override fun onUploadProgress(current: Int, total: Int) {
-        NAFileUploadViewController.UriUploadThread.publishProgressValues(thread, current, total)
+        thread.publishProgressValues(current, total)
     }
 }

@@ -18,21 +18,21 @@ internal class DownloadConfirmListener(
     private val host: NAWebKitView,
     private val contentDisposition: String?,
     private val url: String,
-    private val mimeType: String,
+    private val mimeType: String?,
     private val contentLength: Long
 ) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         try {
             // Stops here if storage permission is not yet granted; the user must confirm again
             // afterwards.
-            if (!host.requireActivity().requestStoragePermission()) return
+            if (!requestStoragePermission(host.requireActivity())) return
             val extractedFileInfo = if (contentDisposition != null) {
                 // Example: attachment; filename="a.pdf" splits into two parts, and the second part
                 // becomes a.pdf once its quotes are removed.
                 contentDisposition.split("filename=".toRegex()).toTypedArray()
             } else arrayOf()
             writeLog(type = 31, value = "contentDisposition : $contentDisposition")
-            CookieHelper.getCookies2(NAProperties.getShared().gwMobileDomain)
+            CookieHelper.getCookies2(NAProperties.shared.gwMobileDomain)
             var strFileName = if (extractedFileInfo.size > 1) extractedFileInfo[1].replace(
                 "\"",
                 ""
@@ -66,7 +66,7 @@ internal class DownloadConfirmListener(
                 // with '&'.
                 this.url = if (url.contains("isMobileAppDownload=Y")) url + "&mobile=Y" else url
                 this.fileName = strFileName
-                this.directory = ConstDefine.getDownloadRoot()
+                this.directory = ConstDefine.downloadRoot
                 this.size = contentLength
             }.let { downloadList.add(it) }
 

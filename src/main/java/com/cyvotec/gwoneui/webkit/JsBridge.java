@@ -60,12 +60,12 @@ public class JsBridge {
         if (op.equals("addEventListener")) {
             ParamHolder key = new ParamHolder();
             key.setValue(type);
-            pluginHost.webViewAdapter.addListener(type, key);
+            pluginHost.eventBridge.addHandler(type, key);
             if (type.equals("onDeviceReady")) {
                 pluginHost.callJavascript(type, "");
             }
         } else if (op.equals("removeEventListener")) {
-            pluginHost.webViewAdapter.removeListener(type);
+            pluginHost.eventBridge.removeHandler(type);
         }
     }
 

@@ -38,7 +38,7 @@ public class NACallbackContext {
                 }
                 args = array.toString();
             }
-            webView.runJavascript("NAHybridApp.invokeErrorCallback(" + callbackIdLiteral() + ", " + args + ");");
+            webView.sendJavascriptMessage2("NAHybridApp.invokeErrorCallback(" + callbackIdLiteral() + ", " + args + ");");
         }
     }
 
@@ -59,7 +59,7 @@ public class NACallbackContext {
                 }
                 args = array.toString();
             }
-            webView.runJavascript("NAHybridApp.invokeSuccessCallback(" + callbackIdLiteral() + ", " + args + ");");
+            webView.sendJavascriptMessage2("NAHybridApp.invokeSuccessCallback(" + callbackIdLiteral() + ", " + args + ");");
         }
     }
 

@@ -19,44 +19,41 @@ object NAWebKitManager {
     /**
      * Any member that reads the engine throws until initialize has run.
      */
-    private lateinit var engine: NAWebViewEngine
+    lateinit var engine: WebPluginBridge
+        private set
 
     val callbackContext: NACallbackContext
-        get() = engine.webViewPluginManager.callbackContext
-
-    fun getEngine(): NAWebViewEngine {
-        return engine
-    }
+        get() = engine.pluginManager.callback
 
     /**
      * The engine is a shared instance, so a later call rebinds it to the new activity and replaces
      * its adapter and plugin manager.
      */
     fun initialize(act: Activity) {
-        val bridge = NAWebViewEngine.getInstance()
+        val bridge = WebPluginBridge.getInstance()
         engine = bridge
         bridge.activity = act
-        bridge.webViewAdapter = WebEventBridge(bridge)
-        bridge.webViewPluginManager = PluginManager(bridge)
+        bridge.eventBridge = WebEventBridge(bridge)
+        bridge.pluginManager = PluginManager(bridge)
         // Plugins are registered after the plugin manager is assigned, because registration goes
-        // through engine.webViewPluginManager.
-        engine.webViewPluginManager.registerPlugin("App", AppCommandPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("Device", DeviceInfoPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("Contacts", ContactsPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("Fido", UserAuthPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("Location", LocationPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("GwLink", PortalLinkPlugin(engine))
-        engine.webViewPluginManager.registerPlugin("Share", FileUploadHandler(engine))
-        engine.webViewPluginManager.registerPlugin("QRCode", ScannerHandler(engine))
-        engine.webViewPluginManager.registerPlugin("M2ndAuth", AuthHandler(engine))
-        engine.webViewPluginManager.registerPlugin("StartApp", AppDownloadTask(engine))
-        engine.webViewPluginManager.registerPlugin("InAppBrowser", InAppBrowserPlugin(engine))
+        // through engine.pluginManager.
+        engine.pluginManager.registerPlugin("App", AppCommandPlugin(engine))
+        engine.pluginManager.registerPlugin("Device", DeviceInfoPlugin(engine))
+        engine.pluginManager.registerPlugin("Contacts", ContactsPlugin(engine))
+        engine.pluginManager.registerPlugin("Fido", UserAuthPlugin(engine))
+        engine.pluginManager.registerPlugin("Location", LocationPlugin(engine))
+        engine.pluginManager.registerPlugin("GwLink", PortalLinkPlugin(engine))
+        engine.pluginManager.registerPlugin("Share", FileUploadHandler(engine))
+        engine.pluginManager.registerPlugin("QRCode", ScannerHandler(engine))
+        engine.pluginManager.registerPlugin("M2ndAuth", AuthHandler(engine))
+        engine.pluginManager.registerPlugin("StartApp", AppDownloadTask(engine))
+        engine.pluginManager.registerPlugin("InAppBrowser", InAppBrowserPlugin(engine))
     }
 
     fun removeCallbackContext(callbackContext: NACallbackContext?) {
-        val manager = engine.webViewPluginManager
+        val manager = engine.pluginManager
         // Clears the plugin manager's current context whatever argument is passed.
-        manager.callbackContext = null
+        manager.callback = null
     }
 
     fun setDelegate(delegate: WebEventListener) {

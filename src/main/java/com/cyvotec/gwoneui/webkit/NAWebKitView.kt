@@ -80,10 +80,10 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         webKitViewDelegate?.onLoadingStateChanged(false)
         webView.clearHistory()
 
-        load(firstReqUrl, firstReqPostData, headers)
+        load2(firstReqUrl, firstReqPostData, headers)
     }
 
-    open fun initWebView() {
+    open fun initWebView2() {
         writeLog("$viewTag initWebView()")
 
         webChromeClient = MainWebChromeClient(viewController, NAWebKitManager.engine, this)
@@ -114,10 +114,10 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         }
     }
 
-    open fun loadHome(url: String, postData: String = "", header: HashMap<String, String>? = null) {
+    open fun loadHome2(url: String, postData: String = "", header: HashMap<String, String>? = null) {
         writeLog("$viewTag loadHome() $url")
 
-        load(url, postData, header)
+        load2(url, postData, header)
 
         reloadRunnable = Runnable{
             if(isDetached) return@Runnable
@@ -128,27 +128,27 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
 
             writeLog("초기 페이지가 3초 안에 로딩되지 않는 경우 새로고침한다.")
             viewController.handler.postDelayed(reloadRunnable ?: EmptyRunnable, timeoutMillis)
-            load(url, postData, header)
+            load2(url, postData, header)
         }
 
         viewController.handler.postDelayed(reloadRunnable!!, timeoutMillis)
     }
 
-    private fun load(url: String, postData: String, header: HashMap<String, String>?) {
-        writeLog(" load() \nurl : $url\npostData : $postData\nheader : $header")
+    fun load2(string: String, postData: String = "", header: HashMap<String, String>? = null) {
+        writeLog(" load() \nurl : $string\npostData : $postData\nheader : $header")
 
         if (postData.isNotEmpty()) {
             if (header == null || header.isEmpty()) {
-                webView.postUrl(url, postData.toByteArray())
+                webView.postUrl(string, postData.toByteArray())
             } else {
                 writeLog("\nloadPost()")
-                CoroutineScope(Dispatchers.Main).launch(block = PostUrlCoroutine(webView, header, postData, url))
+                CoroutineScope(Dispatchers.Main).launch { PostUrlCoroutine(webView, header, postData, string).run() }
             }
         } else {
             if(header != null && header.isNotEmpty()) {
-                webView.loadUrl(url, header)
+                webView.loadUrl(string, header)
             } else {
-                webView.loadUrl(url)
+                webView.loadUrl(string)
             }
         }
     }
@@ -211,7 +211,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
                     }
                     "webSessionTimeout" -> {
                         val mainViewController = NAMainViewManager.parantVC
-                        NAProperties.getShared().isSessionExfired = true
+                        NAProperties.shared.sessionExfired = true
                         SessionManager.logoutForSessionTimeout(mainViewController, 1, "")
                     }
                     "runMobileBrowser" -> {
@@ -268,12 +268,12 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
     }
 
     fun startFileUpload(moduleName: String, folderId: String) {
-        NAProperties.getShared().uploadFileModuleName = moduleName
-        NAProperties.getShared().uploadFolderID = folderId
+        NAProperties.shared.uploadFileModuleName = moduleName
+        NAProperties.shared.uploadFolderID = folderId
 
         // 업로드 화면이 이미 떠 있지 않을 때만 연다
-        if (!AppLauncher.isActivityRunning(viewController, NAFileUploadViewController::class.java.name)) {
-            viewController.runOnUiThread(FileUploadLauncher(this))
+        if (!AppLauncher.isTopActivity(viewController, NAFileUploadViewController::class.java.name)) {
+            viewController.runOnUiThread(UploadLauncher(this))
         }
     }
 
@@ -298,9 +298,9 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
             writeLog("Temp params : \n$message")
             val callbackContext = tempCallback
             if (message != null && message.isEmpty())
-                callbackContext?.success()
+                callbackContext?.success2()
             else
-                callbackContext?.success(message)
+                callbackContext?.success2(message)
         }
 
         logTest("NAWebKitView clearTempCallback()")
@@ -326,7 +326,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
             builder.setTitle(getParentString(R.string.Information))
             builder.setMessage(getParentString(R.string.Download_FileDownload))
             builder.setPositiveButton(getParentString(R.string.Yes), DownloadConfirmListener(this, contentDisposition, _url, mimetype, contentLength))
-            builder.setNegativeButton(getParentString(R.string.No), NoOpClickListener.instance)
+            builder.setNegativeButton(getParentString(R.string.No), NoOpClickListener)
 
             alertDialog = builder.create()
 
@@ -337,7 +337,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        initWebView()
+        initWebView2()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
@@ -412,7 +412,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
     }
 
     fun showErrorPage(errorPageStatus: ErrorPageStatus, url: String) {
-        val domainUrl = NAProperties.getShared().gwMobileDomain
+        val domainUrl = NAProperties.shared.gwMobileDomain
         var host: String = ""
         try {
             host = URL(url).host

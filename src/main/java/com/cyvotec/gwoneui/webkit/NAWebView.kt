@@ -17,7 +17,7 @@ class NAWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
          * otherwise invokes the callback and returns true. The params are inserted as raw script
          * text.
          */
-        private fun getInvokeEventScript2(view: NAWebView?, eventName: String, params: String): String {
+        fun getInvokeEventScript2(view: NAWebView?, eventName: String, params: String): String {
             writeLog(31, "getInvokeEventScript()")
             writeLog(31, "eventName = $eventName")
             writeLog(31, "params = $params")
@@ -36,7 +36,7 @@ class NAWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
             return sb.toString()
         }
 
-        private fun toJsonArray(list: List<String>): String {
+        fun toJsonArray(list: List<String>): String {
             return if (list.isEmpty()) "[]"
             else {
                 val size: Int = list.size

@@ -153,7 +153,7 @@ public class NaWebViewClient extends WebViewClient {
 
         String host = "";
 
-        if (!this.webFragment.isReloadable()) {
+        if (!this.webFragment.getReloadable()) {
             return false;
         }
 
@@ -201,7 +201,7 @@ public class NaWebViewClient extends WebViewClient {
                         //커스텀 오류 페이지를 탑동시킨다.
                         this.webFragment.showErrorPage(ErrorPageStatus.server_error, url);
 
-                    } else if (!this.webFragment.interceptUrl(null, url)) {
+                    } else if (!this.webFragment.shouldOverrideUrl(null, url)) {
                         return false;
                     }
                 } else{

@@ -51,7 +51,7 @@ internal class PostUrlCoroutine(
                 contentType = "application/json".toMediaType()
             }
         }
-        val cookie = CookieHelper.getCookies2(ConstDefine.getMobileDomain())
+        val cookie = CookieHelper.getCookies2(ConstDefine.mobileDomain)
         val postDataBody = if (postData.isEmpty()) {
             "".toRequestBody(contentType)
         } else {
@@ -71,7 +71,7 @@ internal class PostUrlCoroutine(
         // header() replaces a value, but addHeader() below appends, so a caller's Cookie is added
         // as a second header.
         requestBuilder.header("Cookie", cookie)
-        requestBuilder.header("User-Agent", ConstDefine.getWebviewUserAgent())
+        requestBuilder.header("User-Agent", ConstDefine.webviewUserAgent)
 
         for ((key, value) in headers) {
             writeLog(type = 31,value = "add key = $key, value = $value")

@@ -15,7 +15,7 @@ public class WebPluginBridge {
     public ValueCallback<Uri[]> fileCallback;
     public Uri fileUri;
 
-    public WebEventBridge webViewAdapter;
+    public WebEventBridge eventBridge;
 
     public NAWebKitView webFragment;
 
@@ -36,6 +36,6 @@ public class WebPluginBridge {
     public void callJavascript(String command, String... args) {
         if (webFragment == null)
             return;
-        webFragment.webView.callJavascript(command, args);
+        webFragment.webView.sendEventCallback(command, args);
     }
 }

@@ -8,7 +8,9 @@ import java.util.HashMap
 interface WebViewListener {
     fun onDownloadRequested(host: NAWebKitView, url: String, mimeType: String)
     fun onLoadingStateChanged(loading: Boolean)
-    fun onPageStarted(host: NAWebKitView, url: String)
-    fun onPostRequested(host: NAWebKitView, url: String, postData: String, headers: HashMap<String, String>)
+    fun onPageStarted(host: NAWebKitView?, url: String?)
+    fun onPostRequested(host: NAWebKitView?, url: String, postData: String, headers: HashMap<String, String>?)
     fun onRefreshStateChanged(refreshing: Boolean)
+    fun closeWebView(host: NAWebKitView?)
+    fun openWebView(host: NAWebKitView?, url: String, postData: String)
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 
@@ -25,9 +25,9 @@ public abstract class ActivityApppassBinding extends ViewDataBinding {
 
   public static ActivityApppassBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    // The overloads without a component pass g_2.b() to the deprecated forms, which do the
+    // The overloads without a component pass DataBindingUtil.getDefaultComponent() to the deprecated forms, which do the
     // inflating.
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -37,7 +37,7 @@ public abstract class ActivityApppassBinding extends ViewDataBinding {
   }
 
   public static ActivityApppassBinding inflate(LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -47,7 +47,7 @@ public abstract class ActivityApppassBinding extends ViewDataBinding {
   }
 
   public static ActivityApppassBinding bind(View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

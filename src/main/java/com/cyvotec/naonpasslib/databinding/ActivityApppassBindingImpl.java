@@ -6,13 +6,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.R;
 
 public class ActivityApppassBindingImpl extends ActivityApppassBinding {
 
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
    * Slot 0 is the root and slot 1 is main_progressBar, hence the count of 2 passed to mapBindings.
@@ -30,10 +30,10 @@ public class ActivityApppassBindingImpl extends ActivityApppassBinding {
 
   private final FrameLayout mboundView0;
 
-  public ActivityApppassBindingImpl(f_2 bindingComponent, View root) {
+  public ActivityApppassBindingImpl(DataBindingComponent bindingComponent, View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
-  private ActivityApppassBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ActivityApppassBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         , (ProgressBar) bindings[1]
         );

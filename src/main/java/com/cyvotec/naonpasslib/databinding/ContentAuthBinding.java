@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 
@@ -22,8 +22,8 @@ public abstract class ContentAuthBinding extends ViewDataBinding {
 
   public static ContentAuthBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    // Passes g_2.b() as the component. The deprecated overloads do the actual inflating.
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    // Passes DataBindingUtil.getDefaultComponent() as the component. The deprecated overloads do the actual inflating.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -33,7 +33,7 @@ public abstract class ContentAuthBinding extends ViewDataBinding {
   }
 
   public static ContentAuthBinding inflate(LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -43,7 +43,7 @@ public abstract class ContentAuthBinding extends ViewDataBinding {
   }
 
   public static ContentAuthBinding bind(View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

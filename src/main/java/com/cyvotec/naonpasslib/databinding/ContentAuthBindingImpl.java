@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 public class ContentAuthBindingImpl extends ContentAuthBinding {
 
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
    * No view has an id, so mapBindings gets one slot, the root at index 0.
@@ -23,10 +23,10 @@ public class ContentAuthBindingImpl extends ContentAuthBinding {
 
   private final LinearLayout mboundView0;
 
-  public ContentAuthBindingImpl(f_2 bindingComponent, View root) {
+  public ContentAuthBindingImpl(DataBindingComponent bindingComponent, View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
   }
-  private ContentAuthBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentAuthBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         );
     this.mboundView0 = (LinearLayout) bindings[0];

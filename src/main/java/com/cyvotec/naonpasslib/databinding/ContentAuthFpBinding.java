@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 
@@ -21,8 +21,8 @@ public abstract class ContentAuthFpBinding extends ViewDataBinding {
 
   public static ContentAuthFpBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    // Uses g_2.b() as the component and leaves the inflating to the deprecated overload.
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    // Uses DataBindingUtil.getDefaultComponent() as the component and leaves the inflating to the deprecated overload.
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -32,7 +32,7 @@ public abstract class ContentAuthFpBinding extends ViewDataBinding {
   }
 
   public static ContentAuthFpBinding inflate(LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
@@ -42,7 +42,7 @@ public abstract class ContentAuthFpBinding extends ViewDataBinding {
   }
 
   public static ContentAuthFpBinding bind(View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

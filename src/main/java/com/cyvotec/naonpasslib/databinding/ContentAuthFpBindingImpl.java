@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 public class ContentAuthFpBindingImpl extends ContentAuthFpBinding {
 
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
    * No ids are mapped, so the one slot requested from mapBindings holds the root.
@@ -23,10 +23,10 @@ public class ContentAuthFpBindingImpl extends ContentAuthFpBinding {
 
   private final LinearLayout mboundView0;
 
-  public ContentAuthFpBindingImpl(f_2 bindingComponent, View root) {
+  public ContentAuthFpBindingImpl(DataBindingComponent bindingComponent, View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
   }
-  private ContentAuthFpBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentAuthFpBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         );
     this.mboundView0 = (LinearLayout) bindings[0];

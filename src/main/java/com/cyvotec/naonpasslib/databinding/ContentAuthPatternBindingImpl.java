@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 public class ContentAuthPatternBindingImpl extends ContentAuthPatternBinding {
 
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
    * Without id-bearing views, mapBindings needs a single slot, index 0, for the root.
@@ -23,10 +23,10 @@ public class ContentAuthPatternBindingImpl extends ContentAuthPatternBinding {
 
   private final LinearLayout mboundView0;
 
-  public ContentAuthPatternBindingImpl(f_2 bindingComponent, View root) {
+  public ContentAuthPatternBindingImpl(DataBindingComponent bindingComponent, View root) {
     this(bindingComponent, root, mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
   }
-  private ContentAuthPatternBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentAuthPatternBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         );
     this.mboundView0 = (LinearLayout) bindings[0];

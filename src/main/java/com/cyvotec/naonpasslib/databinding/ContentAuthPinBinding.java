@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 
@@ -21,7 +21,7 @@ public abstract class ContentAuthPinBinding extends ViewDataBinding {
       @Nullable ViewGroup root, boolean attachToRoot) {
     // root supplies the layout params. The inflated view is added to root only when attachToRoot
     // is true.
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -33,7 +33,7 @@ public abstract class ContentAuthPinBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentAuthPinBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -45,7 +45,7 @@ public abstract class ContentAuthPinBinding extends ViewDataBinding {
   }
 
   public static ContentAuthPinBinding bind(@NonNull View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

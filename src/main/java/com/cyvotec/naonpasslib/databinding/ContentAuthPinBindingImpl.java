@@ -7,23 +7,23 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 public class ContentAuthPinBindingImpl extends ContentAuthPinBinding {
 
   @Nullable
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   @Nullable
   private static final SparseIntArray sViewsWithIds = null;
   @NonNull
   private final LinearLayout rootLayout;
 
-  public ContentAuthPinBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+  public ContentAuthPinBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // The count of 1 covers the root alone, because sViewsWithIds is null and no child view is
     // mapped.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
   }
-  private ContentAuthPinBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentAuthPinBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
       );
     this.rootLayout = (LinearLayout) bindings[0];

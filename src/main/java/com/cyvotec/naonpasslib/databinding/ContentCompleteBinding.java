@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.CompleteFragment;
@@ -23,7 +23,7 @@ public abstract class ContentCompleteBinding extends ViewDataBinding {
   @NonNull
   public static ContentCompleteBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -36,7 +36,7 @@ public abstract class ContentCompleteBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentCompleteBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -48,7 +48,7 @@ public abstract class ContentCompleteBinding extends ViewDataBinding {
   }
 
   public static ContentCompleteBinding bind(@NonNull View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.BR;
 import com.cyvotec.naonpasslib.R;
@@ -19,7 +19,7 @@ import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
 public class ContentCompleteBindingImpl extends ContentCompleteBinding {
 
   @Nullable
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   @Nullable
   private static final SparseIntArray sViewsWithIds;
   static {
@@ -32,11 +32,11 @@ public class ContentCompleteBindingImpl extends ContentCompleteBinding {
   @NonNull
   private final RelativeLayout rootLayout;
 
-  public ContentCompleteBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+  public ContentCompleteBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // 3 is the root plus the two ids in sViewsWithIds. Mapping a new id needs this count raised.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
   }
-  private ContentCompleteBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentCompleteBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // super takes its views in declaration order (image, then title), not slot order, hence
     // bindings[2] before bindings[1].
     super(bindingComponent, root, 0

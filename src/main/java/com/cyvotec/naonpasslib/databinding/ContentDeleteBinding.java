@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
@@ -20,7 +20,7 @@ public abstract class ContentDeleteBinding extends ViewDataBinding {
   @NonNull
   public static ContentDeleteBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -33,7 +33,7 @@ public abstract class ContentDeleteBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentDeleteBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -45,7 +45,7 @@ public abstract class ContentDeleteBinding extends ViewDataBinding {
   }
 
   public static ContentDeleteBinding bind(@NonNull View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.BR;
 import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
@@ -15,17 +15,17 @@ import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
 public class ContentDeleteBindingImpl extends ContentDeleteBinding {
 
   @Nullable
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   @Nullable
   private static final SparseIntArray sViewsWithIds = null;
   @NonNull
   private final LinearLayout rootLayout;
 
-  public ContentDeleteBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+  public ContentDeleteBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // Count 1 is the root alone. sViewsWithIds is null, so bindings[0] is the only slot.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
   }
-  private ContentDeleteBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentDeleteBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
       );
     this.rootLayout = (LinearLayout) bindings[0];

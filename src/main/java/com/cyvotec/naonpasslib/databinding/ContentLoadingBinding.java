@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.LoadingFragment;
@@ -22,7 +22,7 @@ public abstract class ContentLoadingBinding extends ViewDataBinding {
   @NonNull
   public static ContentLoadingBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -35,7 +35,7 @@ public abstract class ContentLoadingBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentLoadingBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -47,7 +47,7 @@ public abstract class ContentLoadingBinding extends ViewDataBinding {
   }
 
   public static ContentLoadingBinding bind(@NonNull View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.BR;
 import com.cyvotec.naonpasslib.R;
@@ -18,7 +18,7 @@ import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
 public class ContentLoadingBindingImpl extends ContentLoadingBinding {
 
   @Nullable
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   @Nullable
   private static final SparseIntArray sViewsWithIds;
   static {
@@ -29,11 +29,11 @@ public class ContentLoadingBindingImpl extends ContentLoadingBinding {
   @NonNull
   private final LinearLayout rootLayout;
 
-  public ContentLoadingBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+  public ContentLoadingBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // 2 is the root plus the one id in sViewsWithIds.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
   }
-  private ContentLoadingBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentLoadingBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
       , (ImageView) bindings[1]
       );

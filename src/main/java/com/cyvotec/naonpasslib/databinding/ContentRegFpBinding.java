@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
+import androidx.databinding.DataBindingUtil;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.FingerprintFragment;
@@ -25,7 +25,7 @@ public abstract class ContentRegFpBinding extends ViewDataBinding {
   @NonNull
   public static ContentRegFpBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    return inflate(inflater, root, attachToRoot, g_2.b());
+    return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -38,7 +38,7 @@ public abstract class ContentRegFpBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentRegFpBinding inflate(@NonNull LayoutInflater inflater) {
-    return inflate(inflater, g_2.b());
+    return inflate(inflater, DataBindingUtil.getDefaultComponent());
   }
 
   @NonNull
@@ -50,7 +50,7 @@ public abstract class ContentRegFpBinding extends ViewDataBinding {
   }
 
   public static ContentRegFpBinding bind(@NonNull View view) {
-    return bind(view, g_2.b());
+    return bind(view, DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.f_2;
+import androidx.databinding.DataBindingComponent;
 
 import com.cyvotec.naonpasslib.BR;
 import com.cyvotec.naonpasslib.R;
@@ -21,7 +21,7 @@ import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
 public class ContentRegFpBindingImpl extends ContentRegFpBinding {
 
   @Nullable
-  private static final ViewDataBinding.j_2 sIncludes = null;
+  private static final ViewDataBinding.IncludedLayouts sIncludes = null;
   @Nullable
   private static final SparseIntArray sViewsWithIds;
   static {
@@ -35,11 +35,11 @@ public class ContentRegFpBindingImpl extends ContentRegFpBinding {
   @NonNull
   private final RelativeLayout rootLayout;
 
-  public ContentRegFpBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+  public ContentRegFpBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     // 5 is the root plus the four ids mapped above. Mapping a new id needs this count raised.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
   }
-  private ContentRegFpBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+  private ContentRegFpBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // super takes views in declaration order, so slot 4 (fp_progress) comes first and slots 1 to 3
     // follow.
     super(bindingComponent, root, 0

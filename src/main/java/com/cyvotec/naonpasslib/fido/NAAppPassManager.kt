@@ -96,19 +96,19 @@ class NAAppPassManager(val context : Context) : HttpConnectionListener{
     /**
      * 로그 출력 여부.
      */
-    var log: Boolean = get_globalLog()
+    var log: Boolean = _globalLog
         set(value) {
             field = value
-            set_globalLog(value)
+            _globalLog = value
         }
 
     /**
      * 회사(그룹웨어) 프로젝트 APP 코드
      */
-    var appCode: String = get_globalAppCode()
+    var appCode: String = _globalAppCode
         set(value) {
             field = value
-            set_globalAppCode(value)
+            _globalAppCode = value
         }
 
     /**
@@ -135,7 +135,7 @@ class NAAppPassManager(val context : Context) : HttpConnectionListener{
     lateinit var authenticatorInfo : AuthenticatorInfo
 
     // 서버 응답 정보
-    lateinit var mResponseInfo: ResponseInfo
+    var mResponseInfo: ResponseInfo = ResponseInfo()
 
     var saveMethod : SaveMethod = EmpSaveMethod()
 

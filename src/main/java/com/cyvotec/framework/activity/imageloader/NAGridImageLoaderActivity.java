@@ -25,9 +25,14 @@ import com.cyvotec.framework.activity.NABaseFragmentActivity;
 import com.cyvotec.framework.c.LocaleUtil;
 import com.cyvotec.gwoneui.R;
 
-import d.n.b.c;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-import e.b.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import android.graphics.drawable.Drawable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,7 +41,7 @@ import java.util.ArrayList;
  * Lets the user pick up to maxSelectCount images or videos from MediaStore and returns their paths
  * in the "filenames" extra.
  */
-public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements  AbsListView.OnScrollListener, View.OnClickListener, d.n.a.a.a_2<Cursor>
+public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements  AbsListView.OnScrollListener, View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>
 {
 	String fileMode = "";
 	GridView gridView;
@@ -115,7 +120,7 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 	 * Id 0 queries images and any other id videos; only _ID and DATA are read, newest first by
 	 * DATE_ADDED.
 	 */
-	public c<Cursor> f(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		Log.d("NAGridActivity", "onCreateLoader() id : " + id + ", args : " + args);
 
@@ -127,7 +132,7 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 
 		Uri fileUri = (id == 0) ? (MediaStore.Images.Media.EXTERNAL_CONTENT_URI) : (MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
 
-		return new d.n.b.b(this, fileUri, proj,
+		return new CursorLoader(this, fileUri, proj,
 			null, null, MediaStore.Files.FileColumns.DATE_ADDED + " desc");
 	}
 
@@ -135,7 +140,7 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 	 * The branch follows fileMode, not the loader id. Rows whose file no longer exists, or whose
 	 * path throws, are skipped. The loop stops if the cursor closes or the activity is finishing.
 	 */
-	public void g(c loader, Object result)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor result)
 	{
 		Cursor data = (Cursor) result;
 		Log.d("NAGridActivity", "onLoadFinished() loader : " + loader + ", data : " + data);
@@ -179,7 +184,7 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 					Log.d("NAGridActivity", e.toString());
 				}
 			}
-			d.n.a.a.c(this).a(0);
+			LoaderManager.getInstance(this).destroyLoader(0);
 		}
 		else
 		{
@@ -215,13 +220,20 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 					Log.d("NAGridActivity", e.toString());
 				}
 			}
-			d.n.a.a.c(this).a(1);
+			LoaderManager.getInstance(this).destroyLoader(1);
 		}
 		long duration = System.currentTimeMillis() - startTime;
 		// Logs seconds with three-digit milliseconds, e.g. 2345 ms logs "2.345".
 		Log.d("NAGridActivity", "경과 시간 : " + (duration / 1000) + "." + String.format("%03d", (duration % 1000)));
 
 		refreshGrid();
+	}
+
+	/**
+	 * The items were copied out of the cursor, so nothing refers to it any more.
+	 */
+	public void onLoaderReset(Loader<Cursor> loader)
+	{
 	}
 
 	@Override
@@ -314,11 +326,11 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 		if(fileMode.equals("image"))
 		{
 			// Id 0 for images and 1 for video, matching the Uri choice in f.
-			d.n.a.a.c(this).d(0, null, this);
+			LoaderManager.getInstance(this).initLoader(0, null, this);
 		}
 		else
 		{
-			d.n.a.a.c(this).d(1, null, this);
+			LoaderManager.getInstance(this).initLoader(1, null, this);
 		}
 
 	}
@@ -444,9 +456,9 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 
 			cellLayout.setBackgroundColor(0xffececec);
 
-			h_2 thumbLoader = e.b.a.c.n(context).q(item.getPath());
-			thumbLoader = (h_2) thumbLoader.f(R.drawable.ic_file_image);
-			thumbLoader.Y(cellHolder.thumbView);
+			RequestBuilder<Drawable> thumbLoader = Glide.with(context).load(item.getPath());
+			thumbLoader = (RequestBuilder<Drawable>) thumbLoader.placeholder(R.drawable.ic_file_image);
+			thumbLoader.into(cellHolder.thumbView);
 
 			return cellLayout;
 		}

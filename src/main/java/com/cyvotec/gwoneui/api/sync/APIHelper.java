@@ -4,14 +4,14 @@ import android.util.Log;
 
 import com.cyvotec.gwoneui.helper.LogKt;
 
-import i.b0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.k0.f.e_2;
-import i.z;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
@@ -26,8 +26,8 @@ public class APIHelper {
 
     private static APIHelper instance;
 
-    public static final z jsonMediaType = z.e("application/json; charset=utf-8");
-    public static final z formMediaType = z.e("application/x-www-form-urlencoded");
+    public static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType formMediaType = MediaType.get("application/x-www-form-urlencoded");
     public String scheme = "http";
     public String host = "dev02.example";
     public String port = "";
@@ -66,7 +66,7 @@ public class APIHelper {
         return instance;
     }
 
-    public void deleteEvent(String username, String password, String calendar_id, String event_id) throws UnsupportedEncodingException, JSONException {
+    public void deleteEvent(String username, String password, String calendar_id, String event_id) throws IOException, JSONException {
         // delete event from server
         JSONObject params = new JSONObject();
         params.put("calendarID", calendar_id);
@@ -76,7 +76,7 @@ public class APIHelper {
         Log.i("APIHelper", "eventId:" + event_id + " deleted by " + username + " in " + calendar_id);
     }
 
-    public void deleteAddress(String username, String password, String addressId) throws UnsupportedEncodingException, JSONException {
+    public void deleteAddress(String username, String password, String addressId) throws IOException, JSONException {
 
         JSONObject params = new JSONObject();
         params.put("vcardID", addressId);
@@ -84,7 +84,7 @@ public class APIHelper {
         request(username, password, "IF_ADR_003_CDVSync_delAdr", jsonMediaType, params.toString());
     }
 
-    public JSONObject addAddress(String username, String password) throws UnsupportedEncodingException, JSONException {
+    public JSONObject addAddress(String username, String password) throws IOException, JSONException {
         JSONObject params = new JSONObject();
 
         String output = request(username, password, "IF_ADR_001_CDVSync_addAdr", jsonMediaType, params.toString());
@@ -121,7 +121,7 @@ public class APIHelper {
         }
     }
 
-    public String selectEmail(String username, String password) throws UnsupportedEncodingException {
+    public String selectEmail(String username, String password) throws IOException {
         Log.d("APIHelper", "=====================================");
         Log.d("APIHelper", "URL======>" + scheme + "://" + host);
         Log.d("APIHelper", "=====================================");
@@ -141,7 +141,7 @@ public class APIHelper {
      * @param startDate no value is -1
      * @param endDate   no value is -1
      */
-    public JSONArray listEvents(String username, String password, String calendar_id, long startDate, long endDate) throws UnsupportedEncodingException, JSONException{
+    public JSONArray listEvents(String username, String password, String calendar_id, long startDate, long endDate) throws IOException, JSONException{
         JSONObject params = new JSONObject();
         params.put("calendarID", calendar_id);
         if(startDate > -1) {
@@ -168,7 +168,7 @@ public class APIHelper {
 
     }
 
-    public JSONArray listAddresses(String username, String password, String adbId) throws UnsupportedEncodingException, JSONException {
+    public JSONArray listAddresses(String username, String password, String adbId) throws IOException, JSONException {
         JSONObject params = new JSONObject();
         params.put("adbID", adbId);
         String output = request(username, password, "IF_ADR_001_CDVSync_listAdr", jsonMediaType, params.toString());
@@ -184,7 +184,7 @@ public class APIHelper {
     }
 
     public JSONArray listEventSchedule(String username, String password, String calendar_id, String event_id)
-            throws UnsupportedEncodingException, JSONException {
+            throws IOException, JSONException {
 
         JSONObject params = new JSONObject();
         params.put("calendarID", calendar_id);
@@ -203,17 +203,17 @@ public class APIHelper {
         }
     }
 
-    protected String request(String username, String password, String app, z mt, String json) throws UnsupportedEncodingException {
+    protected String request(String username, String password, String app, MediaType mt, String json) throws IOException {
         String result = null;
 
-        b0.a clientBuilder = new b0.a();
-        clientBuilder.b(10, TimeUnit.SECONDS);
-        clientBuilder.x(10, TimeUnit.SECONDS);
-        clientBuilder.w(60, TimeUnit.SECONDS);
-        b0 client = new b0(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
         Log.d("APIHelper", "@@ >>> requestURL : " + getBaseUrl() + app + "\n" + json);
-        e0 body = e0.c(mt, json.getBytes("UTF-8"));
+        RequestBody body = RequestBody.create(mt, json.getBytes("UTF-8"));
 
         LogKt.writeLog(31, "createAuthKey()");
         LogKt.writeLog(31, "userId = " + username + " , password = ****");
@@ -225,23 +225,23 @@ public class APIHelper {
                 "|" + System.currentTimeMillis();
 
         String hex = base64Encode(base64Encode(base64Encode(hashed)));
-        d0.a builder = new d0.a();
-        builder.h(getBaseUrl() + app);
-        builder.f(body);
-        builder.c("Accept", "*/*");
-        builder.c("Connection", "keep-alive");
-        builder.c("Cache-Control", "no-cache");
-        builder.c("Auth", hex);
+        Request.Builder builder = new Request.Builder();
+        builder.url(getBaseUrl() + app);
+        builder.post(body);
+        builder.header("Accept", "*/*");
+        builder.header("Connection", "keep-alive");
+        builder.header("Cache-Control", "no-cache");
+        builder.header("Auth", hex);
 
-        d0 request = builder.b();
+        Request request = builder.build();
 
-        e_2 call = (e_2)client.s(request);
+        Call call = client.newCall(request);
 
-        f0 response = call.e();
-        int status = response.m();
+        Response response = call.execute();
+        int status = response.code();
         LogKt.writeLog(31, "status = " + status);
         if (status == 200) {
-            result = response.b().k();
+            result = response.body().string();
             LogKt.writeLog(31, "result = " + result);
         } else if(status == 401){
             throw new UnauthorizedException();
@@ -250,14 +250,14 @@ public class APIHelper {
         return result;
     }
 
-    public JSONObject editEvent(String username, String password, JSONObject event) throws UnsupportedEncodingException {
+    public JSONObject editEvent(String username, String password, JSONObject event) throws IOException {
         Log.i("APIHelper", "[params]" + event.toString());
         request(username, password, "IF_SCD_005_CDVSync_editScd", jsonMediaType, event.toString());
         Log.e("APIHelper", "");
         return null;
     }
 
-    public JSONObject editAddress(String username, String password, JSONObject address) throws UnsupportedEncodingException, JSONException {
+    public JSONObject editAddress(String username, String password, JSONObject address) throws IOException, JSONException {
 
         if(!address.isNull("photo") && address.getString("photo").length() > 0){
             String[] photoInfos = address.getString("photo").split(";");

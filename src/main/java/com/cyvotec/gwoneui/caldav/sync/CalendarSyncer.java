@@ -121,7 +121,7 @@ public class CalendarSyncer {
         }
     }
 
-    private void createEventsOnServer(JSONArray eventsToCreate) throws UnsupportedEncodingException, JSONException {
+    private void createEventsOnServer(JSONArray eventsToCreate) throws IOException, JSONException {
         Log.d("CalendarSyncService", "createEventOnServer beginning");
         for (int i = 0; i < eventsToCreate.length(); i++) {
             ArrayList<String> duplicateRules = new ArrayList<String>();
@@ -199,7 +199,7 @@ public class CalendarSyncer {
         Log.d("CalendarSyncService", "createEventOnServer destroyed");
     }
 
-    private void deleteEventsOnServer(JSONArray eventsToDelete) throws UnsupportedEncodingException, JSONException {
+    private void deleteEventsOnServer(JSONArray eventsToDelete) throws IOException, JSONException {
         Log.d("CalendarSyncService", "deleteEventOnServer beginning");
         for (int i = 0; i < eventsToDelete.length(); i++) {
             JSONObject event = eventsToDelete.getJSONObject(i);
@@ -269,7 +269,7 @@ public class CalendarSyncer {
         Log.d("CalendarSyncService", "DOWNSYNC DESTROYED");
     }
 
-    private JSONArray fetchServerEvents(String user, String password, long startDate, long endDate) throws UnsupportedEncodingException, JSONException {
+    private JSONArray fetchServerEvents(String user, String password, long startDate, long endDate) throws IOException, JSONException {
         Log.d("CalendarSyncService", "getServerEvents beginning");
 
         JSONArray serverEvents = new JSONArray();
@@ -431,7 +431,7 @@ public class CalendarSyncer {
     }
 
 
-    private void updateEventsOnServer(JSONArray eventsToUpdate) throws UnsupportedEncodingException, JSONException {
+    private void updateEventsOnServer(JSONArray eventsToUpdate) throws IOException, JSONException {
         Log.d("CalendarSyncService", "updateEventOnServer beginning");
         for (int i = 0; i < eventsToUpdate.length(); i++) {
 

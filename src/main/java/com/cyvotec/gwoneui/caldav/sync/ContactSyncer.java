@@ -16,7 +16,7 @@ import com.cyvotec.gwoneui.contact.dao.ContactDaoImpl;
 import com.cyvotec.gwoneui.helper.LogKt;
 import com.cyvotec.gwoneui.push.PushNotifier;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class ContactSyncer {
     	
     } 
 	
-    private void createContactOnServer(JSONArray jcreateArray) throws UnsupportedEncodingException, JSONException {
+    private void createContactOnServer(JSONArray jcreateArray) throws IOException, JSONException {
     	Log.d("CONTACT_SYNC", "createContactOnServer beginning");
     	for (int i = 0; i < jcreateArray.length(); i++) {
     		JSONObject jlocalData = jcreateArray.getJSONObject(i);
@@ -100,7 +100,7 @@ public class ContactSyncer {
     	Log.d("CONTACT_SYNC", "deleteContactOnLocal destroyed");
     } 
     
-    private void deleteContactOnServer(JSONArray jremoveArray) throws UnsupportedEncodingException, JSONException {
+    private void deleteContactOnServer(JSONArray jremoveArray) throws IOException, JSONException {
     	Log.d("CONTACT_SYNC", "deleteContactOnServer beginning");
     	
     	for (int i = 0; i < jremoveArray.length(); i++) {
@@ -152,7 +152,7 @@ public class ContactSyncer {
     	Log.d("CONTACT_SYNC", "updateContactOnLocal destroyed");
     } 
     
-    private void updateContactOnServer(JSONArray jupdateArray) throws UnsupportedEncodingException, JSONException {
+    private void updateContactOnServer(JSONArray jupdateArray) throws IOException, JSONException {
     	Log.d("CONTACT_SYNC", "updateContactOnServer beginning");
     	for (int i = 0; i < jupdateArray.length(); i++) {
     		//client data    		

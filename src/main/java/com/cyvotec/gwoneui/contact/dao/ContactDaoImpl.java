@@ -1,6 +1,5 @@
 package com.cyvotec.gwoneui.contact.dao;
 
-import static android.provider.ContactsContract.Data.DATA_SYNC1;
 import static android.provider.ContactsContract.Data.MIMETYPE;
 import static android.provider.ContactsContract.RawContacts.DIRTY;
 import static android.provider.ContactsContract.RawContacts.SYNC1;
@@ -762,7 +761,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                     names[4].replace("null", ""));
         }
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
-                ContactsContract.Data.DATA_SYNC1, n);
+                ContactsContract.Data.SYNC1, n);
         operationList.add(op.build());
 
         if (email != null && !email.equals("")) {
@@ -1324,7 +1323,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                     names[4].replace("null", ""));
         }
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
-                ContactsContract.Data.DATA_SYNC1, n);
+                ContactsContract.Data.SYNC1, n);
         operationList.add(op.build());
 
         if (email != null && !email.equals("")) {

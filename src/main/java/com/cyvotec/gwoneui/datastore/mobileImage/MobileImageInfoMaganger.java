@@ -1,5 +1,7 @@
 package com.cyvotec.gwoneui.datastore.mobileImage;
 
+import com.cyvotec.gwoneui.datastore.ColorInfo;
+import com.cyvotec.gwoneui.datastore.NAMobileLogo;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.helper.LogKt;
 
@@ -48,7 +50,7 @@ public class MobileImageInfoMaganger {
                 JSONArray imageArray = CommonUtil.getJsonArray(jObject, "images");
 
                 Map<String, ColorInfo> colorInfoList = mobileImageInfo.getColorInfoList();
-                Map<String, ImageInfo> imageInfoList = mobileImageInfo.getImageInfoList();
+                Map<String, NAMobileLogo> imageInfoList = mobileImageInfo.getImageInfoList();
 
                 for(int i=0; i<colorArray.length(); i++){
                     JSONObject colorInfo = colorArray.getJSONObject(i);
@@ -74,7 +76,7 @@ public class MobileImageInfoMaganger {
                     String screenSize = CommonUtil.getString(imageInfo, "screenSize");
                     String hash = CommonUtil.getString(imageInfo, "hash");
 
-                    ImageInfo imageInfos = new ImageInfo();
+                    NAMobileLogo imageInfos = new NAMobileLogo();
                     imageInfos.setUseCode(useCode);
                     imageInfos.setUrl(url);
                     imageInfos.setScreenSize(screenSize);
@@ -114,10 +116,10 @@ public class MobileImageInfoMaganger {
         return colorInfo;
     }
 
-    public ImageInfo findImageInfo(String useCode) {
+    public NAMobileLogo findImageInfo(String useCode) {
         if(mobileImageInfo == null) return null;
 
-        ImageInfo imageInfo = mobileImageInfo.getImageInfoList().get(useCode);
+        NAMobileLogo imageInfo = mobileImageInfo.getImageInfoList().get(useCode);
 
         return imageInfo;
     }

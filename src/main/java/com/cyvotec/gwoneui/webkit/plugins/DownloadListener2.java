@@ -31,7 +31,7 @@ class DownloadListener2 implements ProgressListener
     }
 
     @Override
-    public void onUpdate(int downloadState, int totlaCnt, int progress) {
+    public void onDownloadStatus(int downloadState, int totlaCnt, int progress) {
         try {
             // download finished: hand the APK to the package installer
             if(downloadState == 3) {
@@ -72,7 +72,7 @@ class DownloadListener2 implements ProgressListener
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onDownloadCancelled(int errorCode) {
         try {
             owner.progressDialog.dismiss();
             owner.progressDialog = null;

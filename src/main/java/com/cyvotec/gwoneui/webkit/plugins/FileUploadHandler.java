@@ -68,7 +68,7 @@ public class FileUploadHandler extends Plugin {
                 params.put("folderId", folderId);
                 params.put("selectFiles", fileList);
 
-                requestParams = params;
+                this.params = params;
                 this.callback = callbackContext;
                 if(bridge.pageState != null) {
                     bridge.pageState.dispatchEvent("reqFileUpload", params);
@@ -97,7 +97,7 @@ public class FileUploadHandler extends Plugin {
         }
         else if("getSharedInfo".equals(function)) {
             HashMap<String, Object> params = new HashMap<>();
-            requestParams = params;
+            this.params = params;
             this.callback = callbackContext;
             if(bridge.pageState != null) {
                 bridge.pageState.dispatchEvent("getSharedInfo",  params);

@@ -59,7 +59,7 @@ public class LocationPlugin extends Plugin {
                         } else {
                             // Permission is still being requested. The callback is parked with the
                             // plugin manager instead of being answered here.
-                            bridge.pluginManager.setPendingCallback(callback);
+                            bridge.pluginManager.setCallback(callback);
                         }
                     }
                 } catch (Exception e) {
@@ -69,7 +69,7 @@ public class LocationPlugin extends Plugin {
                 }
             }
         } else if ("runLocationSettingPage".equals(action)) {
-            bridge.pluginManager.setPendingCallback(callback);
+            bridge.pluginManager.setCallback(callback);
 
             final Activity activity = bridge.activity;
             boolean result = false;
@@ -106,7 +106,7 @@ public class LocationPlugin extends Plugin {
                 }
             }
 
-            bridge.pluginManager.setPendingCallback(null);
+            bridge.pluginManager.setCallback(null);
         } else {
             callback.error2("not found method");
         }

@@ -131,7 +131,7 @@ object RequestCreator {
         // Any exception from key lookup, device queries, signing or serialisation is only logged,
         // and the method returns an empty string. info.keyID stays changed even then.
         try {
-            val publicKey: PublicKey = FidoCertificate.getPublicKey(aaidKey)
+            val publicKey: PublicKey? = FidoCertificate.getPublicKey(aaidKey)
             val publicKeyString: String = FidoCertificate.getKeyHexString(publicKey)
             val devModel: String = DeviceUtil.getDeviceModel()
             val version: String = DeviceUtil.getReleaseVersion()

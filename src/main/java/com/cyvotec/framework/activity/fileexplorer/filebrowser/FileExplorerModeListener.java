@@ -15,31 +15,31 @@ import com.cyvotec.gwoneui.R;
 		}
 
 		@Override
-		public void onModeSelected(ActionPopup popup, int index, int mode) {
+		public void onItemSelected(ActionPopup popup, int index, int mode) {
 			// The mode is stored before the switch, so an unmatched mode is still recorded but
 			// leaves the current directory as it is.
 			activity.gotoFolder = mode;
 			switch (mode) {
-				case 1:
-					activity.changeDirectory(NAFileExplorerActivity.projectHomeDir);
+				case 6:
+					activity.changeDirectory(activity.projectHomeDir);
 					break;
 
 				// Modes 5 and 9 both open downloadDir.
 				case 5:
 					activity.changeDirectory(NAFileExplorerActivity.downloadDir);
 					break;
-				case 2:
+				// Codes as the popup and updateBottomButtonIcons number them.
+				case 3:
 					activity.changeDirectory(NAFileExplorerActivity.dcimDir);
 					break;
-				case 3:
+				case 4:
 					activity.changeDirectory(NAFileExplorerActivity.musicDir);
 					break;
-				case 4:
+				case 2:
 					activity.changeDirectory(NAFileExplorerActivity.bluetoothDir);
 					break;
-				case 6:
-					// sdcardDir is read from the activity instance; the other targets are static.
-					activity.changeDirectory(activity.sdcardDir);
+				case 1:
+					activity.changeDirectory(NAFileExplorerActivity.sdcardDir);
 					break;
 				case 9:
 					activity.changeDirectory(NAFileExplorerActivity.downloadDir);

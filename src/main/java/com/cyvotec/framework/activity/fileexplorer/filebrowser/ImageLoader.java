@@ -70,7 +70,7 @@ public class ImageLoader {
 	 * A memory hit shows at once. Otherwise the view gets the placeholder and its newest request
 	 * is queued first.
 	 */
-	public void displayImage(String url, Activity activity, ImageView imageView) {
+	public void loadThumbnail(String url, Activity activity, ImageView imageView) {
 		if (memoryCache.containsKey(url))
 			imageView.setImageBitmap(memoryCache.get(url));
 		else {

@@ -577,7 +577,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			}
 
 			mActionPopup.setOnActionItemClickListener(new FileExplorerModeListener(this));
-			mActionPopup.setOnDismissListener(new GotoFolderDismissListener(this));
+			mActionPopup.setOnDismissListener(new FileExplorerDismissListener(this));
 			mActionPopup.setAnimStyle(4);
 			mActionPopup.show(v);
 		} else if (id == R.id.ll_bottom_type_search

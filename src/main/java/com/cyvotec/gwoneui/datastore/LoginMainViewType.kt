@@ -1,0 +1,5 @@
+package com.cyvotec.gwoneui.datastore
+
+enum class LoginMainViewType {
+    launcher, login
+}

@@ -1,0 +1,15 @@
+package com.cyvotec.naonpasslib.fido.pattern.util;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+public class ResourceUtils {
+    public static float getDimensionInPx(Context context, int dimenRes) {
+        return context.getResources().getDimension(dimenRes);
+    }
+
+    public static int getColor(Context context, int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+}

@@ -198,6 +198,11 @@ public class FileDownloadManager {
                 Call call = client.newCall(builder.build());
 
                 Response response = call.execute();
+                // A refused request (404, 401 ...) is an error, not the file.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return null;
+                }
                 input = new BufferedInputStream(response.body().source().inputStream());
                 contentLength = response.body().contentLength();
 
@@ -239,11 +244,10 @@ public class FileDownloadManager {
                 while ((count = input.read(data)) != -1) {
                     total += count;
 
-                    // The chunk just read is not written. The loop ends, and the task still
-                    // returns "Success".
+                    // The chunk just read is not written, and the list stops there.
                     if (cancelled) {
                         listener.onDownloadCancelled(currentIndex);           // 다운로드 중단 알림
-                        break;
+                        return null;
                     }
 
                     // Progress is published only when the whole-number percent changes. For

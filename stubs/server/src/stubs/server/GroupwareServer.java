@@ -63,6 +63,8 @@ public final class GroupwareServer {
     public record StoredFile(String id, String name, String type, byte[] data, String owner, String module, String folder) {}
 
     private final HttpServer http;
+    private final com.sun.net.httpserver.HttpContext root;
+    private HttpServer defaultPort;
     private final ExecutorService pool;
     private final Path dataDir;
     final JsonObject data;
@@ -72,7 +74,10 @@ public final class GroupwareServer {
     final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private long etagSeq;
+    private boolean maintenance;
     private final Pages pages = new Pages(this);
+    /** The FIDO service (Fido.java); tests reach its state through it. */
+    public final Fido fido = new Fido(this);
 
     private GroupwareServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -91,7 +96,7 @@ public final class GroupwareServer {
             return t;
         });
         http.setExecutor(pool);
-        http.createContext("/", ex -> {
+        root = http.createContext("/", ex -> {
             try {
                 Exchange r = new Exchange(ex);
                 synchronized (this) {
@@ -125,7 +130,27 @@ public final class GroupwareServer {
         return "localhost:" + port();
     }
 
+    /**
+     * Listens also on port 80 of a free loopback address (127.x.y.z), where a URL that names no
+     * port reaches it, as the sync account's does (the tests run as root); answers that address.
+     */
+    public synchronized String listenOnDefaultPort() throws IOException {
+        for (int tries = 0; defaultPort == null; tries++) {
+            String host = "127." + (1 + random.nextInt(250)) + "." + random.nextInt(256) + "." + (1 + random.nextInt(250));
+            try {
+                defaultPort = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host), 80), 0);
+                defaultPort.setExecutor(pool);
+                defaultPort.createContext("/", root.getHandler());
+                defaultPort.start();
+            } catch (java.net.BindException e) {
+                if (tries > 20) throw e;
+            }
+        }
+        return defaultPort.getAddress().getAddress().getHostAddress();
+    }
+
     public void stop() {
+        if (defaultPort != null) defaultPort.stop(0);
         http.stop(0);
         pool.shutdownNow();
     }
@@ -157,6 +182,21 @@ public final class GroupwareServer {
         return Sync.editEvent(this, user(userId), event.deepCopy());
     }
 
+    /** The groupware down for maintenance: its openapi answers 503 until it is back. */
+    public synchronized void setMaintenance(boolean on) {
+        maintenance = on;
+    }
+
+    /** A contact deleted on the groupware side, through the same code as IF_ADR_003. */
+    public synchronized boolean deleteContact(String userId, String vcardID) {
+        return Sync.deleteContact(addressBook(user(userId)), vcardID);
+    }
+
+    /** A calendar the groupware drops (with its events). */
+    public synchronized boolean deleteCalendar(String userId, String calendarID) {
+        return arr(user(userId), "calendars").remove(calendar(user(userId), calendarID));
+    }
+
     public synchronized int sessionCount(String userId) {
         return (int) sessions.values().stream().filter(s -> str(s.user, "userId").equals(userId)).count();
     }
@@ -174,9 +214,26 @@ public final class GroupwareServer {
         company(cmpId).getAsJsonArray("holidays").add(h);
     }
 
+    /** The administrator changes which push modules (bit mask: 1 mail, 2 note, 4 bio) the company uses. */
+    public synchronized void setModuleKind(String cmpId, int moduleKind) {
+        company(cmpId).addProperty("moduleKind", moduleKind);
+    }
+
     /** What the upload endpoint stored, by file id: name, type, bytes, owner, module and folder. */
     public synchronized StoredFile uploadedFile(String fileId) {
         return files.get(fileId);
+    }
+
+    /** A file the user's groupware already holds (as if uploaded from a PC); returns its id. */
+    public synchronized String addFile(String owner, String name, String type, byte[] bytes) {
+        String id = "F" + token(8);
+        files.put(id, new StoredFile(id, name, type, bytes, owner, "", ""));
+        return id;
+    }
+
+    /** The server drops the user's sessions, as its session timeout does. */
+    public synchronized void expireSessions(String userId) {
+        sessions.values().removeIf(s -> str(s.user, "userId").equals(userId));
     }
 
     // ---------------------------------------------------------------- routing
@@ -210,6 +267,10 @@ public final class GroupwareServer {
     }
 
     private void openapi(Exchange r, String name) throws IOException {
+        if (maintenance) {
+            r.text(503, "text/plain", "Under maintenance");
+            return;
+        }
         switch (name) {
             case "IF_HAPP_007_getLangList" -> {
                 JsonObject ans = result("result", "00", "");
@@ -230,6 +291,7 @@ public final class GroupwareServer {
             case "IF_MPUSH_getPushSettingInfo", "IF_MPUSH_login", "IF_MPUSH_logout", "IF_MPUSH_setMoblNotiInfo" -> r.json(push(r, name));
             default -> {
                 if (name.startsWith("IF_SCD_") || name.startsWith("IF_ADR_")) Sync.handle(this, r, name);
+                else if (name.startsWith("IF_HAPP_FIDO_")) fido.handle(r, name);
                 else r.send(404, "text/plain", new byte[0]);
             }
         }
@@ -264,7 +326,8 @@ public final class GroupwareServer {
             d.addProperty("additionValue", str(cmp, "cmpId") + "|" + str(dept, "deptId") + "|" + r.host);
             d.addProperty("additionText", str(cmp, "cmpName") + " / " + str(dept, "deptName"));
             for (String flag : new String[] {"fidoAuthYN", "userAuthYN", "bioCertRegRequiredYN", "meCertRequiredYN", "psnEmailCertUseYN"}) {
-                d.addProperty(flag, "N");
+                // The post's setting, else the user's, else the company's.
+                d.addProperty(flag, post.has(flag) ? str(post, flag) : user.has(flag) ? str(user, flag) : cmp.has(flag) ? str(cmp, flag) : "N");
             }
             d.addProperty("bassDeptYn", str(post, "bassDeptYn"));
             d.addProperty("bassAfftlsYn", str(post, "bassAfftlsYn"));
@@ -277,7 +340,8 @@ public final class GroupwareServer {
     private JsonObject login(Exchange r) {
         if (!APP_CODES.contains(r.param("appCode"))) return result("result", "-13", "Unknown application code");
         JsonObject user = user(r.param("id"));
-        if (user == null || !passwordMatches(user, r.param("password"))) {
+        boolean fidoLogin = !r.param("fidoAuthJWT").isEmpty();
+        if (user == null || !(fidoLogin ? fido.tokenLogin(r, user) : passwordMatches(user, r.param("password")))) {
             return result("result", "-14", "The ID or password is incorrect.");
         }
         if ("N".equals(str(user, "groupwareUseYn"))) return result("result", "02", "Not a groupware user");

@@ -114,7 +114,7 @@ final class Pages {
         if (s.verified) {
             String param = "{\"accessToken\":\"" + s.accessToken + "\"}";
             html(r, "Verification", "<p>Verified.</p><script>if (window.JSInterface) JSInterface.excute('M2ndAuth', 'authResult', "
-                    + "JSON.stringify(['00', '', '" + param + "']), '');</script>");
+                    + "JSON.stringify(['0', '', '" + param + "']), '');</script>");
             return;
         }
         if (s.secondFactorCode == null) {
@@ -146,7 +146,8 @@ final class Pages {
             }
         }
         html(r, title, "<p>" + esc(str(s.user, "empName")) + " &middot; " + esc(str(gw.company(str(dept, "cmpId")), "cmpName"))
-                + " / " + esc(str(dept, "deptName")) + "</p><p>" + esc(r.path) + "</p><ul>" + files + "</ul>");
+                + " / " + esc(str(dept, "deptName")) + "</p><p>" + esc(r.path) + "</p><ul>" + files + "</ul>"
+                + ("POST".equals(r.method) ? "<p>Received: " + esc(new String(r.body, java.nio.charset.StandardCharsets.UTF_8)) + "</p>" : ""));
     }
 
     private void sessionExpired(Exchange r) throws IOException {

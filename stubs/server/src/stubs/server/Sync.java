@@ -157,7 +157,7 @@ final class Sync {
         return true;
     }
 
-    private static boolean deleteContact(JsonObject book, String id) {
+    static boolean deleteContact(JsonObject book, String id) {
         JsonArray contacts = book.getAsJsonArray("contacts");
         JsonObject old = contact(contacts, id);
         if (old == null || id.startsWith("ORG")) return false;

@@ -3,6 +3,7 @@ package com.cyvotec.framework
 import android.content.Context
 import android.util.TypedValue
 import com.cyvotec.gwoneui.browser.NAWebBrowserView
+import com.cyvotec.gwoneui.browser.RemoveAllViewsRunnable
 import com.cyvotec.gwoneui.webkit.NAWebKitView
 import com.cyvotec.gwoneui.webkit.WebViewListener
 import java.net.URLDecoder
@@ -82,8 +83,11 @@ fun formatBytes(bytes: Long): String {
     return String.format(Locale.US, "%.1f %s", value, units[unit])
 }
 
-/** Closes every tab and the browser; with gotoHome the selected main tab is shown again. */
-fun NAWebBrowserView.closeWebViewAndGotoHome(gotoHome: Boolean) = webBrowserViewClose(gotoHome, null)
+/**
+ * Closes every tab at once. Its caller NAMainViewManager.gotoHome then removes the browser and
+ * selects the first tab, so the delayed webBrowserViewClose would find the browser gone.
+ */
+fun NAWebBrowserView.closeWebViewAndGotoHome(gotoHome: Boolean) = RemoveAllViewsRunnable(this).run()
 
 fun NAWebBrowserView.closeAllWebViews(gotoHome: Boolean) = webBrowserViewClose(gotoHome, null)
 

@@ -51,17 +51,40 @@ public final class AppHarness {
         this.server = server;
         this.app = RuntimeEnvironment.getApplication();
         installProviders();
+        freshAppPass();
+    }
+
+    /** A new process has no app pass manager yet: the library's singleton of an earlier test (its context, handler) goes. */
+    private static void freshAppPass() {
+        try {
+            java.lang.reflect.Field instance = com.cyvotec.naonpasslib.fido.NAAppPassManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What Android does when the app's process starts: creates each content provider the manifest declares. */
     @SuppressWarnings("unchecked")
     private void installProviders() {
         try {
+            // FileProvider keeps its roots in a static cache: a new process (test) has another storage folder
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
             for (ProviderInfo provider : info.providers) {
                 Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
                         .create(provider);
             }
+            // the device's own contacts and calendar providers, which Robolectric lacks (stand-ins in stubs/java/stubs/android)
+            Robolectric.buildContentProvider(stubs.android.ContactsProviderStandIn.class).create("com.android.contacts");
+            Robolectric.buildContentProvider(stubs.android.CalendarProviderStandIn.class).create("com.android.calendar");
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -109,6 +132,29 @@ public final class AppHarness {
         }
     }
 
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+    /**
+     * The system's permission dialog answering the app's runtime request as Android delivers it: the user
+     * allows (or denies) all it asks for. False when no request waits for an answer.
+     */
+    public boolean answerPermissions(boolean allow) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest req = shadowOf(activity()).getLastRequestedPermission();
+        if (req == null || req == answered) {
+            return false;
+        }
+        answered = req;
+        if (allow) {
+            shadowOf(app).grantPermissions(req.requestedPermissions);
+        }
+        int[] results = new int[req.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", req.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data);
+        return true;
+    }
+
     /** The stand-in's address as the login settings save it: host:port over plain http. */
     public void saveServer() {
         NAProperties.getShared().setGwDomain(server.domain());
@@ -135,7 +181,10 @@ public final class AppHarness {
         idField.requestFocus();
         idField.setText(id);
         pwField.requestFocus();
-        idle(1000);
+        // The focus change fetched the company list (and what follows it): wait until its progress ends,
+        // else its late end would clear the typed password.
+        idle(300);
+        idleUntil(() -> a.progressBar.getVisibility() != View.VISIBLE, 5000);
         pwField.setText(password);
         a.findViewById(R.id.login_btn).performClick();
         idle(500);
@@ -178,6 +227,30 @@ public final class AppHarness {
         return null;
     }
 
+    /** The web page (NAWebKitView) with this view tag, at any depth of the fragment tree, or null. */
+    public com.cyvotec.gwoneui.webkit.NAWebKitView page(String viewTag) {
+        return page(activity().getSupportFragmentManager(), viewTag);
+    }
+
+    private static com.cyvotec.gwoneui.webkit.NAWebKitView page(androidx.fragment.app.FragmentManager fm, String viewTag) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof com.cyvotec.gwoneui.webkit.NAWebKitView && viewTag.equals(((BaseFragment) f).getViewTag())) {
+                return (com.cyvotec.gwoneui.webkit.NAWebKitView) f;
+            }
+            com.cyvotec.gwoneui.webkit.NAWebKitView v = f.getHost() != null ? page(f.getChildFragmentManager(), viewTag) : null;
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE…) of the alert dialog showing now. */
+    public void tap(int which) {
+        ((android.app.AlertDialog) dialog()).getButton(which).performClick();
+        idle(100);
+    }
+
     /** The dialog showing now, or null. */
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -186,8 +259,13 @@ public final class AppHarness {
 
     /** The visible texts of the screen, then those of a dialog showing over it. */
     public String screenText() {
+        return screenText(activity().getWindow().getDecorView());
+    }
+
+    /** The visible texts under ROOT, then those of a dialog showing over it. */
+    public String screenText(View root) {
         StringBuilder sb = new StringBuilder();
-        texts(activity().getWindow().getDecorView(), sb);
+        texts(root, sb);
         Dialog d = dialog();
         if (d != null && d.getWindow() != null) {
             sb.append("[dialog]\n");
@@ -213,10 +291,18 @@ public final class AppHarness {
 
     /** Writes target/screens/NAME.png (drawn only under @GraphicsMode(NATIVE)) and NAME.txt. */
     public void shot(String name) {
-        File dir = new File("target/screens");
+        shot(new File("target/screens"), name);
+    }
+
+    /** As {@link #shot(String)}, into DIR. */
+    public void shot(File dir, String name) {
+        shot(dir, name, activity().getWindow().getDecorView());
+    }
+
+    /** As {@link #shot(File, String)}, drawing V (such as a screen under the top one) in place of the window. */
+    public void shot(File dir, String name, View v) {
         dir.mkdirs();
         try {
-            View v = activity().getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             v.draw(c);
@@ -230,11 +316,29 @@ public final class AppHarness {
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".txt"))) {
-                out.write(screenText().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(screenText(v).getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Ends the activity and starts the launcher again, as a user reopening the app does. */
+    public NAMainViewController restart() {
+        controller.pause().stop().destroy();
+        return launch();
+    }
+
+    /** Does the restart the app asked for (SessionManager.logout): the old activity ends, the started one runs. */
+    public NAMainViewController followRestart() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || !NAMainViewController.class.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("the app asked for no restart: " + next);
+        }
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(NAMainViewController.class, next).setup();
+        idle(500);
+        return activity();
     }
 
     /** Ends the activity and the server. */

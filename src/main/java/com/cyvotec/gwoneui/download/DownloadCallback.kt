@@ -28,8 +28,9 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
         val item = controller.downloadList[0]
         // Negative percentages are shown as 0.
         val percent = if (_percent < 0) 0 else _percent
-        // Event codes: 1 start, 0 progress, 3 finished; any other code is ignored.
+        // Event codes: 1 start, 0 progress, 3 finished, 4 error or cancelled (the screen closes).
         when (event) {
+            4 -> controller.finish()
             // download started
             1 -> {
                 fileName = item.fileName

@@ -69,6 +69,7 @@ class NAFileDownloadViewController : NAViewController(), CancelListener {
     }
 
     override fun onCancel() {
+        FileDownloadManager.cancelled = true
         finish()
     }
 

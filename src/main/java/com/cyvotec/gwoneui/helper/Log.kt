@@ -47,8 +47,9 @@ fun writeLog(type: Int, value: String?) {
         val sdlogFile = File(stringName)
 
         try {
-            // This appends to the file and reopens it on every call. Logcat output is sent only
-            // when the file write path was taken.
+            // This appends to the file and reopens it on every call, making its folder first. Logcat
+            // output is sent only when the file write path was taken.
+            sdlogFile.parentFile?.mkdirs()
             val logos = FileOutputStream(sdlogFile, true)
             logos.write(stringBuffer)
             logos.close()

@@ -39,7 +39,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
      * call.execute() blocks, so call this from doInBackground, not the main thread. A reqUrl
      * without an http or https scheme is prefixed with the domain for serverUrl.
      */
-    fun sendForm(serverUrl: String?, reqUrl: String, queryString: List<NameValuePair>?, readTimeout: Long = -1): Response {
+    fun sendForm(serverUrl: String?, reqUrl: String, queryString: List<NameValuePair>?, readTimeout: Long = -1, cookie: String? = null): Response {
         var sendUrl = reqUrl
         if (!reqUrl.startsWith("http://") && !reqUrl.startsWith("https://") ) {
             val host = ConstDefine.getDomain(serverUrl ?: "")
@@ -90,6 +90,8 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
         build.header("Connection", "keep-alive")
         build.header("Cache-Control", "no-cache")
         build.header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+        // The session's cookies, for a request that acts on the session (logout).
+        if (!cookie.isNullOrEmpty()) build.header("Cookie", cookie)
         request = build.build()
         val call = client.newCall(request)
         val response: Response = call.execute()
@@ -100,8 +102,8 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
     /**
      * Like sendForm, but always a form POST: a null list posts an empty form.
      */
-    fun postForm(serverUrl: String?, reqUrl: String, queryString: List<NameValuePair>?, readTimeout: Long = -1): Response {
-        return sendForm(serverUrl, reqUrl, queryString ?: emptyList(), readTimeout)
+    fun postForm(serverUrl: String?, reqUrl: String, queryString: List<NameValuePair>?, readTimeout: Long = -1, cookie: String? = null): Response {
+        return sendForm(serverUrl, reqUrl, queryString ?: emptyList(), readTimeout, cookie)
     }
 
     /**

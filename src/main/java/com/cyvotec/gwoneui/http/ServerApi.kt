@@ -10,6 +10,7 @@ import com.cyvotec.gwoneui.datastore.DeviceStatusType
 import com.cyvotec.gwoneui.datastore.NADataStore
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.datastore.mobileImage.MobileImageInfoMaganger
+import com.cyvotec.gwoneui.helper.CookieHelper
 import com.cyvotec.gwoneui.helper.parseDepartments
 import com.cyvotec.gwoneui.helper.parseLanguages
 import com.cyvotec.gwoneui.helper.parseLogin
@@ -189,8 +190,9 @@ class ServerApi private constructor() {
             NAProperties.shared.isLogin = false
             // The login flag is cleared immediately, unlike login, which clears it after cookie
             // removal. The listener argument is not passed on, so the task is created with null.
+            // The session cookies are read now: callers clear them right after this call.
             val task = LogoutTask(null)
-            val params = arrayOf("LOGOUT", domain)
+            val params = arrayOf("LOGOUT", domain, CookieHelper.getCookies2(ConstDefine.getDomain()))
             task.execute(*params)
         }
 
@@ -563,9 +565,9 @@ class ServerApi private constructor() {
 
                         if ("1" == detailResponse.resultCode || "2" == detailResponse.resultCode) {
                             resultCode = successTag
-                            // noticeKind is capped by moduleKind. For example, noticeKind 3 with
-                            // moduleKind 1 stores 1.
-                            NAProperties.shared.noticeKind = Math.min(detailResponse.noticeKind, detailResponse.moduleKind)
+                            // noticeKind is masked by moduleKind. For example, noticeKind 6 with
+                            // moduleKind 3 stores 2.
+                            NAProperties.shared.noticeKind = detailResponse.noticeKind and detailResponse.moduleKind
                             NAProperties.shared.moduleKind = detailResponse.moduleKind
                             // A null deviceStatus from the server is stored as stop. pushEnable is
                             // true only when the server explicitly reports use.
@@ -594,7 +596,7 @@ class ServerApi private constructor() {
 
                             if ("1" == detailResponse.resultCode || "2" == detailResponse.resultCode) {
                                 resultCode = successTag
-                                NAProperties.shared.noticeKind = Math.min(detailResponse.noticeKind, detailResponse.moduleKind)
+                                NAProperties.shared.noticeKind = detailResponse.noticeKind and detailResponse.moduleKind
                                 NAProperties.shared.moduleKind = detailResponse.moduleKind
                                 NAProperties.shared.deviceStatus = detailResponse.deviceStatus ?: DeviceStatusType.stop.value
                                 NAProperties.shared.pushEnable = (DeviceStatusType.use.value == detailResponse.deviceStatus)
@@ -1057,7 +1059,7 @@ class ServerApi private constructor() {
                     val serverApi = ServerApi.getInstance()
 
                     // Any 200 counts as success. The body is read only to fill tag.
-                    val response = postForm(baseDomain, ConstDefine.OPA_GW_URL_LOGOUT, null)
+                    val response = postForm(baseDomain, ConstDefine.OPA_GW_URL_LOGOUT, null, cookie = params[2])
 
                     if (response != null && response.code == 200) {
                         // The task is created with a null listener, so this result is not

@@ -358,9 +358,9 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      */
     fun startLoginDelayed() {
         val handler = viewController.handler
-        // startLogin runs 300 ms later on the activity's handler. It returns at once if the
-        // activity is finishing by then.
-        handler.postDelayed({ startLogin() }, 300L)
+        // LoginCheckRunnable runs 300 ms later on the activity's handler: login settings without a
+        // server, the form without an ID, else startLogin.
+        handler.postDelayed(LoginCheckRunnable(handler, this), 300L)
     }
 
     /**
@@ -1459,6 +1459,12 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
 
             NAMainViewManager.getInstance().showProgressBar()
+            // Without a stored language list, the list is requested first; its success handler
+            // calls startLogin again.
+            if (NADataStore.shared.languageList.isEmpty()) {
+                ServerApi.requestLanguageList(localCompanyUrl, ConstDefine.getDomain(), languageListCallback)
+                return
+            }
             ServerApi.getInstance().requestCompanyList(id, NAProperties.shared.gwDomain, loginInfoCallback)
             return
         }
@@ -1580,7 +1586,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     // 비밀번호 만료 안내 후 비밀번호 변경 페이지 이동
     private fun showPasswordExpired(strMssage: String) {
         // An empty server message falls back to login_exfired_password. The password change page
-        // opens from the message's callback.
+        // opens from the message's callback, for the ID the failed login clears meanwhile.
+        val userId = loginId.text.toString()
         val message = if (strMssage.isEmpty()) {
             getParentString(R.string.login_exfired_password)
         } else {
@@ -1588,6 +1595,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         }
 
         viewController.showMessage(getParentString(R.string.Information), message, Runnable {
+            NAProperties.shared.userId = userId
             val bundle = Bundle()
             bundle.putString("viewTag", "NAPasswordExpView")
             bundle.putString("status", DispStatus.password_exp.name)
@@ -1786,8 +1794,9 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         writeLog(31, "checkM2ndAuth()")
 
         // A successful ID/PW login does not go straight to the main screen. The secure cert config
-        // is requested first, and LoginCheckCallback receives the result.
-        ServerApi.requestSecuCertConfig(NAProperties.shared.gwDomain, NAProperties.shared.userId, NAProperties.shared.deptId, LoginCheckCallback(this))
+        // is requested first, for the ID that just logged in, and LoginCheckCallback receives the
+        // result.
+        ServerApi.requestSecuCertConfig(NAProperties.shared.gwDomain, loginId.text.toString(), NAProperties.shared.deptId, LoginCheckCallback(this))
 
     }
 
@@ -1814,7 +1823,9 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         PushManager.getInstance().register2()
         // 방해금지 시간 sync
-        DoNotDisturbScheduler.rescheduleAll(viewController.applicationContext)
+        DoNotDisturbScheduler.refreshHoliday {
+            DoNotDisturbScheduler.rescheduleAll(viewController.applicationContext)
+        }
 
         NAProperties.shared.isLogin = true
 

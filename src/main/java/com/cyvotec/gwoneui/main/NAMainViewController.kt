@@ -2,6 +2,8 @@ package com.cyvotec.gwoneui.main
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
@@ -27,7 +29,7 @@ import com.cyvotec.gwoneui.setting.DoNotDisturbSettingFragment
 import com.cyvotec.gwoneui.setting.FidoSettingFragment
 import com.cyvotec.gwoneui.setting.LoginSettingViewController
 import com.cyvotec.gwoneui.setting.PushSettingFragment
-import com.cyvotec.gwoneui.setting.SyncSettingFragment
+import com.cyvotec.gwoneui.setting.NACaldavCarddavSyncSettingView
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController
 import com.cyvotec.gwoneui.webkit.NAWebKitManager
 import com.cyvotec.gwoneui.webkit.WebEventListener
@@ -35,10 +37,13 @@ import com.cyvotec.gwoneui.webkit.plugins.FileUploadHandler
 import com.cyvotec.naonpasslib.fido.AuthenticatorInfo
 import com.cyvotec.naonpasslib.fido.NAAppPassManager
 import com.cyvotec.naonpasslib.fido.common.DeviceUtil
+import com.cyvotec.naonpasslib.fido.datastore.FIDO_VERSION
 import com.cyvotec.naonpasslib.fido.gson.response.RespAuthenticator
 import com.cyvotec.naonpasslib.fido.http.ResponseInfo
 import com.cyvotec.naonpasslib.fido.ui.NAPassDialog
 import com.google.zxing.integration.android.IntentIntegrator
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** A one-line alert on the main screen. */
 fun showMessage(message: String) {
@@ -56,6 +61,10 @@ class NAMainViewController : NAViewController(), WebEventListener {
         /** The running instance; push delivery reaches the screens through it. */
         lateinit var activity: NAMainViewController
         private const val REQUEST_SHARE_UPLOAD = 60002
+        /** MainWebChromeClient.onShowFileChooser starts the chooser with this code. */
+        private const val REQUEST_FILE_CHOOSER = 2
+        /** helper/Permissions.requestLocationPermission asks with this code. */
+        private const val REQUEST_LOCATION = 9100
     }
 
     lateinit var progressBar: View
@@ -141,6 +150,20 @@ class NAMainViewController : NAViewController(), WebEventListener {
             } else if (contents != null && contents.startsWith("http")) {
                 NAMainViewManager.openWebBrowserView2(contents)
             }
+        } else if (requestCode == REQUEST_FILE_CHOOSER) {
+            // <input type=file>: the picked files, or the camera's photo at fileUri; null on cancel.
+            val bridge = NAWebKitManager.engine
+            var uris: Array<Uri>? = null
+            if (resultCode == Activity.RESULT_OK) {
+                val clip = data?.clipData
+                uris = when {
+                    clip != null -> Array(clip.itemCount) { clip.getItemAt(it).uri }
+                    data?.data != null -> arrayOf(data.data!!)
+                    else -> bridge.fileUri?.let { arrayOf(it) }
+                }
+            }
+            bridge.fileCallback?.onReceiveValue(uris)
+            bridge.fileCallback = null
         } else if (requestCode == REQUEST_SHARE_UPLOAD) {
             val plugin = NAWebKitManager.engine.pluginManager.getPlugin("Share")
             if (resultCode == Activity.RESULT_OK) {
@@ -150,6 +173,22 @@ class NAMainViewController : NAViewController(), WebEventListener {
             }
             plugin?.reset()
             ShareDataManager.reset()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != REQUEST_LOCATION) return
+        // The Location plugin parked the page's callback until this answer.
+        val callback = NAWebKitManager.engine.pluginManager.callback ?: return
+        NAWebKitManager.removeCallbackContext(callback)
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            NAWebKitManager.engine.pluginManager.getPlugin("Location")?.execute("Location", "requestAuthorization", JSONArray(), callback)
+        } else {
+            val result = JSONObject()
+            result.put("result", "2")
+            result.put("resultMsg", getString(R.string.gw_location_error_permission))
+            callback.error2(result.toString())
         }
     }
 
@@ -253,7 +292,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             "fido" -> showSettingView(FidoSettingFragment(), "NAFidoSettingView", DispStatus.mainTab_Settings_Fido)
             "loginInfo" -> showSettingView(LoginSettingViewController(), "NALoginInfoSettingView", DispStatus.mainTab_Settings_LoginInfo)
             "appManage" -> showSettingView(AppManageSettingFragment.newInstance(), "NAAppManageSettingView", DispStatus.mainTab_Settings_AppManage)
-            "sync" -> showSettingView(SyncSettingFragment(), "NASyncView", DispStatus.mainTab_Settings_Sync)
+            "sync" -> showSettingView(NACaldavCarddavSyncSettingView(), "NASyncView", DispStatus.mainTab_Settings_Sync)
             else -> writeLog(31, "excuteSettingPage unknown target $targetName")
         }
     }
@@ -273,7 +312,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
         val login = findFragment("NALoginView") as? LoginFragment
         when (code) {
             "0" -> {
-                if (accessToken.isNotEmpty()) NAProperties.shared.accessToken = accessToken
+                // Kept as the cookie segment the login stores ("accessToken=...").
+                if (accessToken.isNotEmpty()) NAProperties.shared.accessToken = "accessToken=$accessToken"
                 login?.handleLoginResponseSuccess()
             }
             "-1" -> {
@@ -317,6 +357,9 @@ class NAMainViewController : NAViewController(), WebEventListener {
         passManager.port = if (p.sslSupport && p.sslPort != "443") p.sslPort else ""
         passManager.lang = p.currLanguage.code
         passManager.log = p.isDevMode
+        passManager.appCode = ConstDefine.AppCode.AGWMOBL
+        // The account picker (getLoginInfoList) reads the per-domain store.
+        passManager.version = FIDO_VERSION.DOMAIN
     }
 
     private fun authenticatorInfo(userId: String, empId: String): AuthenticatorInfo {
@@ -345,7 +388,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
         when {
             !passManager.isFidoAvaliable() || !p.fidoAuthYN || authenticators.isNotEmpty() -> goToMain()
             p.bioCertRegRequiredYN -> RegRequiredHandler(this).show()
-            p.fidoSelectInit != 0 -> goToMain()
+            // Offered until the user decides: -1 is "not yet", 0 ID/PW, 1 FIDO.
+            p.fidoSelectInit != -1 -> goToMain()
             else -> showPassDialog(R.string.fido_reg_confirm_message, R.string.Yes, R.string.No) { dialog ->
                 dialog.setButtonListener(0, DismissAndRunClickListener(dialog, RequestEmailAuthRunnable(this)))
                 dialog.setButtonListener(1, DismissWithActionClickListener(dialog, FidoAuthRunnable(this)))
@@ -358,8 +402,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
         completion = callback
         fidoStatus = FidoStatus.settings
         isPcAuthPending = false
-        configureAppPass()
-        val info = authenticatorInfo(NAProperties.shared.userId, NAProperties.shared.empId)
+        val info = registrationInfo()
         info.aaID = aaid
         register(info)
     }
@@ -418,12 +461,16 @@ class NAMainViewController : NAViewController(), WebEventListener {
 
     /** Registers an authenticator of this device for the logged-in user; the login then goes on with it. */
     fun proceedToMain() {
+        register(registrationInfo())
+    }
+
+    private fun registrationInfo(): AuthenticatorInfo {
         configureAppPass()
         val info = authenticatorInfo(NAProperties.shared.userId, NAProperties.shared.empId)
         info.deptId = NAProperties.shared.deptId
         info.createFacetID(this)
         info.loginInfo = NAProperties.shared.toFidoLoginInfo()
-        register(info)
+        return info
     }
 
     private fun register(info: AuthenticatorInfo) {

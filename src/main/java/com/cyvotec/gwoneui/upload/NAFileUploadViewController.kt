@@ -390,6 +390,7 @@ class NAFileUploadViewController : NAViewController(),
 
                     // The capture target is named from the current time under downloadRoot.
                     val tmpFile = File(ConstDefine.downloadRoot, CommonUtil.currentTimeString() + ".jpg")
+                    tmpFile.parentFile?.mkdirs()
                     cameraFile = tmpFile
 
                     val intent = Intent()

@@ -64,6 +64,7 @@ internal class DownloadConfirmListener(
             FileDownloadItem().apply {
                 // The marker shows a query string is already present, so the extra flag is joined
                 // with '&'.
+                val url = this@DownloadConfirmListener.url
                 this.url = if (url.contains("isMobileAppDownload=Y")) url + "&mobile=Y" else url
                 this.fileName = strFileName
                 this.directory = ConstDefine.downloadRoot

@@ -32,8 +32,8 @@ public class JsBridge {
         // Errors from plugin lookup or execution are only logged. The page's callback is not
         // called in that case.
         try {
-            // The reply goes back through the fragment's web view, not through callbackSender.
-            NACallbackContext callbackContext = new NACallbackContext(pluginHost.webFragment.webView, callbackId, pluginHost.webFragment);
+            // The reply goes back to the page that called, even when another web view is current.
+            NACallbackContext callbackContext = new NACallbackContext(callbackSender.webView, callbackId, callbackSender);
             pluginHost.execute(pluginName, actionName, args, callbackContext);
         } catch (Exception e) {
             LogKt.writeLog(31, e.toString());

@@ -101,7 +101,7 @@ public class APIHelper {
         JSONObject params = new JSONObject();
         String output = request(username, password, "IF_SCD_001_CDVSync_listCal", jsonMediaType, params.toString());
         if(output == null){
-            return new JSONArray();
+            throw new IOException("IF_SCD_001_CDVSync_listCal failed"); // an error, not an empty list
         } else {
             JSONObject obj = new JSONObject(output);
             if(!obj.isNull("result")){
@@ -155,7 +155,7 @@ public class APIHelper {
         String output = request(username, password, "IF_SCD_004_CDVSync_listScd", jsonMediaType, params.toString());
 
         if(output == null){
-            return new JSONArray();
+            throw new IOException("IF_SCD_004_CDVSync_listScd failed"); // an error, not an empty list
         } else {
             Log.i("APIHelper", "response: " + output);
 
@@ -173,7 +173,7 @@ public class APIHelper {
         params.put("adbID", adbId);
         String output = request(username, password, "IF_ADR_001_CDVSync_listAdr", jsonMediaType, params.toString());
         if(output == null){
-            return new JSONArray();
+            throw new IOException("IF_ADR_001_CDVSync_listAdr failed"); // an error, not an empty list
         } else {
             if(output.equals("")){
                 output = "[]";
@@ -243,8 +243,11 @@ public class APIHelper {
         if (status == 200) {
             result = response.body().string();
             LogKt.writeLog(31, "result = " + result);
-        } else if(status == 401){
-            throw new UnauthorizedException();
+        } else {
+            response.close();
+            if (status == 401) {
+                throw new UnauthorizedException();
+            }
         }
 
         return result;

@@ -85,6 +85,7 @@ public class ContactSyncer {
 			jContact.put("_id", jlocalData.getInt("_id"));
 			jContact.put("sync1", jContact.getString("vcardID"));
 			contactStore.markSynced(jContact);
+			jlocalData.put("sync1", jContact.getString("vcardID"));
     	}
     	Log.d("CONTACT_SYNC", "createContactOnServer destroyed");
     }
@@ -241,6 +242,10 @@ public class ContactSyncer {
 			Log.d("CONTACT_SYNC", "    removeServerLists: " + jremoveLocalArray.toString());
 			// 1. ADD 된 연락처 서버에 처리
 			createContactOnServer(jaddLocalArray);
+			// the server lists them under their new vcardID: they are known here now
+			for (int i = 0; i < jaddLocalArray.length(); i++) {
+				hashLocalArray.put(jaddLocalArray.getJSONObject(i).getString("sync1"), jaddLocalArray.getJSONObject(i));
+			}
 			// 2. UPDATE 수정된 연락처 서버에 처리
             updateContactOnServer(jupdateLocalArray);
 			// 3. REMOVE 된 연락처 서버에 처리

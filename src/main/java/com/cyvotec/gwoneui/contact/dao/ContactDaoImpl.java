@@ -22,6 +22,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -462,7 +463,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                 switch (urlType) {
                     case Website.TYPE_HOMEPAGE:
                     default:
-                        retval = "_$<HOMEPAGE>$_;" + web + "X-ABLabel";
+                        retval = "_$<HOMEPAGE>$_;" + web + ";X-ABLabel";
                         break;
                     case Website.TYPE_HOME:
                         retval = "HOME;" + web;
@@ -483,7 +484,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                                     .replaceAll(";", "").replaceAll(",", "");
                         else
                             labelString = "_$<HOMEPAGE>$_";
-                        retval = labelString + ";" + web + "X-ABLabel";
+                        retval = labelString + ";" + web + ";X-ABLabel";
                         break;
                 }
                 url.add(retval);
@@ -633,6 +634,8 @@ public class ContactDaoImpl extends ContactDaoBase {
                 .getString("bday");
         String note = contactData.isNull("note") ? null : contactData
                 .getString("note");
+        String nickname = contactData.isNull("nickname") ? null : contactData
+                .getString("nickname");
         String anniversary = contactData.isNull("anniversary") ? null : contactData
                 .getString("anniversary");
         String photo = contactData.isNull("photo") ? null : contactData
@@ -656,7 +659,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                         .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, account.type)
                         .withValue(SYNC1, vCardId)
                         .withValue(SYNC2, sync2)
-                        .withValue(ContactsContract.RawContacts.SOURCE_ID, account.name)
+                        .withValue(ContactsContract.RawContacts.SOURCE_ID, vCardId)
                         .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, account.name)
                         .build());
 
@@ -922,9 +925,9 @@ public class ContactDaoImpl extends ContactDaoBase {
                         .withValue(Im.DATA, impInfos[1])
                         .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(Im.TYPE, impInfos[0])
-                        .withValue(MIMETYPE, Im.CUSTOM_PROTOCOL)
-                        .withValue(Im.PROTOCOL, impInfos[0])
-                        .withValue(MIMETYPE, Im.CUSTOM_PROTOCOL)
+                        .withValue(Im.CUSTOM_PROTOCOL, impInfos[0])
+                        .withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM)
+                        .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(DATA_SYNC1, imp)
                         .build());
             }
@@ -963,7 +966,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                                 .withValue(MIMETYPE, Website.CONTENT_ITEM_TYPE)
                                 .withValue(Website.LABEL, labelString)
                                 .withValue(MIMETYPE, Website.CONTENT_ITEM_TYPE)
-                                .withValue(Website.TYPE, DATA_SYNC1)
+                                .withValue(DATA_SYNC1, one)
                                 .build()
                 );
             }
@@ -974,6 +977,14 @@ public class ContactDaoImpl extends ContactDaoBase {
                     .withValueBackReference(Note.RAW_CONTACT_ID, rawContactIndex)
                     .withValue(MIMETYPE, Note.CONTENT_ITEM_TYPE)
                     .withValue(Note.NOTE, note)
+                    .build());
+        }
+
+        if (nickname != null && !nickname.equals("")) {
+            operationList.add(newOperation(accountUri(Data.CONTENT_URI, account), type)
+                    .withValueBackReference(Nickname.RAW_CONTACT_ID, rawContactIndex)
+                    .withValue(MIMETYPE, Nickname.CONTENT_ITEM_TYPE)
+                    .withValue(Nickname.NAME, nickname)
                     .build());
         }
 
@@ -1207,6 +1218,8 @@ public class ContactDaoImpl extends ContactDaoBase {
                 .getString("bday");
         String note = profileData.isNull("note") ? null : profileData
                 .getString("note");
+        String nickname = profileData.isNull("nickname") ? null : profileData
+                .getString("nickname");
         String anniversary = profileData.isNull("anniversary") ? null : profileData
                 .getString("anniversary");
         String photo = profileData.isNull("photo") ? null : profileData
@@ -1465,9 +1478,9 @@ public class ContactDaoImpl extends ContactDaoBase {
                         .withValue(Im.DATA, impInfos[1])
                         .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(Im.TYPE, impInfos[0])
-                        .withValue(MIMETYPE, Im.CUSTOM_PROTOCOL)
-                        .withValue(Im.PROTOCOL, impInfos[0])
-                        .withValue(MIMETYPE, Im.CUSTOM_PROTOCOL)
+                        .withValue(Im.CUSTOM_PROTOCOL, impInfos[0])
+                        .withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM)
+                        .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(DATA_SYNC1, imp)
                         .build());
             }
@@ -1503,7 +1516,7 @@ public class ContactDaoImpl extends ContactDaoBase {
                                 .withValue(MIMETYPE, Website.CONTENT_ITEM_TYPE)
                                 .withValue(Website.LABEL, labelString)
                                 .withValue(MIMETYPE, Website.CONTENT_ITEM_TYPE)
-                                .withValue(Website.TYPE, DATA_SYNC1)
+                                .withValue(DATA_SYNC1, one)
                                 .build()
                 );
             }
@@ -1514,6 +1527,14 @@ public class ContactDaoImpl extends ContactDaoBase {
                     .withValue(Note.RAW_CONTACT_ID, rawContactId)
                     .withValue(MIMETYPE, Note.CONTENT_ITEM_TYPE)
                     .withValue(Note.NOTE, note)
+                    .build());
+        }
+
+        if (nickname != null && !nickname.equals("")) {
+            operationList.add(newOperation(accountUri(Data.CONTENT_URI, account), type)
+                    .withValue(Nickname.RAW_CONTACT_ID, rawContactId)
+                    .withValue(MIMETYPE, Nickname.CONTENT_ITEM_TYPE)
+                    .withValue(Nickname.NAME, nickname)
                     .build());
         }
 

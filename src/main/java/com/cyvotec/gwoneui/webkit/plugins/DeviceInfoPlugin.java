@@ -64,7 +64,7 @@ public class DeviceInfoPlugin extends Plugin {
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            messageDigest.update(stringTemp.getBytes(), 0, 3);
+            messageDigest.update(stringTemp.getBytes());
             byte messageDigestByte[] = messageDigest.digest();
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < messageDigestByte.length;i++)

@@ -65,6 +65,8 @@ class DownloadListener2 implements ProgressListener
                 else {
                     owner.progressDialog.setProgress(progress);
                 }
+            } else if (downloadState == 4) {
+                onDownloadCancelled(totlaCnt);
             }
         } catch(Exception e) {
             LogKt.writeLog(31, e.toString());

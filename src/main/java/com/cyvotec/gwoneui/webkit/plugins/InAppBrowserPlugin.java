@@ -88,7 +88,7 @@ public class InAppBrowserPlugin extends Plugin {
             }
             callback.success2();
         } else {
-            callback.success2("not found method");
+            callback.error2("not found method");
         }
 
     }

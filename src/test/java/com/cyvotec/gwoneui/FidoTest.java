@@ -1,0 +1,315 @@
+package com.cyvotec.gwoneui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.cyvotec.gwoneui.datastore.NAProperties;
+import com.cyvotec.gwoneui.push.NAFirebaseMessagingService;
+import com.cyvotec.gwoneui.webkit.JsBridge;
+import com.cyvotec.naonpasslib.NAAppPassActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The app pass (naonpasslib) in the running app against the server stand-in's FIDO service:
+ * registration (settings, and required at login), FIDO login and the account picker, PC sign-in
+ * approval, deregistration, the login-info settings, and the checks they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FidoTest {
+    private static final String FP = "0000#0002", PIN = "0000#0004", PATTERN = "0000#0008";
+    private AppHarness h;
+
+    @After
+    public void tearDown() {
+        if (h != null) h.stop();
+    }
+
+    private String text(int id) {
+        return h.app.getString(id);
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** What a groupware page does to open a settings screen: the excuteSettingPage plugin call. */
+    private ListView openSetting(String target, String viewTag) {
+        JsBridge js = (JsBridge) shadowOf(webView(h.activity().getWindow().getDecorView())).getJavascriptInterface("JSInterface");
+        js.excute("GwLink", "excuteSettingPage", "[\"{'targetName':'" + target + "'}\"]", "cb1");
+        assertTrue(h.idleUntil(() -> h.fragment(viewTag) != null, 3000));
+        h.idle(1000);
+        return h.fragment(viewTag).requireView().findViewById(R.id.setting_listview);
+    }
+
+    private String screen(String viewTag) {
+        return h.screenText(h.fragment(viewTag).requireView());
+    }
+
+    private static void tapRow(ListView lv, int position) {
+        lv.performItemClick(lv.getChildAt(position), position, position);
+    }
+
+    /** On the FIDO settings: the row of the authenticator, confirmed. */
+    private NAAppPassActivity settingsRow(ListView lv, int row) {
+        tapRow(lv, row);
+        h.tap(DialogInterface.BUTTON_POSITIVE);
+        return FidoHost.start(h);
+    }
+
+    /** The groupware asks the phone (FAU push) to approve the user's PC sign-in; answers its token. */
+    private String pcSignInPush(String userId) {
+        // The app's process, as the system lists it: in the foreground.
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(h.app.getPackageName(), 1, new String[] {h.app.getPackageName()});
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) h.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(p));
+        JsonObject body = h.server.fido.pcSignIn(userId);
+        JsonObject push = new JsonObject();
+        for (String k : new String[] {"push_mode", "sender_name", "sender_position", "sender_empid", "url"}) push.addProperty(k, "");
+        push.addProperty("push_type", "FAU");
+        push.addProperty("silentmsg_yn", "N");
+        push.addProperty("fido_auth_body", body.toString());
+        JsonObject n = new JsonObject();
+        n.addProperty("title", "PC sign-in");
+        n.addProperty("body", "Approve the sign-in on your PC");
+        n.addProperty("badge", 0);
+        push.add("notification", n);
+        Robolectric.setupService(NAFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("100000000000@fcm.googleapis.com").setMessageId("fau-1").addData("customData", push.toString()).build());
+        return body.get("token").getAsString();
+    }
+
+    @Test
+    public void registerThenDeregisterPinInSettings() {
+        h = AppHarness.startLoggedIn("kim", "kim1234!");
+        FidoHost.install(h, false);
+        ListView lv = openSetting("fido", "NAFidoSettingView");
+        // The server offers all three; this device has no fingerprint sensor.
+        assertEquals("Biometric authentication\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+
+        NAAppPassActivity a = settingsRow(lv, 0);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+        assertEquals(List.of(PIN), h.server.fido.registered("kim"));
+        assertEquals("Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+
+        // Five wrong PINs end the check: nothing is deregistered.
+        a = settingsRow(lv, 0);
+        for (int i = 0; i < 5; i++) {
+            FidoHost.keys(a, "24680" + i);
+            h.idle(500);
+        }
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_pin_count)));
+        FidoHost.tapPass(h, 0);
+        FidoHost.finish(h);
+        assertEquals(List.of(PIN), h.server.fido.registered("kim"));
+
+        a = settingsRow(lv, 0);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+        assertEquals(List.of(), h.server.fido.registered("kim"));
+        assertEquals("Biometric authentication\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+    }
+
+    @Test
+    public void requiredRegistrationAtLoginThenFidoLoginFromTheAccountPicker() {
+        h = AppHarness.startAtLogin();
+        FidoHost.install(h, false);
+        h.login("yoon", "yoon1234!");
+        // yoon's company requires an authenticator on the device.
+        assertTrue(h.idleUntil(() -> h.dialog() != null, 5000));
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_reg_required_message)));
+        FidoHost.tapPass(h, 0);
+        NAAppPassActivity a = FidoHost.start(h);
+        FidoHost.choose(h, a, PATTERN);
+        // Three dots are too few: nothing is taken, the same drawing step asks again.
+        FidoHost.pattern(h, a, 0, 1, 2);
+        FidoHost.pattern(h, a, 0, 1, 2, 5, 8);
+        FidoHost.pattern(h, a, 0, 1, 2, 5, 8);
+        FidoHost.finish(h);
+        assertEquals(List.of(PATTERN), h.server.fido.registered("yoon"));
+        // Then the login goes on with the new authenticator.
+        a = FidoHost.start(h);
+        FidoHost.pattern(h, a, 0, 1, 2, 5, 8);
+        FidoHost.finish(h);
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 5000));
+        assertEquals(2, h.server.sessionCount("yoon"));
+
+        // Next start: the FIDO auto login asks for the pattern; the user closes it and picks the account instead.
+        h.restart();
+        a = FidoHost.start(h);
+        assertNotNull(a);
+        FidoHost.screen(a).requireView().findViewById(R.id.pattern_top_close).performClick();
+        FidoHost.finish(h);
+        h.activity().findViewById(R.id.login_fido_select_root).performClick();
+        assertTrue(h.idleUntil(() -> h.fragment("NALoginMethodPopup") != null
+                && h.screenText(h.fragment("NALoginMethodPopup").requireView()).contains("yoon"), 5000));
+        ListView accounts = h.fragment("NALoginMethodPopup").requireView().findViewById(R.id.login_popup_listview);
+        assertEquals(text(R.string.fido_authenticator_id_pw) + "\nHanbit Trading\nyoon\n", h.screenText(accounts));
+        tapRow(accounts, 2);
+        a = FidoHost.start(h);
+        FidoHost.pattern(h, a, 0, 1, 2, 5, 8);
+        FidoHost.finish(h);
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 5000));
+        assertEquals(3, h.server.sessionCount("yoon"));
+    }
+
+    @Test
+    public void registerFingerprintInSettingsThenApproveAPcSignIn() {
+        h = AppHarness.startLoggedIn("kim", "kim1234!");
+        FidoHost.install(h, true);
+        ListView lv = openSetting("fido", "NAFidoSettingView");
+        assertEquals("Biometric authentication\nFingerprint\nRegister\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+        NAAppPassActivity a = settingsRow(lv, 0);
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_fingerprint_touch)));
+        FidoHost.touchSensor(h);
+        FidoHost.finish(h);
+        assertEquals(List.of(FP), h.server.fido.registered("kim"));
+
+        // kim signs in on a PC; the phone gets the FAU push and approves with the finger.
+        String token = pcSignInPush("kim");
+        a = FidoHost.start(h);
+        FidoHost.choose(h, a, FP);
+        FidoHost.touchSensor(h);
+        FidoHost.finish(h);
+        assertTrue(h.server.fido.pcApproved(token));
+    }
+
+    @Test
+    public void loginInfoSettings() {
+        h = AppHarness.startLoggedIn("kim", "kim1234!");
+        FidoHost.install(h, false);
+        NAAppPassActivity a = settingsRow(openSetting("fido", "NAFidoSettingView"), 0);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+        h.activity().onBackPressed();
+        h.idle(500);
+
+        ListView lv = openSetting("loginInfo", "NALoginInfoSettingView");
+        // The default login method offers what this account registered on this device.
+        tapRow(lv, 3);
+        assertTrue(h.idleUntil(() -> h.dialog() != null, 3000));
+        AlertDialog methods = (AlertDialog) h.dialog();
+        assertTrue(h.screenText().endsWith("[dialog]\nLogin method\nPIN\nID / password\nClose\n"));
+        shadowOf(methods).clickOnItem(0);
+        h.idle(300);
+        assertEquals(PIN, NAProperties.getShared().getGwLoginMethod());
+        lv.getChildAt(4).findViewById(R.id.item_setting_btn_checkbox).performClick();
+        h.idle(300);
+        assertTrue(NAProperties.getShared().getAutoLogin());
+        assertTrue(screen("NALoginInfoSettingView").contains("Default login method\nPIN\n"));
+
+        // Another department needs a new login.
+        tapRow(lv, 2);
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+        h.idle(300);
+        h.tap(DialogInterface.BUTTON_POSITIVE);
+        h.followRestart();
+        assertTrue(h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 5000));
+        assertEquals("D210", NAProperties.getShared().getDeptId());
+        assertEquals("E2001", NAProperties.getShared().getEmpId());
+        assertFalse(NAProperties.getShared().getAutoLogin());
+
+        // The language too.
+        h.login("kim", "kim1234!");
+        assertTrue(h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
+        lv = openSetting("loginInfo", "NALoginInfoSettingView");
+        tapRow(lv, 1);
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+        h.idle(300);
+        h.tap(DialogInterface.BUTTON_POSITIVE);
+        h.followRestart();
+        assertEquals("en", NAProperties.getShared().getCurrLanguage().getCode());
+    }
+
+    @Test
+    public void policyAndSignatureRefusals() {
+        h = AppHarness.startLoggedIn("kim", "kim1234!");
+        FidoHost.install(h, false);
+        ListView lv = openSetting("fido", "NAFidoSettingView");
+        NAAppPassActivity a = settingsRow(lv, 0);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+
+        // The company now accepts fingerprints only, which this device lacks: the pattern can't be registered.
+        h.server.fido.setPolicy("C100", FP);
+        a = settingsRow(lv, 1);
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_1100)));
+        FidoHost.tapPass(h, 0);
+        FidoHost.finish(h);
+        assertEquals(List.of(PIN), h.server.fido.registered("kim"));
+
+        // The device renewed its key: the server refuses the signature, the PC sign-in stays unapproved.
+        h.server.fido.setPolicy("C100", PIN, PATTERN);
+        FidoHost.renewKey(h.server.domain() + "E1001" + PIN);
+        String token = pcSignInPush("kim");
+        a = FidoHost.start(h);
+        FidoHost.choose(h, a, PIN);
+        FidoHost.pin(h, a, "135790");
+        assertTrue(h.screenText(), h.screenText().contains("The signature does not verify."));
+        FidoHost.tapPass(h, 0);
+        FidoHost.finish(h);
+        assertFalse(h.server.fido.pcApproved(token));
+    }
+
+    @Test
+    public void declinedRegistrationOfferIsNotMadeAgain() {
+        h = AppHarness.startAtLogin();
+        FidoHost.install(h, false);
+        // yoon's logistics post offers FIDO without requiring it.
+        EditText id = h.activity().findViewById(R.id.login_id).findViewById(R.id.clearable_edit);
+        id.requestFocus();
+        id.setText("yoon");
+        h.activity().findViewById(R.id.login_pw).findViewById(R.id.clearable_edit).requestFocus();
+        assertTrue(h.idleUntil(() -> h.visible(R.id.login_affiliates), 5000));
+        h.activity().findViewById(R.id.login_affiliates).performClick();
+        h.idle(200);
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+        h.idle(200);
+        h.login("yoon", "yoon1234!");
+        assertTrue(h.idleUntil(() -> h.dialog() != null, 5000));
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_reg_confirm_message)));
+        FidoHost.tapPass(h, 1);
+        // "Sign in with ID and password from now on?" Yes.
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_reg_cancel_message)));
+        FidoHost.tapPass(h, 0);
+        assertTrue(h.idleUntil(() -> h.fragment("NAMainTabView") != null, 5000));
+
+        h.restart();
+        assertTrue(h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10000));
+        h.login("yoon", "yoon1234!");
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
+        assertEquals(List.of(), h.server.fido.registered("yoon"));
+    }
+}

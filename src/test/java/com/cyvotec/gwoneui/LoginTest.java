@@ -1,0 +1,188 @@
+package com.cyvotec.gwoneui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.webkit.CookieManager;
+import android.widget.ImageView;
+
+import com.cyvotec.gwoneui.datastore.NAProperties;
+import com.cyvotec.gwoneui.webkit.JsBridge;
+import com.cyvotec.gwoneui.webkit.NAWebKitView;
+
+import org.json.JSONArray;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The login screen against the server stand-in: departments, ID/PW, auto login, logos and the account states. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private AppHarness h;
+
+    @After
+    public void tearDown() {
+        if (h != null) h.stop();
+    }
+
+    private String text(int id) {
+        return h.activity().getString(id);
+    }
+
+    private EditText field(int id) {
+        return h.activity().findViewById(id).findViewById(R.id.clearable_edit);
+    }
+
+    @Test
+    public void loginWithChosenDepartmentThenAutoLoginOnNextStart() {
+        h = AppHarness.startAtLogin();
+        field(R.id.login_id).requestFocus();
+        field(R.id.login_id).setText("kim");
+        field(R.id.login_pw).requestFocus();
+        // The company list arrives: kim has two departments, so the picker shows; the logos come down.
+        assertTrue(h.idleUntil(() -> h.visible(R.id.login_affiliates), 5000));
+        ImageView logo = h.activity().findViewById(R.id.login_logo);
+        assertTrue(h.idleUntil(() -> logo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() == 64, 5000));
+        assertTrue(h.idleUntil(() -> !h.visible(R.id.main_progress_bar), 5000));
+        h.activity().findViewById(R.id.login_affiliates).performClick();
+        h.idle(200);
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+        h.idle(200);
+        assertEquals("D210", NAProperties.getShared().getDeptId());
+        field(R.id.login_pw).setText("kim1234!");
+        h.activity().findViewById(R.id.login_autologin_checkbox).performClick();
+        h.activity().findViewById(R.id.login_btn).performClick();
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
+        assertNotNull(h.page("NATabHomeWebView"));
+        assertEquals("E2001", NAProperties.getShared().getEmpId());
+        assertEquals(1, h.server.sessionCount("kim"));
+
+        // The next start logs in by itself, with the saved department.
+        h.restart();
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
+        assertEquals(2, h.server.sessionCount("kim"));
+        assertEquals("D210", NAProperties.getShared().getDeptId());
+    }
+
+    /** Types into the form as a user does, taps login, and returns the message shown (then dismissed). */
+    private String tryLogin(String id, String pw) {
+        field(R.id.login_id).setText(id);
+        field(R.id.login_pw).setText(pw);
+        h.activity().findViewById(R.id.login_btn).performClick();
+        h.idleUntil(() -> h.dialog() != null, 5000);
+        AlertDialog d = (AlertDialog) h.dialog();
+        assertNotNull(h.screenText(), d);
+        String msg = shadowOf(d).getMessage().toString();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.idle(300);
+        return msg;
+    }
+
+    @Test
+    public void emptyFieldsWrongPasswordAndNonGroupwareUserAreRefused() {
+        h = AppHarness.startAtLogin();
+        assertEquals(text(R.string.Login_InputId), tryLogin("", ""));
+        assertEquals(text(R.string.Login_InputPw), tryLogin("kim", ""));
+        assertEquals(text(R.string.login_error_incorrect_idorpass), tryLogin("kim", "wrong"));
+        // The failed login clears the form and the saved ID.
+        assertEquals("", field(R.id.login_id).getText().toString());
+        assertEquals("", NAProperties.getShared().getUserId());
+        assertEquals(text(R.string.login_error_not_groupware_user), tryLogin("jung", "jung1234!"));
+        // Typed without the company list coming first (no focus change): the login still goes through.
+        tryLoginExpectingMain("kim", "kim1234!");
+    }
+
+    private void tryLoginExpectingMain(String id, String pw) {
+        field(R.id.login_id).setText(id);
+        field(R.id.login_pw).setText(pw);
+        h.activity().findViewById(R.id.login_btn).performClick();
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
+    }
+
+    @Test
+    public void expiredPasswordOpensThePasswordChangePage() {
+        h = AppHarness.startAtLogin();
+        h.login("lee", "lee1234!");
+        h.idleUntil(() -> h.dialog() != null, 5000);
+        AlertDialog d = (AlertDialog) h.dialog();
+        assertEquals("Your password has expired. Please change it.", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.idleUntil(() -> h.fragment("NAPasswordExpView") != null, 3000));
+        NAWebKitView page = (NAWebKitView) h.fragment("NAPasswordExpView");
+        String url = shadowOf(page.webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://" + h.server.domain() + "/ekp/moblview/openapi/IF_HAPP_010_changePassword?"));
+        assertTrue(url, url.contains("userId=lee") && url.contains("cmpId=C100"));
+    }
+
+    @Test
+    public void ipBlockedUserGetsTheServerMessage() {
+        h = AppHarness.startAtLogin();
+        h.login("choi", "choi1234!");
+        h.idleUntil(() -> h.dialog() != null, 5000);
+        String msg = shadowOf((AlertDialog) h.dialog()).getMessage().toString();
+        assertTrue(msg, msg.startsWith("Access from 127.0.0.1 is not allowed"));
+        assertEquals("", field(R.id.login_pw).getText().toString());
+        assertTrue(h.visible(R.id.LLLoginFormMain));
+    }
+
+    /** What the WebView does with a page: a GET, or a form POST, with the app's session cookies. */
+    private static String fetch(String url, String cookie, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void secondFactorPageCompletesTheLogin() throws Exception {
+        h = AppHarness.startAtLogin();
+        h.login("park", "park1234!");
+        assertTrue(h.idleUntil(() -> h.fragment("NAM2ndAuthView") != null, 5000));
+        NAWebKitView page = (NAWebKitView) h.fragment("NAM2ndAuthView");
+        String url = shadowOf(page.webView).getLastLoadedUrl();
+        assertEquals("http://" + h.server.domain() + "/ekp/moblview/secucert/secuCertAuth", url);
+        // The page mails a code; the user types it in; the page then reports through the M2ndAuth plugin.
+        String cookie = CookieManager.getInstance().getCookie(url);
+        fetch(url, cookie, null);
+        String done = fetch(url, cookie, "code=" + h.server.secondFactorCode("park"));
+        Matcher m = Pattern.compile("JSON.stringify\\(\\['(.*?)', '(.*?)', '(.*?)'\\]\\)").matcher(done);
+        assertTrue(done, m.find());
+        JsBridge bridge = (JsBridge) shadowOf(page.webView).getJavascriptInterface("JSInterface");
+        bridge.excute("M2ndAuth", "authResult", new JSONArray().put(m.group(1)).put(m.group(2)).put(m.group(3)).toString(), "");
+        assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 5000));
+        assertEquals(null, h.fragment("NAM2ndAuthView"));
+    }
+
+    @Test
+    public void requiredAuthenticatorWithPersonalCertificateOpensTheCertificatePage() {
+        h = AppHarness.startAtLogin();
+        h.login("seo", "seo1234!");
+        // The company requires a device authenticator, and a personal certificate before it.
+        assertTrue(h.screenText(), h.idleUntil(() -> h.dialog() != null && h.dialog().findViewById(R.id.na_pass_dialog_button0) != null, 5000));
+        h.dialog().findViewById(R.id.na_pass_dialog_button0).performClick();
+        assertTrue(h.idleUntil(() -> h.fragment("NABioPersonanlAuthView") != null, 3000));
+        String url = shadowOf(((NAWebKitView) h.fragment("NABioPersonanlAuthView")).webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://" + h.server.domain() + "/ekp/moblview/momdm/mdmMeCert?userId=seo&deptId=D110&lang="));
+        assertTrue(url, url.contains("&appCode=GWMOBL&ran="));
+    }
+}

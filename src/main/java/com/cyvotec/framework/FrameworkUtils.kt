@@ -92,7 +92,7 @@ fun NAWebBrowserView.closeWebViewAndGotoHome(gotoHome: Boolean) = RemoveAllViews
 fun NAWebBrowserView.closeAllWebViews(gotoHome: Boolean) = webBrowserViewClose(gotoHome, null)
 
 /** Opens the URL as a new tab of the browser that is already open. */
-fun NAWebBrowserView.requestLoadURL(source: NAWebKitView?, url: String, postData: String, headers: HashMap<String, String>? = null) =
+fun NAWebBrowserView.requestLoadURL(source: NAWebKitView?, url: String, postData: String, headers: HashMap<String, String>?) =
     onPostRequested(source, url, postData, headers)
 
 fun NAWebBrowserView.loadUrl(source: NAWebKitView?, url: String, postData: String) = onPostRequested(source, url, postData, null)

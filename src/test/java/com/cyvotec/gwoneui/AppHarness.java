@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,14 +21,23 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cyvotec.gwoneui.api.sync.SyncPreferences;
 import com.cyvotec.gwoneui.components.BaseFragment;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.main.NAMainViewController;
+import com.cyvotec.gwoneui.naondavsync.service.CalendarSyncAdapterService;
+import com.cyvotec.gwoneui.naondavsync.service.ContactSyncAdapterService;
+import com.cyvotec.gwoneui.push.PushNotifier;
+import com.cyvotec.gwoneui.webkit.JsBridge;
+import com.cyvotec.gwoneui.webkit.NAWebKitView;
+import com.cyvotec.naonpasslib.fido.NAAppPassManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,18 +61,16 @@ public final class AppHarness {
         this.server = server;
         this.app = RuntimeEnvironment.getApplication();
         installProviders();
-        freshAppPass();
+        freshSingletons();
     }
 
-    /** A new process has no app pass manager yet: the library's singleton of an earlier test (its context, handler) goes. */
-    private static void freshAppPass() {
-        try {
-            java.lang.reflect.Field instance = com.cyvotec.naonpasslib.fido.NAAppPassManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** A new process has none of the app's singletons yet: those of an earlier test (their context, handler) go. */
+    private static void freshSingletons() {
+        ReflectionHelpers.setStaticField(NAAppPassManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(PushNotifier.class, "notificationBuilder", null);
+        ReflectionHelpers.setStaticField(ContactSyncAdapterService.class, "adapter", null);
+        ReflectionHelpers.setStaticField(CalendarSyncAdapterService.class, "adapter", null);
+        ReflectionHelpers.setStaticField(SyncPreferences.class, "instance", null);
     }
 
     /** What Android does when the app's process starts: creates each content provider the manifest declares. */
@@ -82,7 +90,7 @@ public final class AppHarness {
                 Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
                         .create(provider);
             }
-            // the device's own contacts and calendar providers, which Robolectric lacks (stand-ins in stubs/java/stubs/android)
+            // the device's own contacts and calendar providers, which Robolectric lacks (stand-ins in stubs/host/stubs/android)
             Robolectric.buildContentProvider(stubs.android.ContactsProviderStandIn.class).create("com.android.contacts");
             Robolectric.buildContentProvider(stubs.android.CalendarProviderStandIn.class).create("com.android.calendar");
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
@@ -106,9 +114,13 @@ public final class AppHarness {
     public static AppHarness startAtLogin() {
         AppHarness h = create();
         h.grantPermissions();
-        h.saveServer();
+        // the stand-in's address as the login settings save it: host:port over plain http
+        NAProperties.getShared().setGwDomain(h.server.domain());
+        NAProperties.getShared().setSslSupport(false);
         h.launch();
-        h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10_000);
+        if (!h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10_000)) {
+            throw new AssertionError("no login form; screen:\n" + h.screenText());
+        }
         return h;
     }
 
@@ -153,12 +165,6 @@ public final class AppHarness {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", req.requestCode, Activity.RESULT_OK, data);
         return true;
-    }
-
-    /** The stand-in's address as the login settings save it: host:port over plain http. */
-    public void saveServer() {
-        NAProperties.getShared().setGwDomain(server.domain());
-        NAProperties.getShared().setSslSupport(false);
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does. */
@@ -208,8 +214,17 @@ public final class AppHarness {
         return condition.getAsBoolean();
     }
 
+    /** Lets MS of the app's time pass on the main looper, background threads working alongside. */
     public void idle(long ms) {
-        idleUntil(() -> false, ms);
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     public boolean visible(int id) {
@@ -228,16 +243,16 @@ public final class AppHarness {
     }
 
     /** The web page (NAWebKitView) with this view tag, at any depth of the fragment tree, or null. */
-    public com.cyvotec.gwoneui.webkit.NAWebKitView page(String viewTag) {
+    public NAWebKitView page(String viewTag) {
         return page(activity().getSupportFragmentManager(), viewTag);
     }
 
-    private static com.cyvotec.gwoneui.webkit.NAWebKitView page(androidx.fragment.app.FragmentManager fm, String viewTag) {
+    private static NAWebKitView page(androidx.fragment.app.FragmentManager fm, String viewTag) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof com.cyvotec.gwoneui.webkit.NAWebKitView && viewTag.equals(((BaseFragment) f).getViewTag())) {
-                return (com.cyvotec.gwoneui.webkit.NAWebKitView) f;
+            if (f instanceof NAWebKitView && viewTag.equals(((BaseFragment) f).getViewTag())) {
+                return (NAWebKitView) f;
             }
-            com.cyvotec.gwoneui.webkit.NAWebKitView v = f.getHost() != null ? page(f.getChildFragmentManager(), viewTag) : null;
+            NAWebKitView v = f.getHost() != null ? page(f.getChildFragmentManager(), viewTag) : null;
             if (v != null) {
                 return v;
             }
@@ -245,10 +260,45 @@ public final class AppHarness {
         return null;
     }
 
+    /** The in-app browser's tab N (NANewWebKitView N), once it shows, or null. */
+    public NAWebKitView tab(int n) {
+        idleUntil(() -> page("NANewWebKitView " + n) != null, 3000);
+        return page("NANewWebKitView " + n);
+    }
+
+    /** What the app handed a page's WebView (URL, script, data). */
+    public static ShadowWebView web(NAWebKitView page) {
+        return shadowOf(page.webView);
+    }
+
+    /** window.JSInterface of a page, as its scripts call it. */
+    public static JsBridge js(NAWebKitView page) {
+        return (JsBridge) web(page).getJavascriptInterface("JSInterface");
+    }
+
+    /** What the groupware's menu page does to open a settings screen (GwLink excuteSettingPage); the screen once it shows. */
+    public BaseFragment openSetting(String target, String viewTag) {
+        js(page("NATabHomeWebView")).excute("GwLink", "excuteSettingPage", "[\"{'targetName':'" + target + "'}\"]", "");
+        if (!idleUntil(() -> fragment(viewTag) != null && fragment(viewTag).getView() != null, 5000)) {
+            throw new AssertionError("no " + viewTag + "; the screen shows:\n" + screenText());
+        }
+        return fragment(viewTag);
+    }
+
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE…) of the alert dialog showing now. */
     public void tap(int which) {
         ((android.app.AlertDialog) dialog()).getButton(which).performClick();
         idle(100);
+    }
+
+    /** The message of the alert dialog that shows (waited for), which the user then confirms. */
+    public String answer() {
+        if (!idleUntil(() -> dialog() != null, 5000)) {
+            throw new AssertionError("no dialog; the screen shows:\n" + screenText());
+        }
+        String message = String.valueOf(shadowOf((android.app.AlertDialog) dialog()).getMessage());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        return message;
     }
 
     /** The dialog showing now, or null. */
@@ -289,17 +339,7 @@ public final class AppHarness {
         }
     }
 
-    /** Writes target/screens/NAME.png (drawn only under @GraphicsMode(NATIVE)) and NAME.txt. */
-    public void shot(String name) {
-        shot(new File("target/screens"), name);
-    }
-
-    /** As {@link #shot(String)}, into DIR. */
-    public void shot(File dir, String name) {
-        shot(dir, name, activity().getWindow().getDecorView());
-    }
-
-    /** As {@link #shot(File, String)}, drawing V (such as a screen under the top one) in place of the window. */
+    /** Writes DIR/NAME.png (drawn only under @GraphicsMode(NATIVE)) of V with a dialog over it, and NAME.txt, its texts. */
     public void shot(File dir, String name, View v) {
         dir.mkdirs();
         try {

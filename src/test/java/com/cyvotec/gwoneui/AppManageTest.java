@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,10 +18,7 @@ import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.setting.SettingItem;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,15 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** App management, opened from the login settings: cache, developer mode, the log and the push token. */
-@RunWith(RobolectricTestRunner.class)
-public class AppManageTest {
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
+public class AppManageTest extends AppTest {
     private void openAppManage() {
         h.activity().findViewById(R.id.login_setting).performClick();
         assertTrue(h.idleUntil(() -> h.visible(R.id.login_setting_management_root), 3000));
@@ -88,10 +76,7 @@ public class AppManageTest {
         CookieManager.getInstance().setCookie(url, "JSESSIONID=old");
         openAppManage();
         tapRow(R.id.app_manage_setting_cashe);
-        AlertDialog d = (AlertDialog) h.dialog();
-        assertEquals(h.activity().getString(R.string.setting_delete_contents_database_saved_cash), shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(300);
+        assertEquals(h.activity().getString(R.string.setting_delete_contents_database_saved_cash), h.answer());
         for (File f : kept) assertFalse(f.getPath(), f.exists());
         assertNull(CookieManager.getInstance().getCookie(url));
         h.followRestart();
@@ -99,11 +84,11 @@ public class AppManageTest {
     }
 
     @Test
-    public void tenQuickTapsTurnOnDeveloperModeAndItsLogSettings() {
+    public void tenQuickTapsTurnOnDeveloperModeAndItsLogSettings() throws InterruptedException {
         h = AppHarness.startAtLogin();
         openAppManage();
         for (int i = 0; i < 5; i++) tapRow(R.id.app_manage_setting_develop_mode_disable);
-        h.idle(600);
+        Thread.sleep(600); // the app times the taps by the wall clock
         // A pause starts the count again: the first tap after it only resets, then ten quick ones are needed.
         for (int i = 0; i < 10; i++) tapRow(R.id.app_manage_setting_develop_mode_disable);
         assertFalse(NAProperties.getShared().isDevMode());
@@ -131,14 +116,10 @@ public class AppManageTest {
 
     @Test
     public void logViewerSharesAndDeletesTheLogAndThePushTokenIsShared() throws Exception {
-        h = AppHarness.create();
         NAProperties.getShared().setDevMode(true);
         NAProperties.getShared().setLogWriteMode(true);
         NAProperties.getShared().setLogWriteKind(31);
-        h.grantPermissions();
-        h.saveServer();
-        h.launch();
-        assertTrue(h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10_000));
+        h = AppHarness.startAtLogin();
         openAppManage();
         rowView(R.id.app_manage_setting_log_show, R.id.item_setting_value).performClick();
         assertTrue(h.idleUntil(() -> h.visible(R.id.tv_share_log_data), 3000));
@@ -153,8 +134,7 @@ public class AppManageTest {
         }
 
         h.activity().findViewById(R.id.bt_share_log_file_delete).performClick();
-        ((AlertDialog) h.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(100);
+        h.answer();
         assertFalse(log.getText().toString().contains("loginSettingsButtonClick()"));
 
         rowView(R.id.app_manage_setting_token_share, R.id.item_setting_value).performClick();

@@ -1,7 +1,7 @@
 package com.cyvotec.gwoneui;
 
-import static com.cyvotec.gwoneui.WebTest.js;
-import static com.cyvotec.gwoneui.WebTest.web;
+import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,10 +22,7 @@ import android.view.WindowManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URLEncoder;
@@ -38,15 +35,8 @@ import com.cyvotec.gwoneui.upload.NAFileUploadViewController;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
 /** window.JSInterface as the pages call it, its plugins, and the page events NAMainViewController handles. */
-@RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-    private AppHarness h;
+public class BridgeTest extends AppTest {
     private NAWebKitView home;
-
-    @After
-    public void stop() {
-        if (h != null) h.stop();
-    }
 
     private NAWebKitView login() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
@@ -68,28 +58,23 @@ public class BridgeTest {
         return web(page).getLastLoadedUrl();
     }
 
-    private NAWebKitView tab(int n) {
-        h.idleUntil(() -> h.page("NANewWebKitView " + n) != null, 3000);
-        return h.page("NANewWebKitView " + n);
-    }
-
     @Test
     public void pageMethods() throws Exception {
         login();
         js(home).onClickWebShortcutIcon("{}", "icon.png", url("/ekp/moblmain/board/list"));
-        NAWebKitView board = tab(0);
+        NAWebKitView board = h.tab(0);
         assertEquals(url("/ekp/moblmain/board/list"), web(board).getLastLoadedUrl());
 
         // the address book opens as a tab and hands the picked users to the page that opened it
         js(board).openAdressbookPage(URLEncoder.encode(url("/ekp/moblmain/addr/pick?type=to"), "UTF-8"));
-        NAWebKitView book = tab(1);
+        NAWebKitView book = h.tab(1);
         assertEquals(url("/ekp/moblmain/addr/pick?type=to"), web(book).getLastLoadedUrl());
         js(book).adressbookAttachUsers("org", "kim,lee");
         h.idle(300);
         assertNull(h.page("NANewWebKitView 1"));
         assertEquals("javascript:fnSetAddr(\"kim,lee\",\"org\")", reply(board));
         js(board).openAdressbookPage(url("/ekp/moblmain/addr/pick"));
-        js(tab(2)).adressbookClose();
+        js(h.tab(2)).adressbookClose();
         h.idle(300);
         assertNull(h.page("NANewWebKitView 2"));
 
@@ -120,9 +105,6 @@ public class BridgeTest {
         js(home).onClickAppShortcutIcon("0", "");
         h.idle(100);
         assertEquals("market://details?id=com.cyvotec.gwwebmsgr", shadowOf(h.activity()).getNextStartedActivity().getDataString());
-
-        js(home).webSessionTimeout();
-        assertTrue(h.idleUntil(() -> h.fragment("NALoginView") != null, 3000));
     }
 
     @Test
@@ -175,8 +157,7 @@ public class BridgeTest {
         String[][] settings = {{"push", "NAPushSettingView"}, {"doNotDisturb", "NADoNotDisturbSettingView"}, {"fido", "NAFidoSettingView"},
                 {"loginInfo", "NALoginInfoSettingView"}, {"appManage", "NAAppManageSettingView"}, {"sync", "NASyncView"}};
         for (String[] s : settings) {
-            excute(home, "GwLink", "excuteSettingPage", new JSONArray().put(new JSONObject().put("targetName", s[0]).toString()), "1");
-            assertNotNull(s[0], h.fragment(s[1]));
+            h.openSetting(s[0], s[1]);
             h.activity().removeFragment(s[1]);
             h.idle(200);
         }
@@ -184,7 +165,7 @@ public class BridgeTest {
         // a portal link opens in the browser; its callback answers the page when the window closes
         JSONObject link = new JSONObject().put("portletId", "P1").put("url", url("/ekp/moblmain/appr/doc?id=7"));
         excute(home, "GwLink", "excutePortalLinkClick", new JSONArray().put(link.toString()), "21");
-        NAWebKitView doc = tab(0);
+        NAWebKitView doc = h.tab(0);
         assertEquals(url("/ekp/moblmain/appr/doc?id=7"), web(doc).getLastLoadedUrl());
         // the browser's toolbar follows the page
         excute(doc, "App", "setEnableToolbarButtons", new JSONArray().put(new JSONObject().put("prev", true).put("home", false)), "22");
@@ -197,13 +178,13 @@ public class BridgeTest {
 
         // InAppBrowser: open, then close with data for the page that opened it
         excute(home, "InAppBrowser", "open", new JSONArray().put(new JSONObject().put("url", url("/ekp/moblmain/mail/write")).toString()), "23");
-        NAWebKitView mail = tab(0);
+        NAWebKitView mail = h.tab(0);
         excute(mail, "InAppBrowser", "close", "[{\"sent\":true}]", "24");
         assertTrue(h.idleUntil(() -> h.fragment("NAWebBrowserView") == null, 2000));
         assertEquals("javascript:NAHybridApp.invokeSuccessCallback(23, [\"{\\\"sent\\\":true}\"]);", reply(home));
 
         js(home).onClickWebShortcutIcon("", "", url("/ekp/moblmain/board/list"));
-        excute(tab(0), "App", "gwHomeReload", "[]", "30");
+        excute(h.tab(0), "App", "gwHomeReload", "[]", "30");
         assertTrue(h.idleUntil(() -> h.fragment("NAWebBrowserView") == null, 2000));
 
         excute(home, "App", "setFullScreen", "[true]", "25");
@@ -223,26 +204,6 @@ public class BridgeTest {
         h.followRestart();
         assertTrue(h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 5000));
         assertTrue(h.screenText().contains("Hanbit Logistics / Logistics Planning"));
-    }
-
-    @Test
-    public void loginPageEvents() {
-        // the password-change page lets the user change it later: back to the login form
-        h = AppHarness.startAtLogin();
-        h.login("lee", "lee1234!");
-        h.idleUntil(() -> h.dialog() != null, 5000);
-        h.tap(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(h.idleUntil(() -> h.fragment("NAPasswordExpView") != null, 3000));
-        excute((NAWebKitView) h.fragment("NAPasswordExpView"), "App", "passwordNextChange", "[]", "41");
-        assertNull(h.fragment("NAPasswordExpView"));
-        assertTrue(h.visible(R.id.LLLoginFormMain));
-        // the second-factor page closed without a code: back to the login form
-        h.login("park", "park1234!");
-        assertTrue(h.idleUntil(() -> h.fragment("NAM2ndAuthView") != null, 5000));
-        excute((NAWebKitView) h.fragment("NAM2ndAuthView"), "M2ndAuth", "close", "[]", "42");
-        assertNull(h.fragment("NAM2ndAuthView"));
-        assertTrue(h.visible(R.id.LLLoginFormMain));
-        assertNull(h.fragment("NAMainTabView"));
     }
 
     @Test
@@ -266,7 +227,7 @@ public class BridgeTest {
 
         // the reply goes to the page that asked, not to the page in front
         js(home).onClickWebShortcutIcon("", "", url("/ekp/moblmain/board/list"));
-        NAWebKitView board = tab(0);
+        NAWebKitView board = h.tab(0);
         excute(home, "Device", "getDeviceInfo", "[]", "36");
         assertTrue(reply(home).startsWith("javascript:NAHybridApp.invokeSuccessCallback(36, "));
         assertEquals(url("/ekp/moblmain/board/list"), reply(board));

@@ -1,7 +1,7 @@
 package com.cyvotec.gwoneui;
 
-import static com.cyvotec.gwoneui.WebTest.js;
-import static com.cyvotec.gwoneui.WebTest.web;
+import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,11 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,24 +32,12 @@ import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.ToolbarButtonName;
 import com.cyvotec.gwoneui.main.NAQRCodeViewController;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /** The in-app multi-tab browser, its multi-window viewer, and the QR scanner. */
-@RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
-    private AppHarness h;
-
-    @After
-    public void stop() {
-        if (h != null) h.stop();
-    }
-
+public class BrowserTest extends AppTest {
     private static String url(String path) {
         return ConstDefine.INSTANCE.getMobileDomain() + path;
-    }
-
-    private NAWebKitView tab(int n) {
-        h.idleUntil(() -> h.page("NANewWebKitView " + n) != null, 3000);
-        return h.page("NANewWebKitView " + n);
     }
 
     /** Taps a toolbar button: prev, home, multi, menu from the left. */
@@ -78,11 +63,11 @@ public class BrowserTest {
         NAWebKitView home = h.page("NATabHomeWebView");
         // a link to another page of the groupware opens in the browser
         web(home).getWebViewClient().shouldOverrideUrlLoading(home.webView, url("/ekp/moblmain/board/list"));
-        NAWebKitView board = tab(0);
+        NAWebKitView board = h.tab(0);
         assertEquals(url("/ekp/moblmain/board/list"), web(board).getLastLoadedUrl());
         NAWebBrowserView browser = (NAWebBrowserView) h.fragment("NAWebBrowserView");
         windowOpen(board, url("/ekp/moblmain/board/read?id=3"));
-        assertEquals(url("/ekp/moblmain/board/read?id=3"), web(tab(1)).getLastLoadedUrl());
+        assertEquals(url("/ekp/moblmain/board/read?id=3"), web(h.tab(1)).getLastLoadedUrl());
         assertEquals("2", browser.toolBar.findButton(ToolbarButtonName.multi).getViews().getTitleView().getText().toString());
         // prev: the page has no history left, so its tab closes
         press(browser, ToolbarButtonName.prev);
@@ -93,8 +78,8 @@ public class BrowserTest {
         press(browser, ToolbarButtonName.multi);
         assertNotNull(h.fragment("NAMultiWebKitViewer"));
         JSONArray menus = new JSONArray().put(new JSONObject().put("title", "Mail").put("menuUrl", "/ekp/moblmain/mail/list"));
-        assertEquals(ConstDefine.getJavascriptMenuString(), web(tab(2)).getLastEvaluatedJavascript()); // the tab in front
-        web(tab(2)).getLastEvaluatedJavascriptCallback().onReceiveValue(menus.toString());
+        assertEquals(ConstDefine.getJavascriptMenuString(), web(h.tab(2)).getLastEvaluatedJavascript()); // the tab in front
+        web(h.tab(2)).getLastEvaluatedJavascriptCallback().onReceiveValue(menus.toString());
         RecyclerView grid = h.activity().findViewById(R.id.multi_viewer_recycler_view);
         assertEquals(2, grid.getAdapter().getItemCount());
         android.widget.ImageView snapshot = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_image);
@@ -108,14 +93,14 @@ public class BrowserTest {
         list.performItemClick(null, 0, 0);
         h.idle(300);
         assertNull(h.fragment("NAMultiWebKitViewer"));
-        assertEquals(url("/ekp/moblmain/mail/list"), web(tab(3)).getLastLoadedUrl());
+        assertEquals(url("/ekp/moblmain/mail/list"), web(h.tab(3)).getLastLoadedUrl());
         press(browser, ToolbarButtonName.multi);
         h.activity().findViewById(R.id.multi_viewer_close_all).performClick();
         assertTrue(h.idleUntil(() -> h.fragment("NAWebBrowserView") == null && h.fragment("NAMultiWebKitViewer") == null, 2000));
 
         // the home button leaves the browser
         web(home).getWebViewClient().shouldOverrideUrlLoading(home.webView, url("/ekp/moblmain/board/list"));
-        tab(4);
+        h.tab(4);
         press((NAWebBrowserView) h.fragment("NAWebBrowserView"), ToolbarButtonName.home);
         assertTrue(h.idleUntil(() -> h.fragment("NAWebBrowserView") == null, 2000));
     }
@@ -132,10 +117,15 @@ public class BrowserTest {
         // the scanner screen: torch on and off, then close
         ActivityController<NAQRCodeViewController> qr = Robolectric.buildActivity(NAQRCodeViewController.class, scan.intent).setup();
         NANavigationBar bar = qr.get().findViewById(R.id.login_setting_navigation_bar);
+        boolean[] torch = new boolean[1];
+        ((DecoratedBarcodeView) qr.get().findViewById(R.id.zxing_barcode_scanner)).setTorchListener(new DecoratedBarcodeView.TorchListener() {
+            @Override public void onTorchOn() { torch[0] = true; }
+            @Override public void onTorchOff() { torch[0] = false; }
+        });
         ((PositionListener) qr.get()).onPositionChanged(1);
-        assertTrue(bar.getRightButton().isSelected());
+        assertTrue(torch[0] && bar.getRightButton().isSelected());
         ((PositionListener) qr.get()).onPositionChanged(1);
-        assertTrue(!bar.getRightButton().isSelected());
+        assertTrue(!torch[0] && !bar.getRightButton().isSelected());
         ((PositionListener) qr.get()).onPositionChanged(0);
         assertTrue(qr.get().isFinishing());
 
@@ -150,7 +140,6 @@ public class BrowserTest {
         h.idle(200);
         scan = shadowOf(h.activity()).getNextStartedActivityForResult();
         shadowOf(h.activity()).receiveResult(scan.intent, Activity.RESULT_OK, read.putExtra("SCAN_RESULT", url("/ekp/moblmain/room/401")));
-        NAWebKitView room = h.idleUntil(() -> h.page("NANewWebKitView 0") != null, 2000) ? h.page("NANewWebKitView 0") : null;
-        assertEquals(url("/ekp/moblmain/room/401"), web(room).getLastLoadedUrl());
+        assertEquals(url("/ekp/moblmain/room/401"), web(h.tab(0)).getLastLoadedUrl());
     }
 }

@@ -17,22 +17,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 3: events both ways between the phone's calendar provider and the groupware's calendars. */
-@RunWith(RobolectricTestRunner.class)
-public class CalendarSyncTest {
+public class CalendarSyncTest extends AppTest {
     private static final long HOUR = 3_600_000L, DAY = 24 * HOUR;
     private final long base = System.currentTimeMillis() / HOUR * HOUR + 2 * DAY;
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
 
     private ContentResolver cr() {
         return h.app.getContentResolver();
@@ -77,7 +67,7 @@ public class CalendarSyncTest {
     public void syncNowBringsEachSidesNewEventToTheOther() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         SyncHost sync = new SyncHost(h);
-        android.view.View screen = SyncTest.signIn(h, h.server.listenOnDefaultPort()).requireView();
+        android.view.View screen = SyncTest.signIn(h);
         screen.findViewById(R.id.btn_sync_now).performClick();
         sync.runRequested();
         long mine = addOnPhone("Dentist", base);

@@ -27,24 +27,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** Job 2: contacts both ways between the phone's contacts provider and the groupware address book. */
-@RunWith(RobolectricTestRunner.class)
-public class ContactSyncTest {
-    private AppHarness h;
+public class ContactSyncTest extends AppTest {
     private Account account;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
 
     private ContentResolver cr() {
         return h.app.getContentResolver();
@@ -104,8 +94,8 @@ public class ContactSyncTest {
     public void syncNowBringsEachSidesNewContactToTheOther() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         SyncHost sync = new SyncHost(h);
-        android.view.View screen = SyncTest.signIn(h, h.server.listenOnDefaultPort()).requireView();
-        account = new Account("kim@hanbit.example", SyncTest.TYPE);
+        android.view.View screen = SyncTest.signIn(h);
+        account = SyncHost.KIM;
         long mine = addOnPhone("Choi", "Minho", "010-1234-5678");
         h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3001',n:'Kang;Dami;;;',tel:'CELL;010-3001-0000',adr:''}").getAsJsonObject());
 

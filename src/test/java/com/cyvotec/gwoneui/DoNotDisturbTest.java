@@ -21,17 +21,11 @@ import android.widget.CheckBox;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.push.BackgroundService;
 import com.cyvotec.gwoneui.push.DoNotDisturbScheduler;
-import com.cyvotec.gwoneui.push.PushNotifier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,22 +34,13 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /** Do-not-disturb: its settings screen, the job 100 schedule, the silent-mode notification and the rules. */
-@RunWith(RobolectricTestRunner.class)
-public class DoNotDisturbTest {
+public class DoNotDisturbTest extends AppTest {
     private static final long HOUR = 3600_000L;
     private static final String VIEW = "NADoNotDisturbSettingView";
-    private AppHarness h;
-    private TimeZone zone;
-
-    @Before
-    public void setUp() {
-        zone = TimeZone.getDefault();
-        ReflectionHelpers.setStaticField(PushNotifier.class, "notificationBuilder", null);
-    }
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
-    public void tearDown() {
-        if (h != null) h.stop();
+    public void resetZone() {
         TimeZone.setDefault(zone);
     }
 
@@ -85,12 +70,8 @@ public class DoNotDisturbTest {
         // Set in an earlier session: do-not-disturb on, silent on holidays. Today is a holiday at the server.
         NAProperties.getShared().setDoNotDisturbMode(true);
         NAProperties.getShared().setHolidaySetting(true);
-        h = AppHarness.create();
+        h = AppHarness.startAtLogin();
         h.server.addHoliday("C100", today, "Foundation Day");
-        h.grantPermissions();
-        h.saveServer();
-        h.launch();
-        h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10_000);
         h.login("kim", "kim1234!");
         // After login the app asks the server about today: a holiday is silent until midnight.
         assertTrue(h.idleUntil(() -> PushTest.notification(h.app, 5000) != null, 10_000));
@@ -189,7 +170,8 @@ public class DoNotDisturbTest {
 
     @Test
     public void scheduleFollowsTheWindowAcrossMidnight() {
-        Context app = RuntimeEnvironment.getApplication();
+        h = AppHarness.create();
+        Context app = h.app;
         NAProperties p = NAProperties.getShared();
         p.setDoNotDisturbMode(true);
         p.setStartDate("2200");
@@ -210,13 +192,14 @@ public class DoNotDisturbTest {
 
     @Test
     public void pushDuringDoNotDisturbIsSilent() {
-        Context app = RuntimeEnvironment.getApplication();
+        h = AppHarness.create();
+        Context app = h.app;
         NAProperties p = NAProperties.getShared();
         p.setDoNotDisturbMode(true);
         clockAt(2, 0);
         p.setHolidayDate(DoNotDisturbScheduler.getTodayDate());
         PushTest.toBackground(app);
-        PushTest.receive("m7", PushTest.push("EML", "Late mail", "/moblmain/moeml/emlView?id=7"));
+        PushTest.receive("m7", PushTest.push("EML", "Late mail", "/moblmain/moeml/emlView?id=7", null));
         shadowOf(Looper.getMainLooper()).idle();
         Notification n = PushTest.notification(app, "m7".hashCode()).getNotification();
         assertEquals("com.cyvotec.gwoneui.channel.silent", n.getChannelId());

@@ -7,23 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.webkit.WebView;
 
 import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.download.NAFileDownloadViewController;
 import com.cyvotec.gwoneui.webkit.JsBridge;
+import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,20 +27,13 @@ import java.io.File;
 import java.io.InputStream;
 
 /** The download screen the page's download confirmation opens, and the StartApp plugin's APK download. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private AppHarness h;
-    private WebView web;
+public class DownloadTest extends AppTest {
+    private NAWebKitView home;
 
     @Before
     public void setUp() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
-        web = UploadTest.webView(h.activity().getWindow().getDecorView());
-    }
-
-    @After
-    public void tearDown() {
-        h.stop();
+        home = h.page("NATabHomeWebView");
     }
 
     private String url(String fileId) {
@@ -59,10 +48,12 @@ public class DownloadTest {
 
     /** The page's link answers with a download: the user confirms, and the download screen opens. */
     private ActivityController<NAFileDownloadViewController> confirmDownload(String url, String name, String type, long size) {
-        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"" + name + "\"", type, size);
-        ((AlertDialog) h.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle(100);
-        return Robolectric.buildActivity(NAFileDownloadViewController.class, UploadTest.startedForResult(h.activity())).setup();
+        AppHarness.web(home).getDownloadListener().onDownloadStart(url, "", "attachment; filename=\"" + name + "\"", type, size);
+        assertTrue(h.screenText().contains(h.app.getString(R.string.Download_FileDownload)));
+        h.tap(DialogInterface.BUTTON_POSITIVE);
+        Intent screen = UploadTest.startedForResult(h.activity());
+        assertEquals(NAFileDownloadViewController.class.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(NAFileDownloadViewController.class, screen).setup();
     }
 
     private void viewerFor(String type) {
@@ -126,7 +117,7 @@ public class DownloadTest {
 
     @Test
     public void startAppDownloadsTheApkAndStartsTheInstallerOrSaysItFailed() throws Exception {
-        JsBridge js = UploadTest.page(web);
+        JsBridge js = AppHarness.js(home);
         shadowOf(h.activity()).clearNextStartedActivities();
         byte[] apk = bytes(40_000);
         String id = h.server.addFile("kim", "msgr.apk", "application/vnd.android.package-archive", apk);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
@@ -40,6 +42,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The device's part of the app's FIDO work under Robolectric, which has none of it (the README names
@@ -80,7 +83,7 @@ final class FidoHost {
     /** The finger on the sensor. */
     static void touchSensor(AppHarness h) {
         ((ShadowFingerprintManager) Shadow.extract(h.app.getSystemService(FingerprintManager.class))).authenticationSucceeds();
-        h.idle(300);
+        settle(h);
     }
 
     private static ActivityController<NAAppPassActivity> pass;
@@ -103,8 +106,23 @@ final class FidoHost {
         if (started[0] == null) return null;
         h.controller.pause();
         pass = Robolectric.buildActivity(NAAppPassActivity.class, started[0]).setup();
-        h.idle(1500);
+        settle(h);
         return pass.get();
+    }
+
+    /**
+     * Runs the app until its FIDO steps wait for the user: the library's requests (AsyncTasks) answered
+     * and the steps they put off (by a second) taken.
+     */
+    static void settle(AppHarness h) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int round = 0; round < 10; round++) {
+            long started = tasks.getTaskCount();
+            h.idleUntil(() -> tasks.getActiveCount() == 0, 10_000);
+            h.idle(1100);
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (tasks.getTaskCount() == started && (next == 0 || next > SystemClock.uptimeMillis() + 1100)) return;
+        }
     }
 
     /** Once NAAppPassActivity has finished itself: it goes, and the main activity comes back. */
@@ -149,10 +167,10 @@ final class FidoHost {
         throw new AssertionError("no button for " + aaid);
     }
 
-    /** Types digits on the PIN pad (the 0 key is the eleventh), letting each step's delay pass. */
+    /** Types digits on the PIN pad (the 0 key is the eleventh), then lets the steps they start run. */
     static void pin(AppHarness h, NAAppPassActivity a, String digits) {
         keys(a, digits);
-        h.idle(1700);
+        settle(h);
     }
 
     /** Only the taps on the PIN pad. */
@@ -175,13 +193,13 @@ final class FidoHost {
         }
         int last = dots[dots.length - 1];
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + dots.length * 50, MotionEvent.ACTION_UP, (last % 3 + 0.5f) * w, (last / 3 + 0.5f) * hh, 0));
-        h.idle(1700);
+        settle(h);
     }
 
     /** Taps button 0 or 1 of the NAPassDialog showing now. */
     static void tapPass(AppHarness h, int button) {
         h.dialog().findViewById(button == 0 ? R.id.na_pass_dialog_button0 : R.id.na_pass_dialog_button1).performClick();
-        h.idle(500);
+        settle(h);
     }
 
     /** The device's AndroidKeyStore: RSA key pairs made for an alias (KeyGenParameterSpec) and kept under it. */

@@ -6,28 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.cyvotec.gwoneui.datastore.NAProperties;
-import com.cyvotec.gwoneui.push.NAFirebaseMessagingService;
-import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.cyvotec.naonpasslib.NAAppPassActivity;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -36,42 +24,27 @@ import java.util.List;
  * registration (settings, and required at login), FIDO login and the account picker, PC sign-in
  * approval, deregistration, the login-info settings, and the checks they rest on.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FidoTest {
+public class FidoTest extends AppTest {
     private static final String FP = "0000#0002", PIN = "0000#0004", PATTERN = "0000#0008";
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
 
     private String text(int id) {
         return h.app.getString(id);
     }
 
-    private static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
-    /** What a groupware page does to open a settings screen: the excuteSettingPage plugin call. */
+    /** The list of the settings screen the page opens, once its rows show. */
     private ListView openSetting(String target, String viewTag) {
-        JsBridge js = (JsBridge) shadowOf(webView(h.activity().getWindow().getDecorView())).getJavascriptInterface("JSInterface");
-        js.excute("GwLink", "excuteSettingPage", "[\"{'targetName':'" + target + "'}\"]", "cb1");
-        assertTrue(h.idleUntil(() -> h.fragment(viewTag) != null, 3000));
-        h.idle(1000);
-        return h.fragment(viewTag).requireView().findViewById(R.id.setting_listview);
+        ListView lv = h.openSetting(target, viewTag).requireView().findViewById(R.id.setting_listview);
+        assertTrue(h.idleUntil(() -> lv.getChildCount() > 0, 5000));
+        return lv;
     }
 
     private String screen(String viewTag) {
         return h.screenText(h.fragment(viewTag).requireView());
+    }
+
+    /** The settings screen shows these texts (once its list is loaded again from the server). */
+    private void assertScreen(String viewTag, String texts) {
+        if (!h.idleUntil(() -> texts.equals(screen(viewTag)), 5000)) assertEquals(texts, screen(viewTag));
     }
 
     private static void tapRow(ListView lv, int position) {
@@ -85,25 +58,18 @@ public class FidoTest {
         return FidoHost.start(h);
     }
 
+    /** Registers the PIN 135790 through the PIN row of the FIDO settings (the first, without a fingerprint sensor). */
+    private void registerPin(ListView lv) {
+        NAAppPassActivity a = settingsRow(lv, 0);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+    }
+
     /** The groupware asks the phone (FAU push) to approve the user's PC sign-in; answers its token. */
     private String pcSignInPush(String userId) {
-        // The app's process, as the system lists it: in the foreground.
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(h.app.getPackageName(), 1, new String[] {h.app.getPackageName()});
-        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf((ActivityManager) h.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(p));
         JsonObject body = h.server.fido.pcSignIn(userId);
-        JsonObject push = new JsonObject();
-        for (String k : new String[] {"push_mode", "sender_name", "sender_position", "sender_empid", "url"}) push.addProperty(k, "");
-        push.addProperty("push_type", "FAU");
-        push.addProperty("silentmsg_yn", "N");
-        push.addProperty("fido_auth_body", body.toString());
-        JsonObject n = new JsonObject();
-        n.addProperty("title", "PC sign-in");
-        n.addProperty("body", "Approve the sign-in on your PC");
-        n.addProperty("badge", 0);
-        push.add("notification", n);
-        Robolectric.setupService(NAFirebaseMessagingService.class).onMessageReceived(
-                new RemoteMessage.Builder("100000000000@fcm.googleapis.com").setMessageId("fau-1").addData("customData", push.toString()).build());
+        PushTest.receive("fau-1", PushTest.push("FAU", "PC sign-in", "", body));
         return body.get("token").getAsString();
     }
 
@@ -113,14 +79,21 @@ public class FidoTest {
         FidoHost.install(h, false);
         ListView lv = openSetting("fido", "NAFidoSettingView");
         // The server offers all three; this device has no fingerprint sensor.
-        assertEquals("Biometric authentication\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+        assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nRegister\nPattern\nRegister\n");
 
-        NAAppPassActivity a = settingsRow(lv, 0);
-        FidoHost.pin(h, a, "135790");
-        FidoHost.pin(h, a, "135790");
+        registerPin(lv);
+        assertEquals(List.of(PIN), h.server.fido.registered("kim"));
+        assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n");
+
+        // The company now accepts fingerprints only, which this device lacks: the pattern can't be registered.
+        h.server.fido.setPolicy("C100", FP);
+        NAAppPassActivity a = settingsRow(lv, 1);
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_1100)));
+        FidoHost.tapPass(h, 0);
+        h.server.fido.setPolicy("C100", FP, PIN, PATTERN);
         FidoHost.finish(h);
         assertEquals(List.of(PIN), h.server.fido.registered("kim"));
-        assertEquals("Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+        assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n");
 
         // Five wrong PINs end the check: nothing is deregistered.
         a = settingsRow(lv, 0);
@@ -137,7 +110,7 @@ public class FidoTest {
         FidoHost.pin(h, a, "135790");
         FidoHost.finish(h);
         assertEquals(List.of(), h.server.fido.registered("kim"));
-        assertEquals("Biometric authentication\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+        assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nRegister\nPattern\nRegister\n");
     }
 
     @Test
@@ -188,7 +161,7 @@ public class FidoTest {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         FidoHost.install(h, true);
         ListView lv = openSetting("fido", "NAFidoSettingView");
-        assertEquals("Biometric authentication\nFingerprint\nRegister\nPIN\nRegister\nPattern\nRegister\n", screen("NAFidoSettingView"));
+        assertScreen("NAFidoSettingView", "Biometric authentication\nFingerprint\nRegister\nPIN\nRegister\nPattern\nRegister\n");
         NAAppPassActivity a = settingsRow(lv, 0);
         assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_fingerprint_touch)));
         FidoHost.touchSensor(h);
@@ -208,10 +181,7 @@ public class FidoTest {
     public void loginInfoSettings() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         FidoHost.install(h, false);
-        NAAppPassActivity a = settingsRow(openSetting("fido", "NAFidoSettingView"), 0);
-        FidoHost.pin(h, a, "135790");
-        FidoHost.pin(h, a, "135790");
-        FidoHost.finish(h);
+        registerPin(openSetting("fido", "NAFidoSettingView"));
         h.activity().onBackPressed();
         h.idle(500);
 
@@ -253,28 +223,14 @@ public class FidoTest {
     }
 
     @Test
-    public void policyAndSignatureRefusals() {
+    public void signatureOfARenewedKeyIsRefused() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         FidoHost.install(h, false);
-        ListView lv = openSetting("fido", "NAFidoSettingView");
-        NAAppPassActivity a = settingsRow(lv, 0);
-        FidoHost.pin(h, a, "135790");
-        FidoHost.pin(h, a, "135790");
-        FidoHost.finish(h);
-
-        // The company now accepts fingerprints only, which this device lacks: the pattern can't be registered.
-        h.server.fido.setPolicy("C100", FP);
-        a = settingsRow(lv, 1);
-        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_1100)));
-        FidoHost.tapPass(h, 0);
-        FidoHost.finish(h);
-        assertEquals(List.of(PIN), h.server.fido.registered("kim"));
-
+        registerPin(openSetting("fido", "NAFidoSettingView"));
         // The device renewed its key: the server refuses the signature, the PC sign-in stays unapproved.
-        h.server.fido.setPolicy("C100", PIN, PATTERN);
         FidoHost.renewKey(h.server.domain() + "E1001" + PIN);
         String token = pcSignInPush("kim");
-        a = FidoHost.start(h);
+        NAAppPassActivity a = FidoHost.start(h);
         FidoHost.choose(h, a, PIN);
         FidoHost.pin(h, a, "135790");
         assertTrue(h.screenText(), h.screenText().contains("The signature does not verify."));

@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -29,11 +28,8 @@ import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -41,15 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The framework's own screens: the file explorer, the image picker and the skin colour popup. */
-@RunWith(RobolectricTestRunner.class)
-public class FilesTest {
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
+public class FilesTest extends AppTest {
     /** The device's media store (the host's): the images and videos on shared storage, newest first; id = place + 1. */
     public static class MediaHost extends ContentProvider {
         static final List<String> images = new ArrayList<>();
@@ -91,8 +79,7 @@ public class FilesTest {
         UploadTest.file("NaonGW/docs/b.txt", 300);
         UploadTest.file("NaonGW/docs/a.pdf", 100);
         UploadTest.file("NaonGW/docs/c.txt", 50);
-        WebView web = UploadTest.webView(h.activity().getWindow().getDecorView());
-        ActivityController<NAFileUploadViewController> popup = UploadTest.openPopup(h, web, "board", "fld1");
+        ActivityController<NAFileUploadViewController> popup = UploadTest.openPopup(h, h.page("NATabHomeWebView"), "board", "fld1");
         ((ListView) popup.get().findViewById(R.id.upload_popup_listview)).performItemClick(null, 4, 4);
         Intent asked = UploadTest.startedForResult(popup.get());
         NAFileExplorerActivity explorer = Robolectric.buildActivity(NAFileExplorerActivity.class, asked).setup().get();
@@ -168,8 +155,7 @@ public class FilesTest {
         MediaHost.images.add(UploadTest.file("DCIM/Camera/two.jpg", 800).getPath());
         MediaHost.images.add(new File(UploadTest.file("DCIM/Camera/gone.jpg", 1).getParent(), "deleted.jpg").getPath());
         Robolectric.buildContentProvider(MediaHost.class).create("media");
-        WebView web = UploadTest.webView(h.activity().getWindow().getDecorView());
-        ActivityController<NAFileUploadViewController> popup = UploadTest.openPopup(h, web, "addr", "");
+        ActivityController<NAFileUploadViewController> popup = UploadTest.openPopup(h, h.page("NATabHomeWebView"), "addr", "");
         ListView menu = popup.get().findViewById(R.id.upload_popup_listview);
         assertEquals(2, menu.getAdapter().getCount());
         menu.performItemClick(null, 0, 0);

@@ -14,22 +14,17 @@ import com.cyvotec.gwoneui.datastore.NAProperties;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Path;
 
 import stubs.server.GroupwareServer;
 
 /** The login settings screen: server address, http/https with its port, the language list, save and restart. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginSettingTest {
-    private AppHarness h;
+public class LoginSettingTest extends AppTest {
     private GroupwareServer other;
 
     @After
-    public void tearDown() {
-        if (h != null) h.stop();
+    public void stopOther() {
         if (other != null) other.stop();
     }
 
@@ -45,15 +40,6 @@ public class LoginSettingTest {
         return root.findViewById(include).findViewById(id);
     }
 
-    private String answer() {
-        assertTrue(h.screenText(), h.idleUntil(() -> h.dialog() != null, 5000));
-        AlertDialog d = (AlertDialog) h.dialog();
-        String msg = String.valueOf(shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(200);
-        return msg;
-    }
-
     @Test
     public void savingAnotherServerAndLanguageRestartsOnThatServer() throws Exception {
         h = AppHarness.startAtLogin();
@@ -67,7 +53,7 @@ public class LoginSettingTest {
         assertEquals("English", language.getText().toString());
 
         root.findViewById(R.id.btn_top_right_text).performClick();
-        assertEquals(h.activity().getString(R.string.login_info_setting_save_info), answer());
+        assertEquals(h.activity().getString(R.string.login_info_setting_save_info), h.answer());
         h.followRestart();
         assertEquals(other.domain(), NAProperties.getShared().getGwDomain());
         assertEquals("en", NAProperties.getShared().getCurrLanguage().getCode());
@@ -89,7 +75,7 @@ public class LoginSettingTest {
         // The stand-in speaks plain http only: the language list over https fails and the address can't be saved.
         assertTrue(h.idleUntil(() -> language.getText().length() == 0, 5000));
         root.findViewById(R.id.btn_top_right_text).performClick();
-        assertEquals(h.activity().getString(R.string.login_info_setting_save_input_error), answer());
+        assertEquals(h.activity().getString(R.string.login_info_setting_save_input_error), h.answer());
         port.setText("70000");
         assertEquals("443", port.getText().toString());
 
@@ -97,7 +83,7 @@ public class LoginSettingTest {
         assertFalse(port.isShown());
         assertTrue(h.idleUntil(() -> language.getText().length() > 0, 5000));
         root.findViewById(R.id.btn_top_right_text).performClick();
-        answer();
+        h.answer();
         h.followRestart();
         assertFalse(NAProperties.getShared().getSslSupport());
     }

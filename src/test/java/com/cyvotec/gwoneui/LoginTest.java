@@ -2,6 +2,7 @@ package com.cyvotec.gwoneui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,11 @@ import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import com.cyvotec.gwoneui.datastore.NAProperties;
-import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
 import org.json.JSONArray;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -30,15 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** The login screen against the server stand-in: departments, ID/PW, auto login, logos and the account states. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
+public class LoginTest extends AppTest {
     private String text(int id) {
         return h.activity().getString(id);
     }
@@ -84,17 +73,11 @@ public class LoginTest {
         field(R.id.login_id).setText(id);
         field(R.id.login_pw).setText(pw);
         h.activity().findViewById(R.id.login_btn).performClick();
-        h.idleUntil(() -> h.dialog() != null, 5000);
-        AlertDialog d = (AlertDialog) h.dialog();
-        assertNotNull(h.screenText(), d);
-        String msg = shadowOf(d).getMessage().toString();
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(300);
-        return msg;
+        return h.answer();
     }
 
     @Test
-    public void emptyFieldsWrongPasswordAndNonGroupwareUserAreRefused() {
+    public void emptyFieldsWrongPasswordBlockedIpAndNonGroupwareUserAreRefused() {
         h = AppHarness.startAtLogin();
         assertEquals(text(R.string.Login_InputId), tryLogin("", ""));
         assertEquals(text(R.string.Login_InputPw), tryLogin("kim", ""));
@@ -102,6 +85,12 @@ public class LoginTest {
         // The failed login clears the form and the saved ID.
         assertEquals("", field(R.id.login_id).getText().toString());
         assertEquals("", NAProperties.getShared().getUserId());
+        // choi may log in only from the company's network: the server's message, the password cleared.
+        h.login("choi", "choi1234!");
+        String msg = h.answer();
+        assertTrue(msg, msg.startsWith("Access from 127.0.0.1 is not allowed"));
+        assertEquals("", field(R.id.login_pw).getText().toString());
+        assertTrue(h.visible(R.id.LLLoginFormMain));
         assertEquals(text(R.string.login_error_not_groupware_user), tryLogin("jung", "jung1234!"));
         // Typed without the company list coming first (no focus change): the login still goes through.
         tryLoginExpectingMain("kim", "kim1234!");
@@ -118,25 +107,16 @@ public class LoginTest {
     public void expiredPasswordOpensThePasswordChangePage() {
         h = AppHarness.startAtLogin();
         h.login("lee", "lee1234!");
-        h.idleUntil(() -> h.dialog() != null, 5000);
-        AlertDialog d = (AlertDialog) h.dialog();
-        assertEquals("Your password has expired. Please change it.", shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Your password has expired. Please change it.", h.answer());
         assertTrue(h.idleUntil(() -> h.fragment("NAPasswordExpView") != null, 3000));
         NAWebKitView page = (NAWebKitView) h.fragment("NAPasswordExpView");
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://" + h.server.domain() + "/ekp/moblview/openapi/IF_HAPP_010_changePassword?"));
         assertTrue(url, url.contains("userId=lee") && url.contains("cmpId=C100"));
-    }
-
-    @Test
-    public void ipBlockedUserGetsTheServerMessage() {
-        h = AppHarness.startAtLogin();
-        h.login("choi", "choi1234!");
-        h.idleUntil(() -> h.dialog() != null, 5000);
-        String msg = shadowOf((AlertDialog) h.dialog()).getMessage().toString();
-        assertTrue(msg, msg.startsWith("Access from 127.0.0.1 is not allowed"));
-        assertEquals("", field(R.id.login_pw).getText().toString());
+        // The page lets the user change it later (passwordNextChange): back to the login form.
+        AppHarness.js(page).excute("App", "passwordNextChange", "[]", "41");
+        h.idle(200);
+        assertNull(h.fragment("NAPasswordExpView"));
         assertTrue(h.visible(R.id.LLLoginFormMain));
     }
 
@@ -154,8 +134,17 @@ public class LoginTest {
     }
 
     @Test
-    public void secondFactorPageCompletesTheLogin() throws Exception {
+    public void secondFactorPageClosedGoesBackThenCompletesTheLogin() throws Exception {
         h = AppHarness.startAtLogin();
+        // Closed without a code (M2ndAuth close): back to the login form.
+        h.login("park", "park1234!");
+        assertTrue(h.idleUntil(() -> h.fragment("NAM2ndAuthView") != null, 5000));
+        AppHarness.js((NAWebKitView) h.fragment("NAM2ndAuthView")).excute("M2ndAuth", "close", "[]", "42");
+        h.idle(200);
+        assertNull(h.fragment("NAM2ndAuthView"));
+        assertTrue(h.visible(R.id.LLLoginFormMain));
+        assertNull(h.fragment("NAMainTabView"));
+
         h.login("park", "park1234!");
         assertTrue(h.idleUntil(() -> h.fragment("NAM2ndAuthView") != null, 5000));
         NAWebKitView page = (NAWebKitView) h.fragment("NAM2ndAuthView");
@@ -167,10 +156,9 @@ public class LoginTest {
         String done = fetch(url, cookie, "code=" + h.server.secondFactorCode("park"));
         Matcher m = Pattern.compile("JSON.stringify\\(\\['(.*?)', '(.*?)', '(.*?)'\\]\\)").matcher(done);
         assertTrue(done, m.find());
-        JsBridge bridge = (JsBridge) shadowOf(page.webView).getJavascriptInterface("JSInterface");
-        bridge.excute("M2ndAuth", "authResult", new JSONArray().put(m.group(1)).put(m.group(2)).put(m.group(3)).toString(), "");
+        AppHarness.js(page).excute("M2ndAuth", "authResult", new JSONArray().put(m.group(1)).put(m.group(2)).put(m.group(3)).toString(), "");
         assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 5000));
-        assertEquals(null, h.fragment("NAM2ndAuthView"));
+        assertNull(h.fragment("NAM2ndAuthView"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.cyvotec.gwoneui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,54 +10,36 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.service.notification.StatusBarNotification;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 
 import com.cyvotec.gwoneui.components.BaseFragment;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.push.NAFirebaseMessagingService;
-import com.cyvotec.gwoneui.push.PushNotifier;
-import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 /** Receiving pushes, registering the device with the push server, and the push settings screen. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppTest {
     private static final String EMAIL_GROUP = "com.cyvotec.gwoneui.KEY_EMAIL";
     private static final String NOTE_GROUP = "com.cyvotec.gwoneui.KEY_NOTE";
-    private AppHarness h;
-
-    /** The notifier keeps its first context in a static; a new app in the same sandbox needs a new one. */
-    @Before
-    public void freshNotifier() {
-        ReflectionHelpers.setStaticField(PushNotifier.class, "notificationBuilder", null);
-    }
 
     @After
-    public void tearDown() {
+    public void resetToken() {
         ShadowFirebaseInstanceId.reset();
-        if (h != null) h.stop();
     }
 
     /** What Firebase does with a data message: hands it to the app's messaging service. */
@@ -68,9 +49,9 @@ public class PushTest {
                 .setMessageId(messageId).addData("customData", customData).build());
     }
 
-    static String push(String type, String title, String url) {
-        String fido = type.equals("FAU")
-                ? ",\"fido_auth_body\":\"{\\\"empId\\\":\\\"E1001\\\",\\\"userId\\\":\\\"kim\\\",\\\"token\\\":\\\"pc-7\\\",\\\"policy\\\":{\\\"accepted\\\":[]}}\"" : "";
+    /** A push as the groupware sends it; a FAU push carries the PC sign-in to approve (the server's fido_auth_body). */
+    static String push(String type, String title, String url, JsonObject fidoAuthBody) {
+        String fido = fidoAuthBody == null ? "" : ",\"fido_auth_body\":" + new JsonPrimitive(fidoAuthBody.toString());
         return "{\"push_mode\":\"FCM\",\"push_type\":\"" + type + "\",\"sender_name\":\"Lee\",\"sender_position\":\"Manager\","
                 + "\"sender_empid\":\"E1002\",\"url\":\"" + url + "\",\"silentmsg_yn\":\"N\"" + fido
                 + ",\"notification\":{\"title\":\"" + title + "\",\"body\":\"Body of " + title + "\",\"badge\":3}}";
@@ -90,37 +71,20 @@ public class PushTest {
         return null;
     }
 
-    static JsBridge page(AppHarness h) {
-        return (JsBridge) shadowOf(webView(h.activity().getWindow().getDecorView())).getJavascriptInterface("JSInterface");
-    }
-
-    static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
     /** The URL the browser screen loaded, once it shows. */
-    String browserUrl() {
-        h.idleUntil(() -> h.fragment("NAWebBrowserView") != null && webView(h.fragment("NAWebBrowserView").getView()) != null, 5000);
-        BaseFragment browser = h.fragment("NAWebBrowserView");
-        return browser == null ? null : shadowOf(webView(browser.getView())).getLastLoadedUrl();
+    private String browserUrl() {
+        return AppHarness.web(h.tab(0)).getLastLoadedUrl();
     }
 
     @Test
     public void pushWhileAwayShowsNotificationsAndTapOpensItsPage() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         toBackground(h.app);
-        receive("m1", push("EML", "New mail", "/moblmain/moeml/emlView?id=1"));
+        receive("m1", push("EML", "New mail", "/moblmain/moeml/emlView?id=1", null));
         h.idle(300);
-        receive("m2", push("NOT", "New note", "/moblmain/monot/notView?id=2"));
-        receive("m3", push("SIG", "Sign please", "/moblmain/sign/signView?id=3"));
-        receive("m4", push("FAU", "PC login", ""));
+        receive("m2", push("NOT", "New note", "/moblmain/monot/notView?id=2", null));
+        receive("m3", push("SIG", "Sign please", "/moblmain/sign/signView?id=3", null));
+        receive("m4", push("FAU", "PC login", "", h.server.fido.pcSignIn("kim")));
         h.idle(300);
 
         StatusBarNotification mail = notification(h.app, "m1".hashCode());
@@ -144,27 +108,22 @@ public class PushTest {
     }
 
     @Test
-    public void pushWhileAppOpenShowsDialogAndPcApprovalStarts() {
+    public void pushWhileAppOpenShowsADialogThatOpensItsPage() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         // The host's part: the notification sound the ringtone plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
-        receive("m5", push("NOT", "New note", "/moblmain/monot/notView?id=5"));
+        receive("m5", push("NOT", "New note", "/moblmain/monot/notView?id=5", null));
         h.idleUntil(() -> h.dialog() != null, 2000);
         String text = h.screenText();
         assertTrue(text, text.contains("New note") && text.contains("A notice from Lee Manager"));
         assertNull(notification(h.app, "m5".hashCode()));
         h.dialog().findViewById(android.R.id.button1).performClick();
         assertEquals("http://" + h.server.domain() + "/ekp/moblmain/monot/notView?id=5", browserUrl());
-
-        FidoHost.install(h, true);
-        receive("m6", push("FAU", "PC login", ""));
-        h.idle(300);
-        assertEquals("pc-7", h.activity().getFcmPushData().getCustomData().getFidoAuthBody().getToken());
     }
 
     @Test
-    public void deviceRegistersAfterLoginAgainOnNewTokenAndLeavesOnLogout() {
+    public void deviceRegistersAfterLoginAndAgainOnNewToken() {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         String first = ShadowFirebaseInstanceId.FIRST_TOKEN;
         assertTrue(h.idleUntil(() -> h.server.pushRegistration("E1001", first) != null, 5000));
@@ -175,16 +134,6 @@ public class PushTest {
         ShadowFirebaseInstanceId.token = "fcm-token-0002";
         Robolectric.setupService(NAFirebaseMessagingService.class).onNewToken("fcm-token-0002");
         assertTrue(h.idleUntil(() -> h.server.pushRegistration("E1001", "fcm-token-0002") != null, 5000));
-
-        // A PC approval waits in the notifications; logging out withdraws it with the registration.
-        toBackground(h.app);
-        receive("m8", push("FAU", "PC login", ""));
-        assertNotNull(notification(h.app, 4000));
-        page(h).excute("App", "logout", "[]", "cb1");
-        h.idleUntil(() -> h.dialog() != null, 2000);
-        ((android.app.AlertDialog) h.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.idleUntil(() -> h.server.pushRegistration("E1001", "fcm-token-0002") == null, 5000));
-        assertNull(notification(h.app, 4000));
     }
 
     /** The switch of the row with this id on the settings screen with this tag, once it shows (else null). */
@@ -211,7 +160,7 @@ public class PushTest {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         String token = ShadowFirebaseInstanceId.FIRST_TOKEN;
         h.idleUntil(() -> h.server.pushRegistration("E1001", token) != null, 5000);
-        page(h).excute("GwLink", "excuteSettingPage", "[\"{'targetName':'push'}\"]", "cb1");
+        h.openSetting("push", "NAPushSettingView");
         assertTrue(row(h, "NAPushSettingView", R.id.push_setting_bio).isChecked());
         assertEquals(5, rows(h, "NAPushSettingView"));
         row(h, "NAPushSettingView", R.id.push_setting_mail).performClick();
@@ -222,8 +171,8 @@ public class PushTest {
         h.server.setModuleKind("C100", 3);
         h.activity().onBackPressed();
         h.idleUntil(() -> h.fragment("NAPushSettingView") == null, 2000);
-        page(h).excute("GwLink", "excuteSettingPage", "[\"{'targetName':'push'}\"]", "cb1");
-        assertTrue(h.idleUntil(() -> h.fragment("NAPushSettingView") != null && rows(h, "NAPushSettingView") == 3, 3000));
+        h.openSetting("push", "NAPushSettingView");
+        assertTrue(h.idleUntil(() -> rows(h, "NAPushSettingView") == 3, 3000));
         assertFalse(row(h, "NAPushSettingView", R.id.push_setting_mail).isChecked());
         assertTrue(row(h, "NAPushSettingView", R.id.push_setting_note).isChecked());
         assertEquals(2, NAProperties.getShared().getNoticeKind());

@@ -15,22 +15,18 @@ import com.cyvotec.gwoneui.http.ResultListenerAdapter;
 import com.cyvotec.gwoneui.http.ServerApi;
 
 import org.json.JSONArray;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /** The app's requests and parsers (helper/ResponseParser) on the server stand-in's answers; the sync API's Auth header. */
-@RunWith(RobolectricTestRunner.class)
-public class ServerAnswerTest {
-    private final AppHarness h = AppHarness.create();
+public class ServerAnswerTest extends AppTest {
     private final NAProperties p = NAProperties.getShared();
 
-    @After
-    public void tearDown() {
-        h.stop();
+    @Before
+    public void startServer() {
+        h = AppHarness.create();
     }
 
     /** A listener that records how the request ended: "ok" or "error", with the result code. */

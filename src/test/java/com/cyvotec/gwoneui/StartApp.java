@@ -67,13 +67,9 @@ public class StartApp {
     }
 
     private void step(String name, View view) {
-        if (view == null) {
-            h.shot(dir, name);
-        } else {
-            h.shot(dir, name, view);
-        }
-        steps.append("== ").append(new File(dir, name + ".png").getAbsolutePath()).append('\n')
-                .append(view == null ? h.screenText() : h.screenText(view));
+        View shown = view == null ? h.activity().getWindow().getDecorView() : view;
+        h.shot(dir, name, shown);
+        steps.append("== ").append(new File(dir, name + ".png").getAbsolutePath()).append('\n').append(h.screenText(shown));
     }
 
     private void await(String what, BooleanSupplier condition) {

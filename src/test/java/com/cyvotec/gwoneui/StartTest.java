@@ -15,21 +15,10 @@ import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The launch flow: splash, consent, the system's permission request, login settings, the login form. */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
+public class StartTest extends AppTest {
     private void agree() {
         h.activity().findViewById(R.id.btnPermissionDetailSetting).performClick();
     }

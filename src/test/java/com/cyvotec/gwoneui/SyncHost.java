@@ -13,10 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 
-import com.cyvotec.gwoneui.api.sync.SyncPreferences;
-import com.cyvotec.gwoneui.naondavsync.service.CalendarSyncAdapterService;
-import com.cyvotec.gwoneui.naondavsync.service.ContactSyncAdapterService;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
@@ -52,10 +48,12 @@ final class SyncHost {
     private final AtomicInteger running = new AtomicInteger();
     final List<SyncResult> results = new ArrayList<>();
 
+    /** kim's sync account, as the sync settings screen makes it when kim signs in. */
+    static final Account KIM = new Account("kim@hanbit.example", "com.cyvotec.gwoneui.davsync");
+
     @SuppressWarnings("unchecked")
     SyncHost(AppHarness h) {
         this.h = h;
-        resetStatics();
         try {
             for (ResolveInfo ri : services("android.accounts.AccountAuthenticator")) {
                 authenticated.add(h.app.getString(meta(ri, "android.accounts.AccountAuthenticator").getAttributeResourceValue(ANDROID, "accountType", 0)));
@@ -90,19 +88,6 @@ final class SyncHost {
         XmlResourceParser xml = h.app.getResources().getXml(ri.serviceInfo.metaData.getInt(name));
         while (xml.next() != XmlPullParser.START_TAG) { }
         return xml;
-    }
-
-    /** The app's singletons hold the Context of the run that made them; a fresh app gets fresh ones, as after a process start. */
-    private static void resetStatics() {
-        try {
-            for (Class<?> c : new Class<?>[] {ContactSyncAdapterService.class, CalendarSyncAdapterService.class, SyncPreferences.class}) {
-                java.lang.reflect.Field f = c.getDeclaredField(c == SyncPreferences.class ? "instance" : "adapter");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -175,15 +160,14 @@ final class SyncHost {
         } while (startRequested());
     }
 
-    /** The account the sync settings screen leaves after signing in as kim (SyncTest goes through that screen). */
+    /** The account KIM as the sync settings screen leaves it after kim signs in there (SyncTest goes through that screen). */
     Account signedIn() throws java.io.IOException {
-        Account account = new Account("kim@hanbit.example", h.app.getString(R.string.davserver_account_type));
         AccountManager am = AccountManager.get(h.app);
-        am.addAccountExplicitly(account, "kim1234!", null);
-        am.setUserData(account, "protocol", "http");
-        am.setUserData(account, "url", h.server.listenOnDefaultPort());
-        am.setUserData(account, "port", "");
-        return account;
+        am.addAccountExplicitly(KIM, "kim1234!", null);
+        am.setUserData(KIM, "protocol", "http");
+        am.setUserData(KIM, "url", h.server.listenOnDefaultPort());
+        am.setUserData(KIM, "port", "");
+        return KIM;
     }
 
     /** A sync the system starts by itself (periodic, or after a local change). */

@@ -1,7 +1,6 @@
 package com.cyvotec.gwoneui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,51 +17,23 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.cyvotec.gwoneui.components.CEditText;
-import com.cyvotec.gwoneui.setting.NACaldavCarddavSyncSettingView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
-
 /** Job 1: the sync settings screen, opened as a groupware page opens it, and its sync settings list. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    static final String TYPE = "com.cyvotec.gwoneui.davsync";
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
-    /** Opens the screen through the page event and signs in there with the groupware account. */
-    static NACaldavCarddavSyncSettingView signIn(AppHarness h, String host) {
-        h.activity().dispatchEvent("excuteSettingPage", Map.of("targetName", "sync"));
-        h.idleUntil(() -> screen(h) != null && screen(h).isVisible(), 5_000);
-        NACaldavCarddavSyncSettingView s = screen(h);
-        assertNotNull("the sync settings screen", s);
-        View v = s.requireView();
-        type(v, R.id.edit_host_domain_include, host);
+public class SyncTest extends AppTest {
+    /** Opens the screen as a groupware page does and signs in there as kim (the account SyncHost.KIM); the screen. */
+    static View signIn(AppHarness h) throws java.io.IOException {
+        View v = h.openSetting("sync", "NASyncView").requireView();
+        type(v, R.id.edit_host_domain_include, h.server.listenOnDefaultPort());
         type(v, R.id.edit_user_name_include, "kim");
         type(v, R.id.edit_user_password_include, "kim1234!");
         v.findViewById(R.id.btn_login).performClick();
-        h.idleUntil(() -> v.findViewById(R.id.ll_account_mode).isShown(), 10_000);
-        return s;
-    }
-
-    static NACaldavCarddavSyncSettingView screen(AppHarness h) {
-        for (Fragment f : h.activity().getSupportFragmentManager().getFragments()) {
-            if (f instanceof NACaldavCarddavSyncSettingView) return (NACaldavCarddavSyncSettingView) f;
-        }
-        return null;
+        assertTrue(h.idleUntil(() -> v.findViewById(R.id.ll_account_mode).isShown(), 10_000));
+        return v;
     }
 
     private static void type(View screen, int include, String text) {
@@ -80,9 +51,9 @@ public class SyncTest {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         SyncHost sync = new SyncHost(h);
         String host = h.server.listenOnDefaultPort();
-        View v = signIn(h, host).requireView();
+        View v = signIn(h);
 
-        Account account = new Account("kim@hanbit.example", TYPE);
+        Account account = SyncHost.KIM;
         AccountManager am = AccountManager.get(h.app);
         assertEquals(host, am.getUserData(account, "url"));
         assertEquals("kim@hanbit.example", ((TextView) v.findViewById(R.id.txt_host_domain_include)
@@ -108,9 +79,8 @@ public class SyncTest {
 
         // delete the account
         v.findViewById(R.id.btn_delete).performClick();
-        ((AlertDialog) h.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(200);
-        assertEquals(0, am.getAccountsByType(TYPE).length);
+        h.tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, am.getAccountsByType(account.type).length);
         assertTrue(v.findViewById(R.id.ll_login_mode).isShown());
     }
 
@@ -118,8 +88,8 @@ public class SyncTest {
     public void aRefusedPasswordLeavesLocalDataAndTellsTheUser() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         SyncHost sync = new SyncHost(h);
-        View v = signIn(h, h.server.listenOnDefaultPort()).requireView();
-        Account account = new Account("kim@hanbit.example", TYPE);
+        View v = signIn(h);
+        Account account = SyncHost.KIM;
         v.findViewById(R.id.btn_sync_now).performClick();
         sync.runRequested();
         AccountManager.get(h.app).setPassword(account, "kim0000!"); // changed on the groupware since: 401
@@ -140,8 +110,8 @@ public class SyncTest {
     public void syncSettingsPeriodsDaysBackAndWifiOnly() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         new SyncHost(h);
-        View screen = signIn(h, h.server.listenOnDefaultPort()).requireView();
-        Account account = new Account("kim@hanbit.example", TYPE);
+        View screen = signIn(h);
+        Account account = SyncHost.KIM;
         screen.findViewById(R.id.btn_top_right).performClick();
         h.idleUntil(() -> h.fragment("NASyncSettingView") != null && h.fragment("NASyncSettingView").isVisible(), 5_000);
         ListView list = h.fragment("NASyncSettingView").requireView().findViewById(R.id.setting_listview);

@@ -1,33 +1,28 @@
 package com.cyvotec.gwoneui;
 
+import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvotec.gwoneui.main.NAShareViewController;
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController;
-import com.cyvotec.gwoneui.webkit.JsBridge;
+import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -40,31 +35,7 @@ import java.util.ArrayList;
 import stubs.server.GroupwareServer;
 
 /** The upload popup the page opens (upLoadFile), and the share target that leads to it. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private AppHarness h;
-
-    @After
-    public void tearDown() {
-        if (h != null) h.stop();
-    }
-
-    /** The web view showing in this view tree. */
-    static WebView webView(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = webView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
-    static JsBridge page(WebView web) {
-        return (JsBridge) shadowOf(web).getJavascriptInterface("JSInterface");
-    }
-
+public class UploadTest extends AppTest {
     /** A file another app keeps in shared storage. */
     static File file(String path, int size) throws Exception {
         File f = new File(android.os.Environment.getExternalStorageDirectory(), path);
@@ -83,8 +54,8 @@ public class UploadTest {
     }
 
     /** The page asks for an upload (JSInterface.upLoadFile(module, folder)); the popup opens. */
-    static ActivityController<NAFileUploadViewController> openPopup(AppHarness h, WebView web, String module, String folder) {
-        page(web).upLoadFile(module, folder);
+    static ActivityController<NAFileUploadViewController> openPopup(AppHarness h, NAWebKitView page, String module, String folder) {
+        js(page).upLoadFile(module, folder);
         h.idle(200);
         return Robolectric.buildActivity(NAFileUploadViewController.class, startedForResult(h.activity())).setup();
     }
@@ -101,8 +72,8 @@ public class UploadTest {
     @Test
     public void takenPhotoIsUploadedAndReachesThePage() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
-        WebView web = webView(h.activity().getWindow().getDecorView());
-        ActivityController<NAFileUploadViewController> popup = openPopup(h, web, "board", "fld7");
+        NAWebKitView home = h.page("NATabHomeWebView");
+        ActivityController<NAFileUploadViewController> popup = openPopup(h, home, "board", "fld7");
         ListView menu = popup.get().findViewById(R.id.upload_popup_listview);
         assertEquals(5, menu.getAdapter().getCount());
         menu.performItemClick(null, 1, 1);
@@ -119,7 +90,7 @@ public class UploadTest {
         assertEquals("1/1", ((TextView) progress).getText().toString());
         assertEquals("(100%)", ((TextView) popup.get().findViewById(R.id.upload_download_popup_percentage)).getText().toString());
 
-        String script = shadowOf(web).getLastLoadedUrl();
+        String script = web(home).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:fnUploadComplete([{"));
         JSONObject info = new JSONArray(script.substring("javascript:fnUploadComplete(".length(), script.length() - 2)).getJSONObject(0);
         GroupwareServer.StoredFile stored = h.server.uploadedFile(info.getString("fileId"));
@@ -133,9 +104,9 @@ public class UploadTest {
     @Test
     public void uploadRefusedByTheServerShowsItsMessage() throws Exception {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
-        WebView web = webView(h.activity().getWindow().getDecorView());
+        NAWebKitView home = h.page("NATabHomeWebView");
         File doc = file("Download/minutes.txt", 1200);
-        ActivityController<NAFileUploadViewController> popup = openPopup(h, web, "board", "fld7");
+        ActivityController<NAFileUploadViewController> popup = openPopup(h, home, "board", "fld7");
         h.server.expireSessions("kim");
         ((ListView) popup.get().findViewById(R.id.upload_popup_listview)).performItemClick(null, 4, 4);
         // the file explorer (FilesTest runs it) returns the chosen file
@@ -143,11 +114,11 @@ public class UploadTest {
         ArrayList<String> chosen = new ArrayList<>();
         chosen.add(doc.getPath());
         shadowOf(popup.get()).receiveResult(explorer, Activity.RESULT_OK, new Intent().putStringArrayListExtra("filenames", chosen));
-        String before = shadowOf(web).getLastLoadedUrl();
+        String before = web(home).getLastLoadedUrl();
         finishPopup(h, popup);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(popup.get()).getResultCode());
         assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, shadowOf(web).getLastLoadedUrl());
+        assertEquals(before, web(home).getLastLoadedUrl());
     }
 
     @Test
@@ -157,11 +128,10 @@ public class UploadTest {
         FilesTest.MediaHost.videos.add(file("Movies/trip.mp4", 4000).getPath());
         FilesTest.MediaHost.videos.add(file("DCIM/Camera/rec.mp4", 3000).getPath());
         Robolectric.buildContentProvider(FilesTest.MediaHost.class).create("media");
-        WebView web = webView(h.activity().getWindow().getDecorView());
         String[] actions = {Intent.ACTION_PICK, MediaStore.ACTION_VIDEO_CAPTURE};
         for (int i = 0; i < 2; i++) {
             // the gallery, or the camera after recording, answers with the video's entry in the media store
-            ActivityController<NAFileUploadViewController> popup = openPopup(h, web, "board", "fld7");
+            ActivityController<NAFileUploadViewController> popup = openPopup(h, h.page("NATabHomeWebView"), "board", "fld7");
             ((ListView) popup.get().findViewById(R.id.upload_popup_listview)).performItemClick(null, 2 + i, 2 + i);
             Intent asked = startedForResult(popup.get());
             assertEquals(actions[i], asked.getAction());
@@ -189,17 +159,15 @@ public class UploadTest {
         Intent forwarded = shadowOf(target.get()).getNextStartedActivity();
         assertTrue(target.get().isFinishing());
         h.controller.newIntent(forwarded);
-        assertTrue(h.idleUntil(() -> h.fragment("NAWebBrowserView") != null, 5_000));
-        h.idle(300);
-        WebView sharePage = webView(h.fragment("NAWebBrowserView").getView());
-        assertTrue(shadowOf(sharePage).getLastLoadedUrl().endsWith("/ekp/moblmain/main/share"));
+        NAWebKitView sharePage = h.tab(0);
+        assertTrue(web(sharePage).getLastLoadedUrl().endsWith("/ekp/moblmain/main/share"));
 
         // the page reads what was shared, then asks for the upload of both
-        page(sharePage).excute("Share", "getSharedInfo", "[]", "c1");
+        js(sharePage).excute("Share", "getSharedInfo", "[]", "c1");
         h.idle(200);
-        String info = shadowOf(sharePage).getLastLoadedUrl();
+        String info = web(sharePage).getLastLoadedUrl();
         assertTrue(info, info.startsWith("javascript:NAHybridApp.invokeSuccessCallback(\"c1\"") && info.contains("a.txt") && info.contains("b.txt"));
-        page(sharePage).excute("Share", "reqFileUpload", "[{\"moduleName\":\"board\",\"folderId\":\"f9\",\"selectFiles\":"
+        js(sharePage).excute("Share", "reqFileUpload", "[{\"moduleName\":\"board\",\"folderId\":\"f9\",\"selectFiles\":"
                 + "[{\"name\":\"a.txt\",\"ext\":\"txt\",\"size\":\"1000\"},{\"name\":\"b.txt\",\"ext\":\"txt\",\"size\":\"2000\"}]}]", "c2");
         h.idle(200);
         Intent upload = startedForResult(h.activity());
@@ -212,7 +180,7 @@ public class UploadTest {
         assertEquals("b.txt", b.name());
         assertEquals(2000, b.data().length);
         assertEquals("f9", b.folder());
-        String reply = shadowOf(sharePage).getLastLoadedUrl();
+        String reply = web(sharePage).getLastLoadedUrl();
         assertTrue(reply, reply.contains("invokeSuccessCallback(\"c2\"") && reply.contains(b.id()));
     }
 
@@ -224,12 +192,7 @@ public class UploadTest {
         for (int i = 0; i < 11; i++) files.add(Uri.fromFile(file("Documents/f" + i + ".txt", 10)));
         ActivityController<NAShareViewController> target = Robolectric.buildActivity(NAShareViewController.class,
                 share(Intent.ACTION_SEND_MULTIPLE, files)).setup();
-        h.idle(100);
-        TextView message = h.dialog().findViewById(android.R.id.message);
-        assertEquals(h.app.getString(R.string.file_share_count_limit), message.getText().toString());
-        assertNull(shadowOf(target.get()).getNextStartedActivity());
-        ((AlertDialog) h.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        h.idle(100);
+        assertEquals(h.app.getString(R.string.file_share_count_limit), h.answer());
         assertTrue(target.get().isFinishing());
         assertNull(shadowOf(target.get()).getNextStartedActivity());
     }

@@ -1,5 +1,7 @@
 package com.cyvotec.gwoneui;
 
+import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,10 +20,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,31 +29,13 @@ import org.json.JSONObject;
 
 import com.cyvotec.gwoneui.components.BaseFragment;
 import com.cyvotec.gwoneui.components.NATabBar;
-import com.cyvotec.gwoneui.download.NAFileDownloadViewController;
 import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NADataStore;
 import com.cyvotec.gwoneui.push.NAFcmPushData;
-import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
 /** The main tabs and the web page host, from a login against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class WebTest {
-    private AppHarness h;
-
-    @After
-    public void stop() {
-        if (h != null) h.stop();
-    }
-
-    static ShadowWebView web(NAWebKitView page) {
-        return shadowOf(page.webView);
-    }
-
-    static JsBridge js(NAWebKitView page) {
-        return (JsBridge) web(page).getJavascriptInterface("JSInterface");
-    }
-
+public class WebTest extends AppTest {
     @Test
     public void mainTabs() {
         h = AppHarness.startAtLogin();
@@ -178,12 +159,6 @@ public class WebTest {
         Uri doc = Uri.parse("content://com.example.docs/report.pdf");
         shadowOf(h.activity()).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(doc));
         assertEquals(doc, picked[0][0]);
-
-        // a download link: confirmation, then the download screen
-        home.onDownloadStart(ConstDefine.INSTANCE.getMobileDomain() + "/ekp/file/a.pdf", "", "attachment; filename=\"a.pdf\"", "application/pdf", 10);
-        assertTrue(h.screenText().contains(h.app.getString(R.string.Download_FileDownload)));
-        h.tap(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(NAFileDownloadViewController.class.getName(), shadowOf(h.activity()).getNextStartedActivity().getComponent().getClassName());
     }
 
     static ResolveInfo resolveInfo(String pkg) {

@@ -512,16 +512,6 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
     }
 
-    /** The page asked to close its window. */
-    override fun closeWebView(host: NAWebKitView?) {
-        onPageStarted(host, null)
-    }
-
-    /** The page opens another page (e.g. the address book) as a new tab. */
-    override fun openWebView(host: NAWebKitView?, url: String, postData: String) {
-        onPostRequested(host, url, postData, null)
-    }
-
     override fun onItemSelected(barButton: ToolbarButton, index: Int) {
 
         writeLog(31, "didLongClickBarButton [ ${barButton.name} ]")

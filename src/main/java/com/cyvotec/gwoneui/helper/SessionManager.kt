@@ -170,14 +170,14 @@ object SessionManager {
             PushManager.getInstance().unregister()
 
             val notifier = PushNotifier.getInstance(act)
-            notifier?.cancelBioNotification()
+            notifier.cancelBioNotification()
 
             val ctx = act.applicationContext
             val jobScheduler = ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             // JobScheduler cancels only the job with this id, so it must match the id used when
             // scheduling.
             jobScheduler.cancel(100)
-            PushNotifier.getInstance(ctx)?.cancelSilentNotification()
+            PushNotifier.getInstance(ctx).cancelSilentNotification()
 
             ShareDataManager.isActive = false
 

@@ -46,9 +46,6 @@ class ServerApi private constructor() {
 
         private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
-        // 기본 객체
-        private val defaultInstance = instance
-
         /**
          * Returns the companion, which holds the request functions, so callers can write
          * ServerApi.getInstance().login(...).

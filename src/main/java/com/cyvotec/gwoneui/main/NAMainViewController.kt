@@ -60,11 +60,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
     companion object {
         /** The running instance; push delivery reaches the screens through it. */
         lateinit var activity: NAMainViewController
-        private const val REQUEST_SHARE_UPLOAD = 60002
         /** MainWebChromeClient.onShowFileChooser starts the chooser with this code. */
         private const val REQUEST_FILE_CHOOSER = 2
-        /** helper/Permissions.requestLocationPermission asks with this code. */
-        private const val REQUEST_LOCATION = 9100
     }
 
     lateinit var progressBar: View
@@ -164,7 +161,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             }
             bridge.fileCallback?.onReceiveValue(uris)
             bridge.fileCallback = null
-        } else if (requestCode == REQUEST_SHARE_UPLOAD) {
+        } else if (requestCode == ConstDefine.RequestCode.FILE_SHARE_UPLOAD_VIEW) {
             val plugin = NAWebKitManager.engine.pluginManager.getPlugin("Share")
             if (resultCode == Activity.RESULT_OK) {
                 plugin?.callback?.success2(data?.getStringExtra("upload_result") ?: "")
@@ -178,7 +175,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode != REQUEST_LOCATION) return
+        // helper/Permissions.requestLocationPermission asks with this code.
+        if (requestCode != ConstDefine.RequestCode.LOCATION_PERMISSION) return
         // The Location plugin parked the page's callback until this answer.
         val callback = NAWebKitManager.engine.pluginManager.callback ?: return
         NAWebKitManager.removeCallbackContext(callback)
@@ -260,7 +258,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
                 } else {
                     val intent = Intent(this, NAFileUploadViewController::class.java)
                     intent.putExtra("share", true)
-                    startActivityForResult(intent, REQUEST_SHARE_UPLOAD)
+                    startActivityForResult(intent, ConstDefine.RequestCode.FILE_SHARE_UPLOAD_VIEW)
                 }
             }
             "shareScreenError" -> {
@@ -291,7 +289,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             "doNotDisturb" -> showSettingView(DoNotDisturbSettingFragment(), "NADoNotDisturbSettingView", DispStatus.mainTab_Settings_DoNotDisturb)
             "fido" -> showSettingView(FidoSettingFragment(), "NAFidoSettingView", DispStatus.mainTab_Settings_Fido)
             "loginInfo" -> showSettingView(LoginSettingViewController(), "NALoginInfoSettingView", DispStatus.mainTab_Settings_LoginInfo)
-            "appManage" -> showSettingView(AppManageSettingFragment.newInstance(), "NAAppManageSettingView", DispStatus.mainTab_Settings_AppManage)
+            "appManage" -> showFragment(AppManageSettingFragment.newInstance())
             "sync" -> showSettingView(NACaldavCarddavSyncSettingView(), "NASyncView", DispStatus.mainTab_Settings_Sync)
             else -> writeLog(31, "excuteSettingPage unknown target $targetName")
         }

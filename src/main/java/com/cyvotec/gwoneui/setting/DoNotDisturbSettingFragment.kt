@@ -50,8 +50,8 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
 
         this.listView.adapter = settingAdapter
 
-        // Fill the list from the stored settings now, then rebuild it again once the runAsync
-        // block runs.
+        // Fill the list from the stored settings now, then rebuild it again once refreshHoliday
+        // has today's holiday answer.
         updateUI()
         DoNotDisturbScheduler.refreshHoliday {
             updateUI()
@@ -171,7 +171,7 @@ class DoNotDisturbSettingFragment : BaseFragment(), PositionListener, View.OnCli
 
                     (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(100)
 
-                    PushNotifier.getInstance(context)?.cancelSilentNotification()
+                    PushNotifier.getInstance(context).cancelSilentNotification()
                 }
 
             }

@@ -247,14 +247,6 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
         SessionManager.showQuitConfirm(NAMainViewManager.parantVC)
     }
 
-    override fun closeWebView(host: NAWebKitView?) {
-        onPageStarted(host, null)
-    }
-
-    override fun openWebView(host: NAWebKitView?, url: String, postData: String) {
-        onPostRequested(host, url, postData, null)
-    }
-
     override fun onPostRequested(naView: NAWebKitView?, url: String, postData: String, userAgent: HashMap<String, String>?) {
         writeLog(31, "$viewTag jsWindowOpen()")
         NAMainViewManager.openWebBrowserView2(url)

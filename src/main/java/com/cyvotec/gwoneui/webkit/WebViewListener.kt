@@ -11,6 +11,10 @@ interface WebViewListener {
     fun onPageStarted(host: NAWebKitView?, url: String?)
     fun onPostRequested(host: NAWebKitView?, url: String, postData: String, headers: HashMap<String, String>?)
     fun onRefreshStateChanged(refreshing: Boolean)
-    fun closeWebView(host: NAWebKitView?)
-    fun openWebView(host: NAWebKitView?, url: String, postData: String)
+
+    /** The page asked to close its window: a window closed with no callback data. */
+    fun closeWebView(host: NAWebKitView?) = onPageStarted(host, null)
+
+    /** The page opens another page (e.g. the address book) as a new window. */
+    fun openWebView(host: NAWebKitView?, url: String, postData: String) = onPostRequested(host, url, postData, null)
 }

@@ -14,7 +14,6 @@ import com.cyvotec.gwoneui.webkit.Plugin;
 import com.cyvotec.gwoneui.webkit.WebPluginBridge;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import app.download.DownloadItem;
 import app.download.FileDownloadManager;
@@ -35,7 +34,7 @@ public class AppDownloadTask extends Plugin {
      * Driven and dismissed by DownloadListener2, which sets it to null when the download ends.
      */
     ProgressDialog progressDialog = null;
-    List<DownloadItem> downloadItems = new ArrayList<>();
+    ArrayList<DownloadItem> downloadItems;
 
     public AppDownloadTask(WebPluginBridge bridge) {
         super(bridge);
@@ -99,6 +98,6 @@ public class AppDownloadTask extends Plugin {
         manager.setCookie(CookieHelper.getCookies2(url));
         manager.setUserAgent(ConstDefine.getWebviewUserAgent());
         manager.setListener(new DownloadListener2(this, activity));
-        manager.startDownload(new ArrayList<>(downloadItems));
+        manager.startDownload(downloadItems);
     }
 }

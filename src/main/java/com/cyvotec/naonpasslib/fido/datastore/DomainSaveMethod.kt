@@ -24,7 +24,7 @@ import org.json.JSONArray
  *          한 도메인에서 여러명의 사용자 관리 가능
  *
  */
-class DomainSaveMethod : SaveMethod{
+open class DomainSaveMethod : SaveMethod{
     val KEY_SEED = "_S"
     val KEY_DELIMITER = ";"
     val KEY_LoginInfo = "_LoginInfo"

@@ -2,7 +2,7 @@ package com.cyvotec.naonpasslib.fido.datastore;
 
 /**
  * How local FIDO data is keyed: per employee (EmpSaveMethod) or per groupware domain and employee
- * (DomainSaveMethod, which also keeps the account list).
+ * (DomainSaveMethod).
  */
 public enum FIDO_VERSION {
     EMPID,

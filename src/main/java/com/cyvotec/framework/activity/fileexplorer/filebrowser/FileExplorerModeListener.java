@@ -19,6 +19,7 @@ import com.cyvotec.gwoneui.R;
 			// The mode is stored before the switch, so an unmatched mode is still recorded but
 			// leaves the current directory as it is.
 			activity.gotoFolder = mode;
+			// Codes as the popup and updateBottomButtonIcons number them.
 			switch (mode) {
 				case 6:
 					activity.changeDirectory(activity.projectHomeDir);
@@ -28,7 +29,6 @@ import com.cyvotec.gwoneui.R;
 				case 5:
 					activity.changeDirectory(NAFileExplorerActivity.downloadDir);
 					break;
-				// Codes as the popup and updateBottomButtonIcons number them.
 				case 3:
 					activity.changeDirectory(NAFileExplorerActivity.dcimDir);
 					break;

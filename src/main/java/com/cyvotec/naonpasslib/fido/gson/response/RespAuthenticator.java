@@ -12,9 +12,6 @@ public class RespAuthenticator {
         this.aaID = aaID;
     }
 
-    public String getKeyID() { return keyID; }
-    public String getAaID() { return aaID; }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

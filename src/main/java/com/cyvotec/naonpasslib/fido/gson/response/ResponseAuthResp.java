@@ -5,6 +5,4 @@ package com.cyvotec.naonpasslib.fido.gson.response;
  */
 public class ResponseAuthResp extends BaseResponse {
     public String token = "";
-
-    public String getToken() { return token; }
 }

@@ -13,9 +13,6 @@ public class ResponseRegAndAuth extends BaseResponse {
     public List<String> acceptedAaids;
     public List<String> rejectUserIds;
 
-    public String getAppID() { return appID; }
-    public String getToken() { return token; }
-    public String getLoginIdType() { return loginIdType; }
     public List<String> getAcceptedAaids() { return acceptedAaids; }
     public List<String> getRejectUserIds() { return rejectUserIds; }
 }

@@ -175,6 +175,14 @@ public class FidoTest extends AppTest {
         FidoHost.touchSensor(h);
         FidoHost.finish(h);
         assertTrue(h.server.fido.pcApproved(token));
+
+        // The approval signs the phone in again; the next PC sign-in is approved the same way.
+        token = pcSignInPush("kim");
+        a = FidoHost.start(h);
+        FidoHost.choose(h, a, FP);
+        FidoHost.touchSensor(h);
+        FidoHost.finish(h);
+        assertTrue(h.server.fido.pcApproved(token));
     }
 
     @Test

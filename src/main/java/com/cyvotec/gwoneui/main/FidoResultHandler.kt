@@ -2,6 +2,8 @@ package com.cyvotec.gwoneui.main
 
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 
 internal object FidoResultHandler : Function2<FidoCallbackResult, Map<String, String>?, Unit> {
@@ -16,8 +18,17 @@ internal object FidoResultHandler : Function2<FidoCallbackResult, Map<String, St
                 // Missing map or keys fall back to empty strings.
                 val token = params?.get("token") ?: ""
                 val keyID = params?.get("keyID") ?: ""
-                ServerApi.getInstance().loginFido(userId, gwDomain, deptId, token, keyID, null)
+                // loginFido clears the login state first; the phone stays signed in once it answers.
+                ServerApi.getInstance().loginFido(userId, gwDomain, deptId, token, keyID, ReLoginListener)
             }
         }
+    }
+
+    private object ReLoginListener : ResultListenerAdapter() {
+        override fun onSuccess(response: ResponseInfo2) {
+            NAProperties.shared.isLogin = true
+        }
+
+        override fun onError(response: ResponseInfo2) {}
     }
 }

@@ -85,9 +85,18 @@ public class FidoTest extends AppTest {
         assertEquals(List.of(PIN), h.server.fido.registered("kim"));
         assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n");
 
+        // A PC sign-in accepts all three: the select screen offers the registered PIN alone, and the PIN approves it.
+        String token = pcSignInPush("kim");
+        NAAppPassActivity a = FidoHost.start(h);
+        assertEquals("Choose an authentication method\nPIN\nCancel\n", h.screenText(FidoHost.screen(a).requireView()));
+        FidoHost.choose(h, a, PIN);
+        FidoHost.pin(h, a, "135790");
+        FidoHost.finish(h);
+        assertTrue(h.server.fido.pcApproved(token));
+
         // The company now accepts fingerprints only, which this device lacks: the pattern can't be registered.
         h.server.fido.setPolicy("C100", FP);
-        NAAppPassActivity a = settingsRow(lv, 1);
+        a = settingsRow(lv, 1);
         assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_1100)));
         FidoHost.tapPass(h, 0);
         h.server.fido.setPolicy("C100", FP, PIN, PATTERN);

@@ -113,13 +113,20 @@ public class PushTest extends AppTest {
         // The host's part: the notification sound the ringtone plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(h.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
+        // An approval push also posts the first notes summary, whose tap opens the notes list; the dialog opens the document.
+        receive("m4", push("SIG", "Sign please", "/moblmain/sign/signView?docId=S-113", null));
+        h.idleUntil(() -> h.dialog() != null, 2000);
+        assertEquals(NOTE_GROUP, notification(h.app, 20000).getNotification().getGroup());
+        h.dialog().findViewById(android.R.id.button1).performClick();
+        assertEquals("http://" + h.server.domain() + "/ekp/moblmain/sign/signView?docId=S-113", browserUrl());
         receive("m5", push("NOT", "New note", "/moblmain/monot/notView?id=5", null));
         h.idleUntil(() -> h.dialog() != null, 2000);
         String text = h.screenText();
         assertTrue(text, text.contains("New note") && text.contains("A notice from Lee Manager"));
         assertNull(notification(h.app, "m5".hashCode()));
         h.dialog().findViewById(android.R.id.button1).performClick();
-        assertEquals("http://" + h.server.domain() + "/ekp/moblmain/monot/notView?id=5", browserUrl());
+        // The open browser shows it as its second page.
+        assertEquals("http://" + h.server.domain() + "/ekp/moblmain/monot/notView?id=5", AppHarness.web(h.tab(1)).getLastLoadedUrl());
     }
 
     @Test

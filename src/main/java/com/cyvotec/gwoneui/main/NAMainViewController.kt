@@ -439,7 +439,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
         info.loginIdType = body.loginIdType
         info.reqType = "PC"
         info.createFacetID(this)
-        info.allowedAuthenticators = if (body.acceptedAAIDs.isNotEmpty()) body.acceptedAAIDs.toList() else authenticators.map { it.aaID }
+        // The accepted authenticators that this device has registered for the user.
+        info.allowedAuthenticators = authenticators.map { it.aaID }.filter { body.acceptedAAIDs.isEmpty() || it in body.acceptedAAIDs }
         info.loginInfo = NAProperties.shared.toFidoLoginInfo()
         passManager.authenticationForPC(this, info, object : NAAppPassManager.NAAppPassResult {
             override fun success(result: String, responseInfo: ResponseInfo) {

@@ -15,6 +15,7 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
 import android.os.Vibrator
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
@@ -900,14 +901,19 @@ class PushNotifier(context: Context) :
 
                         // ==================================================+ 푸시 클릭 액션 인텐트
                         var i: Intent? = null
-                        // The summary's tap target is the resolved list url, written into this
-                        // push's customData before tx is attached. When that url is empty, the
-                        // intent opens the main screen without push data.
+                        // The summary's tap target is the resolved list url, carried by its own
+                        // copy of this push, so the push keeps its own url. When that url is
+                        // empty, the intent opens the main screen without push data.
                         if (!url.isNullOrEmpty()) {
-                            customData.url = url
-                            writeLog(31, "요약 url = " + customData.url)
+                            val parcel = Parcel.obtain()
+                            tx.writeToParcel(parcel, 0)
+                            parcel.setDataPosition(0)
+                            val summaryPush = NAFcmPushData(parcel)
+                            parcel.recycle()
+                            summaryPush.customData.url = url
+                            writeLog(31, "요약 url = " + summaryPush.customData.url)
                             i = Intent(applicationContext, NAMainViewController::class.java)
-                            i.putExtra("pushData", tx)
+                            i.putExtra("pushData", summaryPush)
                         } else {
                             i = Intent(applicationContext, NAMainViewController::class.java)
                         }

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyvotec.gwoneui.api.sync.SyncPreferences;
 import com.cyvotec.gwoneui.components.BaseFragment;
+import com.cyvotec.gwoneui.datastore.NALanguage;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.main.NAMainViewController;
 import com.cyvotec.gwoneui.naondavsync.service.CalendarSyncAdapterService;
@@ -117,6 +118,7 @@ public final class AppHarness {
         // the stand-in's address as the login settings save it: host:port over plain http
         NAProperties.getShared().setGwDomain(h.server.domain());
         NAProperties.getShared().setSslSupport(false);
+        NAProperties.getShared().setCurrLanguage(new NALanguage("en", "English"));
         h.launch();
         if (!h.idleUntil(() -> h.visible(R.id.LLLoginFormMain), 10_000)) {
             throw new AssertionError("no login form; screen:\n" + h.screenText());

@@ -232,11 +232,11 @@ public class FidoTest extends AppTest {
         assertTrue(h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
         lv = openSetting("loginInfo", "NALoginInfoSettingView");
         tapRow(lv, 1);
-        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(2);
         h.idle(300);
         h.tap(DialogInterface.BUTTON_POSITIVE);
         h.followRestart();
-        assertEquals("en", NAProperties.getShared().getCurrLanguage().getCode());
+        assertEquals("ja", NAProperties.getShared().getCurrLanguage().getCode());
     }
 
     @Test

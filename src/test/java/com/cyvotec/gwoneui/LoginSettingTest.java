@@ -45,18 +45,24 @@ public class LoginSettingTest extends AppTest {
         h = AppHarness.startAtLogin();
         other = GroupwareServer.start(0, Path.of("stubs/server/data"));
         View root = openSettings();
-        ((EditText) in(root, R.id.login_setting_address_include, R.id.clearable_edit)).setText(other.domain());
+        EditText address = (EditText) in(root, R.id.login_setting_address_include, R.id.clearable_edit);
         TextView language = in(root, R.id.login_setting_languege_include, R.id.item_setting_value);
-        assertTrue(h.idleUntil(() -> "한국어".contentEquals(language.getText()), 5000));
+        // Emptied, the field clears the language; the new server's list brings back the stored one.
+        address.setText("");
+        assertEquals("", language.getText().toString());
+        address.setText(other.domain());
+        assertTrue(h.idleUntil(() -> "English".contentEquals(language.getText()), 5000));
         root.findViewById(R.id.login_setting_languege_root).performClick();
-        shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
-        assertEquals("English", language.getText().toString());
+        shadowOf((AlertDialog) h.dialog()).clickOnItem(0);
+        assertEquals("한국어", language.getText().toString());
 
         root.findViewById(R.id.btn_top_right_text).performClick();
         assertEquals(h.activity().getString(R.string.login_info_setting_save_info), h.answer());
         h.followRestart();
         assertEquals(other.domain(), NAProperties.getShared().getGwDomain());
-        assertEquals("en", NAProperties.getShared().getCurrLanguage().getCode());
+        assertEquals("ko", NAProperties.getShared().getCurrLanguage().getCode());
+        // The login form is in Korean now.
+        assertEquals("로그인\n", h.screenText(h.activity().findViewById(R.id.login_btn)));
         h.login("kim", "kim1234!");
         assertTrue(h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
         assertEquals(1, other.sessionCount("kim"));

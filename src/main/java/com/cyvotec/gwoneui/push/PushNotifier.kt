@@ -867,7 +867,6 @@ class PushNotifier(context: Context) :
                             return
                         }
                         val applicationContext = applicationContext
-                        val customData = tx.customData
                         var summaryIconId = R.drawable.icon_push_not
                         if (pushType == "EML") {
                             summaryIconId = R.drawable.icon_push_mail

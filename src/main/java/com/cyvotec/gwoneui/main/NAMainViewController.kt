@@ -59,7 +59,8 @@ class NAMainViewController : NAViewController(), WebEventListener {
 
     companion object {
         /** The running instance; push delivery reaches the screens through it. */
-        lateinit var activity: NAMainViewController
+        val activity: NAMainViewController
+            get() = NAMainViewManager.parantVC
         /** MainWebChromeClient.onShowFileChooser starts the chooser with this code. */
         private const val REQUEST_FILE_CHOOSER = 2
     }
@@ -90,7 +91,6 @@ class NAMainViewController : NAViewController(), WebEventListener {
         setContentView(R.layout.activity_main)
         progressBar = findViewById(R.id.main_progress_bar)
 
-        activity = this
         NAMainViewManager.parantVC = this
         NAWebKitManager.initialize(this)
         NAWebKitManager.setDelegate(this)
@@ -117,11 +117,11 @@ class NAMainViewController : NAViewController(), WebEventListener {
         val push = intent.getParcelableExtra<NAFcmPushData>("pushData")
         if (push != null) {
             push.isNotiClicked = true
-            if (NAProperties.shared.isLogin) handlePushMessage(push) else NADataStore.shared.fcmPushData = push
+            handlePushMessage(push)
         }
 
         if (intent.getBooleanExtra(ConstDefine.ExtraParams.noDisturbance, false) && NAProperties.shared.isLogin) {
-            showSettingView(DoNotDisturbSettingFragment(), "NADoNotDisturbSettingView", DispStatus.mainTab_Settings_DoNotDisturb)
+            openSettingPage("doNotDisturb")
         }
 
         if (Intent.ACTION_SEND == intent.action || Intent.ACTION_SEND_MULTIPLE == intent.action) {
@@ -314,14 +314,11 @@ class NAMainViewController : NAViewController(), WebEventListener {
                 if (accessToken.isNotEmpty()) NAProperties.shared.accessToken = "accessToken=$accessToken"
                 login?.handleLoginResponseSuccess()
             }
-            "-1" -> {
-                login?.clearLoginPassword()
-                login?.setLoginMainViewLayout(LoginMainViewType.login)
-            }
             else -> {
                 login?.clearLoginPassword()
                 login?.setLoginMainViewLayout(LoginMainViewType.login)
-                showAlert(getString(R.string.Information), message, ConditionalRefreshRunnable(code, this, null), false)
+                // "-1" (cancelled) goes back without a message.
+                if (code != "-1") showAlert(getString(R.string.Information), message, ConditionalRefreshRunnable(code, this, null), false)
             }
         }
     }

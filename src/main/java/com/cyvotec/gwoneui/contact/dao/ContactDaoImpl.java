@@ -927,7 +927,6 @@ public class ContactDaoImpl extends ContactDaoBase {
                         .withValue(Im.TYPE, impInfos[0])
                         .withValue(Im.CUSTOM_PROTOCOL, impInfos[0])
                         .withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM)
-                        .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(DATA_SYNC1, imp)
                         .build());
             }
@@ -1480,7 +1479,6 @@ public class ContactDaoImpl extends ContactDaoBase {
                         .withValue(Im.TYPE, impInfos[0])
                         .withValue(Im.CUSTOM_PROTOCOL, impInfos[0])
                         .withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM)
-                        .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
                         .withValue(DATA_SYNC1, imp)
                         .build());
             }

@@ -1,8 +1,9 @@
 package com.cyvotec.naonpasslib.fido.fragment
 
 /**
- * Runs a second after a pattern that did not match: clears it for another try, keeping the message
- * with the count of failures.
+ * Runs a second after a drawing that needs another one (a pattern that did not match, or the first
+ * drawing of a new pattern): clears it, keeping the message shown. PatternRegErrorDelay and
+ * PatternRegRetryDelay are this step too.
  */
 internal class PatternAuthErrorDelay(
     private val fragment: PatternFragment

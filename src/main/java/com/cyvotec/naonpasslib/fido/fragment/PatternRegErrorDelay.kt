@@ -1,15 +1,7 @@
 package com.cyvotec.naonpasslib.fido.fragment
 
 /**
- * Runs a second after a pattern that did not match: clears it for another try, keeping the message
- * with the count of failures.
+ * Runs a second after a repeat drawing that did not match the first: clears it for another try,
+ * keeping the message with the count of failures.
  */
-internal class PatternRegErrorDelay(
-    private val fragment: PatternFragment
-) : Runnable {
-    override fun run() {
-        fragment.mPatternLockView.setViewMode(0)
-        fragment.mPatternLockView.clearPattern()
-        fragment.waiting = false
-    }
-}
+internal typealias PatternRegErrorDelay = PatternAuthErrorDelay

@@ -13,8 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.cyvotec.framework.FrameworkUtils;
 
 /**
  * A popup list of icon-and-title items shown beside a view: above it when there is room,
@@ -38,7 +37,6 @@ public class ActionPopup {
 	private final Context context;
 	private final PopupWindow window;
 	private final LinearLayout track;
-	private final List<PopupMenuItem> items = new ArrayList<PopupMenuItem>();
 	private OnModeSelectedListener itemListener;
 	private PopupDismissListener dismissListener;
 	private int animStyle = -1;
@@ -69,13 +67,12 @@ public class ActionPopup {
 	}
 
 	private int dp(int value) {
-		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
+		return FrameworkUtils.dpToPx(context, value);
 	}
 
 	public void addActionItem(PopupMenuItem item) {
-		final int position = items.size();
+		final int position = track.getChildCount();
 		final int id = item.getId();
-		items.add(item);
 
 		LinearLayout row = new LinearLayout(context);
 		row.setOrientation(LinearLayout.HORIZONTAL);

@@ -1459,9 +1459,9 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
 
             NAMainViewManager.getInstance().showProgressBar()
-            // Without a stored language list, the list is requested first; its success handler
-            // calls startLogin again.
-            if (NADataStore.shared.languageList.isEmpty()) {
+            // Before any language list is stored, the list is requested first; its success
+            // handler calls startLogin again. A stored empty list ("[]") asks no more.
+            if (NAProperties.shared.languageListInfo.isEmpty()) {
                 ServerApi.requestLanguageList(localCompanyUrl, ConstDefine.getDomain(), languageListCallback)
                 return
             }

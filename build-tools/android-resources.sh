@@ -10,7 +10,7 @@ out="$2"
 framework=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$out/aar" "$out/aar-res" "$out/r-src" "$out/r-txt"
-mkdir -p "$out/aar" "$out/aar-res" "$out/r-src" "$out/r-txt" "$out/classes" "$out/test-classes" "$out/assets"
+mkdir -p "$out/aar" "$out/aar-res" "$out/r-src" "$out/r-txt" "$out/classes" "$out/test-classes"
 
 # 1. Unzip each AAR (runtime ones into classes, test-only ones into test-classes).
 unpack() { # $1 = dir of AARs, $2 = classes dir
@@ -32,7 +32,6 @@ unpack "$out/test-aars" "$out/test-classes"
 
 # 2. Copies of the AARs' res/ that Debian's aapt (v1) reads.
 res_args=()
-packages=()
 for dir in "$out"/aar/*/; do
   name=$(basename "$dir")
   [ -d "$dir/res" ] || continue
@@ -71,8 +70,6 @@ for dir in "$out"/aar/*/; do
   pkg=$(sed -nE 's/.*<manifest[^>]*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -z "$pkg" ] && pkg=$(tr '\n' ' ' < "$dir/AndroidManifest.xml" | sed -nE 's/.*package="([^"]+)".*/\1/p')
   [ -n "$pkg" ] || continue
-  case " ${packages[*]-} " in *" $pkg "*) continue ;; esac
-  packages+=("$pkg")
   file="$out/r-src/${pkg//.//}/R.java"
   [ -f "$file" ] && continue
   mkdir -p "$(dirname "$file")"

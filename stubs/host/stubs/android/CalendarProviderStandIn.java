@@ -40,12 +40,6 @@ public class CalendarProviderStandIn extends SqlProvider {
                         + "originalInstanceTime, calendar_id, title FROM events WHERE deleted = 0"};
     }
 
-    private void markDirty(List<String> eventIds) {
-        ContentValues dirty = new ContentValues();
-        dirty.put("dirty", 1);
-        if (!eventIds.isEmpty()) db.update("events", dirty, in(eventIds), eventIds.toArray(new String[0]));
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<String> path = uri.getPathSegments();
@@ -66,7 +60,7 @@ public class CalendarProviderStandIn extends SqlProvider {
         if (table.equals("calendars")) putAccount(values, uri);
         if (table.equals("events") && !syncAdapter(uri)) values.put("dirty", 1);
         long id = db.insertOrThrow(table, null, values);
-        if (values.containsKey("event_id") && !syncAdapter(uri)) markDirty(List.of(values.getAsString("event_id")));
+        if (values.containsKey("event_id") && !syncAdapter(uri)) markDirty("events", List.of(values.getAsString("event_id")));
         return ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/" + table), id);
     }
 
@@ -77,7 +71,7 @@ public class CalendarProviderStandIn extends SqlProvider {
         values = new ContentValues(values);
         if (!syncAdapter(uri)) {
             if (table.equals("events")) values.put("dirty", 1);
-            else if (!table.equals("calendars")) markDirty(column(table, "event_id", w));
+            else if (!table.equals("calendars")) markDirty("events", column(table, "event_id", w));
         }
         return db.update(table, values, w.sql, w.args());
     }
@@ -87,14 +81,11 @@ public class CalendarProviderStandIn extends SqlProvider {
         Where w = new Where(uri, selection, selectionArgs);
         String table = table(uri);
         if (table.equals("reminders") || table.equals("attendees")) {
-            if (!syncAdapter(uri)) markDirty(column(table, "event_id", w));
+            if (!syncAdapter(uri)) markDirty("events", column(table, "event_id", w));
             return db.delete(table, w.sql, w.args());
         }
         if (table.equals("events") && !syncAdapter(uri)) {
-            ContentValues gone = new ContentValues();
-            gone.put("deleted", 1);
-            gone.put("dirty", 1);
-            int marked = db.update("events", gone, w.sql + " AND ifnull(_sync_id,'')<>''", w.args());
+            int marked = db.update("events", deletedAndDirty(), w.sql + " AND ifnull(_sync_id,'')<>''", w.args());
             return marked + deleteEvents(column("events", "_id", w.and("ifnull(_sync_id,'')=''")));
         }
         if (table.equals("calendars")) {

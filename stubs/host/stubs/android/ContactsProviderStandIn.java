@@ -39,12 +39,6 @@ public class ContactsProviderStandIn extends SqlProvider {
                 : w.and("raw_contact_id IN (SELECT _id FROM raw_contacts WHERE account_name=? AND account_type=?)", name, type);
     }
 
-    private void markDirty(List<String> rawContactIds) {
-        ContentValues dirty = new ContentValues();
-        dirty.put("dirty", 1);
-        if (!rawContactIds.isEmpty()) db.update("raw_contacts", dirty, in(rawContactIds), rawContactIds.toArray(new String[0]));
-    }
-
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Where w = scoped(uri, selection, selectionArgs);
@@ -60,7 +54,7 @@ public class ContactsProviderStandIn extends SqlProvider {
             if (!syncAdapter(uri)) values.put("dirty", 1);
         }
         long id = db.insertOrThrow(table, null, values);
-        if (table.equals("data") && !syncAdapter(uri)) markDirty(List.of(values.getAsString("raw_contact_id")));
+        if (table.equals("data") && !syncAdapter(uri)) markDirty("raw_contacts", List.of(values.getAsString("raw_contact_id")));
         return ContentUris.withAppendedId(Uri.parse("content://com.android.contacts/" + table), id);
     }
 
@@ -70,7 +64,7 @@ public class ContactsProviderStandIn extends SqlProvider {
         String table = table(uri);
         values = new ContentValues(values);
         if (!table.equals("data") && !syncAdapter(uri)) values.put("dirty", 1);
-        if (table.equals("data") && !syncAdapter(uri)) markDirty(column("data", "raw_contact_id", w));
+        if (table.equals("data") && !syncAdapter(uri)) markDirty("raw_contacts", column("data", "raw_contact_id", w));
         return db.update(table, values, w.sql, w.args());
     }
 
@@ -80,15 +74,10 @@ public class ContactsProviderStandIn extends SqlProvider {
         String table = table(uri);
         List<String> ids = column(table, table.equals("data") ? "raw_contact_id" : "_id", w);
         if (table.equals("data")) {
-            if (!syncAdapter(uri)) markDirty(ids);
+            if (!syncAdapter(uri)) markDirty("raw_contacts", ids);
             return db.delete("data", w.sql, w.args());
         }
-        if (!syncAdapter(uri)) {
-            ContentValues gone = new ContentValues();
-            gone.put("deleted", 1);
-            gone.put("dirty", 1);
-            return db.update(table, gone, w.sql, w.args());
-        }
+        if (!syncAdapter(uri)) return db.update(table, deletedAndDirty(), w.sql, w.args());
         for (String id : ids) { // the rows that belong to what goes
             if (table.equals("raw_contacts")) db.delete("data", "raw_contact_id=?", new String[] {id});
             else db.delete("data", "mimetype=? AND data1=?", new String[] {GROUP_MEMBERSHIP, id});

@@ -87,6 +87,21 @@ abstract class SqlProvider extends ContentProvider {
         return "_id IN (" + String.join(",", java.util.Collections.nCopies(ids.size(), "?")) + ")";
     }
 
+    /** Marks the table's rows with these ids DIRTY. */
+    protected void markDirty(String table, List<String> ids) {
+        ContentValues dirty = new ContentValues();
+        dirty.put("dirty", 1);
+        if (!ids.isEmpty()) db.update(table, dirty, in(ids), ids.toArray(new String[0]));
+    }
+
+    /** What a delete by anyone but a sync adapter writes instead: the row marked DELETED and DIRTY. */
+    protected static ContentValues deletedAndDirty() {
+        ContentValues gone = new ContentValues();
+        gone.put("deleted", 1);
+        gone.put("dirty", 1);
+        return gone;
+    }
+
     @Override
     public String getType(Uri uri) {
         return null;

@@ -252,7 +252,7 @@ public final class Fido {
             body.addProperty("loginIdType", "userId");
             body.addProperty("empId", str(post, "empId"));
             body.addProperty("appID", appId(gw.domain()));
-            body.addProperty("cmpId", str(gw.department(str(post, "deptId")), "cmpId"));
+            body.addProperty("cmpId", gw.cmpIdOf(post));
             body.addProperty("deptId", str(post, "deptId"));
             body.addProperty("userId", userId);
             body.addProperty("token", token);

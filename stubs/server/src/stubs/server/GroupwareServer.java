@@ -304,7 +304,7 @@ public final class GroupwareServer {
         JsonObject user = user(b64(r.param("id")));
         if (user == null) return result("result", "02", "Not a groupware user");
         JsonObject ans = result("result", "00", "");
-        JsonObject firstCompany = company(str(department(str(arr(user, "posts").get(0).getAsJsonObject(), "deptId")), "cmpId"));
+        JsonObject firstCompany = company(cmpIdOf(arr(user, "posts").get(0).getAsJsonObject()));
         ans.addProperty("deviceCertYN", "N");
         ans.addProperty("autoLoginYN", str(firstCompany, "autoLoginYN"));
         ans.addProperty("naonCallUseYn", "N");
@@ -373,7 +373,7 @@ public final class GroupwareServer {
     private JsonObject loginAnswer(Exchange r, Session s) {
         r.addHeader("Set-Cookie", "JSESSIONID=" + s.id + "; Path=/");
         r.addHeader("Set-Cookie", "accessToken=" + s.accessToken + "; Path=/");
-        JsonObject cmp = company(str(department(str(s.post, "deptId")), "cmpId"));
+        JsonObject cmp = company(cmpIdOf(s.post));
         JsonObject d = new JsonObject();
         d.addProperty("mobileDomain", r.host);
         d.addProperty("mobileMailDomain", r.host);
@@ -424,7 +424,7 @@ public final class GroupwareServer {
     private JsonObject appLogo(Exchange r) {
         String cmpId = r.param("cmpId"), empId = r.param("empId"), size = r.param("screenSize");
         if (!APP_CODES.contains(r.param("appCode")) || !SCREEN_SIZES.contains(size)) return result("result", "01", "Invalid request");
-        if (!cmpId.isEmpty() && company(cmpId) == null || !empId.isEmpty() && !cmpId.equals(str(department(str(postByEmpId(empId), "deptId")), "cmpId"))) {
+        if (!cmpId.isEmpty() && company(cmpId) == null || !empId.isEmpty() && !cmpId.equals(cmpIdOf(postByEmpId(empId)))) {
             return result("result", "01", "Unknown company or employee");
         }
         JsonObject logos = data.getAsJsonObject("logos");
@@ -468,7 +468,7 @@ public final class GroupwareServer {
         } catch (RuntimeException e) {
             return result("resultCode", "-1", "Invalid date " + day);
         }
-        if (cmp == null || post == null || !cmpId.equals(str(department(str(post, "deptId")), "cmpId"))) {
+        if (cmp == null || post == null || !cmpId.equals(cmpIdOf(post))) {
             return result("resultCode", "-1", "Unknown company or employee");
         }
         for (JsonElement h : cmp.getAsJsonArray("holidays")) {
@@ -492,7 +492,7 @@ public final class GroupwareServer {
         ans.addProperty("gwVer", str(data, "gwVer"));
         ans.addProperty("mPushVer", str(data, "pushVer"));
         if (post == null || token.isEmpty() || !Set.of("01", "02").contains(kind) || !platformOk) return ans;
-        int moduleKind = company(str(department(str(post, "deptId")), "cmpId")).get("moduleKind").getAsInt();
+        int moduleKind = company(cmpIdOf(post)).get("moduleKind").getAsInt();
         String key = empId + "|" + token + "|" + kind;
         JsonObject dev = devices.get(key);
         switch (name) {
@@ -546,10 +546,7 @@ public final class GroupwareServer {
     }
 
     JsonObject user(String userId) {
-        for (JsonElement e : data.getAsJsonArray("users")) {
-            if (str(e.getAsJsonObject(), "userId").equals(userId)) return e.getAsJsonObject();
-        }
-        return null;
+        return find("users", "userId", userId);
     }
 
     JsonObject company(String cmpId) {
@@ -560,8 +557,18 @@ public final class GroupwareServer {
         return find("departments", "deptId", deptId);
     }
 
+    /** The company of the post's department. */
+    String cmpIdOf(JsonObject post) {
+        return str(department(str(post, "deptId")), "cmpId");
+    }
+
     private JsonObject find(String list, String key, String value) {
-        for (JsonElement e : data.getAsJsonArray(list)) {
+        return find(data.getAsJsonArray(list), key, value);
+    }
+
+    /** The first object of the array whose key holds value, or null. */
+    static JsonObject find(JsonArray list, String key, String value) {
+        for (JsonElement e : list) {
             if (str(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
         }
         return null;
@@ -596,10 +603,7 @@ public final class GroupwareServer {
     }
 
     JsonObject calendar(JsonObject user, String calendarID) {
-        for (JsonElement c : arr(user, "calendars")) {
-            if (str(c.getAsJsonObject(), "calendarID").equals(calendarID)) return c.getAsJsonObject();
-        }
-        return null;
+        return find(arr(user, "calendars"), "calendarID", calendarID);
     }
 
     long nextEtag() {

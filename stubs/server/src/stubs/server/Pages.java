@@ -69,7 +69,7 @@ final class Pages {
         String userId = r.param("userId"), cmpId = r.param("cmpId");
         JsonObject user = gw.user(userId);
         boolean known = user != null && GroupwareServer.arr(user, "posts").asList().stream()
-                .anyMatch(p -> cmpId.equals(str(gw.department(str(p.getAsJsonObject(), "deptId")), "cmpId")));
+                .anyMatch(p -> cmpId.equals(gw.cmpIdOf(p.getAsJsonObject())));
         if (!known) {
             html(r, "Change password", "<p>Unknown user.</p>");
             return;
@@ -147,7 +147,7 @@ final class Pages {
         }
         html(r, title, "<p>" + esc(str(s.user, "empName")) + " &middot; " + esc(str(gw.company(str(dept, "cmpId")), "cmpName"))
                 + " / " + esc(str(dept, "deptName")) + "</p><p>" + esc(r.path) + "</p><ul>" + files + "</ul>"
-                + ("POST".equals(r.method) ? "<p>Received: " + esc(new String(r.body, java.nio.charset.StandardCharsets.UTF_8)) + "</p>" : ""));
+                + ("POST".equals(r.method) ? "<p>Received: " + esc(r.bodyText()) + "</p>" : ""));
     }
 
     private void sessionExpired(Exchange r) throws IOException {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static stubs.server.GroupwareServer.arr;
+import static stubs.server.GroupwareServer.find;
 import static stubs.server.GroupwareServer.result;
 import static stubs.server.GroupwareServer.str;
 
@@ -217,17 +218,11 @@ final class Sync {
     }
 
     private static JsonObject event(JsonObject cal, String eventID) {
-        for (JsonElement e : arr(cal, "events")) {
-            if (str(e.getAsJsonObject(), "eventID").equals(eventID)) return e.getAsJsonObject();
-        }
-        return null;
+        return find(arr(cal, "events"), "eventID", eventID);
     }
 
     private static JsonObject contact(JsonArray contacts, String vcardID) {
-        for (JsonElement e : contacts) {
-            if (str(e.getAsJsonObject(), "vcardID").equals(vcardID)) return e.getAsJsonObject();
-        }
-        return null;
+        return find(contacts, "vcardID", vcardID);
     }
 
     private static int indexOf(JsonArray a, JsonElement e) {

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import com.cyvotec.gwoneui.api.sync.SyncPreferences;
 import com.cyvotec.gwoneui.components.BaseFragment;
+import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NALanguage;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.main.NAMainViewController;
@@ -184,8 +185,8 @@ public final class AppHarness {
     /** Types into the login form and taps the login button; the company list comes first, as for a user. */
     public void login(String id, String password) {
         NAMainViewController a = activity();
-        EditText idField = a.findViewById(R.id.login_id).findViewById(R.id.clearable_edit);
-        EditText pwField = a.findViewById(R.id.login_pw).findViewById(R.id.clearable_edit);
+        EditText idField = loginField(R.id.login_id);
+        EditText pwField = loginField(R.id.login_pw);
         idField.requestFocus();
         idField.setText(id);
         pwField.requestFocus();
@@ -196,6 +197,11 @@ public final class AppHarness {
         pwField.setText(password);
         a.findViewById(R.id.login_btn).performClick();
         idle(500);
+    }
+
+    /** The text field of the login form's ID row (R.id.login_id) or password row (R.id.login_pw). */
+    public EditText loginField(int row) {
+        return activity().findViewById(row).findViewById(R.id.clearable_edit);
     }
 
     /** Runs the main looper (advancing its clock) and lets background threads work, until the condition holds. */
@@ -276,6 +282,11 @@ public final class AppHarness {
     /** window.JSInterface of a page, as its scripts call it. */
     public static JsBridge js(NAWebKitView page) {
         return (JsBridge) web(page).getJavascriptInterface("JSInterface");
+    }
+
+    /** The address of PATH on the groupware's mobile domain (ConstDefine), where its pages are. */
+    public static String url(String path) {
+        return ConstDefine.INSTANCE.getMobileDomain() + path;
     }
 
     /** What the groupware's menu page does to open a settings screen (GwLink excuteSettingPage); the screen once it shows. */

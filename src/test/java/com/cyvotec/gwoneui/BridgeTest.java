@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui;
 
 import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.url;
 import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URLEncoder;
 
 import com.cyvotec.gwoneui.browser.NAWebBrowserView;
-import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.datastore.ToolbarButtonName;
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController;
@@ -42,10 +42,6 @@ public class BridgeTest extends AppTest {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         home = h.page("NATabHomeWebView");
         return home;
-    }
-
-    private static String url(String path) {
-        return ConstDefine.INSTANCE.getMobileDomain() + path;
     }
 
     /** The page's call of window.JSInterface.excute(plugin, action, args, callbackId). */

@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui;
 
 import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.url;
 import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,10 +37,6 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 /** The in-app multi-tab browser, its multi-window viewer, and the QR scanner. */
 public class BrowserTest extends AppTest {
-    private static String url(String path) {
-        return ConstDefine.INSTANCE.getMobileDomain() + path;
-    }
-
     /** Taps a toolbar button: prev, home, multi, menu from the left. */
     private void press(NAWebBrowserView browser, ToolbarButtonName name) {
         int i = java.util.Arrays.asList(ToolbarButtonName.prev, ToolbarButtonName.home, ToolbarButtonName.multi, ToolbarButtonName.menu).indexOf(name);

@@ -68,13 +68,11 @@ public class CalendarSyncTest extends AppTest {
         h = AppHarness.startLoggedIn("kim", "kim1234!");
         SyncHost sync = new SyncHost(h);
         android.view.View screen = SyncTest.signIn(h);
-        screen.findViewById(R.id.btn_sync_now).performClick();
-        sync.runRequested();
+        sync.syncNow(screen);
         long mine = addOnPhone("Dentist", base);
         onServer("EV-3", "Quarterly review", base + DAY);
 
-        screen.findViewById(R.id.btn_sync_now).performClick();
-        sync.runRequested();
+        sync.syncNow(screen);
 
         JsonObject up = serverEvent("summary", "Dentist");
         assertNotNull(up);

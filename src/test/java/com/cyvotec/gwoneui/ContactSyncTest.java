@@ -99,8 +99,7 @@ public class ContactSyncTest extends AppTest {
         long mine = addOnPhone("Choi", "Minho", "010-1234-5678");
         h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3001',n:'Kang;Dami;;;',tel:'CELL;010-3001-0000',adr:''}").getAsJsonObject());
 
-        screen.findViewById(R.id.btn_sync_now).performClick();
-        sync.runRequested();
+        sync.syncNow(screen);
 
         JsonObject up = onServer("tel", "CELL;010-1234-5678");
         assertNotNull(up);

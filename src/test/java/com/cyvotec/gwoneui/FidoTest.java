@@ -96,7 +96,7 @@ public class FidoTest extends AppTest {
 
         // The company now accepts fingerprints only, which this device lacks: the pattern can't be registered.
         h.server.fido.setPolicy("C100", FP);
-        a = settingsRow(lv, 1);
+        settingsRow(lv, 1);
         assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_error_1100)));
         FidoHost.tapPass(h, 0);
         h.server.fido.setPolicy("C100", FP, PIN, PATTERN);
@@ -171,7 +171,7 @@ public class FidoTest extends AppTest {
         FidoHost.install(h, true);
         ListView lv = openSetting("fido", "NAFidoSettingView");
         assertScreen("NAFidoSettingView", "Biometric authentication\nFingerprint\nRegister\nPIN\nRegister\nPattern\nRegister\n");
-        NAAppPassActivity a = settingsRow(lv, 0);
+        settingsRow(lv, 0);
         assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_fingerprint_touch)));
         FidoHost.touchSensor(h);
         FidoHost.finish(h);
@@ -179,7 +179,7 @@ public class FidoTest extends AppTest {
 
         // kim signs in on a PC; the phone gets the FAU push and approves with the finger.
         String token = pcSignInPush("kim");
-        a = FidoHost.start(h);
+        NAAppPassActivity a = FidoHost.start(h);
         FidoHost.choose(h, a, FP);
         FidoHost.touchSensor(h);
         FidoHost.finish(h);
@@ -261,10 +261,10 @@ public class FidoTest extends AppTest {
         h = AppHarness.startAtLogin();
         FidoHost.install(h, false);
         // yoon's logistics post offers FIDO without requiring it.
-        EditText id = h.activity().findViewById(R.id.login_id).findViewById(R.id.clearable_edit);
+        EditText id = h.loginField(R.id.login_id);
         id.requestFocus();
         id.setText("yoon");
-        h.activity().findViewById(R.id.login_pw).findViewById(R.id.clearable_edit).requestFocus();
+        h.loginField(R.id.login_pw).requestFocus();
         assertTrue(h.idleUntil(() -> h.visible(R.id.login_affiliates), 5000));
         h.activity().findViewById(R.id.login_affiliates).performClick();
         h.idle(200);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
@@ -32,16 +31,12 @@ public class LoginTest extends AppTest {
         return h.activity().getString(id);
     }
 
-    private EditText field(int id) {
-        return h.activity().findViewById(id).findViewById(R.id.clearable_edit);
-    }
-
     @Test
     public void loginWithChosenDepartmentThenAutoLoginOnNextStart() {
         h = AppHarness.startAtLogin();
-        field(R.id.login_id).requestFocus();
-        field(R.id.login_id).setText("kim");
-        field(R.id.login_pw).requestFocus();
+        h.loginField(R.id.login_id).requestFocus();
+        h.loginField(R.id.login_id).setText("kim");
+        h.loginField(R.id.login_pw).requestFocus();
         // The company list arrives: kim has two departments, so the picker shows; the logos come down.
         assertTrue(h.idleUntil(() -> h.visible(R.id.login_affiliates), 5000));
         ImageView logo = h.activity().findViewById(R.id.login_logo);
@@ -53,7 +48,7 @@ public class LoginTest extends AppTest {
         shadowOf((AlertDialog) h.dialog()).clickOnItem(1);
         h.idle(200);
         assertEquals("D210", NAProperties.getShared().getDeptId());
-        field(R.id.login_pw).setText("kim1234!");
+        h.loginField(R.id.login_pw).setText("kim1234!");
         h.activity().findViewById(R.id.login_autologin_checkbox).performClick();
         h.activity().findViewById(R.id.login_btn).performClick();
         assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
@@ -70,8 +65,8 @@ public class LoginTest extends AppTest {
 
     /** Types into the form as a user does, taps login, and returns the message shown (then dismissed). */
     private String tryLogin(String id, String pw) {
-        field(R.id.login_id).setText(id);
-        field(R.id.login_pw).setText(pw);
+        h.loginField(R.id.login_id).setText(id);
+        h.loginField(R.id.login_pw).setText(pw);
         h.activity().findViewById(R.id.login_btn).performClick();
         return h.answer();
     }
@@ -83,13 +78,13 @@ public class LoginTest extends AppTest {
         assertEquals(text(R.string.Login_InputPw), tryLogin("kim", ""));
         assertEquals(text(R.string.login_error_incorrect_idorpass), tryLogin("kim", "wrong"));
         // The failed login clears the form and the saved ID.
-        assertEquals("", field(R.id.login_id).getText().toString());
+        assertEquals("", h.loginField(R.id.login_id).getText().toString());
         assertEquals("", NAProperties.getShared().getUserId());
         // choi may log in only from the company's network: the server's message, the password cleared.
         h.login("choi", "choi1234!");
         String msg = h.answer();
         assertTrue(msg, msg.startsWith("Access from 127.0.0.1 is not allowed"));
-        assertEquals("", field(R.id.login_pw).getText().toString());
+        assertEquals("", h.loginField(R.id.login_pw).getText().toString());
         assertTrue(h.visible(R.id.LLLoginFormMain));
         assertEquals(text(R.string.login_error_not_groupware_user), tryLogin("jung", "jung1234!"));
         // Typed without the company list coming first (no focus change): the login still goes through.
@@ -97,8 +92,8 @@ public class LoginTest extends AppTest {
     }
 
     private void tryLoginExpectingMain(String id, String pw) {
-        field(R.id.login_id).setText(id);
-        field(R.id.login_pw).setText(pw);
+        h.loginField(R.id.login_id).setText(id);
+        h.loginField(R.id.login_pw).setText(pw);
         h.activity().findViewById(R.id.login_btn).performClick();
         assertTrue(h.screenText(), h.idleUntil(() -> h.fragment("NAMainTabView") != null, 10000));
     }
@@ -110,7 +105,7 @@ public class LoginTest extends AppTest {
         assertEquals("Your password has expired. Please change it.", h.answer());
         assertTrue(h.idleUntil(() -> h.fragment("NAPasswordExpView") != null, 3000));
         NAWebKitView page = (NAWebKitView) h.fragment("NAPasswordExpView");
-        String url = shadowOf(page.webView).getLastLoadedUrl();
+        String url = AppHarness.web(page).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://" + h.server.domain() + "/ekp/moblview/openapi/IF_HAPP_010_changePassword?"));
         assertTrue(url, url.contains("userId=lee") && url.contains("cmpId=C100"));
         // The page lets the user change it later (passwordNextChange): back to the login form.
@@ -148,7 +143,7 @@ public class LoginTest extends AppTest {
         h.login("park", "park1234!");
         assertTrue(h.idleUntil(() -> h.fragment("NAM2ndAuthView") != null, 5000));
         NAWebKitView page = (NAWebKitView) h.fragment("NAM2ndAuthView");
-        String url = shadowOf(page.webView).getLastLoadedUrl();
+        String url = AppHarness.web(page).getLastLoadedUrl();
         assertEquals("http://" + h.server.domain() + "/ekp/moblview/secucert/secuCertAuth", url);
         // The page mails a code; the user types it in; the page then reports through the M2ndAuth plugin.
         String cookie = CookieManager.getInstance().getCookie(url);
@@ -169,7 +164,7 @@ public class LoginTest extends AppTest {
         assertTrue(h.screenText(), h.idleUntil(() -> h.dialog() != null && h.dialog().findViewById(R.id.na_pass_dialog_button0) != null, 5000));
         h.dialog().findViewById(R.id.na_pass_dialog_button0).performClick();
         assertTrue(h.idleUntil(() -> h.fragment("NABioPersonanlAuthView") != null, 3000));
-        String url = shadowOf(((NAWebKitView) h.fragment("NABioPersonanlAuthView")).webView).getLastLoadedUrl();
+        String url = AppHarness.web((NAWebKitView) h.fragment("NABioPersonanlAuthView")).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://" + h.server.domain() + "/ekp/moblview/momdm/mdmMeCert?userId=seo&deptId=D110&lang="));
         assertTrue(url, url.contains("&appCode=GWMOBL&ran="));
     }

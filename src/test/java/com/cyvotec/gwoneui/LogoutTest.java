@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
-import android.widget.EditText;
 
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.webkit.JsBridge;
@@ -22,7 +21,7 @@ public class LogoutTest extends AppTest {
     }
 
     private String password() {
-        return ((EditText) h.activity().findViewById(R.id.login_pw).findViewById(R.id.clearable_edit)).getText().toString();
+        return h.loginField(R.id.login_pw).getText().toString();
     }
 
     @Test

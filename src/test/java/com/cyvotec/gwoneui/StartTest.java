@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyvotec.gwoneui.datastore.NAProperties;
-import com.cyvotec.gwoneui.webkit.JsBridge;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
 import org.junit.Test;
@@ -64,9 +63,9 @@ public class StartTest extends AppTest {
             h.idle(200);
             NAWebKitView page = h.page("NAPersonalInfoConsentView");
             assertNotNull(page);
-            assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("/html/pop_privacy.html"));
+            assertTrue(AppHarness.web(page).getLastLoadedUrl().endsWith("/html/pop_privacy.html"));
             // The page closes itself through the bridge, as its close button does.
-            ((JsBridge) shadowOf(page.webView).getJavascriptInterface("JSInterface")).onWindowClose();
+            AppHarness.js(page).onWindowClose();
             h.idle(200);
             assertNull(h.page("NAPersonalInfoConsentView"));
         }

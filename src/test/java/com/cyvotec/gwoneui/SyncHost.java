@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -158,6 +159,12 @@ final class SyncHost {
             if (!h.idleUntil(() -> running.get() == 0, 60_000)) throw new AssertionError("a sync did not finish");
             h.idle(100); // the syncers' broadcasts reach their receivers
         } while (startRequested());
+    }
+
+    /** The user taps "sync now" on the sync settings screen; the syncs it asks for run to the end. */
+    void syncNow(View screen) {
+        screen.findViewById(R.id.btn_sync_now).performClick();
+        runRequested();
     }
 
     /** The account KIM as the sync settings screen leaves it after kim signs in there (SyncTest goes through that screen). */

@@ -90,12 +90,10 @@ public class SyncTest extends AppTest {
         SyncHost sync = new SyncHost(h);
         View v = signIn(h);
         Account account = SyncHost.KIM;
-        v.findViewById(R.id.btn_sync_now).performClick();
-        sync.runRequested();
+        sync.syncNow(v);
         AccountManager.get(h.app).setPassword(account, "kim0000!"); // changed on the groupware since: 401
 
-        v.findViewById(R.id.btn_sync_now).performClick();
-        sync.runRequested();
+        sync.syncNow(v);
         sync.sync(account, CalendarContract.AUTHORITY);
 
         assertEquals(h.app.getString(R.string.davserver_sync_error_content), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui;
 
 import static com.cyvotec.gwoneui.AppHarness.js;
+import static com.cyvotec.gwoneui.AppHarness.url;
 import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,7 @@ public class WebTest extends AppTest {
         // a push tapped before the login waits for the main tabs
         NAFcmPushData push = new NAFcmPushData();
         push.setNotiClicked(true);
-        push.getCustomData().setUrl(ConstDefine.INSTANCE.getMobileDomain() + "/ekp/moblmain/mail/read");
+        push.getCustomData().setUrl(url("/ekp/moblmain/mail/read"));
         NADataStore.getShared().setFcmPushData(push);
         h.login("kim", "kim1234!");
         assertTrue(h.idleUntil(() -> h.page("NANewWebKitView 0") != null, 10_000));
@@ -90,7 +91,7 @@ public class WebTest extends AppTest {
         assertTrue(CookieManager.getInstance().getCookie(homeUrl).contains("JSESSIONID="));
 
         // a POST with headers, as a page asks for it: sent with the session, the answer shown
-        String url = ConstDefine.INSTANCE.getMobileDomain() + "/ekp/moblmain/board/search";
+        String url = url("/ekp/moblmain/board/search");
         js(home).excute("InAppBrowser", "open", new JSONArray().put(new JSONObject().put("url", url).put("type", "post")
                 .put("data", "q=budget").put("headers", new JSONArray().put(new JSONObject().put("X-Portlet", "p1")))).toString(), "5");
         assertTrue(h.idleUntil(() -> h.page("NANewWebKitView 0") != null
@@ -117,7 +118,7 @@ public class WebTest extends AppTest {
         assertEquals(h.app.getString(R.string.url_scheme_error), ShadowToast.getTextOfLatestToast());
 
         // an error URL: the native error page; retry loads the first page again
-        assertTrue(client.shouldOverrideUrlLoading(home.webView, ConstDefine.INSTANCE.getMobileDomain() + "/common/error/notFound.jsp"));
+        assertTrue(client.shouldOverrideUrlLoading(home.webView, url("/common/error/notFound.jsp")));
         h.idle(200);
         BaseFragment error = h.fragment("NANativeErrorPageView");
         assertNotNull(error);

@@ -1,22 +1,17 @@
 /*
  * Stand-in for the maker's utility library (kr.co.cyvotec.util), which can't be had.
- * Written from its callers: SEED (KISA 128-bit block cipher, BouncyCastle's SEEDEngine, CBC with
- * PKCS#7 padding) encryption of stored credentials as Base64 text, and lenient JSON getters that
- * never throw. The key is this stand-in's own; each value carries its random IV in front of the
- * cipher text, so values stored by the maker's library can't be read back (a fresh install is
+ * Written from its callers: SEED (KISA 128-bit block cipher, CBC with PKCS#7 padding, through the
+ * app's KISA_SEED_CBC) encryption of stored credentials as Base64 text, and lenient JSON getters
+ * that never throw. The key is this stand-in's own; each value carries its random IV in front of
+ * the cipher text, so values stored by the maker's library can't be read back (a fresh install is
  * assumed).
  */
 package kr.co.cyvotec.util;
 
 import android.util.Base64;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
-import org.bouncycastle.crypto.engines.SEEDEngine;
-import org.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.bouncycastle.crypto.paddings.PKCS7Padding;
-import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.crypto.params.ParametersWithIV;
+import com.cyvotec.naonpasslib.fido.crypto.KISA_SEED_CBC;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -29,24 +24,13 @@ public class Util {
     private static final byte[] KEY = "gwoneui-seed-key".getBytes(StandardCharsets.US_ASCII);
     private static final int BLOCK = 16;
 
-    private static byte[] seed(boolean encrypt, byte[] iv, byte[] input, int offset, int length)
-            throws Exception {
-        BufferedBlockCipher cipher =
-                new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()), new PKCS7Padding());
-        cipher.init(encrypt, new ParametersWithIV(new KeyParameter(KEY), iv));
-        byte[] out = new byte[cipher.getOutputSize(length)];
-        int n = cipher.processBytes(input, offset, length, out, 0);
-        n += cipher.doFinal(out, n);
-        return Arrays.copyOf(out, n);
-    }
-
     /** Encrypts plain and returns the Base64 text (as bytes) of IV + cipher text. */
     public static byte[] GetSeedEncPass(String plain) {
         try {
             byte[] iv = new byte[BLOCK];
             new SecureRandom().nextBytes(iv);
             byte[] data = (plain == null ? "" : plain).getBytes(StandardCharsets.UTF_8);
-            byte[] enc = seed(true, iv, data, 0, data.length);
+            byte[] enc = KISA_SEED_CBC.SEED_CBC_Encrypt(KEY, iv, data, 0, data.length);
             byte[] all = new byte[BLOCK + enc.length];
             System.arraycopy(iv, 0, all, 0, BLOCK);
             System.arraycopy(enc, 0, all, BLOCK, enc.length);
@@ -67,7 +51,7 @@ public class Util {
                 return "";
             }
             byte[] iv = Arrays.copyOf(all, BLOCK);
-            return new String(seed(false, iv, all, BLOCK, all.length - BLOCK), StandardCharsets.UTF_8);
+            return new String(KISA_SEED_CBC.SEED_CBC_Decrypt(KEY, iv, all, BLOCK, all.length - BLOCK), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
         }

@@ -194,7 +194,8 @@ public class FileDownloadManager {
                 builder.addHeader("Connection", "keep-alive");
                 builder.addHeader("Cache-Control", "no-cache");
                 builder.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-                builder.addHeader("Cookie", cookie);
+                if(!TextUtils.isEmpty(cookie))
+                    builder.addHeader("Cookie", cookie);
                 Call call = client.newCall(builder.build());
 
                 Response response = call.execute();
@@ -255,8 +256,8 @@ public class FileDownloadManager {
                     // not reported again. A zero length throws ArithmeticException, which the
                     // generic catch turns into null, and onPostExecute reports that as error
                     // status 4.
-                    if (percent != (int) (total * 100 / (int) contentLength)) {
-                        percent = (int) (total * 100 / (int) contentLength);
+                    if (contentLength >= 0 && percent != (int) (total * 100 / contentLength)) {
+                        percent = (int) (total * 100 / contentLength);
                         Log.d("FileDownloadManager", "<< total/count/contentLength/percent : "+total+"/"+count+"/"+contentLength+"/"+percent);
                         publishProgress(new String[] { String.valueOf(percent) });   ///< 다운로드 퍼센팅 순서입력
                     }

@@ -255,7 +255,7 @@ public class FileLoader {
                 String ext2 = s2.substring(s2.lastIndexOf(".") + 1,
                     s2.length());
                 ext2 = ext2.toLowerCase();
-                comp = ext2.compareTo(ext1);
+                comp = ext1.compareTo(ext2);
                 if (comp == 0)
                     comp = s1.toLowerCase().compareTo(s2.toLowerCase());
                 else {

@@ -90,11 +90,11 @@ public class GridFileAdapter extends FileAdapter
 			holder.iconView.setTag(path);
 			thumbCache.loadApkIcon(path, activity, holder.iconView);
 		}
-		else if((file.isFile() && ext.equalsIgnoreCase(".jpg")) ||
+		else if(file.isFile() && (ext.equalsIgnoreCase(".jpg") ||
 			ext.equalsIgnoreCase(".png") ||
 			ext.equalsIgnoreCase(".gif") ||
 			ext.equalsIgnoreCase(".jpeg") ||
-			ext.equalsIgnoreCase(".tiff"))
+			ext.equalsIgnoreCase(".tiff")))
 		{
 			holder.iconView.setTag(path);
 			imageLoader.loadThumbnail(path, activity, (ImageView) holder.iconView);

@@ -71,14 +71,18 @@ public class ImageLoader {
 	 * is queued first.
 	 */
 	public void loadThumbnail(String url, Activity activity, ImageView imageView) {
-		if (memoryCache.containsKey(url))
-			imageView.setImageBitmap(memoryCache.get(url));
+		Bitmap cached;
+		synchronized (memoryCache) {
+			cached = memoryCache.get(url);
+		}
+		if (cached != null)
+			imageView.setImageBitmap(cached);
 		else {
 			// A recycled view may still have an older request queued; only its latest url should
 			// load.
-			queue.removeTasksFor(imageView);
 			ImageRequest p = new ImageRequest(url, imageView);
 			synchronized (queue.tasks) {
+				queue.removeTasksFor(imageView);
 				queue.tasks.push(p);
 				queue.tasks.notifyAll();
 			}
@@ -105,8 +109,10 @@ public class ImageLoader {
         bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 
         if (bitmap == null) {
-            if (imageLoader.memoryCache.containsKey(url))
-                bitmap = imageLoader.memoryCache.get(url);
+            synchronized (imageLoader.memoryCache) {
+                if (imageLoader.memoryCache.containsKey(url))
+                    bitmap = imageLoader.memoryCache.get(url);
+            }
 
 	        if (bitmap == null) {
 	            try {
@@ -173,7 +179,11 @@ public class ImageLoader {
 				    } catch (IOException e) {
 				    	e.printStackTrace();
 				    }
-				    imageLoader.memoryCache.put(url, bitmap);
+				    if (bitmap != null) {
+				        synchronized (imageLoader.memoryCache) {
+				            imageLoader.memoryCache.put(url, bitmap);
+				        }
+				    }
 				}
 	            } catch (Exception e) {
 	            	e.printStackTrace();
@@ -186,14 +196,14 @@ public class ImageLoader {
 
 	/**
 	 * PNG is lossless, so the quality 85 is ignored. Errors are swallowed. The file goes under
-	 * BASE_DIR/cache_img.
+	 * cacheDir, where loadBitmap reads it.
 	 */
 	public void saveToDisk(Bitmap bitmap, String url) {
 		try {
 			File path = new File(BASE_DIR);
             if (!path.isDirectory())
                 path.mkdir();
-			File file = new File(BASE_DIR + "/cache_img/" + FileHelper.computeMd5(url));
+			File file = new File(cacheDir, String.valueOf(FileHelper.computeMd5(url)));
 			FileOutputStream fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);
 			fos.flush();
@@ -207,7 +217,7 @@ public class ImageLoader {
 	 * it draws again.
 	 */
 	public void clearCache() {
-		if (memoryCache != null) {
+		if (memoryCache != null) synchronized (memoryCache) {
 			Iterator<String> it = memoryCache.keySet().iterator();
 			while(it.hasNext()){
 				String key = it.next();
@@ -253,8 +263,8 @@ public class ImageLoader {
 		public void run() {
 			try {
 				while (true) {
-					if (queue.tasks.size() == 0) {
-						synchronized (queue.tasks) {
+					synchronized (queue.tasks) {
+						if (queue.tasks.size() == 0) {
 							queue.tasks.wait();
 						}
 					}
@@ -270,7 +280,11 @@ public class ImageLoader {
 						if (diskCacheEnabled)
 							saveToDisk(bmp, task.url);
 
-						memoryCache.put(task.url, bmp);
+						if (bmp != null) {
+							synchronized (memoryCache) {
+								memoryCache.put(task.url, bmp);
+							}
+						}
 						String tag = (String) task.view.getTag();
 						// The view may have been rebound to another file during the load; only a
 						// matching tag receives this bitmap.

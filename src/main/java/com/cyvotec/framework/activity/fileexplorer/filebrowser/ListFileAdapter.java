@@ -101,11 +101,11 @@ public class ListFileAdapter extends FileAdapter
 			// Size is taken from file.length() in bytes and turned into a readable unit string.
 			holder.infoView.setText(Formatter.formatFileSize(activity, file.length()));
 		}
-		else if((file.isFile() && ext.equalsIgnoreCase(".jpg")) ||
+		else if(file.isFile() && (ext.equalsIgnoreCase(".jpg") ||
 			ext.equalsIgnoreCase(".png") ||
 			ext.equalsIgnoreCase(".gif") ||
 			ext.equalsIgnoreCase(".jpeg") ||
-			ext.equalsIgnoreCase(".tiff"))
+			ext.equalsIgnoreCase(".tiff")))
 		{
 			// This branch tags the absolute path; the others tag the raw item path.
 			holder.iconView.setTag(file.getAbsolutePath());

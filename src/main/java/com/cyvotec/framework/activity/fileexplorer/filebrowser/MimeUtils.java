@@ -9,7 +9,7 @@ public class MimeUtils {
     private static Map<String, String> extensionMimeTypes = new HashMap<String, String>();
 
     public static String getMimeType(String fileName) {
-        String ext = fileName == null ? null : (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "");
+        String ext = fileName == null ? "" : (fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "");
         if (ext.length() > 0) {
             // MimeTypeMap takes the extension without its dot, e.g. "pdf".
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(1));

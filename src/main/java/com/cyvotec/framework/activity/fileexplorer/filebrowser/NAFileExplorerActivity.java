@@ -286,7 +286,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				ibtnSystem.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						changeDirectory(storageRoot);
+						changeDirectory("/system");
 						restoreScrollPosition(currentDir);
 					}
 				});

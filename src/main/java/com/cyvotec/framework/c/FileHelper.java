@@ -101,7 +101,7 @@ public class FileHelper {
 			// length/100 bytes, so a 5,000,000-byte file reads 50,000. Over 1 KiB it reads
 			// length/10, so 10,000 bytes reads 1,000. Otherwise it reads the whole file.
 			if (file.length() > 1024 * 1024) {
-				byte[] respBuf = new byte[(int) file.length() / 100];
+				byte[] respBuf = new byte[(int) (file.length() / 100)];
 				fis.read(respBuf);
 				fis.close();
 				byte[] thedigest = digester.digest(respBuf);

@@ -17,6 +17,6 @@ public class FadeInRoundedImageView extends ImageView {
 	
 	@Override
 	public void setImageBitmap(Bitmap bm) {
-		setImageDrawable(new RoundedBitmapDrawable(bm));
+		setImageDrawable(bm == null ? null : new RoundedBitmapDrawable(bm));
 	}
 }

@@ -3,6 +3,7 @@ package com.cyvotec.framework.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -55,13 +56,13 @@ public class NAComboButton extends RelativeLayout {
         r = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "textSize", -1);
         if(r != -1) {
             float fontSize = context.getResources().getDimension(r);
-            textView.setTextSize(fontSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
         }
         else {
             String s = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textSize");
             if(s != null) {
                 float fontSize = TextSizeParser.parse(s, context.getResources().getDisplayMetrics());
-                textView.setTextSize(fontSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             }
         }
 

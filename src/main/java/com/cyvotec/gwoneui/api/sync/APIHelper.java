@@ -72,7 +72,9 @@ public class APIHelper {
         params.put("calendarID", calendar_id);
         params.put("eventID", event_id);
         Log.i("APIHelper", "[params]: " + params);
-        request(username, password, "IF_SCD_006_CDVSync_delScd", jsonMediaType,  params.toString());
+        if (request(username, password, "IF_SCD_006_CDVSync_delScd", jsonMediaType,  params.toString()) == null) {
+            throw new IOException("IF_SCD_006_CDVSync_delScd failed");
+        }
         Log.i("APIHelper", "eventId:" + event_id + " deleted by " + username + " in " + calendar_id);
     }
 
@@ -81,7 +83,9 @@ public class APIHelper {
         JSONObject params = new JSONObject();
         params.put("vcardID", addressId);
 
-        request(username, password, "IF_ADR_003_CDVSync_delAdr", jsonMediaType, params.toString());
+        if (request(username, password, "IF_ADR_003_CDVSync_delAdr", jsonMediaType, params.toString()) == null) {
+            throw new IOException("IF_ADR_003_CDVSync_delAdr failed");
+        }
     }
 
     public JSONObject addAddress(String username, String password) throws IOException, JSONException {
@@ -194,7 +198,7 @@ public class APIHelper {
         String output = request(username, password, "IF_SCD_008_CDVSync_listScd_schId", jsonMediaType, params.toString());
 
         if(output == null){
-            return new JSONArray();
+            throw new IOException("IF_SCD_008_CDVSync_listScd_schId failed"); // an error, not an empty list
         } else {
             JSONArray arr = new JSONArray(output);
 
@@ -255,7 +259,9 @@ public class APIHelper {
 
     public JSONObject editEvent(String username, String password, JSONObject event) throws IOException {
         Log.i("APIHelper", "[params]" + event.toString());
-        request(username, password, "IF_SCD_005_CDVSync_editScd", jsonMediaType, event.toString());
+        if (request(username, password, "IF_SCD_005_CDVSync_editScd", jsonMediaType, event.toString()) == null) {
+            throw new IOException("IF_SCD_005_CDVSync_editScd failed");
+        }
         Log.e("APIHelper", "");
         return null;
     }
@@ -271,6 +277,9 @@ public class APIHelper {
                         "photo=" + URLEncoder.encode(address.getString("photo"), "UTF-8"));
 
                 Log.i("APIHelper", "PHOTO PATH " + filePath);
+                if (filePath == null) {
+                    throw new IOException("IF_ADR_004_CDVSync_crtFile failed");
+                }
 
                 address.put("photo", filePath);
             }
@@ -278,7 +287,9 @@ public class APIHelper {
 
         Log.i("APIHelper", "edit : " + address);
 
-        request(username, password, "IF_ADR_002_CDVSync_editAdr", jsonMediaType, address.toString());
+        if (request(username, password, "IF_ADR_002_CDVSync_editAdr", jsonMediaType, address.toString()) == null) {
+            throw new IOException("IF_ADR_002_CDVSync_editAdr failed");
+        }
         return null;
     }
 }

@@ -113,7 +113,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
             closeView(withAnim = true)
         } else {
 
-            val webView = _webViewList.last().webView
+            val webView = (_webViewList.getOrNull(currentIndex) ?: _webViewList.last()).webView
 
             // A pending GwLink callback is fired before any navigation or close, so it is not left
             // waiting on a view that goes away.

@@ -64,9 +64,12 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 
 			// Errors from the syncer are logged here, so the end-of-sync logs still run.
 			try {
-				calendarSync.sync(beforeSyncDay);
+				if (!calendarSync.sync(beforeSyncDay)) {
+					syncResult.stats.numIoExceptions++;
+				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				syncResult.stats.numIoExceptions++;
 			}
 			Log.i("SyncAdapter", "sync() destroyed");
 		} catch (Exception e) {

@@ -542,7 +542,9 @@ public class CalendarSyncer {
         Log.d("CalendarSyncService", "UPSYNC DESTROYED");
     }
 
-    public void sync(int iDaysPast) {
+    /** False when the run failed on something other than a refused password, so it is retried. */
+    public boolean sync(int iDaysPast) {
+        boolean synced = true;
         context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_START_SYNC"));
         SyncPreferences.getInstance(context).putBoolean("syncServerCaldavSyncStatus",true);
         String user = account.name;
@@ -637,9 +639,11 @@ public class CalendarSyncer {
             PushNotifier.getInstance(context).notifySyncError();
         } catch (Exception e) {
             e.printStackTrace();
+            synced = false;
             context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC"));
         }
         SyncPreferences.getInstance(context).putBoolean("syncServerCaldavSyncStatus",false);
+        return synced;
     }
 
 }

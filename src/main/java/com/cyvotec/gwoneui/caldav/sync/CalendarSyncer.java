@@ -66,13 +66,13 @@ public class CalendarSyncer {
                 accountManager.getUserData(account, "url"),
                 accountManager.getUserData(account, "port"));
 
-        String outPath = context.getExternalFilesDir(null).getPath()+File.separator+"naonSyncAdapter.txt";
+        String outPath = context.getFilesDir().getPath()+File.separator+"naonSyncAdapter.txt";
 
         String command = "logcat -d";
 
         Log.d("CalendarSyncService", "command: " + command + " *:V");
 
-        // Dumps the current logcat output into a file in the app's external files directory.
+        // Dumps the current logcat output into a file in the app's internal files directory.
         File outFile = null;
         Process process = null;
         try {
@@ -80,10 +80,11 @@ public class CalendarSyncer {
 
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
+            FileWriter outWriter = null;
             try {
                 outFile = new File(outPath);
                 outFile.createNewFile();
-                FileWriter outWriter = new FileWriter(outFile);
+                outWriter = new FileWriter(outFile);
 
                 String line = null;
                 while ((line = bufferedReader.readLine()) != null) {
@@ -95,9 +96,26 @@ public class CalendarSyncer {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (outWriter != null) {
+                    try {
+                        outWriter.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -181,7 +199,7 @@ public class CalendarSyncer {
 
             eventObject.put("alarms", alarms);
             eventObject.put("attendee", attendees);
-            eventObject.put("exdate", (String) null);
+            eventObject.put("exdate", !event.isNull("exdate") ? event.getString("exdate") : null);
 
             JSONObject createEventJson = new JSONObject();
             createEventJson.put("events", new JSONArray());
@@ -351,9 +369,10 @@ public class CalendarSyncer {
                         break;
                 }
 
-                // Attendee type 2 is sent as the chair.
+                // Attendee type 2 is sent as an optional participant, or as the chair when it is the
+                // organizer (relationship 2), which is how a server CHAIR is stored locally.
                 if (type == 2) {
-                    role = "CHAIR";
+                    role = id == 2 ? "CHAIR" : "OPT-PARTICIPANT";
                 }
 
                 JSONObject newAtt = new JSONObject();
@@ -445,7 +464,8 @@ public class CalendarSyncer {
             eventObject.put("location", event.getString("eventLocation"));
             eventObject.put("description", !event.isNull("description") ? event.getString("description") : "");
             eventObject.put("dtstart", event.getLong("dtstart"));
-            eventObject.put("dtend", !event.isNull("dtend") ? event.getLong("dtend") : event.getLong("dtstart") + 3600000L);
+            eventObject.put("dtend", !event.isNull("dtend") ? event.getLong("dtend") : null);
+            eventObject.put("duration", !event.isNull("duration") ? event.getString("duration") : null);
             eventObject.put("allDay", event.getInt("allDay")==1?true:false);
             eventObject.put("rrule", !event.isNull("rrule") ? "RRULE:" + event.getString("rrule") : null);
             eventObject.put("dtstartTimezone", event.getString("eventTimezone"));
@@ -457,6 +477,7 @@ public class CalendarSyncer {
                 String duration = eventObject.getString("duration");
                 if(duration.endsWith("S")) {
                     duration = duration.replace("PT", "")
+                            .replace("P", "")
                             .replace("S", "");
                     long millis = Long.parseLong(duration) * (1000);
                     millis += eventObject.getLong("dtstart");

@@ -146,10 +146,11 @@ abstract class BaseFragment : Fragment() {
 
                 if (fragment.isToBackStack)
                     s.addToBackStack(fragment.viewTag)
+
+                addedFragments.add(fragment)
             }
 
             s.commit()
-            addedFragments.add(fragment)
         }
     }
 
@@ -177,6 +178,7 @@ abstract class BaseFragment : Fragment() {
         logDebug("$viewTag onDestroy")
 
         view?.setOnTouchListener(null)
+        (parentFragment as? BaseFragment)?.addedFragments?.remove(this)
 
         super.onDestroy()
     }

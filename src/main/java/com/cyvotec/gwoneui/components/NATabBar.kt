@@ -31,6 +31,7 @@ class NATabBar(context: Context, attrs: AttributeSet, defStyle: Int) : FrameLayo
 
         // Rebuilds the bar from scratch each time the tabs are set.
         removeAllViews()
+        tabHolders.clear()
         val res: Resources = resources
         val container = LinearLayout(context)
         val params = LinearLayout.LayoutParams(

@@ -38,6 +38,7 @@ class NAToolBar: FrameLayout {
             writeLog(31, "NAToolBar initView")
             //모든하위뷰를 삭제
             tb.removeAllViews()
+            tb.buttonViews.clear()
             val resources = tb.resources
             val relative = LinearLayout(tb.context)
             // One shared params object with width 0 and weight 1 gives every button an equal share

@@ -86,6 +86,7 @@ public class ContactDaoImpl extends ContactDaoBase {
             InputStream is = null;
             URL url = new URL(img_url);
             is = (InputStream) url.getContent();
+            try {
 
             Bitmap bm = BitmapFactory.decodeStream(is);
             int bitmap_size = bm.getByteCount();
@@ -98,7 +99,9 @@ public class ContactDaoImpl extends ContactDaoBase {
                 bm.compress(FORMAT, 70, dd);
                 retval = dd.toByteArray();
             }
-            is.close();
+            } finally {
+                is.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,7 +481,8 @@ public class ContactDaoImpl extends ContactDaoBase {
                     case Website.TYPE_FTP:
                     case Website.TYPE_PROFILE:
                     case Website.TYPE_CUSTOM:
-                        if (dataCur.getColumnIndex(Website.DATA3) > 0)
+                        if (dataCur.getColumnIndex(Website.DATA3) > 0
+                                && dataCur.getString(dataCur.getColumnIndexOrThrow(Website.DATA3)) != null)
                             labelString = dataCur.getString(
                                     dataCur.getColumnIndexOrThrow(Website.DATA3))
                                     .replaceAll(";", "").replaceAll(",", "");
@@ -501,10 +505,20 @@ public class ContactDaoImpl extends ContactDaoBase {
                 contactData.put("note", noteString);
 
             } else if (mimeType.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
-                dataCur.getString(dataCur.getColumnIndexOrThrow(Photo.DATA1));
+                String imValue = dataCur.getString(dataCur.getColumnIndexOrThrow(Photo.DATA1));
                 dataCur.getInt(dataCur.getColumnIndexOrThrow(Photo.DATA2));
                 String dataSync12 = dataCur.getString(dataCur.getColumnIndexOrThrow(DATA_SYNC1));
-                impp.add(dataSync12);
+                // Rows added on the phone have no DATA_SYNC1; they are written as "protocol;value",
+                // the form insertContact reads.
+                if (dataSync12 == null && imValue != null) {
+                    int protocolColumn = dataCur.getColumnIndexOrThrow(Im.PROTOCOL);
+                    String protocol = Im.getProtocolLabel(context.getResources(),
+                            dataCur.isNull(protocolColumn) ? Im.PROTOCOL_CUSTOM : dataCur.getInt(protocolColumn),
+                            dataCur.getString(dataCur.getColumnIndexOrThrow(Im.CUSTOM_PROTOCOL))).toString();
+                    dataSync12 = protocol.replaceAll(";", "").replaceAll(",", "") + ";" + imValue;
+                }
+                if (dataSync12 != null)
+                    impp.add(dataSync12);
             } else if (mimeType.equals(ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)) {
                 // The partner name is read from DATA_SYNC1, the column insertContact writes it to.
                 String name = dataCur.getString(dataCur.getColumnIndexOrThrow(DATA_SYNC1));
@@ -718,6 +732,7 @@ public class ContactDaoImpl extends ContactDaoBase {
             }
         }
 
+        if (n != null) {
         String fullName = null;
         // Family, given and middle parts are joined without spaces, and a prefix leads with one
         // space. With n = "Doe;Jane;Q;Dr;Jr" the display name is "Dr DoeQJane" plus "Jr", giving
@@ -766,6 +781,7 @@ public class ContactDaoImpl extends ContactDaoBase {
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                 ContactsContract.Data.SYNC1, n);
         operationList.add(op.build());
+        }
 
         if (email != null && !email.equals("")) {
 
@@ -919,6 +935,9 @@ public class ContactDaoImpl extends ContactDaoBase {
             String[] imps = impp.split(",");
             for (String imp : imps) {
                 String[] impInfos = imp.split(";");
+                // An entry without a value, such as the "null" older versions sent, adds no row.
+                if (impInfos.length < 2)
+                    continue;
                 operationList.add(newOperation(accountUri(Data.CONTENT_URI, account), type)
                         .withValueBackReference(Im.RAW_CONTACT_ID, rawContactIndex)
                         .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
@@ -1097,8 +1116,8 @@ public class ContactDaoImpl extends ContactDaoBase {
         if (cur.getCount() > 0) {
             cur.moveToFirst();
             DatabaseUtils.cursorRowToContentValues(cur, vals);
-            cur.close();
         }
+        cur.close();
 
         ContentValues values = new ContentValues();
 
@@ -1141,10 +1160,10 @@ public class ContactDaoImpl extends ContactDaoBase {
                 if (cur2.getCount() > 0) {
                     cur2.moveToFirst();
                     DatabaseUtils.cursorRowToContentValues(cur2, contact);
-                    cur2.close();
                     contactId = contact
                             .getAsLong(ContactsContract.RawContacts._ID);
                 }
+                cur2.close();
 
                 // Memberships are only ever added here; none are removed. An existing membership
                 // is not checked for before it is added again.
@@ -1172,16 +1191,8 @@ public class ContactDaoImpl extends ContactDaoBase {
         // below and adding the whole new set.
         OperationType type = OperationType.INSERT;
 
-        // The old data rows are deleted in a call of their own. This runs before the group check,
-        // so a group entry with an _id still clears that raw contact's data rows. It is also not
-        // part of the batch applied at the end.
+        // The old data rows are deleted as the first operations of the batch applied at the end.
         long _id = profileData.isNull("_id") ? -1 : profileData.getLong("_id");
-
-        // 기존 데이터를 먼저 삭제하고 다시 추가한다
-        if (_id >= 0)
-            context.getContentResolver().delete(
-                    accountUri(ContactsContract.Data.CONTENT_URI, account),
-                    Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(_id)});
 
         boolean isGroup = profileData.isNull("group") ? false : profileData
                 .getBoolean("group");
@@ -1226,6 +1237,13 @@ public class ContactDaoImpl extends ContactDaoBase {
 
         ArrayList<ContentProviderOperation> operationList =
                 new ArrayList<ContentProviderOperation>();
+
+        // 기존 데이터를 먼저 삭제하고 다시 추가한다
+        if (_id >= 0)
+            operationList.add(ContentProviderOperation.newDelete(
+                    accountUri(ContactsContract.Data.CONTENT_URI, account))
+                    .withSelection(Data.RAW_CONTACT_ID + "=?", new String[]{String.valueOf(_id)})
+                    .build());
 
         String sync2 = profileData.isNull("updatedAt") ? "0" : profileData
                 .getString("updatedAt");
@@ -1297,6 +1315,7 @@ public class ContactDaoImpl extends ContactDaoBase {
             }
         }
 
+        if (n != null) {
         String fullName = null;
         // Same name rules as in insertContact: with more than two parts, all five must be present.
         String[] names = n.split(";");
@@ -1337,6 +1356,7 @@ public class ContactDaoImpl extends ContactDaoBase {
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                 ContactsContract.Data.SYNC1, n);
         operationList.add(op.build());
+        }
 
         if (email != null && !email.equals("")) {
 
@@ -1471,6 +1491,9 @@ public class ContactDaoImpl extends ContactDaoBase {
             String[] imps = impp.split(",");
             for (String imp : imps) {
                 String[] impInfos = imp.split(";");
+                // An entry without a value, such as the "null" older versions sent, adds no row.
+                if (impInfos.length < 2)
+                    continue;
                 operationList.add(newOperation(accountUri(Data.CONTENT_URI, account), type)
                         .withValue(Im.RAW_CONTACT_ID, rawContactId)
                         .withValue(MIMETYPE, Im.CONTENT_ITEM_TYPE)
@@ -1607,8 +1630,8 @@ public class ContactDaoImpl extends ContactDaoBase {
             }
         }
 
-        // Same single batch as in insertContact. The data delete and the DIRTY/SYNC2 update above
-        // have already been applied by separate calls.
+        // Same single batch as in insertContact, which also deletes the old data rows. The
+        // DIRTY/SYNC2 update above has already been applied by a separate call.
         context.getContentResolver().applyBatch(
                 accountUri(ContactsContract.Contacts.CONTENT_URI, account).getAuthority(),
                 operationList);

@@ -19,7 +19,7 @@ object ConstDefine {
 
     var NAONTALK_APPSTORE_URL = ""
 
-    val GW_LANG_CODE_ARRAY = arrayOf("ko, en, ja, zh, vi")
+    val GW_LANG_CODE_ARRAY = arrayOf("ko", "en", "ja", "zh", "vi")
 
     var GW_URL_FILE_UPLOAD = "/ekp/service/file/moblAppsUpload"
 
@@ -377,15 +377,15 @@ object ConstDefine {
 
     @JvmStatic
     fun isExceptionExts(url: String): Boolean {
-        // Each entry is compared with the whole decoded, lower-cased path. Only
+        // Each entry is matched as the extension at the end of the decoded, lower-cased path. Only
         // MalformedURLException is caught. Any other exception from URL or decodeUrl propagates to
         // the caller.
         return exceptionExts.firstOrNull {
-            it == try {
+            try {
                 FrameworkUtils.decodeUrl(URL(url).path).lowercase(Locale.getDefault())
             } catch (e: MalformedURLException) {
                 ""
-            }
+            }.endsWith(".$it")
         }?.isNotEmpty() ?: false
     }
 

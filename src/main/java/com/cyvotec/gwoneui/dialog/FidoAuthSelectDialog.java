@@ -9,6 +9,7 @@ import com.cyvotec.gwoneui.components.BaseFragment;
 import com.cyvotec.gwoneui.datastore.NADataStore;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -61,6 +62,8 @@ public class FidoAuthSelectDialog  extends ListenableDialog {
         labels[arrayIndex] = context.getString(R.string.fido_authenticator_id_pw);
         // An empty value is how the click handler tells ID/PW apart from the FIDO methods.
         values[arrayIndex] = "";
+        labels = Arrays.copyOf(labels, arrayIndex + 1);
+        values = Arrays.copyOf(values, arrayIndex + 1);
 
         for (int idx=0; idx<values.length; idx++) {
             if (values[idx].equals(currentLoginType)) {

@@ -25,7 +25,8 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
     private var fileSize = ""
 
     override fun onDownloadStatus(event: Int, index: Int, _percent: Int) {
-        val item = controller.downloadList[0]
+        // Status 3 comes with index equal to the list size; it opens the last item.
+        val item = controller.downloadList[minOf(index, controller.downloadList.size - 1)]
         // Negative percentages are shown as 0.
         val percent = if (_percent < 0) 0 else _percent
         // Event codes: 1 start, 0 progress, 3 finished, 4 error or cancelled (the screen closes).

@@ -40,7 +40,7 @@ class NAFileDownloadViewController : NAViewController(), CancelListener {
                     directory = it.directory
                     fileName = it.fileName
                     url = it.url
-                    this@NAFileDownloadViewController.totalSize = it.size
+                    this@NAFileDownloadViewController.totalSize += it.size
                 }
                 downloadList.add(item)
             }

@@ -80,11 +80,11 @@ public class FileDownloadManager {
                             if (cancelRequested) {
                                 listener.onError(idx);
 
-                                break;
+                                return null;
                             }
 
                             // publishing the progress....
-                            int percent = (int)(total * 100 / lenghtOfFile);
+                            int percent = lenghtOfFile > 0 ? (int)(total * 100 / lenghtOfFile) : 0;
                             Log.d("FileDownloadManager", "<< total/count/lenghtOfFile/percent : " + total + "/" + count + "/" + lenghtOfFile + "/" + percent);
                             publishProgress("" + percent);
 
@@ -131,15 +131,13 @@ public class FileDownloadManager {
                     listener.onProgress(2, idx, 0);
                     idx++;
 
-                    if(idx >= items.size()) { // End of loop
+                    if(result.equals("SUCCESS")) {
+                        items.get(idx - 1).completed = true;
                         listener.onProgress(3, idx - 1, 100);
-                    } else {
-                        if(result.equals("SUCCESS")) {
-                            items.get(idx - 1).completed = true;
-                            listener.onProgress(3, idx - 1, 100);
-                        } else
-                            items.get(idx).completed = false;
+                    } else
+                        items.get(idx - 1).completed = false;
 
+                    if(idx < items.size()) { // Continue with next item
                         DownLoadTask task = new DownLoadTask();
                         task.execute("", "", "");
                     }

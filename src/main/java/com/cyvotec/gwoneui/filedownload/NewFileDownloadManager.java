@@ -38,6 +38,8 @@ public class NewFileDownloadManager {
         idx = 0;
 
         class DownLoadTask extends ThreadedAsyncTask<String, String, String> {
+            private boolean cancelled = false;
+
             @Override
             protected String doInBackground(String ... params) {
                 String result = null;
@@ -80,15 +82,18 @@ public class NewFileDownloadManager {
                             total += count;
                             // cancelled
                             if (cancelRequested) {
+                                cancelled = true;
                                 listener.onError(idx);
 
                                 break;
                             }
 
                             // publishing the progress....
-                            int percent = (int)(total * 100 / lenghtOfFile);
-                            Log.d("NewFileDownloadManager", "<< total/count/lenghtOfFile/percent : " + total + "/" + count + "/" + lenghtOfFile + "/" + percent);
-                            publishProgress("" + percent);
+                            if (lenghtOfFile > 0) {
+                                int percent = (int)(total * 100 / lenghtOfFile);
+                                Log.d("NewFileDownloadManager", "<< total/count/lenghtOfFile/percent : " + total + "/" + count + "/" + lenghtOfFile + "/" + percent);
+                                publishProgress("" + percent);
+                            }
 
                             output.write(data, 0, count);
                         }
@@ -127,7 +132,7 @@ public class NewFileDownloadManager {
 
                 if(result == null) {
                     listener.onError(idx);
-                } else {
+                } else if (!cancelled) {
                     listener.onProgress(2, idx, 0);
                     listener.onProgress(3, idx, 100);
                 }

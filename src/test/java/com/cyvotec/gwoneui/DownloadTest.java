@@ -109,6 +109,8 @@ public class DownloadTest extends AppTest {
         assertTrue(new File(ConstDefine.getDownloadRoot(), "big.pdf").length() < data.length);
 
         // no app takes the type: the store is searched by the extension
+        Intent search = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://search?q=txt"));
+        shadowOf(h.app.getPackageManager()).addResolveInfoForIntent(search, WebTest.resolveInfo("com.example.store"));
         String txt = h.server.addFile("kim", "notes.txt", "text/plain", bytes(10));
         ActivityController<NAFileDownloadViewController> noViewer = confirmDownload(url(txt), "notes.txt", "text/plain", 10);
         assertTrue(h.idleUntil(() -> noViewer.get().isFinishing(), 10_000));

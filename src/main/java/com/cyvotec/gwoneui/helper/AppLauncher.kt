@@ -13,8 +13,8 @@ object AppLauncher {
     // GW APP 실행
     @JvmStatic
     fun launchApp(context: Context, packagename: String) {
-        // Stays 0 when packagename is not in the list, so the market fallback then opens the first
-        // listed app.
+        // Stays 0 when packagename is not in the list; the market fallback still opens packagename
+        // itself.
         var appidx = 0
         val packagelist = ConstDefine.MobileApp.packageNameList
         for (i in packagelist.indices) {
@@ -53,8 +53,8 @@ object AppLauncher {
             writeLog(
                 31, "goToMarket appidx $appidx"
             )
-            // The market page uses the listed entry at appidx, not packagename itself.
-            val marketUri = Uri.parse("market://details?id=" + ConstDefine.MobileApp.packageNameList[appidx])
+            // The market page uses packagename itself.
+            val marketUri = Uri.parse("market://details?id=" + packagename)
 
             val shop = Intent(Intent.ACTION_VIEW, marketUri)
             shop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -73,17 +73,21 @@ object AppLauncher {
         val shop = Intent(Intent.ACTION_VIEW, marketUri)
         shop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        context.startActivity(shop)
+        if (shop.resolveActivity(context.packageManager) != null) {
+            context.startActivity(shop)
+        }
     }
 
     // Market에서 검색
     @JvmStatic
     fun searchMarket(context: Context, word: String) {
-        val marketUri = Uri.parse("market://search?q=$word")
+        val marketUri = Uri.parse("market://search?q=" + Uri.encode(word))
         val shop = Intent(Intent.ACTION_VIEW, marketUri)
         shop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        context.startActivity(shop)
+        if (shop.resolveActivity(context.packageManager) != null) {
+            context.startActivity(shop)
+        }
     }
 
     // App이 foreground 상태이면 false, 아니면 true를 반환

@@ -50,9 +50,9 @@ fun writeLog(type: Int, value: String?) {
             // This appends to the file and reopens it on every call, making its folder first. Logcat
             // output is sent only when the file write path was taken.
             sdlogFile.parentFile?.mkdirs()
-            val logos = FileOutputStream(sdlogFile, true)
-            logos.write(stringBuffer)
-            logos.close()
+            FileOutputStream(sdlogFile, true).use { logos ->
+                logos.write(stringBuffer)
+            }
         } catch (e: IOException) {
             Log.i("***********", e.message.toString())
         }

@@ -84,7 +84,7 @@ object SessionManager {
                 ThemedAlertBuilder(act)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(R.string.Ok, RunnableClickListener(null))
+                    .setPositiveButton(R.string.Ok, RunnableClickListener(run))
                     .setCancelable(cancelable)
                     .create()
                     .show()

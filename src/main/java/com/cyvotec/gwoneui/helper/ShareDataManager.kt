@@ -395,7 +395,8 @@ object ShareDataManager {
                 size = if (!cursor.isNull(sizeIndex)) {
                     // SIZE is parsed from a string; a non-numeric value throws
                     // NumberFormatException out of this method.
-                    cursor.getString(sizeIndex).toInt()
+                    // Parsed as Long, then toInt keeps the low 32 bits as in the file branch.
+                    cursor.getString(sizeIndex).toLong().toInt()
                 } else {
                     0
                 }
@@ -411,7 +412,7 @@ object ShareDataManager {
 
         try {
             val fileDescriptor: ParcelFileDescriptor? = cr.openFileDescriptor(uri, "r")
-            fileDescriptor?.let { size = it.statSize.toInt() }
+            fileDescriptor?.use { size = it.statSize.toInt() }
         }catch (e: Exception){
             writeLog(31, e.toString())
         }
@@ -422,7 +423,7 @@ object ShareDataManager {
 
         try {
             val fileDescriptor2: AssetFileDescriptor? = cr.openAssetFileDescriptor(uri, "r")
-            fileDescriptor2?.let { size = it.declaredLength.toInt() }
+            fileDescriptor2?.use { size = it.declaredLength.toInt() }
         }catch (e: Exception){
             writeLog(31, e.toString())
         }

@@ -10,8 +10,8 @@ internal object HttpClientFactory {
         val builder = OkHttpClient.Builder()
         val logger = HttpLogger()
         val logging = HttpLoggingInterceptor(logger)
-        // BODY logs headers plus full request and response bodies for every call on this client.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        // BASIC logs only request and response lines for every call on this client.
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC)
         builder.addInterceptor(logging)
         return builder.build()
     }

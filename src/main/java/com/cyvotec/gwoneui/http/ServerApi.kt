@@ -292,6 +292,7 @@ class ServerApi private constructor() {
                             resultCode = successTag
                         }
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: Exception) {
@@ -346,6 +347,7 @@ class ServerApi private constructor() {
                             }
                         }
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: Exception) {
@@ -397,6 +399,8 @@ class ServerApi private constructor() {
                         if ("0" == basicResponse.resultCode || "01" == basicResponse.resultCode) {
                             resultCode = successTag
                         }
+                    } else {
+                        response?.close()
                     }
                 } catch (e: Exception) {
                     // Unlike the other tasks, an exception here sets neither errorTag nor a
@@ -440,6 +444,7 @@ class ServerApi private constructor() {
                             resultCode = successTag
                         }
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: Exception) {
@@ -510,6 +515,7 @@ class ServerApi private constructor() {
                             MobileImageInfoMaganger.getInstance().removeMobileImageInfo()
                         }
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: Exception) {
@@ -571,6 +577,8 @@ class ServerApi private constructor() {
                             NAProperties.shared.deviceStatus = detailResponse.deviceStatus ?: DeviceStatusType.stop.value
                             NAProperties.shared.pushEnable = (DeviceStatusType.use.value == detailResponse.deviceStatus)
                         }
+                    } else {
+                        response?.close()
                     }
                 } catch (e: Exception) {
                     writeLog(4, ">>> response error : " + e)
@@ -598,6 +606,8 @@ class ServerApi private constructor() {
                                 NAProperties.shared.deviceStatus = detailResponse.deviceStatus ?: DeviceStatusType.stop.value
                                 NAProperties.shared.pushEnable = (DeviceStatusType.use.value == detailResponse.deviceStatus)
                             }
+                        } else {
+                            response.close()
                         }
                     } catch (e1: Exception) {
                         writeLog(4, ">>> response error 2 : " + e1)
@@ -764,6 +774,7 @@ class ServerApi private constructor() {
                             CookieManager.getInstance().flush()
                         }
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: UnknownHostException) {
@@ -872,6 +883,7 @@ class ServerApi private constructor() {
                         basicResponse.statusCode = -1
                     } else {
                         basicResponse.statusCode = response.code
+                        if (response.code != 200) response.close()
                     }
 
                     if (response != null && response.code == 200) {
@@ -975,6 +987,7 @@ class ServerApi private constructor() {
                     // postBody returns a non-null response here, so statusCode is set for every
                     // reply, not only 200.
                     basicResponse.statusCode = response.code
+                    if (response.code != 200) response.close()
 
                     if (response.code == 200) {
                         val resJson = response.body?.string()
@@ -1065,6 +1078,7 @@ class ServerApi private constructor() {
                         val resJson = response.body?.string()
                         tag = resJson
                     } else {
+                        response?.close()
                         basicResponse.resultCode = "-15"
                     }
                 } catch (e: Exception) {
@@ -1128,6 +1142,8 @@ class ServerApi private constructor() {
                         if ("1" == detailResponse.resultCode) {
                             resultCode = successTag
                         }
+                    } else {
+                        response?.close()
                     }
 
                 } catch (e: Exception) {
@@ -1158,6 +1174,8 @@ class ServerApi private constructor() {
                             if ("1" == detailResponse.resultCode) {
                                 resultCode = successTag
                             }
+                        } else {
+                            response.close()
                         }
                     } catch (e1: Exception) {
                         writeLog(4, ">>> response error 2 : " + e1)
@@ -1210,6 +1228,8 @@ class ServerApi private constructor() {
                         if ("1" == detailResponse.resultCode) {
                             resultCode = successTag
                         }
+                    } else {
+                        response?.close()
                     }
 
                 } catch (e: Exception) {
@@ -1238,6 +1258,8 @@ class ServerApi private constructor() {
                             if ("1" == detailResponse.resultCode) {
                                 resultCode = successTag
                             }
+                        } else {
+                            response.close()
                         }
                     } catch (e1: Exception) {
                         writeLog(4, ">>> response error 2 : " + e1)
@@ -1297,6 +1319,8 @@ class ServerApi private constructor() {
                         if ("1" == detailResponse.resultCode) {
                             resultCode = successTag
                         }
+                    } else {
+                        response?.close()
                     }
                 } catch (e: Exception) {
                     writeLog(4, ">>> response error : " + e)
@@ -1325,6 +1349,8 @@ class ServerApi private constructor() {
                             if ("1" == detailResponse.resultCode) {
                                 resultCode = successTag
                             }
+                        } else {
+                            response.close()
                         }
                     } catch (e1: Exception) {
                         writeLog(4, ">>> response error 2 : " + e1)

@@ -60,7 +60,10 @@ class ExpandAnimationRunnable(val owner: MultiViewerFragment, val anchorView: Vi
         set.duration = owner.animDuration.toLong()
         set.interpolator = DecelerateInterpolator()
         set.addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelled) return
                 owner.zoomAnimator = null
                 owner.webBrowserView.notifyItemChanged(position)
                 owner.popBackStack2()
@@ -69,6 +72,7 @@ class ExpandAnimationRunnable(val owner: MultiViewerFragment, val anchorView: Vi
             // Cancel does the same cleanup as end, so an interrupted expansion still refreshes the
             // item and pops the back stack.
             override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
                 owner.zoomAnimator = null
                 owner.webBrowserView.notifyItemChanged(position)
                 owner.popBackStack2()

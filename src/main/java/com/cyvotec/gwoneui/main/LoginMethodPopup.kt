@@ -23,6 +23,7 @@ import com.cyvotec.naonpasslib.fido.http.ResponseInfo
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
     val aaidMap = mutableMapOf<Pair<String, String>, List<String>>()
     private var requestCount = 0
     private var currentIndex = 0
+    private var updateJob: Job? = null
 
     override fun onInitialize() {
         blockTouch()
@@ -66,7 +68,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
             listView.requestLayout()
         }
 
-        GlobalScope.launch(Dispatchers.IO) {
+        updateJob = GlobalScope.launch(Dispatchers.IO) {
             val loginInfoList = NAMainViewManager.parantVC.passManager.getLoginInfoList(
                 viewController,
                 NAProperties.shared.gwDomain
@@ -144,7 +146,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         writeLog("updateUI()")
         writeLog("serverAAIDMap = $aaidMap")
 
-        GlobalScope.launch(Dispatchers.IO) {
+        updateJob = GlobalScope.launch(Dispatchers.IO) {
             // 5. 추출된 인증장치 삭제
             val loginInfoList = NAMainViewManager.parantVC.passManager.getLoginInfoList(
                 viewController,
@@ -189,11 +191,10 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
 
             writeLog("itemMap = $itemMap")
 
-            addItemsFromMap(itemMap)
-            addDummyItems()
-
             // ui update
             withContext(Dispatchers.Main) {
+                addItemsFromMap(itemMap)
+                addDummyItems()
                 settingAdapter.notifyDataSetChanged()
                 NAMainViewManager.getInstance().hideProgressBar()
             }
@@ -257,6 +258,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
     }
 
     override fun onDestroyView() {
+        updateJob?.cancel()
         super.onDestroyView()
     }
 
@@ -294,6 +296,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         serverAAID: List<String>
     ) {
         writeLog("success() ---")
+        if (view == null) return
         writeLog("resultCode = $resultCode, authenticator = $authenticator, serverAAID = $serverAAID")
 
         val (uid, empId) = requestList[currentIndex]
@@ -316,6 +319,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
 
     override fun fail(resultCode: String, responseInfo: ResponseInfo) {
         writeLog("fail() ---")
+        if (view == null) return
         val (uid, empId) = requestList[currentIndex]
         // A failed lookup is stored as an empty list, so updateUI2() drops every stored
         // authenticator for this account.

@@ -264,7 +264,7 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
 
                     // The this@ qualifiers are needed because the local val domain shadows the
                     // field of the same name.
-                    ServerApi.getInstance().requestLanguageList(this@LoginSettingFragment.domain, buildUrl(), responseListener)
+                    ServerApi.getInstance().requestLanguageList(this@LoginSettingFragment.domain, buildUrl(), languageListener(this@LoginSettingFragment.domain))
                 }
             }
 
@@ -291,7 +291,7 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
                 value = "443"
 
             } else {
-                val port: Int = Integer.valueOf(value)
+                val port: Int = value.toIntOrNull() ?: Int.MAX_VALUE
                 if (port > 65535) {
                     val defaultPort = NAProperties.shared.sslPort
                     securePortEdit.setText(defaultPort)
@@ -313,9 +313,11 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
         return sb.toString()
     }
 
-    val responseListener = object: ResultListenerAdapter() {
+    private fun languageListener(requestDomain: String) = object: ResultListenerAdapter() {
         override fun onSuccess(responseInfo: ResponseInfo2) {
-            onLanguageListSuccess()
+            if (requestDomain == domain) {
+                onLanguageListSuccess()
+            }
         }
 
         override fun onError(responseInfo: ResponseInfo2) {
@@ -406,8 +408,9 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
                 if (inputDomain.length > 0 && FrameworkUtils.isValid(inputDomain)) {
                     // Saving stays blocked until the language list for the newly chosen protocol
                     // comes back.
+                    domain = inputDomain
                     canSave = false
-                    ServerApi.getInstance().requestLanguageList(inputDomain, buildUrl(), responseListener)
+                    ServerApi.getInstance().requestLanguageList(inputDomain, buildUrl(), languageListener(inputDomain))
                 }
             }
             securePortRadio -> {
@@ -417,8 +420,9 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
                 securePortSubTextView.visibility = View.VISIBLE
                 securePortEdit.visibility = View.VISIBLE
                 if (inputDomain.length > 0 && FrameworkUtils.isValid(inputDomain)) {
+                    domain = inputDomain
                     canSave = false
-                    ServerApi.getInstance().requestLanguageList(inputDomain, buildUrl(), responseListener)
+                    ServerApi.getInstance().requestLanguageList(inputDomain, buildUrl(), languageListener(inputDomain))
                 }
             }
 

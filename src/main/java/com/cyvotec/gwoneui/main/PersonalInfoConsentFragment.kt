@@ -33,7 +33,7 @@ class PersonalInfoConsentFragment : NAWebKitView() {
         // Reloading is turned off for this page.
         reloadable = false
 
-        load2(string = "http://www.vendor.example/html/pop_privacy.html")
+        load2(string = "https://www.vendor.example/html/pop_privacy.html")
     }
 
     override fun onDestroyView() {

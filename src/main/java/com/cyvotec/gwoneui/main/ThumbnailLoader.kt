@@ -12,6 +12,7 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
     override fun run() {
         // Picks the web view whose retryCount equals viewIndex. If none matches, nothing is
         // done.
+        holder.imageView.tag = this
         val view = owner.fragment.webBrowserView.webViewListAsList.find { it.retryCount == viewIndex }
         view?.apply {
             val key = viewTag
@@ -40,8 +41,8 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
                 // Draws the content view, or the web view when there is none, into a full-size
                 // bitmap.
                 var bitmap: Bitmap? = targetView.run {
-                    width.let { pWidth ->
-                        height.let { pHeight ->
+                    width.takeIf { it > 0 }?.let { pWidth ->
+                        height.takeIf { it > 0 }?.let { pHeight ->
                             val bitmap: Bitmap = Bitmap.createBitmap(pWidth, pHeight, Bitmap.Config.ARGB_8888)
                             val canvas = Canvas(bitmap)
                             draw(canvas)
@@ -79,7 +80,7 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
                     }
                 }
 
-                holder.imageView.setImageBitmap(bitmap)
+                if (holder.imageView.tag === this@ThumbnailLoader) holder.imageView.setImageBitmap(bitmap)
             }
         }
     }

@@ -42,6 +42,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
     private var requestKind : Int = 0
     private var settingItems: ArrayList<SettingItem> = ArrayList()
     private var requestDeviceStatus : String = DeviceStatusType.use.value
+    private var pushSettingFetch: Runnable? = null
     internal val pushSettingCallback = object: ResultListenerAdapter() {
         override fun onSuccess(responseInfo: ResponseInfo2) {
             handleSuccessPushInfo()
@@ -97,7 +98,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         super.onResume()
         // Push settings are fetched from the server again on every resume. The list stays empty
         // until the response rebuilds it.
-        this.viewController.handler.postDelayed(Runnable {//FCM
+        val fetch = Runnable {//FCM
             FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(object :
                 OnSuccessListener<InstanceIdResult> {
                 override fun onSuccess(instanceIdResult: InstanceIdResult) {
@@ -116,7 +117,15 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                     )
                 }
             })
-        }, 500)
+        }
+        pushSettingFetch = fetch
+        this.viewController.handler.postDelayed(fetch, 500)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        pushSettingFetch?.let { this.viewController.handler.removeCallbacks(it) }
+        pushSettingFetch = null
     }
 
     override fun onDestroyView() {
@@ -182,6 +191,9 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                 // A per-type switch keeps the stored device status.
                 requestDeviceStatus = NAProperties.deviceStatus
 
+                // The progress bar is shown before the token is fetched, so onTouch blocks another
+                // toggle until this request finishes.
+                NAMainViewManager.getInstance().showProgressBar()
                 //FCM
                 FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener { result ->
                     val newToken = result?.token
@@ -196,16 +208,18 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
                             requestDeviceStatus,
                             pushNotiCallback
                         )
+                    } else {
+                        NAMainViewManager.getInstance().hideProgressBar()
                     }
-                }
+                }.addOnFailureListener { NAMainViewManager.getInstance().hideProgressBar() }
             }
         }
     }
 
     fun updateNoticeKindUi(){
         writeLog(31, "updateNoticeKindUi")
-        // Skips the rebuild once the fragment is detached from its activity.
-        if(isDetached) return
+        // Skips the rebuild once the fragment is detached or removed from its activity.
+        if(isDetached || !isAdded) return
         // The adapter's change listener is removed while the items are rebuilt and set back at the
         // end, so refreshing the switch states is not handled as a user toggle.
         this.settingAdapter.setCheckedChangeListener(null as CompoundButton.OnCheckedChangeListener?)
@@ -346,6 +360,10 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
 
     private fun handleErrorPushInfo(responseInfo: ResponseInfo2){
         writeLog(31, "errorPushInfo()")
+        if (!isAdded) {
+            NAMainViewManager.getInstance().hideProgressBar()
+            return
+        }
 
         // The UI is rebuilt from stored values even on error, so it matches what was last saved.
         this.updateNoticeKindUi()

@@ -346,7 +346,7 @@ class SyncSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
         override  fun onClick(dialog: DialogInterface, which: Int) {
             var beforeDays = 0
             if (kl.text.length != 0) {
-                beforeDays = kl.text.toString().toInt()
+                beforeDays = kl.text.toString().toIntOrNull() ?: SyncAccountManager.getBeforeSyncDays(fragment.viewController)!!
             }
 
             SyncAccountManager.setBeforeSyncDays(fragment.viewController, beforeDays)

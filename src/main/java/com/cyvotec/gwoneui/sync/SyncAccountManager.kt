@@ -94,7 +94,7 @@ object SyncAccountManager {
     }
 
     fun isWifiOnly(context: Context) : Boolean {
-        val account = getAccount(context)
+        val account = getAccount(context) ?: return false
         val mAccountManager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
         val str = mAccountManager.getUserData(account, "adr_wifi")
         // Only "1" means Wi-Fi only; a missing value reads as false.
@@ -102,7 +102,7 @@ object SyncAccountManager {
     }
 
     fun getBeforeSyncDays(context: Context) : Int? {
-        val account = getAccount(context)
+        val account = getAccount(context) ?: return 90
         val mAccountManager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
         var str = mAccountManager.getUserData(account, "beforeSyncDay")
         // A missing value gives the 90-day default; a negative value, which setBeforeSyncDays
@@ -143,7 +143,7 @@ object SyncAccountManager {
     }
 
     fun setWifiOnly(context: Context, wifiOnly: Boolean) {
-        val account = getAccount(context)
+        val account = getAccount(context) ?: return
         val mAccountManager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
         // Both keys always get the same value; isWifiOnly reads only "adr_wifi".
         mAccountManager.setUserData(account, "adr_wifi", if (wifiOnly) "1" else "0")
@@ -151,7 +151,7 @@ object SyncAccountManager {
     }
 
     fun setBeforeSyncDays(context: Context, beforeSyncDays: Int?) {
-        val account = getAccount(context)
+        val account = getAccount(context) ?: return
         val mAccountManager = context.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
         mAccountManager.setUserData(account, "beforeSyncDay", "${beforeSyncDays ?: -1}")
     }

@@ -148,6 +148,11 @@ class NAFileUploadViewController : NAViewController(),
             } catch (e: Exception) {
                 writeLog(31,"$e")
             }
+            if (uploadList.isEmpty()) {
+                Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            }
             // Only the first item is started here. The rest are chained from
             // UriUploadThread.onPostExecute as nowNum advances.
             val sPath: String = uploadList[0].path

@@ -10,6 +10,7 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -52,7 +53,7 @@ public class UriRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         LogKt.writeLog(31, "writeTo()");
 
         Source source = null;
@@ -73,6 +74,7 @@ public class UriRequestBody extends RequestBody {
             }
         } catch (Exception e) {
             LogKt.writeLog(31, ">>>>  " + e.toString());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             try {
                 if (source != null) source.close();

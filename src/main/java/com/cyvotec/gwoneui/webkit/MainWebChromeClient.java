@@ -261,7 +261,8 @@ public class MainWebChromeClient extends CustomViewChromeClient {
         //갤러리 선택하는 경우
         if (strAcceptType.contains("*/*") || strAcceptType.contains("image") || strAcceptType.contains("video")) {
 
-            String galleryType = "image/*|video/*";
+            String galleryType = "image/*";
+            String[] galleryMimeTypes = new String[]{"image/*", "video/*"};
             if (acceptTypes != null) {
                 List<String> filterAcceptType = new ArrayList<String>();
                 // 전체 허용 또는 빈 타입이 있으면 기본 갤러리 타입을 그대로 쓴다.
@@ -275,8 +276,13 @@ public class MainWebChromeClient extends CustomViewChromeClient {
                         filterAcceptType.add(type);
                     }
                 }
-                if (!acceptsAll) {
-                    galleryType = TextUtils.join("|", filterAcceptType);
+                if (!acceptsAll && !filterAcceptType.isEmpty()) {
+                    galleryMimeTypes = filterAcceptType.toArray(new String[0]);
+                    if (galleryMimeTypes.length == 1) {
+                        galleryType = galleryMimeTypes[0];
+                    } else if (galleryMimeTypes[0].startsWith("video")) {
+                        galleryType = "video/*";
+                    }
                 }
             }
 
@@ -286,6 +292,7 @@ public class MainWebChromeClient extends CustomViewChromeClient {
                 galleryIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
             galleryIntent.setType(galleryType);
+            galleryIntent.putExtra(Intent.EXTRA_MIME_TYPES, galleryMimeTypes);
 
 
             cameraIntents.add(galleryIntent);
@@ -298,7 +305,12 @@ public class MainWebChromeClient extends CustomViewChromeClient {
             contentIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 
-        contentIntent.setType(strAcceptType);
+        if (acceptTypes.length > 1) {
+            contentIntent.setType("*/*");
+            contentIntent.putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes);
+        } else {
+            contentIntent.setType(strAcceptType);
+        }
 
         Intent chooserIntent = Intent.createChooser(contentIntent, null);
 
@@ -375,8 +387,22 @@ public class MainWebChromeClient extends CustomViewChromeClient {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
-        // 요청된 리소스를 모두 허용한다.
-        request.grant(request.getResources());
+        // 사용자가 동의한 경우에만 요청된 리소스를 허용한다.
+        Activity activity = (Activity) this.context;
+        if (activity.isFinishing()) {
+            request.deny();
+            return;
+        }
+        String message = activity.getString(R.string.media_permission_description, request.getOrigin());
+        activity.runOnUiThread(() -> {
+            this.dialogHelper.showConfirm(message, (confirmed, input) -> {
+                if (confirmed) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
+            });
+        });
     }
 
 }

@@ -31,6 +31,7 @@ import com.cyvotec.gwoneui.upload.NAFileUploadViewController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLDecoder
@@ -98,7 +99,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
             settings.javaScriptEnabled = true
             settings.javaScriptCanOpenWindowsAutomatically = true
             settings.setSupportMultipleWindows(true)
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             settings.setSupportZoom(true)
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
@@ -356,7 +357,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
                     writeLog("attachTabSort : $attachTabSort")
                     writeLog("attachUserList : $attachUserList")
 
-                    webView.loadUrl("javascript:fnSetAddr(\"$attachUserList\",\"$attachTabSort\")")
+                    webView.loadUrl("javascript:fnSetAddr(${JSONObject.quote(attachUserList.toString())},${JSONObject.quote(attachTabSort.toString())})")
                 }
             }
             60000 -> {

@@ -166,7 +166,9 @@ public class NaWebViewClient extends WebViewClient {
                 CallSmsDialog callSmsDialog = new CallSmsDialog(activity, phone);
 
             } else if (url.startsWith("mailto:")) { //메일보내기
-                String mail = url.split(":")[1].replace("'", "");
+                String[] mailParts = url.split(":");
+                String mail = (mailParts.length == 1) ? "" : mailParts[1];
+                mail = mail.replace("'", "");
                 String[] emailAddress = {mail};
                 Intent email = new Intent(Intent.ACTION_SEND);
                 email.setType("text/csv");

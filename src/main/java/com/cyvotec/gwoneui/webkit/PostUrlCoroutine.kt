@@ -4,17 +4,19 @@ import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.helper.CookieHelper
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.http.HttpClientFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.net.SocketTimeoutException
 import java.nio.charset.Charset
 
 /**
  * Sends the POST through OkHttp with app cookies and shows the response in the WebView. If that
- * fails, it falls back to WebView.postUrl.
+ * fails other than by cancellation or a timeout, it falls back to WebView.postUrl.
  */
 internal class PostUrlCoroutine(
     private val webView: NAWebView,
@@ -74,7 +76,7 @@ internal class PostUrlCoroutine(
         requestBuilder.header("User-Agent", ConstDefine.webviewUserAgent)
 
         for ((key, value) in headers) {
-            writeLog(type = 31,value = "add key = $key, value = $value")
+            writeLog(type = 31,value = "add key = $key, value = ***")
             requestBuilder.addHeader(key, value)
         }
 
@@ -93,9 +95,10 @@ internal class PostUrlCoroutine(
                 null
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             writeLog(type = 31, value = e.toString())
             // 실패 시 fallback: 기존 WebView.postUrl
-            webView.postUrl(url, postData.toByteArray())
+            if (e !is SocketTimeoutException) webView.postUrl(url, postData.toByteArray())
         }
     }
 }

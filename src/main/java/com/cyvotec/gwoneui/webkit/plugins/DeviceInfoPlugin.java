@@ -34,12 +34,21 @@ public class DeviceInfoPlugin extends Plugin {
         String androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         String serialID;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            serialID = Build.getSerial();
-        } else {
-            serialID = Build.SERIAL;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                serialID = Build.getSerial();
+            } else {
+                serialID = Build.SERIAL;
+            }
+        } catch (SecurityException securityException) {
+            serialID = null;
         }
-        String deviceId = telephonyManager.getDeviceId();
+        String deviceId;
+        try {
+            deviceId = telephonyManager.getDeviceId();
+        } catch (SecurityException securityException) {
+            deviceId = null;
+        }
 
         Log.d("ID", "Android ID: " + androidID);
         Log.d("ID", "Device ID (IMEI) : " + deviceId);

@@ -76,6 +76,7 @@ public class FileUploadHandler extends Plugin {
             }
             catch(Exception e) {
                 LogKt.writeLog(31, e.toString());
+                callbackContext.error2(e.toString());
             }
         }
         else if("shareScreenError".equals(function)) {

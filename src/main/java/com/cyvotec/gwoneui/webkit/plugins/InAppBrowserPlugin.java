@@ -73,6 +73,7 @@ public class InAppBrowserPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
+                callback.error2(e.toString());
             }
         } else if ("close".equals(action)) {
             LogKt.writeLog(31, "NAPluginInAppBrowser close()");

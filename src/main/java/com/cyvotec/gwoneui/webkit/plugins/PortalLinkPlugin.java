@@ -102,6 +102,9 @@ public class PortalLinkPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
+                if (this.callback != callback) {
+                    callback.error2(e.toString());
+                }
             }
         } else {
             callback.error2("not found method");

@@ -2,6 +2,7 @@ package com.cyvotec.naonpasslib
 
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.widget.ProgressBar
@@ -402,6 +403,10 @@ class NAAppPassActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+
+        if (passManager.handler === this.handler) {
+            passManager.handler = Handler(Looper.getMainLooper())
+        }
 
         NAFidoLog.logT("NAAppPassActivity onDestroy()")
     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 
 import com.bumptech.glide.Glide
 import com.cyvotec.naonpasslib.R
@@ -29,7 +28,7 @@ class LoadingFragment : FidoFragment() {
         binding.viewmodel = viewModel
         binding.fragment = this
 
-        binding.lifecycleOwner = context as LifecycleOwner
+        binding.lifecycleOwner = viewLifecycleOwner
 
         // The image is loaded only while a context is available; Glide ties the request to that
         // context.

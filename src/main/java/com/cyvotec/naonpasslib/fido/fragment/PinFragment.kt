@@ -170,6 +170,7 @@ class PinFragment : FidoFragment("PinFragment") {
 							lock.data = hash
 							viewModel.handler.postDelayed({
 								check(this, this@PinFragment::showProgress, this@PinFragment::hideProgress, viewModel.type.value ?: 0, lock)
+								waiting = false
 							}, 1000)
 
 						} else {

@@ -60,8 +60,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 			ContactSyncer contactSyncer = new ContactSyncer(context, accountManager, account);
 			
 			// ContactSyncer.sync() catches its own errors inside its try block and reports them by
-			// broadcast. This catch only logs.
-			contactSyncer.sync();
+			// broadcast; a failed run is counted so that the system retries it. This catch only logs.
+			if (!contactSyncer.sync()) {
+				syncResult.stats.numIoExceptions++;
+			}
 			Log.i("SyncAdapter", "contactSync() destroyed");
 		}catch (Exception e) {
 			e.printStackTrace();

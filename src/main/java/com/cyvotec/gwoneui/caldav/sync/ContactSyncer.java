@@ -169,7 +169,9 @@ public class ContactSyncer {
     	Log.d("CONTACT_SYNC", "updateContactOnServer destroyed");
     }
     
-    public void sync() {
+    /** False when the run failed on something other than a refused password, so it is retried. */
+    public boolean sync() {
+		boolean synced = true;
 		// The START broadcast and status flag bracket the run. The flag is cleared after the try
 		// on success and on caught errors.
 		context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CARDDAV_START_SYNC"));
@@ -324,6 +326,7 @@ public class ContactSyncer {
 		} catch (Exception e) {
 			LogKt.writeLog(31, e.toString());
 			e.printStackTrace();
+			synced = false;
 			context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC"));
 		}
 		SyncPreferences.getInstance(context).putBoolean("syncServerCarddavSyncStatus", false);
@@ -337,5 +340,6 @@ public class ContactSyncer {
 
         mc.setTimeInMillis(calTime);
         Log.d("CONTACT_SYNC", "@@@ <<<<<<<<<<< Contact Sync during Time : " + mc.get(Calendar.MINUTE) + "분 " + mc.get(Calendar.SECOND) +"." +  mc.get(Calendar.MILLISECOND) + "초");
+		return synced;
 	}
 }

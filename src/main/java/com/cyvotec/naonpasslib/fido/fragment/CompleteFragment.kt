@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.databinding.ContentCompleteBinding
@@ -26,7 +25,7 @@ class CompleteFragment : FidoFragment("CompleteFragment") {
 
         binding.viewmodel = viewModel
         binding.fragment = this
-        binding.lifecycleOwner = context as LifecycleOwner
+        binding.lifecycleOwner = viewLifecycleOwner
 
         viewModel.authenticator.value?.let {
             binding.completeImage.setImageResource(it.iconRes)

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.databinding.ContentRegFpBinding
@@ -154,9 +153,7 @@ class FingerprintFragment  : FidoFragment("FingerprintFragment") {
         binding.viewmodel = viewModel
         binding.fragment = this
 
-        // The hosting context must implement LifecycleOwner or this cast throws
-        // ClassCastException.
-        binding.lifecycleOwner = context as LifecycleOwner
+        binding.lifecycleOwner = viewLifecycleOwner
 
         return view
     }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.databinding.ContentRegPatternBinding
 import com.cyvotec.naonpasslib.fido.FidoCertificate
@@ -94,8 +93,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
         binding.apply {
             viewmodel = this@PatternFragment.viewModel
             fragment = this@PatternFragment
-            // The cast throws if the host context is not a LifecycleOwner.
-            lifecycleOwner = context as LifecycleOwner
+            lifecycleOwner = viewLifecycleOwner
         }
 
         mPatternLockView = binding.patterLockView

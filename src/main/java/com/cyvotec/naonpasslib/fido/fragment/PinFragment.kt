@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.databinding.ContentRegPinBinding
@@ -60,8 +59,7 @@ class PinFragment : FidoFragment("PinFragment") {
 
 		binding.fragment = this
 		binding.viewmodel = viewModel
-		// The host context must be a LifecycleOwner, otherwise this cast throws.
-		binding.lifecycleOwner = context as LifecycleOwner
+		binding.lifecycleOwner = viewLifecycleOwner
 
 		mTilte = binding.lockscreenTitle
 		mMessage = binding.lockscreenMessage

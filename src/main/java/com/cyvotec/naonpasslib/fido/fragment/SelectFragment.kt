@@ -9,7 +9,6 @@ import android.widget.Button
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.LifecycleOwner
 
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.databinding.ContentSelectBinding
@@ -46,7 +45,7 @@ class SelectFragment : FidoFragment("SelectFragment") {
 		binding.viewmodel = viewModel
 		binding.fragment = this
 
-		binding.lifecycleOwner = context as LifecycleOwner
+		binding.lifecycleOwner = viewLifecycleOwner
 
 		return view
 	}

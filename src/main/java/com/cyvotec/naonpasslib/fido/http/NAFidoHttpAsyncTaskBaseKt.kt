@@ -7,8 +7,8 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 /**
- * Level.BODY passes headers and full request and response bodies to NAFidoLog, each line prefixed
- * with "#http".
+ * Level.BASIC passes only the request and response lines to NAFidoLog, each line prefixed with
+ * "#http".
  */
 private fun httpLoggingInterceptor(): HttpLoggingInterceptor {
     val interceptor = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
@@ -16,7 +16,7 @@ private fun httpLoggingInterceptor(): HttpLoggingInterceptor {
             NAFidoLog.log("#http\t$message")
         }
     })
-    interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+    interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
     return interceptor
 }
 

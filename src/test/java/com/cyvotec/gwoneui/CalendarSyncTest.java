@@ -115,6 +115,29 @@ public class CalendarSyncTest extends AppTest {
     }
 
     @Test
+    public void renamedRecurringEventsKeepTheirEndAndChair() throws Exception {
+        h = AppHarness.create();
+        SyncHost sync = new SyncHost(h);
+        Account account = sync.signedIn();
+        sync.sync(account, CalendarContract.AUTHORITY);
+        ContentValues title = new ContentValues();
+        title.put(Events.TITLE, "Our anniversary");
+        cr().update(ContentUris.withAppendedId(Events.CONTENT_URI, localId(Events.CONTENT_URI, Events.SYNC_DATA2, "AN-1")), title, null, null);
+        title.put(Events.TITLE, "Weekly sales sync");
+        cr().update(ContentUris.withAppendedId(Events.CONTENT_URI, localId(Events.CONTENT_URI, Events.SYNC_DATA2, "EV-1")), title, null, null);
+
+        sync.sync(account, CalendarContract.AUTHORITY);
+
+        JsonObject an = h.server.events("kim", "ANNY-E1001").get(0).getAsJsonObject(); // yearly, all day: kept as a duration
+        assertEquals("Our anniversary", an.get("summary").getAsString());
+        assertEquals(an.get("dtstart").getAsLong(), an.get("dtend").getAsLong());
+        JsonObject ev = serverEvent("eventID", "EV-1");
+        assertEquals("Weekly sales sync", ev.get("summary").getAsString());
+        assertEquals(ev.get("dtstart").getAsLong() + HOUR, ev.get("dtend").getAsLong());
+        assertEquals("CHAIR", ev.getAsJsonArray("attendee").get(0).getAsJsonObject().get("role").getAsString());
+    }
+
+    @Test
     public void onlyACalendarDroppedOnTheServerGoesNotOneItFailedToList() throws Exception {
         h = AppHarness.create();
         SyncHost sync = new SyncHost(h);

@@ -159,6 +159,20 @@ public class ContactSyncTest extends AppTest {
     }
 
     @Test
+    public void anImAddedOnThePhoneGoesUpAndStays() throws Exception {
+        h = AppHarness.create();
+        SyncHost sync = new SyncHost(h);
+        account = sync.signedIn();
+        long mine = addOnPhone("Lee", "Jiwon", "010-2222-3333");
+        addData(mine, Im.CONTENT_ITEM_TYPE, Im.DATA, "lee.chat", Im.PROTOCOL, Im.PROTOCOL_SKYPE);
+
+        sync.sync(account, ContactsContract.AUTHORITY);
+
+        assertEquals("Skype;lee.chat", onServer("tel", "CELL;010-2222-3333").get("impp").getAsString());
+        assertEquals("lee.chat", data(mine, Im.CONTENT_ITEM_TYPE, Im.DATA));
+    }
+
+    @Test
     public void aPhotoGoesUpAsAFileAndComesBack() throws Exception {
         h = AppHarness.create();
         SyncHost sync = new SyncHost(h);

@@ -124,7 +124,7 @@ public class FilesTest extends AppTest {
     @Test
     public void emptyFolderAndTooManyTicks() throws Exception {
         h = AppHarness.create();
-        File empty = new File(ConstDefine.getDownloadRoot(), "empty");
+        File empty = new File(ConstDefine.getDownloadRoot(), "empty.png"); // a folder, though named like an image
         empty.mkdirs();
         UploadTest.file("NaonGW/x.txt", 10);
         UploadTest.file("NaonGW/y.txt", 10);
@@ -134,10 +134,12 @@ public class FilesTest extends AppTest {
         assertEquals(View.VISIBLE, explorer.findViewById(R.id.empty_view).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
 
-        // one level up: the folder and two files; the second tick is over the limit and undone
+        // one level up: the folder (no tick, no size) and two files; the second tick is over the limit and undone
         explorer.findViewById(R.id.btn_parent_dir).performClick();
-        assertEquals("empty x.txt y.txt", names(list));
+        assertEquals("empty.png x.txt y.txt", names(list));
         h.idle(100);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.select_icon).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.info).getVisibility());
         list.getChildAt(1).findViewById(R.id.select_icon).performClick();
         list.getChildAt(2).findViewById(R.id.select_icon).performClick();
         h.idle(100);

@@ -124,12 +124,14 @@ public class SyncTest extends AppTest {
         assertEquals(3600L, ContentResolver.getPeriodicSyncs(account, ContactsContract.AUTHORITY).get(0).period);
         assertTrue(h.screenText().contains(times[2]));
 
-        list.findViewWithTag(4).performClick(); // days back: 30
-        AlertDialog days = (AlertDialog) h.dialog();
-        ((EditText) shadowOf(days).getView()).setText("30");
-        days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        h.idle(200);
-        assertEquals("30", AccountManager.get(h.app).getUserData(account, "beforeSyncDay"));
+        for (String entry : new String[] {"30", "99999999999"}) { // days back: 30; a number too long for an int keeps them
+            list.findViewWithTag(4).performClick();
+            AlertDialog days = (AlertDialog) h.dialog();
+            ((EditText) shadowOf(days).getView()).setText(entry);
+            days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            h.idle(200);
+            assertEquals("30", AccountManager.get(h.app).getUserData(account, "beforeSyncDay"));
+        }
 
         list.findViewWithTag(5).performClick(); // Wi-Fi only
         h.idle(200);

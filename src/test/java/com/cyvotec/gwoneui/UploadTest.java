@@ -182,6 +182,9 @@ public class UploadTest extends AppTest {
         assertEquals("f9", b.folder());
         String reply = web(sharePage).getLastLoadedUrl();
         assertTrue(reply, reply.contains("invokeSuccessCallback(\"c2\"") && reply.contains(b.id()));
+        // the shared list is emptied then: the same upload started again ends with a message
+        assertTrue(Robolectric.buildActivity(NAFileUploadViewController.class, upload).setup().get().isFinishing());
+        assertEquals(h.app.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

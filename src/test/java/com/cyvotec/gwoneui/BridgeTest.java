@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -114,6 +115,10 @@ public class BridgeTest extends AppTest {
         excute(home, "Device", "getDeviceInfo", "[]", "11");
         assertEquals(64, uuid.length());
         assertFalse(reply(home).contains(uuid)); // the uuid tells devices apart
+        // Android 10+: no phone-state permission, still an answer
+        shadowOf((TelephonyManager) h.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        excute(home, "Device", "getDeviceInfo", "[]", "11");
+        assertTrue(reply(home), reply(home).startsWith("javascript:NAHybridApp.invokeSuccessCallback(11, "));
 
         // location: asked of the user first (request 9100), then answered
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);

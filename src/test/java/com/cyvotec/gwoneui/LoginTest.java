@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
+import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.webkit.NAWebKitView;
 
@@ -18,10 +20,12 @@ import org.json.JSONArray;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,6 +93,17 @@ public class LoginTest extends AppTest {
         assertEquals(text(R.string.login_error_not_groupware_user), tryLogin("jung", "jung1234!"));
         // Typed without the company list coming first (no focus change): the login still goes through.
         tryLoginExpectingMain("kim", "kim1234!");
+    }
+
+    @Test
+    public void developerModeLogKeepsTheLoginFormOut() throws Exception {
+        NAProperties.getShared().setDevMode(true);
+        NAProperties.getShared().setLogWriteMode(true);
+        NAProperties.getShared().setLogWriteKind(31);
+        h = AppHarness.startLoggedIn("kim", "kim1234!");
+        String log = Files.readString(new File(ConstDefine.getDownloadRoot(), "mobile_log_android.txt").toPath());
+        assertTrue(log.contains("#http"));
+        assertFalse(log.contains("password="));
     }
 
     private void tryLoginExpectingMain(String id, String pw) {

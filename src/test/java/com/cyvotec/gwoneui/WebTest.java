@@ -110,6 +110,9 @@ public class WebTest extends AppTest {
         client.shouldOverrideUrlLoading(home.webView, "mailto:lee@hanbit.example");
         Intent mail = shadowOf(h.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("lee@hanbit.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(client.shouldOverrideUrlLoading(home.webView, "mailto:")); // no address: a blank mail
+        mail = shadowOf(h.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.scanner"));
         shadowOf(h.app.getPackageManager()).addResolveInfoForIntent(market, resolveInfo("com.example.store"));
         assertTrue(client.shouldOverrideUrlLoading(home.webView, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));

@@ -387,7 +387,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             p.fidoSelectInit != -1 -> goToMain()
             else -> showPassDialog(R.string.fido_reg_confirm_message, R.string.Yes, R.string.No) { dialog ->
                 dialog.setButtonListener(0, DismissAndRunClickListener(dialog, RequestEmailAuthRunnable(this)))
-                dialog.setButtonListener(1, DismissWithActionClickListener(dialog, FidoAuthRunnable(this)))
+                dialog.setButtonListener(1, DismissAndRunClickListener(dialog, FidoAuthRunnable(this)))
             }
         }
     }
@@ -503,23 +503,23 @@ class NAMainViewController : NAViewController(), WebEventListener {
     /** After a failed registration: asks whether to offer it again at the next login. */
     fun showRegistrationConfirm(ok: Runnable, cancel: Runnable) {
         showPassDialog(R.string.fido_reg_fail_message, R.string.Yes, R.string.No) { dialog ->
-            dialog.setButtonListener(0, DismissDialogListener1(dialog, ok))
-            dialog.setButtonListener(1, DismissDialogListener2(dialog, cancel))
+            dialog.setButtonListener(0, DismissAndRunClickListener(dialog, ok))
+            dialog.setButtonListener(1, DismissAndRunClickListener(dialog, cancel))
         }
     }
 
     /** After the registration offer was declined: asks whether to offer it again at the next login. */
     fun showFidoCancelPopup(ok: Runnable, cancel: Runnable) {
         showPassDialog(R.string.fido_reg_cancel_message, R.string.Yes, R.string.No) { dialog ->
-            dialog.setButtonListener(0, DismissDialogListener3(dialog, ok))
-            dialog.setButtonListener(1, DismissDialogListener4(dialog, cancel))
+            dialog.setButtonListener(0, DismissAndRunClickListener(dialog, ok))
+            dialog.setButtonListener(1, DismissAndRunClickListener(dialog, cancel))
         }
     }
 
     /** The personal e-mail needed for the personal authentication is not registered. */
     fun showEmailRegAlert(onOk: () -> Unit) {
         showPassDialog(R.string.fido_email_not_reg_message, R.string.Ok, null) { dialog ->
-            dialog.setButtonListener(0, DismissDialogListener5(dialog, Runnable { onOk() }))
+            dialog.setButtonListener(0, DismissAndRunClickListener(dialog, Runnable { onOk() }))
         }
     }
 

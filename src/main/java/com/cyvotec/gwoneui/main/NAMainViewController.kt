@@ -142,7 +142,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             val contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)?.contents
             val plugin = NAWebKitManager.engine.pluginManager.getPlugin("QRCode")
             if (scanForPage) {
-                if (contents != null) plugin?.callback?.success2(contents) else plugin?.callback?.error2("cancel")
+                if (contents != null) plugin?.callback?.success(contents) else plugin?.callback?.error("cancel")
                 plugin?.reset()
             } else if (contents != null && contents.startsWith("http")) {
                 NAMainViewManager.openWebBrowserView2(contents)
@@ -164,9 +164,9 @@ class NAMainViewController : NAViewController(), WebEventListener {
         } else if (requestCode == ConstDefine.RequestCode.FILE_SHARE_UPLOAD_VIEW) {
             val plugin = NAWebKitManager.engine.pluginManager.getPlugin("Share")
             if (resultCode == Activity.RESULT_OK) {
-                plugin?.callback?.success2(data?.getStringExtra("upload_result") ?: "")
+                plugin?.callback?.success(data?.getStringExtra("upload_result") ?: "")
             } else {
-                plugin?.callback?.error2()
+                plugin?.callback?.error()
             }
             plugin?.reset()
             ShareDataManager.reset()
@@ -186,7 +186,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             val result = JSONObject()
             result.put("result", "2")
             result.put("resultMsg", getString(R.string.gw_location_error_permission))
-            callback.error2(result.toString())
+            callback.error(result.toString())
         }
     }
 
@@ -247,14 +247,14 @@ class NAMainViewController : NAViewController(), WebEventListener {
             "authResult" -> handleM2ndAuthResult(str("resultCode"), str("resultMsg"), str("accessToken"))
             "getSharedInfo" -> {
                 val plugin = NAWebKitManager.engine.pluginManager.getPlugin("Share")
-                plugin?.callback?.success2(ShareDataManager.createSharedInfo2().toString())
+                plugin?.callback?.success(ShareDataManager.createSharedInfo2().toString())
             }
             "reqFileUpload" -> {
                 NAProperties.shared.uploadFileModuleName = str("moduleName")
                 NAProperties.shared.uploadFolderID = str("folderId")
                 val files = ShareDataManager.filterSelectFile2(data["selectFiles"] as? List<FileUploadHandler.ShareFileItem>)
                 if (files.isEmpty()) {
-                    NAWebKitManager.engine.pluginManager.getPlugin("Share")?.callback?.error2()
+                    NAWebKitManager.engine.pluginManager.getPlugin("Share")?.callback?.error()
                 } else {
                     val intent = Intent(this, NAFileUploadViewController::class.java)
                     intent.putExtra("share", true)

@@ -24,7 +24,7 @@ public class NACallbackContext {
      * give "[]". When callbackId is null nothing is sent, so a call without a callback gets no
      * reply.
      */
-    public void error2(String... error) {
+    public void error(String... error) {
         LogKt.writeLog(31, "error() webKitView : " + origin);
 
         if (callbackId != null) {
@@ -43,9 +43,9 @@ public class NACallbackContext {
     }
 
     /**
-     * Same as error2, but calls the success callback.
+     * Same as error, but calls the success callback.
      */
-    public void success2(String... success) {
+    public void success(String... success) {
         LogKt.writeLog(31, "success() " + origin);
 
         if (callbackId != null) {

@@ -299,9 +299,9 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
             writeLog("Temp params : \n$message")
             val callbackContext = tempCallback
             if (message != null && message.isEmpty())
-                callbackContext?.success2()
+                callbackContext?.success()
             else
-                callbackContext?.success2(message)
+                callbackContext?.success(message)
         }
 
         logTest("NAWebKitView clearTempCallback()")

@@ -28,7 +28,7 @@ public class Plugin {
 
             LogKt.writeLog(31, "params : \n" + params);
             if ( params != null ){
-                callback.success2(params);
+                callback.success(params);
             }
         }
         reset();

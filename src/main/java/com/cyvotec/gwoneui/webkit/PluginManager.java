@@ -24,7 +24,7 @@ public class PluginManager {
             callbackId = callbackId == null ? "[]" : callbackId;
             plugin.execute(service, action, new JSONArray(callbackId), callbackContext);
         } else {
-            callbackContext.error2("[" + service +"] not found plugin!!");
+            callbackContext.error("[" + service +"] not found plugin!!");
         }
     }
 

@@ -91,7 +91,7 @@ public class AppCommandPlugin extends Plugin {
                     bridge.pageState.dispatchEvent("setFullScreen", params);
                 }
                 // Success is sent even when no page state received the event.
-                callback.success2();
+                callback.success();
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
             }
@@ -99,7 +99,7 @@ public class AppCommandPlugin extends Plugin {
             if (bridge.pageState != null) {
                 bridge.pageState.dispatchEvent("passwordNextChange", null);
             }
-            callback.success2();
+            callback.success();
         } else if ("setEnableToolbarButtons".equals(action)) {
             try {
                 // Unlike reqChangeDepartment, this argument is read directly as a JSON object, not
@@ -126,15 +126,15 @@ public class AppCommandPlugin extends Plugin {
                     bridge.pageState.dispatchEvent("setEnableToolbarButtons", params);
                 }
 
-                callback.success2();
+                callback.success();
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
                 // Only this action reports a parse failure back to the page. The other try blocks
                 // here only log.
-                callback.error2();
+                callback.error();
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 }

@@ -55,19 +55,19 @@ public class AppDownloadTask extends Plugin {
                 if (launchIntent != null) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(launchIntent);
-                    callback.success2();
+                    callback.success();
                 } else if (!TextUtils.isEmpty(url)) {
                     download(activity, url, packageName);
-                    callback.success2();
+                    callback.success();
                 } else {
-                    callback.error2("not found app");
+                    callback.error("not found app");
                 }
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
-                callback.error2(e.toString());
+                callback.error(e.toString());
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 

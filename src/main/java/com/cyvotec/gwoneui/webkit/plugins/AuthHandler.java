@@ -96,7 +96,7 @@ public class AuthHandler extends Plugin {
             }
         }
         else {
-            callbackContext.error2("not found method");
+            callbackContext.error("not found method");
         }
     }
 

@@ -39,7 +39,7 @@ public class ContactsPlugin extends Plugin {
                 LogKt.writeLog(31, e.toString());
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 }

@@ -115,13 +115,13 @@ public class DeviceInfoPlugin extends Plugin {
 
                 // The info object is sent as one JSON string argument, so the page receives text
                 // inside the args array, not an object.
-                callback.success2(info.toString());
+                callback.success(info.toString());
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
-                callback.error2();
+                callback.error();
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 }

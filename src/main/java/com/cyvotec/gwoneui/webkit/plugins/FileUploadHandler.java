@@ -76,7 +76,7 @@ public class FileUploadHandler extends Plugin {
             }
             catch(Exception e) {
                 LogKt.writeLog(31, e.toString());
-                callbackContext.error2(e.toString());
+                callbackContext.error(e.toString());
             }
         }
         else if("shareScreenError".equals(function)) {
@@ -105,7 +105,7 @@ public class FileUploadHandler extends Plugin {
             }
         }
         else {
-            callbackContext.error2("not found method");
+            callbackContext.error("not found method");
         }
     }
 

@@ -73,7 +73,7 @@ public class InAppBrowserPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
-                callback.error2(e.toString());
+                callback.error(e.toString());
             }
         } else if ("close".equals(action)) {
             LogKt.writeLog(31, "NAPluginInAppBrowser close()");
@@ -87,9 +87,9 @@ public class InAppBrowserPlugin extends Plugin {
                 LogKt.writeLog(31, e.toString());
                 bridge.webFragment.forwardUrl("");
             }
-            callback.success2();
+            callback.success();
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
 
     }

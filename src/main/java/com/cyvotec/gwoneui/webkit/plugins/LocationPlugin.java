@@ -39,7 +39,7 @@ public class LocationPlugin extends Plugin {
                         data.put("result", "3");
                         data.put("resultMsg", activity.getString(R.string.gw_location_error_gps));
 
-                        callback.error2(data.toString());
+                        callback.error(data.toString());
                     } else {
                         boolean hasPermission = PermissionsKt.requestLocationPermission(activity);
 
@@ -49,12 +49,12 @@ public class LocationPlugin extends Plugin {
                                 data.put("result", "0");
                                 data.put("resultMsg", "success");
 
-                                callback.success2(data.toString());
+                                callback.success(data.toString());
                             } else {
                                 data.put("result", "1");
                                 data.put("resultMsg", activity.getString(R.string.gw_location_error_location));
 
-                                callback.error2(data.toString());
+                                callback.error(data.toString());
                             }
                         } else {
                             // Permission is still being requested. The callback is parked with the
@@ -65,7 +65,7 @@ public class LocationPlugin extends Plugin {
                 } catch (Exception e) {
                     // Any failure, including a JSON error, ends in an error callback with an empty
                     // string.
-                    callback.error2("");
+                    callback.error("");
                 }
             }
         } else if ("runLocationSettingPage".equals(action)) {
@@ -100,15 +100,15 @@ public class LocationPlugin extends Plugin {
             // user returns.
             if (null != callback) {
                 if (result) {
-                    callback.success2("");
+                    callback.success("");
                 } else {
-                    callback.error2("");
+                    callback.error("");
                 }
             }
 
             bridge.pluginManager.setCallback(null);
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
 
     }

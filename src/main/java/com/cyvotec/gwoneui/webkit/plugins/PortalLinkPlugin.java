@@ -103,11 +103,11 @@ public class PortalLinkPlugin extends Plugin {
             } catch (Exception e) {
                 LogKt.writeLog(31, e.toString());
                 if (this.callback != callback) {
-                    callback.error2(e.toString());
+                    callback.error(e.toString());
                 }
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 }

@@ -27,7 +27,7 @@ public class ScannerHandler extends Plugin {
             }
         }
         else {
-            callbackContext.error2("not found method");
+            callbackContext.error("not found method");
         }
     }
 

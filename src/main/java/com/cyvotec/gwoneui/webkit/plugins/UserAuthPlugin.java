@@ -41,7 +41,7 @@ public class UserAuthPlugin extends Plugin {
                 e.printStackTrace();
             }
         } else {
-            callback.error2("not found method");
+            callback.error("not found method");
         }
     }
 }

@@ -13,8 +13,8 @@ class BrowserFragment : NAWebKitView() {
         const val PARAM_HEADERS:String = "headers"
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         browserView?.clearToolbarButtons()
 
@@ -37,7 +37,7 @@ class BrowserFragment : NAWebKitView() {
 
         this.headers = headers
 
-        loadHome2(url, postData, headers)
+        loadHome(url, postData, headers)
 
     }
 

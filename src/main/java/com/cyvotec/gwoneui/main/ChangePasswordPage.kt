@@ -13,8 +13,8 @@ import com.cyvotec.gwoneui.webkit.NAWebKitView
 // =============================================================
 class ChangePasswordPage : NAWebKitView() {
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         val langCD = NAProperties.shared.currLanguage.code
         val userID: String = NAProperties.shared.userId
@@ -25,7 +25,7 @@ class ChangePasswordPage : NAWebKitView() {
         val url = ConstDefine.getDomain()+"/ekp/moblview/openapi/IF_HAPP_010_changePassword?langCd="+langCD+"&userId="+userID+"&cmpId="+cmpID
         writeLog(tag, "url = $url")
         reloadable = false
-        load2(url)
+        load(url)
     }
 
     override fun onDestroyView() {

@@ -12,8 +12,8 @@ import java.util.Random
 // =============================================================
 class MdmCertPage : NAWebKitView() {
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         val domain = ConstDefine.getDomain("")
         val userID = NAProperties.shared.userId
@@ -26,7 +26,7 @@ class MdmCertPage : NAWebKitView() {
         val url = String.format("%s/ekp/moblview/momdm/mdmMeCert?userId=%s&deptId=%s&lang=%s&appCode=%s&ran=%d", domain, userID, deptID, code, appCode, randomNumber)
 
         reloadable = false
-        load2(url)
+        load(url)
     }
 
     override fun onDestroyView() {

@@ -27,13 +27,13 @@ class PersonalInfoConsentFragment : NAWebKitView() {
         }
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         // Reloading is turned off for this page.
         reloadable = false
 
-        load2(string = "https://www.vendor.example/html/pop_privacy.html")
+        load(string = "https://www.vendor.example/html/pop_privacy.html")
     }
 
     override fun onDestroyView() {

@@ -7,14 +7,14 @@ import com.cyvotec.gwoneui.webkit.NAWebKitView
 
 class SecuCertWebFragment : NAWebKitView() {
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         // URL is the configured domain followed by the secure-certificate path from properties.
         var url = ConstDefine.getDomain() + NAProperties.secuCertURL
         writeLog(31, "url = $url")
         reloadable = false
-        load2(url)
+        load(url)
     }
 
     override fun onDestroyView() {

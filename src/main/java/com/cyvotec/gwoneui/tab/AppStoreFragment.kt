@@ -21,12 +21,12 @@ class AppStoreFragment: NAWebKitView() {
         NAWebKitManager.engine.eventBridge!!.notifyResume()
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val appStoreUrl = ConstDefine.appStoreUrl
         // Recorded so reloadFirstRequest returns to this page.
         firstReqUrl = appStoreUrl
-        load2(appStoreUrl) // 앱스토어 url을 첫 요청으로 설정
+        load(appStoreUrl) // 앱스토어 url을 첫 요청으로 설정
     }
 
     /**

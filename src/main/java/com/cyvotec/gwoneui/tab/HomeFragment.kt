@@ -18,12 +18,12 @@ class HomeFragment: NAWebKitView() {
         super.reloadFirstRequest()
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val gwHomeUrl = ConstDefine.gwHomeUrl
         // Recorded so reloadFirstRequest returns to this page.
         firstReqUrl = gwHomeUrl
-        load2(gwHomeUrl) // 홈 url을 첫 요청으로 설정
+        load(gwHomeUrl) // 홈 url을 첫 요청으로 설정
     }
 
     /**

@@ -18,12 +18,12 @@ class PostFragment: NAWebKitView() {
         super.reloadFirstRequest()
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val gwPostUrl = ConstDefine.gwPostUrl
         // Recorded so reloadFirstRequest returns to this page.
         firstReqUrl = gwPostUrl
-        load2(gwPostUrl) // 포스트 url을 첫 요청으로 설정
+        load(gwPostUrl) // 포스트 url을 첫 요청으로 설정
     }
 
     /**

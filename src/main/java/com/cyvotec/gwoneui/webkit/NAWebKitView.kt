@@ -81,10 +81,10 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         webKitViewDelegate?.onLoadingStateChanged(false)
         webView.clearHistory()
 
-        load2(firstReqUrl, firstReqPostData, headers)
+        load(firstReqUrl, firstReqPostData, headers)
     }
 
-    open fun initWebView2() {
+    open fun initWebView() {
         writeLog("$viewTag initWebView()")
 
         webChromeClient = MainWebChromeClient(viewController, NAWebKitManager.engine, this)
@@ -115,10 +115,10 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         }
     }
 
-    open fun loadHome2(url: String, postData: String = "", header: HashMap<String, String>? = null) {
+    open fun loadHome(url: String, postData: String = "", header: HashMap<String, String>? = null) {
         writeLog("$viewTag loadHome() $url")
 
-        load2(url, postData, header)
+        load(url, postData, header)
 
         reloadRunnable = Runnable{
             if(isDetached) return@Runnable
@@ -129,13 +129,13 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
 
             writeLog("초기 페이지가 3초 안에 로딩되지 않는 경우 새로고침한다.")
             viewController.handler.postDelayed(reloadRunnable ?: EmptyRunnable, timeoutMillis)
-            load2(url, postData, header)
+            load(url, postData, header)
         }
 
         viewController.handler.postDelayed(reloadRunnable!!, timeoutMillis)
     }
 
-    fun load2(string: String, postData: String = "", header: HashMap<String, String>? = null) {
+    fun load(string: String, postData: String = "", header: HashMap<String, String>? = null) {
         writeLog(" load() \nurl : $string\npostData : $postData\nheader : $header")
 
         if (postData.isNotEmpty()) {
@@ -338,7 +338,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        initWebView2()
+        initWebView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {

@@ -79,7 +79,7 @@ public class PushNotificationDialog extends ListenableDialog {
                     notificationManager.cancel(notiId);
                 }
                 if (!webURL.equals("")) {
-                    NAMainViewManager.openWebBrowserView2(webURL, "", new HashMap<>());
+                    NAMainViewManager.openWebBrowserView(webURL, "", new HashMap<>());
                 }
             });
 

@@ -145,7 +145,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
                 if (contents != null) plugin?.callback?.success(contents) else plugin?.callback?.error("cancel")
                 plugin?.reset()
             } else if (contents != null && contents.startsWith("http")) {
-                NAMainViewManager.openWebBrowserView2(contents)
+                NAMainViewManager.openWebBrowserView(contents)
             }
         } else if (requestCode == REQUEST_FILE_CHOOSER) {
             // <input type=file>: the picked files, or the camera's photo at fileUri; null on cancel.
@@ -206,7 +206,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             if (push.customData.isFidoAuth) {
                 checkFidoPcAuthPush(push, FidoResultHandler)
             } else if (push.isNotiClicked) {
-                if (push.customData.url.isNotEmpty()) NAMainViewManager.openWebBrowserView2(push.customData.url)
+                if (push.customData.url.isNotEmpty()) NAMainViewManager.openWebBrowserView(push.customData.url)
             } else {
                 PushNotificationDialog(this, null, push)
             }
@@ -219,7 +219,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
      */
     fun handleShareMessage() {
         writeLog(31, "handleShareMessage()")
-        NAMainViewManager.openWebBrowserView2(ConstDefine.mobileDomain + NAProperties.shared.shareUrl)
+        NAMainViewManager.openWebBrowserView(ConstDefine.mobileDomain + NAProperties.shared.shareUrl)
     }
 
     // ---------------------------------------------------------------------------------- web events
@@ -236,7 +236,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             "excuteSettingPage" -> openSettingPage(str("targetName"))
             "excutePortalLinkClick", "open" -> {
                 val post = if (str("type").equals("post", true)) str("data") else ""
-                NAMainViewManager.openWebBrowserView2(str("url"), post, data["headers"] as? HashMap<String, String>)
+                NAMainViewManager.openWebBrowserView(str("url"), post, data["headers"] as? HashMap<String, String>)
             }
             "excuteScanner", "startScan" -> {
                 scanForPage = name == "startScan"

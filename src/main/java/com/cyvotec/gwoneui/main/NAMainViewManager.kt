@@ -79,7 +79,7 @@ object NAMainViewManager {
      * is built from a bundle.
      */
     @JvmStatic
-    fun openWebBrowserView2(
+    fun openWebBrowserView(
         url: String,
         postData: String = "",
         headers: HashMap<String, String>? = null
@@ -108,7 +108,7 @@ object NAMainViewManager {
 
     /** A web shortcut (bookmark) of a page opens in the browser. */
     fun openShortcut(url: String) {
-        openWebBrowserView2(url)
+        openWebBrowserView(url)
     }
 
     fun getProgressVisibility(): Int {

@@ -49,7 +49,7 @@ class HomeFragment: NAWebKitView() {
             return false
         } else {
             result = true
-            NAMainViewManager.openWebBrowserView2(url)
+            NAMainViewManager.openWebBrowserView(url)
         }
         return result
     }

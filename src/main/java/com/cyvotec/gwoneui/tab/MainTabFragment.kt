@@ -249,7 +249,7 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
 
     override fun onPostRequested(naView: NAWebKitView?, url: String, postData: String, userAgent: HashMap<String, String>?) {
         writeLog(31, "$viewTag jsWindowOpen()")
-        NAMainViewManager.openWebBrowserView2(url)
+        NAMainViewManager.openWebBrowserView(url)
     }
 
     /**

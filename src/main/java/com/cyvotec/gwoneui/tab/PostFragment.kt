@@ -49,7 +49,7 @@ class PostFragment: NAWebKitView() {
             return false
         } else {
             result = true
-            NAMainViewManager.openWebBrowserView2(url)
+            NAMainViewManager.openWebBrowserView(url)
         }
         return result
     }

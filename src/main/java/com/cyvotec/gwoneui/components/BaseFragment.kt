@@ -78,15 +78,15 @@ abstract class BaseFragment : Fragment() {
 
     open fun handleBackPressed() {
         logDebug("$viewTag onBackPressed()")
-        popBackStack2()
+        popBackStack()
     }
 
     /** The back action under the older NAView name: pops this view. */
     open fun backPressed() {
-        popBackStack2()
+        popBackStack()
     }
 
-    fun popBackStack2() {
+    fun popBackStack() {
         logDebug("$viewTag popBackStack()")
         if(childManager.fragments.size > 0) {
             // 마지막 자식 프래그먼트에 뒤로가기 전달

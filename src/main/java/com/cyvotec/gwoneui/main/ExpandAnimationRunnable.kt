@@ -66,7 +66,7 @@ class ExpandAnimationRunnable(val owner: MultiViewerFragment, val anchorView: Vi
                 if (cancelled) return
                 owner.zoomAnimator = null
                 owner.webBrowserView.notifyItemChanged(position)
-                owner.popBackStack2()
+                owner.popBackStack()
             }
 
             // Cancel does the same cleanup as end, so an interrupted expansion still refreshes the
@@ -75,7 +75,7 @@ class ExpandAnimationRunnable(val owner: MultiViewerFragment, val anchorView: Vi
                 cancelled = true
                 owner.zoomAnimator = null
                 owner.webBrowserView.notifyItemChanged(position)
-                owner.popBackStack2()
+                owner.popBackStack()
             }
         })
         set.start()

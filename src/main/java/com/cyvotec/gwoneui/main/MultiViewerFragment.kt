@@ -204,7 +204,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
             // menu URL is loaded.
             9 -> {
                 (value as? NAGwMenu)?.let {
-                    popBackStack2()
+                    popBackStack()
                     webBrowserView.loadUrl(null, it.menuUrl, "")
                 }
             }
@@ -430,7 +430,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
             // 선택된 아이템이 보이지 않는 상태라면 에니메이션 없이 화면 전환한다.
             writeLog(31, "선택된 아이템이 보이지 않는 상태라면 에니메이션 없이 화면 전환한다.")
             webBrowserView.replaceWebView(index)
-            popBackStack2()
+            popBackStack()
         }
     }
 

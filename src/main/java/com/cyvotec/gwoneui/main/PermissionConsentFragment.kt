@@ -85,10 +85,10 @@ class PermissionConsentFragment : BaseFragment(), PositionListener {
     }
     
     fun applyConsent(consented: Boolean) {
-        // The listener is notified before popBackStack2. With no listener set, only the pop
+        // The listener is notified before popBackStack. With no listener set, only the pop
         // happens.
         consentListener?.onConsentChanged(consented)
-        popBackStack2()
+        popBackStack()
     }
     
     /**

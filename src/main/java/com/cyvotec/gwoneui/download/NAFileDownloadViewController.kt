@@ -47,7 +47,7 @@ class NAFileDownloadViewController : NAViewController(), CancelListener {
             try {
                 NAProperties.shared
                 val domain = NAProperties.gwMobileDomain
-                val cookieString = CookieHelper.getCookies2(domain)
+                val cookieString = CookieHelper.getCookies(domain)
                 val downloader = FileDownloadManager(this).apply {
                     // The downloader's own progress UI is off; DownloadCallback reports through
                     // progressView instead.

@@ -7,7 +7,7 @@ import com.cyvotec.gwoneui.datastore.NAProperties
 object CookieHelper {
     // URL cookie 얻기
     @JvmStatic
-    fun getCookies2(url: String): String {
+    fun getCookies(url: String): String {
         writeLog(31, "AccessTokenManager getCookies()")
         writeLog(31, ">>> url = $url")
 

@@ -189,7 +189,7 @@ class ServerApi private constructor() {
             // removal. The listener argument is not passed on, so the task is created with null.
             // The session cookies are read now: callers clear them right after this call.
             val task = LogoutTask(null)
-            val params = arrayOf("LOGOUT", domain, CookieHelper.getCookies2(ConstDefine.getDomain()))
+            val params = arrayOf("LOGOUT", domain, CookieHelper.getCookies(ConstDefine.getDomain()))
             task.execute(*params)
         }
 

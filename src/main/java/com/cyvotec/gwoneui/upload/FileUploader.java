@@ -85,7 +85,7 @@ public class FileUploader {
         multipartBuilder.addFormDataPart("folderId",NAProperties.getUploadFolderID());
 
 
-        String cookie = CookieHelper.getCookies2(url);
+        String cookie = CookieHelper.getCookies(url);
 
         Request.Builder builder = new Request.Builder();
         builder.url(url); // 서버 URL

@@ -86,7 +86,7 @@ public class UriFileUploader {
         multipartBuilder.addFormDataPart("moduleName",NAProperties.getUploadFileModuleName());
         multipartBuilder.addFormDataPart("folderId",NAProperties.getUploadFolderID());
 
-        String cookie = CookieHelper.getCookies2(url);
+        String cookie = CookieHelper.getCookies(url);
 
         Request.Builder builder = new Request.Builder();
         builder.url(url); // 서버 URL

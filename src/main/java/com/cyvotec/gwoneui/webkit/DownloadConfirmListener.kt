@@ -32,7 +32,7 @@ internal class DownloadConfirmListener(
                 contentDisposition.split("filename=".toRegex()).toTypedArray()
             } else arrayOf()
             writeLog(type = 31, value = "contentDisposition : $contentDisposition")
-            CookieHelper.getCookies2(NAProperties.shared.gwMobileDomain)
+            CookieHelper.getCookies(NAProperties.shared.gwMobileDomain)
             var strFileName = if (extractedFileInfo.size > 1) extractedFileInfo[1].replace(
                 "\"",
                 ""

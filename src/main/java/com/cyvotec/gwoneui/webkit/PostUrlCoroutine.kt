@@ -53,7 +53,7 @@ internal class PostUrlCoroutine(
                 contentType = "application/json".toMediaType()
             }
         }
-        val cookie = CookieHelper.getCookies2(ConstDefine.mobileDomain)
+        val cookie = CookieHelper.getCookies(ConstDefine.mobileDomain)
         val postDataBody = if (postData.isEmpty()) {
             "".toRequestBody(contentType)
         } else {

@@ -95,7 +95,7 @@ public class AppDownloadTask extends Plugin {
         FileDownloadManager manager = new FileDownloadManager(activity);
         // This plugin's own dialog shows the progress.
         manager.setShowProgress(false);
-        manager.setCookie(CookieHelper.getCookies2(url));
+        manager.setCookie(CookieHelper.getCookies(url));
         manager.setUserAgent(ConstDefine.getWebviewUserAgent());
         manager.setListener(new DownloadListener2(this, activity));
         manager.startDownload(downloadItems);

@@ -13,7 +13,7 @@ internal class EvaluateJsRunnable(
      * Must run on the UI thread, because evaluateJavascript requires it.
      */
     override fun run() {
-        webView.evaluateJavascript(NAWebView.getInvokeEventScript2(webView, script, params),
+        webView.evaluateJavascript(NAWebView.getInvokeEventScript(webView, script, params),
             object : ValueCallback<String> {
                 override fun onReceiveValue(value: String) {
                     writeLog(type = 31, value = "return = $value")

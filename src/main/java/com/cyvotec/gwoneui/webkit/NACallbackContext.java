@@ -38,7 +38,7 @@ public class NACallbackContext {
                 }
                 args = array.toString();
             }
-            webView.sendJavascriptMessage2("NAHybridApp.invokeErrorCallback(" + callbackIdLiteral() + ", " + args + ");");
+            webView.sendJavascriptMessage("NAHybridApp.invokeErrorCallback(" + callbackIdLiteral() + ", " + args + ");");
         }
     }
 
@@ -59,7 +59,7 @@ public class NACallbackContext {
                 }
                 args = array.toString();
             }
-            webView.sendJavascriptMessage2("NAHybridApp.invokeSuccessCallback(" + callbackIdLiteral() + ", " + args + ");");
+            webView.sendJavascriptMessage("NAHybridApp.invokeSuccessCallback(" + callbackIdLiteral() + ", " + args + ");");
         }
     }
 

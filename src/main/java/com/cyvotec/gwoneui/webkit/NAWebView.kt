@@ -17,7 +17,7 @@ class NAWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
          * otherwise invokes the callback and returns true. The params are inserted as raw script
          * text.
          */
-        fun getInvokeEventScript2(view: NAWebView?, eventName: String, params: String): String {
+        fun getInvokeEventScript(view: NAWebView?, eventName: String, params: String): String {
             writeLog(31, "getInvokeEventScript()")
             writeLog(31, "eventName = $eventName")
             writeLog(31, "params = $params")
@@ -94,11 +94,11 @@ class NAWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
         }
 
         // The event name is JSON-quoted so that quotes in it cannot end the string literal.
-        this.sendJavascriptMessage2("NAHybridApp.invokeEventListenerCallback(${JSONObject.quote(eventName)}, $s);")
+        this.sendJavascriptMessage("NAHybridApp.invokeEventListenerCallback(${JSONObject.quote(eventName)}, $s);")
     }
 
     fun notifyUploadComplete(result: String?) {
-        this.sendJavascriptMessage2("fnUploadComplete(".plus(toScriptValue(result)).plus(");"))
+        this.sendJavascriptMessage("fnUploadComplete(".plus(toScriptValue(result)).plus(");"))
     }
 
     override fun destroy() {
@@ -109,7 +109,7 @@ class NAWebView(context: Context, attrs: AttributeSet?) : WebView(context, attrs
     /**
      * The view's context must be an Activity, or the cast throws. loadUrl runs on the UI thread.
      */
-    fun sendJavascriptMessage2(jsFunction: String) {
+    fun sendJavascriptMessage(jsFunction: String) {
         writeLog(31, "sendJavascriptMessage() ===>>\njavascript:$jsFunction")
 
         val runnable = object : Runnable {

@@ -142,7 +142,7 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
     /**
      * aaidMap : 서버에서 응답받은 uid 별 aaid 리스트
      */
-    fun updateUI2() {
+    fun updateUI() {
         writeLog("updateUI()")
         writeLog("serverAAIDMap = $aaidMap")
 
@@ -302,11 +302,11 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         val (uid, empId) = requestList[currentIndex]
         aaidMap[uid to empId] = serverAAID
         // The index advances before the bound check, so requestCount callbacks in total trigger
-        // updateUI2() exactly once.
+        // updateUI() exactly once.
         currentIndex++
 
         if (currentIndex >= requestCount) {
-            updateUI2()
+            updateUI()
         } else {
             val (userId, userEmpId) = requestList[currentIndex]
             NAMainViewManager.parantVC.requestRegisteredAuthenticators(
@@ -321,13 +321,13 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         writeLog("fail() ---")
         if (view == null) return
         val (uid, empId) = requestList[currentIndex]
-        // A failed lookup is stored as an empty list, so updateUI2() drops every stored
+        // A failed lookup is stored as an empty list, so updateUI() drops every stored
         // authenticator for this account.
         aaidMap[uid to empId] = listOf()
         currentIndex++
 
         if (currentIndex >= requestCount) {
-            updateUI2()
+            updateUI()
         } else {
             val (userId, userEmpId) = requestList[currentIndex]
             NAMainViewManager.parantVC.requestRegisteredAuthenticators(

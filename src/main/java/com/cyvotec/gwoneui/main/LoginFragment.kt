@@ -1821,7 +1821,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
         }
 
-        PushManager.getInstance().register2()
+        PushManager.getInstance().register()
         // 방해금지 시간 sync
         DoNotDisturbScheduler.refreshHoliday {
             DoNotDisturbScheduler.rescheduleAll(viewController.applicationContext)

@@ -40,7 +40,7 @@ class PushManager private constructor() {
   /**
    * 기기에 FCM 등록 정보 전송
    */
-  fun register2() {
+  fun register() {
     writeLog(31, "register()")
     FirebaseInstanceId.getInstance()
         .instanceId
@@ -105,7 +105,7 @@ class PushManager private constructor() {
       writeLog(4, ">>> token = $token")
       
       if (!TextUtils.isEmpty(token)) {
-        // Unlike unregister, domain and empId are read when the token arrives, not when register2
+        // Unlike unregister, domain and empId are read when the token arrives, not when register
         // was called.
         val domain = ConstDefine.mobileDomain
         writeLog(31, "url = $domain")

@@ -300,7 +300,7 @@ object DoNotDisturbScheduler {
     // 공휴일 확인
     var holiday = checkHoliday()
     if (holiday) {
-      push.notifySilentSetting2()
+      push.notifySilentSetting()
       // 자정까지 남은 시간을 계산한다.
       secondsUntil = getSecondsUntil(hourMin, "0000") - sec
       scheduleJob(context, jobScheduler, secondsUntil)
@@ -311,7 +311,7 @@ object DoNotDisturbScheduler {
     val dayOfWeek = now.get(Calendar.DAY_OF_WEEK)
     val doNotDisturb2 = checkDoNotDisturbDay(dayOfWeek)
     if (doNotDisturb2) {
-      push.notifySilentSetting2()
+      push.notifySilentSetting()
       // 자정까지 남은 시간을 계산한다.
       secondsUntil = getSecondsUntil(hourMin, "0000") - sec
       scheduleJob(context, jobScheduler, secondsUntil)
@@ -324,7 +324,7 @@ object DoNotDisturbScheduler {
     val i_end = parseIntSafe(end)
     if ((i_start < i_end && i_now >= i_start && i_now < i_end) || (i_start >= i_end && (i_now < i_end || i_now >= i_start))) {
       // 무음처리 대상시간
-      push.notifySilentSetting2()
+      push.notifySilentSetting()
       
       // Inside the window, the next run is at its end. Outside it, the next run is at its start.
       secondsUntil = getSecondsUntil(hourMin, end)

@@ -295,7 +295,7 @@ class PushNotifier(context: Context) :
      * Builds the persistent do-not-disturb status notification: a bold time line, then an optional
      * bold day line and an optional bold holiday line.
      */
-    fun notifySilentSetting2() {
+    fun notifySilentSetting() {
         writeLog(31, "notifySilentSetting()")
         val startDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.startDate)
         val endDate: String = DoNotDisturbScheduler.formatTimeAmPm(NAProperties.endDate)

@@ -47,7 +47,7 @@ object ShareDataManager {
      * sharedType is overwritten by every item, so the last item decides. An empty list gives an
      * empty body with no sharedType. On an exception the partly filled object is returned.
      */
-    fun createSharedInfo2(): JSONObject{
+    fun createSharedInfo(): JSONObject{
         writeLog(31, "createSharedInfo()")
         val sharedInfo = JSONObject()
         try {
@@ -93,7 +93,7 @@ object ShareDataManager {
      * resolve to the first match, and unmatched names are skipped. A null or empty selection
      * clears everything.
      */
-    fun filterSelectFile2(selectedList: List<FileUploadHandler.ShareFileItem>?): MutableList<ShareData> {
+    fun filterSelectFile(selectedList: List<FileUploadHandler.ShareFileItem>?): MutableList<ShareData> {
         writeLog(31, "filterSelectFile()")
         writeLog(31, "dataList = ${dataList}")
         writeLog(31, "selectedList = ${selectedList}")

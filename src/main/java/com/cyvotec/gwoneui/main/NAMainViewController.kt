@@ -247,12 +247,12 @@ class NAMainViewController : NAViewController(), WebEventListener {
             "authResult" -> handleM2ndAuthResult(str("resultCode"), str("resultMsg"), str("accessToken"))
             "getSharedInfo" -> {
                 val plugin = NAWebKitManager.engine.pluginManager.getPlugin("Share")
-                plugin?.callback?.success(ShareDataManager.createSharedInfo2().toString())
+                plugin?.callback?.success(ShareDataManager.createSharedInfo().toString())
             }
             "reqFileUpload" -> {
                 NAProperties.shared.uploadFileModuleName = str("moduleName")
                 NAProperties.shared.uploadFolderID = str("folderId")
-                val files = ShareDataManager.filterSelectFile2(data["selectFiles"] as? List<FileUploadHandler.ShareFileItem>)
+                val files = ShareDataManager.filterSelectFile(data["selectFiles"] as? List<FileUploadHandler.ShareFileItem>)
                 if (files.isEmpty()) {
                     NAWebKitManager.engine.pluginManager.getPlugin("Share")?.callback?.error()
                 } else {

@@ -318,7 +318,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         })
     }
 
-    fun setEnableButtons2(info: Map<String, Any>) {
+    fun setEnableButtons(info: Map<String, Any>) {
         writeLog( 31,"setEnableButtons() ${info}")
 
         for ((k, v) in info) {

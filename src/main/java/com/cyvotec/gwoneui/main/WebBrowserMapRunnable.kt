@@ -8,7 +8,7 @@ internal class WebBrowserMapRunnable(private val map: Map<String, Any>?) : Runna
         if (map != null) {
             val view = NAMainViewManager.findView<NAWebBrowserView>("NAWebBrowserView")
             if (view != null) {
-                view.setEnableButtons2(map)
+                view.setEnableButtons(map)
             }
         }
     }

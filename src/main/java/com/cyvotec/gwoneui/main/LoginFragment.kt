@@ -737,7 +737,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 if (!TextUtils.isEmpty(NAProperties.shared.gwDomain)) {
                     NAMainViewManager.parantVC.configureAppPass()
                 }
-                requestGetAuthenticator2 { authenticator ->
+                requestGetAuthenticator { authenticator ->
                     if (authenticator.isEmpty()) {
                         setLoginMethodType(LoginMethodType.idpw)
                     }
@@ -1149,7 +1149,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         if (!NAMainViewManager.parantVC.passManager.isFidoAvaliable()) {
             processAutoLogin()
         } else {
-            requestGetAuthenticator2(RefreshLambda(this))
+            requestGetAuthenticator(RefreshLambda(this))
         }
     }
 
@@ -1480,7 +1480,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 등록된 생체인증 수단 요청 - FIDO SDK를 통해 등록된 인증자 목록 조회
      */
-    private fun requestGetAuthenticator2(f: (ArrayList<String>) -> Unit) {
+    private fun requestGetAuthenticator(f: (ArrayList<String>) -> Unit) {
         writeLog(31, "UILogin requestGetAuthenticator()")
 
         val intent = AuthenticatorInfo()

@@ -177,7 +177,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 	}
 
-	private Uri getFileUri2(File file) {
+	private Uri getFileUri(File file) {
 		Uri fileUri = null;
 		Log.d("NAFileExplorerActivity", "getFileUri()");
 
@@ -938,7 +938,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			try {
 				Intent i = new Intent();
 				i.setAction(android.content.Intent.ACTION_VIEW);
-				i.setDataAndType(getFileUri2(file), "audio/*");
+				i.setDataAndType(getFileUri(file), "audio/*");
 				// Lets the receiving app read the content Uri without holding storage permission
 				// itself.
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -951,7 +951,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			try {
 				Intent i = new Intent();
 				i.setAction("android.intent.action.VIEW");
-				i.setDataAndType(getFileUri2(file),"application/pdf");
+				i.setDataAndType(getFileUri(file),"application/pdf");
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(i);
 
@@ -962,7 +962,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			String mime = MimeUtils.getMimeType(file.getName());
 			Intent i = new Intent();
 			i.setAction(android.content.Intent.ACTION_VIEW);
-			i.setDataAndType(getFileUri2(file), mime);
+			i.setDataAndType(getFileUri(file), mime);
 			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {

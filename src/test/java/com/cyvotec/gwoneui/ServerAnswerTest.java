@@ -10,7 +10,7 @@ import com.cyvotec.gwoneui.api.sync.UnauthorizedException;
 import com.cyvotec.gwoneui.datastore.NADataStore;
 import com.cyvotec.gwoneui.datastore.NADepartment;
 import com.cyvotec.gwoneui.datastore.NAProperties;
-import com.cyvotec.gwoneui.http.ResponseInfo2;
+import com.cyvotec.gwoneui.http.ServerResponseInfo;
 import com.cyvotec.gwoneui.http.ResultListenerAdapter;
 import com.cyvotec.gwoneui.http.ServerApi;
 
@@ -35,13 +35,13 @@ public class ServerAnswerTest extends AppTest {
         String code;
 
         @Override
-        public void onSuccess(ResponseInfo2 info) {
+        public void onSuccess(ServerResponseInfo info) {
             code = info.getResultCode();
             outcome = "ok";
         }
 
         @Override
-        public void onError(ResponseInfo2 info) {
+        public void onError(ServerResponseInfo info) {
             code = info.getResultCode();
             outcome = "error";
         }

@@ -9,7 +9,7 @@ import com.cyvotec.gwoneui.datastore.NAGwMenu
 import com.cyvotec.gwoneui.datastore.NALanguage
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.http.PushResponseInfo
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import kr.co.cyvotec.util.Util
 import java.net.URL
 import org.json.JSONArray
@@ -20,7 +20,7 @@ import org.json.JSONObject
  * not the previous one. Errors are logged, never thrown, and resInfo fields set before the failure
  * keep their values.
  */
-fun parseDepartments(jsonStr: String?, resInfo: ResponseInfo2) {
+fun parseDepartments(jsonStr: String?, resInfo: ServerResponseInfo) {
     try {
         val ds = NADataStore.shared
         ds.departmentList.clear()
@@ -141,7 +141,7 @@ fun parseGwMenu(jsonStr: String): Boolean {
 /**
  * outList is appended to, never cleared. Entries added before an error stay in it.
  */
-fun parseLanguages(json: String?, resInfo: ResponseInfo2, outList: MutableList<NALanguage>) {
+fun parseLanguages(json: String?, resInfo: ServerResponseInfo, outList: MutableList<NALanguage>) {
     try {
         val jobj = JSONObject(json)
         resInfo.resultCode = Util.getJsonStringData(jobj, "result")
@@ -172,7 +172,7 @@ fun parseLanguages(json: String?, resInfo: ResponseInfo2, outList: MutableList<N
  * The department is chosen from NADataStore.shared.departmentList, so parseDepartments must have
  * filled it first for a match.
  */
-fun parseLogin(json: String?, resInfo: ResponseInfo2) {
+fun parseLogin(json: String?, resInfo: ServerResponseInfo) {
     try {
         val jobj = JSONObject(json)
         resInfo.resultCode = Util.getJsonStringData(jobj, "result")
@@ -311,7 +311,7 @@ fun parseServerInfo(json: String?, resultInfo: PushResponseInfo) {
  * Settings are applied only when resultCode is "00". Any other code or a parse error resets them
  * to false, false and "".
  */
-fun parseSecuCertConfig(json: String?, resultInfo: ResponseInfo2) {
+fun parseSecuCertConfig(json: String?, resultInfo: ServerResponseInfo) {
     writeLog(31, "parserSecucertConfig()")
 
     var isResult = false

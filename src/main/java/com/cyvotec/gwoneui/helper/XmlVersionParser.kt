@@ -1,6 +1,6 @@
 package com.cyvotec.gwoneui.helper
 
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import java.io.StringReader
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Returns true once the whole document is read and false on any parse error. Fields set before the
  * error keep their values.
  */
-fun parseVersionCheck(page: String?, resInfo: ResponseInfo2): Boolean {
+fun parseVersionCheck(page: String?, resInfo: ServerResponseInfo): Boolean {
     try {
         val factory = XmlPullParserFactory.newInstance()
         factory.isNamespaceAware = true

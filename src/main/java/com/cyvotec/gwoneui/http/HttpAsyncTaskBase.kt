@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : AsyncTask<String?, Any?, Any?>() {
     lateinit var client: OkHttpClient
 
-    protected val basicResponse: ResponseInfo2 = ResponseInfo2()
+    protected val basicResponse: ServerResponseInfo = ServerResponseInfo()
     protected var useDetailResult = false
     protected val detailResponse: PushResponseInfo = PushResponseInfo()
     lateinit var requestUrl: String

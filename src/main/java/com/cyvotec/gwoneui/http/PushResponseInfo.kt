@@ -1,9 +1,9 @@
 package com.cyvotec.gwoneui.http
 
 /**
- * Returned to the listener instead of ResponseInfo2 when the task sets useDetailResult.
+ * Returned to the listener instead of ServerResponseInfo when the task sets useDetailResult.
  */
-class PushResponseInfo : ResponseInfo2() {
+class PushResponseInfo : ServerResponseInfo() {
 
     var serverErrMsg: String? = null
     /**

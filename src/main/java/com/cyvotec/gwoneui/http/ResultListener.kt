@@ -7,16 +7,16 @@ interface ResultListener {
     /**
      * http 결과가 성공적일때
      */
-    fun onSuccess(response: ResponseInfo2)
+    fun onSuccess(response: ServerResponseInfo)
 
     /**
      * http 결과가 에러일때
      */
-    fun onError(response: ResponseInfo2)
+    fun onError(response: ServerResponseInfo)
 
     /**
      * 응답이 실패했을 때
      */
-    fun onFail(response: ResponseInfo2)
+    fun onFail(response: ServerResponseInfo)
 
 }

@@ -5,7 +5,7 @@ abstract class ResultListenerAdapter : ResultListener {
     /**
      * Sends failures to onError, so subclasses implement only onSuccess and onError.
      */
-    override fun onFail(responseInfo: ResponseInfo2) {
+    override fun onFail(responseInfo: ServerResponseInfo) {
         onError(responseInfo)
     }
 }

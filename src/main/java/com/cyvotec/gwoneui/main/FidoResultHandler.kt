@@ -2,7 +2,7 @@ package com.cyvotec.gwoneui.main
 
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 
@@ -25,10 +25,10 @@ internal object FidoResultHandler : Function2<FidoCallbackResult, Map<String, St
     }
 
     private object ReLoginListener : ResultListenerAdapter() {
-        override fun onSuccess(response: ResponseInfo2) {
+        override fun onSuccess(response: ServerResponseInfo) {
             NAProperties.shared.isLogin = true
         }
 
-        override fun onError(response: ResponseInfo2) {}
+        override fun onError(response: ServerResponseInfo) {}
     }
 }

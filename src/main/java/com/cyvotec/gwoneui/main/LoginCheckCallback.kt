@@ -4,7 +4,7 @@ import android.os.Handler
 import android.view.View
 import com.cyvotec.gwoneui.datastore.LoginMainViewType
 import com.cyvotec.gwoneui.datastore.NAProperties
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 
 /**
@@ -14,7 +14,7 @@ internal class LoginCheckCallback(
         private val fragment: LoginFragment
 ) : ResultListenerAdapter() {
 
-    override fun onSuccess(responseInfo: ResponseInfo2) {
+    override fun onSuccess(responseInfo: ServerResponseInfo) {
         val secuCertUseYn = NAProperties.secuCertUseYn
         val gwIpBlocking = NAProperties.gwIpBlocking
         val fidoAuthYn = NAProperties.shared.fidoAuthYN
@@ -44,7 +44,7 @@ internal class LoginCheckCallback(
         }
     }
 
-    override fun onError(responseInfo: ResponseInfo2) {
+    override fun onError(responseInfo: ServerResponseInfo) {
         // Errors go to the same handler as IP blocking.
         fragment.handleResponseSecuCertConfig(responseInfo)
     }

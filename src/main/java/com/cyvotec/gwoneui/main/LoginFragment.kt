@@ -41,7 +41,7 @@ import com.cyvotec.gwoneui.helper.checkAllPermissions
 import com.cyvotec.gwoneui.helper.logDebug
 import com.cyvotec.gwoneui.helper.requestPermissionsFromFragment
 import com.cyvotec.gwoneui.helper.writeLog
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 import com.cyvotec.gwoneui.tab.MainTabFragment
@@ -106,11 +106,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 언어 리스트 TR Callback
      */
     private val languageListCallback: ResultListenerAdapter = object : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             handleResponseSuccessLanguageList()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleResponseErrorLanguageList(responseInfo)
         }
     }
@@ -119,11 +119,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 로그인 정보(계열사/부서 목록) TR Callback
      */
     private val loginInfoCallback: ResultListenerAdapter = object : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             handleResponseSuccessDeptInfo()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleResponseErrorLoginInfo(responseInfo)
         }
     }
@@ -132,11 +132,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 로그인 TR Callback
      */
     val loginCallback: ResultListenerAdapter = object : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             requestM2ndAuth()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleResponseErrorLogin(responseInfo)
         }
     }
@@ -145,11 +145,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * FIDO 인증서버를 통한 로그인 TR Callback
      */
     val fidoLoginCallback: ResultListenerAdapter = object : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             handleResponseSuccessLoginFido()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleResponseErrorLogin(responseInfo)
         }
     }
@@ -158,11 +158,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
      * 모바일 이미지 정보 TR Callback
      */
     private val mobileImageCallback: ResultListenerAdapter = object : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             handleResponseSuccessMobileImageInfo()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleResponseErrorMobileImageInfo()
         }
     }
@@ -889,7 +889,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 로그인 정보 수신 에러 응답 처리 - 에러 메시지를 표시하고 로그인 화면 복원
      */
-    private fun handleResponseErrorLoginInfo(responseInfo: ResponseInfo2) {
+    private fun handleResponseErrorLoginInfo(responseInfo: ServerResponseInfo) {
         // When isKisaIssue is set, the screen only returns to the form: no message is shown and
         // the typed credentials are kept.
         if (responseInfo.isKisaIssue) {
@@ -928,7 +928,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 언어 리스트 수신 에러 응답 처리 - 에러 메시지를 표시하고 로그인 화면 복원
      */
-    private fun handleResponseErrorLanguageList(responseInfo: ResponseInfo2) {
+    private fun handleResponseErrorLanguageList(responseInfo: ServerResponseInfo) {
         writeLog(2, "responseErrorLanguageList")
         val errorMessage: String
         val message = responseInfo.resultMsg
@@ -956,7 +956,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 로그인/FIDO 로그인 에러 응답 처리 - 결과 코드별 메시지 표시 후 인증정보 초기화
      */
-    private fun handleResponseErrorLogin(responseInfo: ResponseInfo2) {
+    private fun handleResponseErrorLogin(responseInfo: ServerResponseInfo) {
         writeLog(31, "responseErrorLogin")
         loginId.hideKeyboard(context)
         loginPw.hideKeyboard(context)
@@ -1022,7 +1022,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 보안인증 설정 에러 응답 처리 - 메시지 표시 후 비밀번호/자동로그인 초기화
      */
-    fun handleResponseSecuCertConfig(responseInfo: ResponseInfo2) {
+    fun handleResponseSecuCertConfig(responseInfo: ServerResponseInfo) {
         writeLog(31, "responseSecuCertConfig")
         loginId.hideKeyboard(context)
         loginPw.hideKeyboard(context)

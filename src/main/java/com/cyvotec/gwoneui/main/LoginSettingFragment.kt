@@ -31,7 +31,7 @@ import com.cyvotec.gwoneui.datastore.NATransition
 import com.cyvotec.gwoneui.dialog.DialogListener
 import com.cyvotec.gwoneui.dialog.LanguageSelectDialog
 import com.cyvotec.gwoneui.helper.writeLog
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 import com.cyvotec.gwoneui.setting.AppManageSettingFragment
@@ -314,13 +314,13 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
     }
 
     private fun languageListener(requestDomain: String) = object: ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             if (requestDomain == domain) {
                 onLanguageListSuccess()
             }
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             onLanguageListError()
         }
     }

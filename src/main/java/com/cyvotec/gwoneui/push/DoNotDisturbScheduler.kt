@@ -8,7 +8,7 @@ import android.text.TextUtils
 import com.cyvotec.gwoneui.R
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.helper.writeLog
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 import java.text.SimpleDateFormat
@@ -216,7 +216,7 @@ object DoNotDisturbScheduler {
     
     ServerApi.getInstance()
         .requestHolidayList(domain, cmp_id, emp_id, today, object : ResultListenerAdapter() {
-          override fun onSuccess(result: ResponseInfo2) {
+          override fun onSuccess(result: ServerResponseInfo) {
             var prefs = NAProperties.shared
             prefs.holidayDate = todayDate
             prefs = NAProperties.shared
@@ -224,7 +224,7 @@ object DoNotDisturbScheduler {
             job.invoke()
           }
   
-          override fun onError(message: ResponseInfo2) {
+          override fun onError(message: ServerResponseInfo) {
             var prefs = NAProperties.shared
             // The date is recorded on error too, with an empty result, so checkHoliday is false
             // for today. The job runs either way.

@@ -2,7 +2,7 @@ package com.cyvotec.gwoneui.push
 
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 
@@ -12,7 +12,7 @@ class LoginRequestCallback(private val baseUrl: String?, private val userId: Str
      * Runs only after the preceding request succeeds. The push login sends the stored language
      * code, notice kind and device status.
      */
-    override fun onSuccess(responseInfo: ResponseInfo2) {
+    override fun onSuccess(responseInfo: ServerResponseInfo) {
         ServerApi.getInstance().requestPushLogin(baseUrl + ConstDefine.OPA_PUSH_URL_LOGIN,
                 userId, password, NAProperties.shared.currLanguage.code,
                 NAProperties.shared.noticeKind.toString(), NAProperties.shared.deviceStatus)
@@ -21,6 +21,6 @@ class LoginRequestCallback(private val baseUrl: String?, private val userId: Str
     /**
      * Errors are ignored, so no push login is attempted.
      */
-    override fun onError(responseInfo: ResponseInfo2) {
+    override fun onError(responseInfo: ServerResponseInfo) {
     }
 }

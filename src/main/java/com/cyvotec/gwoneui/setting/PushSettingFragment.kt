@@ -24,7 +24,7 @@ import com.cyvotec.gwoneui.datastore.NoticeKindType
 import com.cyvotec.gwoneui.datastore.SettingItemType
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.http.PushResponseInfo
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.http.ResultListenerAdapter
 import com.cyvotec.gwoneui.http.ServerApi
 import com.cyvotec.gwoneui.main.NAMainViewManager
@@ -44,21 +44,21 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
     private var requestDeviceStatus : String = DeviceStatusType.use.value
     private var pushSettingFetch: Runnable? = null
     internal val pushSettingCallback = object: ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             handleSuccessPushInfo()
         }
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleErrorPushInfo(responseInfo)
         }
     }
     private val pushNotiCallback = PushNotiResponseListener()
 
     internal inner class PushNotiResponseListener : ResultListenerAdapter() {
-        override fun onSuccess(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ServerResponseInfo) {
             onPushNotiSuccess()
         }
 
-        override fun onError(responseInfo: ResponseInfo2) {
+        override fun onError(responseInfo: ServerResponseInfo) {
             handleErrorPushInfo(responseInfo)
         }
     }
@@ -358,7 +358,7 @@ class PushSettingFragment : BaseFragment(), PositionListener, CompoundButton.OnC
         NAMainViewManager.getInstance().hideProgressBar()
     }
 
-    private fun handleErrorPushInfo(responseInfo: ResponseInfo2){
+    private fun handleErrorPushInfo(responseInfo: ServerResponseInfo){
         writeLog(31, "errorPushInfo()")
         if (!isAdded) {
             NAMainViewManager.getInstance().hideProgressBar()

@@ -30,7 +30,7 @@ import com.cyvotec.gwoneui.helper.parseVersionCheck
 import com.cyvotec.gwoneui.helper.requestCameraStoragePermission
 import com.cyvotec.gwoneui.helper.requestStoragePermission
 import com.cyvotec.gwoneui.helper.writeLog
-import com.cyvotec.gwoneui.http.ResponseInfo2
+import com.cyvotec.gwoneui.http.ServerResponseInfo
 import com.cyvotec.gwoneui.main.CancelListener
 import com.cyvotec.gwoneui.main.FileSendRecvStatusView
 import com.cyvotec.gwoneui.setting.LoginSettingAdapter
@@ -556,7 +556,7 @@ class NAFileUploadViewController : NAViewController(),
                 Toast.makeText(this@NAFileUploadViewController, R.string.upload_failed, Toast.LENGTH_SHORT).show()
                 finish()
             } else {
-                val res = ResponseInfo2()
+                val res = ServerResponseInfo()
                 parseVersionCheck(result, res)
                 // Only resultCode "00" counts as success, and its resultMsg becomes this file's
                 // entry. Any other code maps to "FAIL".
@@ -674,7 +674,7 @@ class NAFileUploadViewController : NAViewController(),
                 Toast.makeText(this@NAFileUploadViewController, R.string.upload_failed, Toast.LENGTH_SHORT).show()
                 finish()
             } else {
-                val res = ResponseInfo2()
+                val res = ServerResponseInfo()
                 parseVersionCheck(result, res)
 
                 val sFlag = if(res.resultCode == "00") {

@@ -3,7 +3,7 @@ package com.cyvotec.gwoneui.http
 /**
  * Each task holds one instance and passes that same object to its listener.
  */
-open class ResponseInfo2() {
+open class ServerResponseInfo() {
     private var command: String? = null
 
     /**

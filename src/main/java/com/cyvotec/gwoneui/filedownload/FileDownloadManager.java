@@ -20,13 +20,13 @@ public class FileDownloadManager {
     private ArrayList<FileDownloadItem> items;
 
     private int idx = 0 ;
-    private DownloadListener2 listener;
+    private FileDownloadListener listener;
 
     public FileDownloadManager(Context context) {
 
     }
 
-    public void setDownloadProgressListener(DownloadListener2 listener) {
+    public void setDownloadProgressListener(FileDownloadListener listener) {
         this.listener = listener;
     }
 

@@ -22,13 +22,13 @@ public class NewFileDownloadManager {
     public static boolean cancelRequested = false ;
 
     private int idx = 0 ;
-    private DownloadListener2 listener;
+    private FileDownloadListener listener;
 
     public NewFileDownloadManager(Context context) {
 
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(FileDownloadListener listener) {
         this.listener = listener;
     }
 

@@ -1,6 +1,6 @@
 package com.cyvotec.gwoneui.main
 
-import com.cyvotec.gwoneui.filedownload.DownloadListener2
+import com.cyvotec.gwoneui.filedownload.FileDownloadListener
 import com.cyvotec.gwoneui.filedownload.FileDownloadItem
 import com.cyvotec.gwoneui.helper.writeLog
 
@@ -9,7 +9,7 @@ import com.cyvotec.gwoneui.helper.writeLog
  */
 class DownloadProgressListener(
         private val owner: LoginFragment
-) : DownloadListener2 {
+) : FileDownloadListener {
 
     override fun onProgress(statusCode: Int, index: Int, iProgress: Int) {
         // Only status code 3 is acted on. Index selects the entry in owner.downloadList, whose

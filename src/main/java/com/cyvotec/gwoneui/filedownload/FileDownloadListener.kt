@@ -3,7 +3,7 @@ package com.cyvotec.gwoneui.filedownload
 /**
  * Receives a file download's progress counts and percentage, and an integer code when it fails.
  */
-interface DownloadListener2 {
+interface FileDownloadListener {
     fun onProgress(download: Int, total: Int, percent: Int)
     fun onError(code: Int)
 }

@@ -24,14 +24,14 @@ import org.json.JSONObject;
 
 /**
  * "StartApp" plugin: starts an installed app. When the app is not installed, its APK is
- * downloaded under a progress dialog and handed to the package installer by DownloadListener2.
+ * downloaded under a progress dialog and handed to the package installer by ApkDownloadListener.
  * The argument is a JSON string {"packageName": .., "url": ..}. An unknown action gets an error
  * callback with "not found method".
  */
 public class AppDownloadTask extends Plugin {
 
     /**
-     * Driven and dismissed by DownloadListener2, which sets it to null when the download ends.
+     * Driven and dismissed by ApkDownloadListener, which sets it to null when the download ends.
      */
     ProgressDialog progressDialog = null;
     ArrayList<DownloadItem> downloadItems;
@@ -97,7 +97,7 @@ public class AppDownloadTask extends Plugin {
         manager.setShowProgress(false);
         manager.setCookie(CookieHelper.getCookies(url));
         manager.setUserAgent(ConstDefine.getWebviewUserAgent());
-        manager.setListener(new DownloadListener2(this, activity));
+        manager.setListener(new ApkDownloadListener(this, activity));
         manager.startDownload(downloadItems);
     }
 }

@@ -16,13 +16,13 @@ import app.download.ProgressListener;
 
 import java.io.File;
 
-class DownloadListener2 implements ProgressListener
+class ApkDownloadListener implements ProgressListener
 {
     final AppDownloadTask owner;
     final Activity activity;
     double progress = 0;
 
-    DownloadListener2(AppDownloadTask owner, Activity activity)
+    ApkDownloadListener(AppDownloadTask owner, Activity activity)
     {
         this.owner = owner;
         this.activity = activity;

@@ -528,52 +528,52 @@ public class NAFileExplorerActivity extends ListActivity implements
 			// Item ids are gotoFolder codes: 1 sdcard, 2 bluetooth, 3 camera, 4 music, 5 download,
 			// 6 project home. Items are added in display order, not id order. Folders that do not
 			// exist are left out, but sdcard is always offered.
-			PopupMenuItem popupMenuItem1 = new PopupMenuItem(6,
+			PopupMenuItem projectHomeItem = new PopupMenuItem(6,
 					getString(R.string.goto_project_home_folder),
 					getResources().getDrawable(R.drawable.ic_goto_project_home));
 
-			PopupMenuItem popupMenuItem2 = new PopupMenuItem(1,
+			PopupMenuItem sdcardItem = new PopupMenuItem(1,
 					getString(R.string.goto_sdcard_folder), getResources()
 							.getDrawable(R.drawable.ic_goto_sdcard));
 
-			PopupMenuItem popupMenuItem3 = new PopupMenuItem(3,
+			PopupMenuItem cameraItem = new PopupMenuItem(3,
 					getString(R.string.goto_camera_folder), getResources()
 							.getDrawable(R.drawable.ic_goto_camera));
-			PopupMenuItem popupMenuItem4 = new PopupMenuItem(2,
+			PopupMenuItem bluetoothItem = new PopupMenuItem(2,
 					getString(R.string.goto_bluetooth_folder), getResources()
 							.getDrawable(R.drawable.ic_goto_bluetooth));
 
-			PopupMenuItem popupMenuItem5 = new PopupMenuItem(5,
+			PopupMenuItem downloadItem = new PopupMenuItem(5,
 					getString(R.string.goto_download_folder), getResources()
 							.getDrawable(R.drawable.ic_goto_download));
-			PopupMenuItem popupMenuItem6 = new PopupMenuItem(4,
+			PopupMenuItem musicItem = new PopupMenuItem(4,
 					getString(R.string.goto_music_folder), getResources()
 							.getDrawable(R.drawable.ic_goto_music));
 
 			// onCreate sets projectHomeDir to storageRoot when no extra is given.
 			File proj = new File(projectHomeDir);
 			if (proj.exists()) {
-				mActionPopup.addActionItem(popupMenuItem1);
+				mActionPopup.addActionItem(projectHomeItem);
 			}
 
-			mActionPopup.addActionItem(popupMenuItem2);
+			mActionPopup.addActionItem(sdcardItem);
 
 			File sound = new File(musicDir);
 			if (sound.exists()) {
-				mActionPopup.addActionItem(popupMenuItem6);
+				mActionPopup.addActionItem(musicItem);
 			}
 			File download = new File(downloadDir);
 			if (download.exists()) {
-				mActionPopup.addActionItem(popupMenuItem5);
+				mActionPopup.addActionItem(downloadItem);
 			}
 
 			File cam = new File(dcimDir);
 			if (cam.exists()) {
-				mActionPopup.addActionItem(popupMenuItem3);
+				mActionPopup.addActionItem(cameraItem);
 			}
 			File bluetooth = new File(bluetoothDir);
 			if (bluetooth.exists()) {
-				mActionPopup.addActionItem(popupMenuItem4);
+				mActionPopup.addActionItem(bluetoothItem);
 			}
 
 			mActionPopup.setOnActionItemClickListener(new FileExplorerModeListener(this));
@@ -587,31 +587,31 @@ public class NAFileExplorerActivity extends ListActivity implements
 			ActionPopup mActionPopup = new ActionPopup(
 					NAFileExplorerActivity.this, 1);
 
-			PopupMenuItem popupMenuItem1 = new PopupMenuItem(1,
+			PopupMenuItem allItem = new PopupMenuItem(1,
 					getString(R.string.type_search_all),
 					getResources().getDrawable(R.drawable.ic_ts_all));
-			PopupMenuItem popupMenuItem2 = new PopupMenuItem(2,
+			PopupMenuItem txtItem = new PopupMenuItem(2,
 					getString(R.string.type_search_txt),
 					getResources().getDrawable(R.drawable.ic_ts_txt));
-			PopupMenuItem popupMenuItem3 = new PopupMenuItem(3,
+			PopupMenuItem xlsItem = new PopupMenuItem(3,
 					getString(R.string.type_search_xls),
 					getResources().getDrawable(R.drawable.ic_ts_xls));
-			PopupMenuItem popupMenuItem4 = new PopupMenuItem(4,
+			PopupMenuItem pptItem = new PopupMenuItem(4,
 					getString(R.string.type_search_ppt),
 					getResources().getDrawable(R.drawable.ic_ts_ppt));
-			PopupMenuItem popupMenuItem5 = new PopupMenuItem(5,
+			PopupMenuItem pdfItem = new PopupMenuItem(5,
 					getString(R.string.type_search_pdf),
 					getResources().getDrawable(R.drawable.ic_ts_pdf));
-			PopupMenuItem popupMenuItem6 = new PopupMenuItem(6,
+			PopupMenuItem hwpItem = new PopupMenuItem(6,
 					getString(R.string.type_search_hwp),
 					getResources().getDrawable(R.drawable.ic_ts_hwp));
 
-			mActionPopup.addActionItem(popupMenuItem1);
-			mActionPopup.addActionItem(popupMenuItem2);
-			mActionPopup.addActionItem(popupMenuItem3);
-			mActionPopup.addActionItem(popupMenuItem4);
-			mActionPopup.addActionItem(popupMenuItem5);
-			mActionPopup.addActionItem(popupMenuItem6);
+			mActionPopup.addActionItem(allItem);
+			mActionPopup.addActionItem(txtItem);
+			mActionPopup.addActionItem(xlsItem);
+			mActionPopup.addActionItem(pptItem);
+			mActionPopup.addActionItem(pdfItem);
+			mActionPopup.addActionItem(hwpItem);
 			mActionPopup.setOnActionItemClickListener(new SearchSettingListener(this));
 			mActionPopup.setOnDismissListener(new SearchDismissListener(this));
 			mActionPopup.setAnimStyle(4);
@@ -630,30 +630,30 @@ public class NAFileExplorerActivity extends ListActivity implements
 			if (this.sortMode == 1) {
 				IconId = R.drawable.ic_sort_file_name_desc;
 			}
-			PopupMenuItem popupMenuItem1 = new PopupMenuItem(1, getString(R.string.sort_name), getResources().getDrawable(IconId));
+			PopupMenuItem nameItem = new PopupMenuItem(1, getString(R.string.sort_name), getResources().getDrawable(IconId));
 
 			IconId = R.drawable.ic_sort_file_size_asc;
 			if (this.sortMode == 3) {
 				IconId = R.drawable.ic_sort_file_size_desc;
 			}
-			PopupMenuItem popupMenuItem2 = new PopupMenuItem(2, getString(R.string.sort_size), getResources().getDrawable(IconId));
+			PopupMenuItem sizeItem = new PopupMenuItem(2, getString(R.string.sort_size), getResources().getDrawable(IconId));
 
 			IconId = R.drawable.ic_sort_file_type_asc;
 			if (this.sortMode == 5) {
 				IconId = R.drawable.ic_sort_file_type_desc;
 			}
-			PopupMenuItem popupMenuItem3 = new PopupMenuItem(3, getString(R.string.sort_type), getResources().getDrawable(IconId));
+			PopupMenuItem typeItem = new PopupMenuItem(3, getString(R.string.sort_type), getResources().getDrawable(IconId));
 
 			IconId = R.drawable.ic_sort_file_lastmod_asc;
 			if (this.sortMode == 7) {
 				IconId = R.drawable.ic_sort_file_lastmod_desc;
 			}
-			PopupMenuItem popupMenuItem4 = new PopupMenuItem(4, getString(R.string.sort_lastmod), getResources().getDrawable(IconId));
+			PopupMenuItem lastModItem = new PopupMenuItem(4, getString(R.string.sort_lastmod), getResources().getDrawable(IconId));
 
-			mActionPopup.addActionItem(popupMenuItem1);
-			mActionPopup.addActionItem(popupMenuItem2);
-			mActionPopup.addActionItem(popupMenuItem3);
-			mActionPopup.addActionItem(popupMenuItem4);
+			mActionPopup.addActionItem(nameItem);
+			mActionPopup.addActionItem(sizeItem);
+			mActionPopup.addActionItem(typeItem);
+			mActionPopup.addActionItem(lastModItem);
 
 			mActionPopup.setOnActionItemClickListener(new SortTypeListener(
 					this));

@@ -110,13 +110,13 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     override fun onClick(view: View?) {
         val tag = view?.tag as Int?
         if (tag != null) {
-            val reg1 = authenticators?.any { it.aaID == "0000#0002" } ?: false
-            val reg2 = authenticators?.any { it.aaID == "0000#0004" } ?: false
-            val reg3 = authenticators?.any { it.aaID == "0000#0008" } ?: false
+            val fingerprintRegistered = authenticators?.any { it.aaID == "0000#0002" } ?: false
+            val pinRegistered = authenticators?.any { it.aaID == "0000#0004" } ?: false
+            val patternRegistered = authenticators?.any { it.aaID == "0000#0008" } ?: false
             when (tag) {
-                R.id.auth_setting_bio -> showAuthDialog(reg1, "0000#0002")
-                R.id.auth_setting_pin -> showAuthDialog(reg2, "0000#0004")
-                R.id.auth_setting_pattern -> showAuthDialog(reg3, "0000#0008")
+                R.id.auth_setting_bio -> showAuthDialog(fingerprintRegistered, "0000#0002")
+                R.id.auth_setting_pin -> showAuthDialog(pinRegistered, "0000#0004")
+                R.id.auth_setting_pattern -> showAuthDialog(patternRegistered, "0000#0008")
             }
         }
     }
@@ -127,13 +127,13 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         parent?.adapter?.let {
             val item = it.getItem(position) as SettingItem
-            val reg1 = authenticators?.any { auth -> auth.aaID == "0000#0002" } ?: false
-            val reg2 = authenticators?.any { auth -> auth.aaID == "0000#0004" } ?: false
-            val reg3 = authenticators?.any { auth -> auth.aaID == "0000#0008" } ?: false
+            val fingerprintRegistered = authenticators?.any { auth -> auth.aaID == "0000#0002" } ?: false
+            val pinRegistered = authenticators?.any { auth -> auth.aaID == "0000#0004" } ?: false
+            val patternRegistered = authenticators?.any { auth -> auth.aaID == "0000#0008" } ?: false
             when (item.tag) {
-                R.id.auth_setting_bio -> showAuthDialog(reg1, "0000#0002")
-                R.id.auth_setting_pin -> showAuthDialog(reg2, "0000#0004")
-                R.id.auth_setting_pattern -> showAuthDialog(reg3, "0000#0008")
+                R.id.auth_setting_bio -> showAuthDialog(fingerprintRegistered, "0000#0002")
+                R.id.auth_setting_pin -> showAuthDialog(pinRegistered, "0000#0004")
+                R.id.auth_setting_pattern -> showAuthDialog(patternRegistered, "0000#0008")
             }
         }
     }
@@ -217,10 +217,10 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
 
         if (this.isDetached) return
 
-        val fp1 = authManager.isFingerprintAvaliable() != 0
-        val reg1 = authenticators?.any { it.aaID == "0000#0002" } ?: false
-        val reg2 = authenticators?.any { it.aaID == "0000#0004" } ?: false
-        val reg3 = authenticators?.any { it.aaID == "0000#0008" } ?: false
+        val fingerprintAvailable = authManager.isFingerprintAvaliable() != 0
+        val fingerprintRegistered = authenticators?.any { it.aaID == "0000#0002" } ?: false
+        val pinRegistered = authenticators?.any { it.aaID == "0000#0004" } ?: false
+        val patternRegistered = authenticators?.any { it.aaID == "0000#0008" } ?: false
 
         // A null list leaves the current rows untouched rather than clearing them.
         if (authenticators == null) return
@@ -229,13 +229,13 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
 
         // The bio row also requires fingerprint support on this device. The PIN and pattern rows
         // depend only on the server list.
-        if (fp1 && serverAAIDs.contains("0000#0002")) {
+        if (fingerprintAvailable && serverAAIDs.contains("0000#0002")) {
             settingItems.add(
                 SettingItem(
                     tag = R.id.auth_setting_bio,
                     settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_fp),
-                    value = if (reg1) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (fingerprintRegistered) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )
@@ -248,7 +248,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                     tag = R.id.auth_setting_pin,
                     settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_pin),
-                    value = if (reg2) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (pinRegistered) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )
@@ -261,7 +261,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
                     tag = R.id.auth_setting_pattern,
                     settingItemType = SettingItemType.normalSingleText,
                     title = getParentString(R.string.fido_authenticator_pattern),
-                    value = if (reg3) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
+                    value = if (patternRegistered) getParentString(R.string.fido_authenticator_setting_dereg) else getParentString(
                         R.string.fido_authenticator_setting_reg
                     )
                 )

@@ -215,16 +215,16 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
         deleteButton.setOnClickListener(this)
         // One receiver is registered once per action, and all five registrations are undone by the
         // single unregister in onDestroy.
-        val filter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CALDAV_START_SYNC")
-        (viewController).registerReceiver(broadcastReceiver, filter)
-        val intentFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC")
-        (viewController).registerReceiver(broadcastReceiver, intentFilter)
-        val filter2: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CARDDAV_START_SYNC")
-        (viewController).registerReceiver(broadcastReceiver, filter2)
-        val intentFilter2: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC")
-        (viewController).registerReceiver(broadcastReceiver, intentFilter2)
-        val filter3: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.SYNC_AUTH_ERROR")
-        (viewController).registerReceiver(broadcastReceiver, filter3)
+        val caldavStartFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CALDAV_START_SYNC")
+        (viewController).registerReceiver(broadcastReceiver, caldavStartFilter)
+        val caldavEndFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC")
+        (viewController).registerReceiver(broadcastReceiver, caldavEndFilter)
+        val carddavStartFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CARDDAV_START_SYNC")
+        (viewController).registerReceiver(broadcastReceiver, carddavStartFilter)
+        val carddavEndFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC")
+        (viewController).registerReceiver(broadcastReceiver, carddavEndFilter)
+        val authErrorFilter: IntentFilter = IntentFilter("com.cyvotec.naongw.broadcast.SYNC_AUTH_ERROR")
+        (viewController).registerReceiver(broadcastReceiver, authErrorFilter)
         // The whole set is requested as soon as one permission is missing. Returning here defers
         // checkBackgroundDataAccess to onRequestPermissionsResult, which keys on the same request
         // code 1000.

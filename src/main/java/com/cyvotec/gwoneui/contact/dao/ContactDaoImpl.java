@@ -196,7 +196,7 @@ public class ContactDaoImpl extends ContactDaoBase {
             ContentValues vals = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(rawCur, vals);
 
-            JSONObject jsonObj3 = new JSONObject();
+            JSONObject rawContactJson = new JSONObject();
             Log.d("ContactDaoImpl", vals.toString());
 
             long rawContactId = vals.getAsLong(ContactsContract.RawContacts._ID);
@@ -208,13 +208,13 @@ public class ContactDaoImpl extends ContactDaoBase {
                     : false;
 
             // vcard 정보들을 JSON Object로 감싸 준다
-            jsonObj3.put("_id", rawContactId);
-            jsonObj3.put("sync1", vCardId);
-            jsonObj3.put("sync2", sync2);
-            jsonObj3.put("dirty", dirty);
-            jsonObj3.put("deleted", deleted);
+            rawContactJson.put("_id", rawContactId);
+            rawContactJson.put("sync1", vCardId);
+            rawContactJson.put("sync2", sync2);
+            rawContactJson.put("dirty", dirty);
+            rawContactJson.put("deleted", deleted);
 
-            JSONarray.put(jsonObj3);
+            JSONarray.put(rawContactJson);
         }
         rawCur.close();
 
@@ -507,18 +507,18 @@ public class ContactDaoImpl extends ContactDaoBase {
             } else if (mimeType.equals(ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)) {
                 String imValue = dataCur.getString(dataCur.getColumnIndexOrThrow(Photo.DATA1));
                 dataCur.getInt(dataCur.getColumnIndexOrThrow(Photo.DATA2));
-                String dataSync12 = dataCur.getString(dataCur.getColumnIndexOrThrow(DATA_SYNC1));
+                String imppValue = dataCur.getString(dataCur.getColumnIndexOrThrow(DATA_SYNC1));
                 // Rows added on the phone have no DATA_SYNC1; they are written as "protocol;value",
                 // the form insertContact reads.
-                if (dataSync12 == null && imValue != null) {
+                if (imppValue == null && imValue != null) {
                     int protocolColumn = dataCur.getColumnIndexOrThrow(Im.PROTOCOL);
                     String protocol = Im.getProtocolLabel(context.getResources(),
                             dataCur.isNull(protocolColumn) ? Im.PROTOCOL_CUSTOM : dataCur.getInt(protocolColumn),
                             dataCur.getString(dataCur.getColumnIndexOrThrow(Im.CUSTOM_PROTOCOL))).toString();
-                    dataSync12 = protocol.replaceAll(";", "").replaceAll(",", "") + ";" + imValue;
+                    imppValue = protocol.replaceAll(";", "").replaceAll(",", "") + ";" + imValue;
                 }
-                if (dataSync12 != null)
-                    impp.add(dataSync12);
+                if (imppValue != null)
+                    impp.add(imppValue);
             } else if (mimeType.equals(ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)) {
                 // The partner name is read from DATA_SYNC1, the column insertContact writes it to.
                 String name = dataCur.getString(dataCur.getColumnIndexOrThrow(DATA_SYNC1));
@@ -836,7 +836,7 @@ public class ContactDaoImpl extends ContactDaoBase {
 
             String[] adrToken = adr.split(";");
 
-            ContentProviderOperation.Builder op2 = newOperation(accountUri(Data.CONTENT_URI, account), type)
+            ContentProviderOperation.Builder postalOp = newOperation(accountUri(Data.CONTENT_URI, account), type)
                     .withValueBackReference(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactIndex);
             String label = adrToken[0];
 
@@ -847,40 +847,40 @@ public class ContactDaoImpl extends ContactDaoBase {
             else if (label.equals("WORK")) addrType = 2;
             else if (label.equals("OTHER")) addrType = 3;
 
-            op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+            postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, addrType);
-            op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+            postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, label);
             // Indices 3 to 8 follow the "TYPE;;;..." layout from getContactData. A part is written
             // only when present and non-empty, with the text "null" removed from it.
             if (adrToken.length >= 4 && adrToken[3] != null && !adrToken[3].equals("")) {
                 Log.d("ContactDaoImpl", "주소1:" + adrToken[3]);
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET,
                                 adrToken[3].replace("null", ""));
             }
             if (adrToken.length >= 5 && adrToken[4] != null && !adrToken[4].equals("")) {
                 Log.d("ContactDaoImpl", "주소2:" + adrToken[4]);
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX,
                                 adrToken[4].replace("null", ""));
             }
             if (adrToken.length >= 6 && adrToken[5] != null && !adrToken[5].equals("")) {
                 Log.d("ContactDaoImpl", "도시:" + adrToken[5]);
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                                 adrToken[5].replace("null", ""));
             }
             if (adrToken.length >= 7 && adrToken[6] != null && !adrToken[6].equals("")) {
                 Log.d("ContactDaoImpl", "도:" + adrToken[6]);
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.REGION,
                                 adrToken[6].replace("null", ""));
             }
             if (adrToken.length >= 8 && adrToken[7] != null && !adrToken[7].equals("")) {
                 Log.d("ContactDaoImpl", "우편번호:" + adrToken[7]);
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
                                 adrToken[7].replace("null", ""));
@@ -894,13 +894,13 @@ public class ContactDaoImpl extends ContactDaoBase {
                     countryString = "대한민국";
                 else if (countryString.equals("81"))
                     countryString = "일본";
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                                 countryString);
             }
 
-            operationList.add(op2.build());
+            operationList.add(postalOp.build());
 
         }
 
@@ -917,18 +917,18 @@ public class ContactDaoImpl extends ContactDaoBase {
             if (title != null && !title.equals("")) {
                 orgTitle = title;
             }
-            ContentProviderOperation.Builder op3 = newOperation(accountUri(Data.CONTENT_URI, account), type)
+            ContentProviderOperation.Builder organizationOp = newOperation(accountUri(Data.CONTENT_URI, account), type)
                     .withValueBackReference(Organization.RAW_CONTACT_ID, rawContactIndex);
             if(!orgCompany.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, orgCompany);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, orgCompany);
             if(!orgDepartment.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.DEPARTMENT, orgDepartment);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.DEPARTMENT, orgDepartment);
             if(!orgTitle.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, orgTitle);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, orgTitle);
 
             // "0" is the value of TYPE_CUSTOM.
-            op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TYPE, "0");
-            operationList.add(op3.build());
+            organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TYPE, "0");
+            operationList.add(organizationOp.build());
         }
 
         if (impp != null && !impp.equals("")) {
@@ -1151,19 +1151,19 @@ public class ContactDaoImpl extends ContactDaoBase {
             // ids with no matching raw contact are skipped.
             for (String memberVcardId : memberList) {
                 Log.d("ContactDaoImpl", "search member" + memberVcardId);
-                Uri uri2 = accountUri(ContactsContract.RawContacts.CONTENT_URI, account);
-                Cursor cur2 = context.getContentResolver().query(uri2, null, SYNC1 + "=?",
+                Uri rawContactsUri = accountUri(ContactsContract.RawContacts.CONTENT_URI, account);
+                Cursor rawCur = context.getContentResolver().query(rawContactsUri, null, SYNC1 + "=?",
                         new String[]{memberVcardId}, null);
 
                 ContentValues contact = new ContentValues();
                 long contactId = -1;
-                if (cur2.getCount() > 0) {
-                    cur2.moveToFirst();
-                    DatabaseUtils.cursorRowToContentValues(cur2, contact);
+                if (rawCur.getCount() > 0) {
+                    rawCur.moveToFirst();
+                    DatabaseUtils.cursorRowToContentValues(rawCur, contact);
                     contactId = contact
                             .getAsLong(ContactsContract.RawContacts._ID);
                 }
-                cur2.close();
+                rawCur.close();
 
                 // Memberships are only ever added here; none are removed. An existing membership
                 // is not checked for before it is added again.
@@ -1407,7 +1407,7 @@ public class ContactDaoImpl extends ContactDaoBase {
 
             String[] adrToken = adr.split(";");
 
-            ContentProviderOperation.Builder op2 = newOperation(accountUri(Data.CONTENT_URI, account), type)
+            ContentProviderOperation.Builder postalOp = newOperation(accountUri(Data.CONTENT_URI, account), type)
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactId);
             String label = adrToken[0];
 
@@ -1416,33 +1416,33 @@ public class ContactDaoImpl extends ContactDaoBase {
             else if (label.equals("WORK")) addrType = 2;
             else if (label.equals("OTHER")) addrType = 3;
 
-            op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+            postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, addrType);
-            op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+            postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.CommonDataKinds.StructuredPostal.LABEL, label);
             if (adrToken.length >= 4 && adrToken[3] != null && !adrToken[3].equals("")) {
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET,
                                 adrToken[3].replace("null", ""));
             }
             if (adrToken.length >= 5 && adrToken[4] != null && !adrToken[4].equals("")) {
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POBOX,
                                 adrToken[4].replace("null", ""));
             }
             if (adrToken.length >= 6 && adrToken[5] != null && !adrToken[5].equals("")) {
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                                 adrToken[5].replace("null", ""));
             }
             if (adrToken.length >= 7 && adrToken[6] != null && !adrToken[6].equals("")) {
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.REGION,
                                 adrToken[6].replace("null", ""));
             }
             if (adrToken.length >= 8 && adrToken[7] != null && !adrToken[7].equals("")) {
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
                                 adrToken[7].replace("null", ""));
@@ -1453,13 +1453,13 @@ public class ContactDaoImpl extends ContactDaoBase {
                     countryString = "대한민국";
                 else if (countryString.equals("81"))
                     countryString = "일본";
-                op2.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+                postalOp.withValue(MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                                 countryString);
             }
 
-            operationList.add(op2.build());
+            operationList.add(postalOp.build());
 
         }
 
@@ -1474,17 +1474,17 @@ public class ContactDaoImpl extends ContactDaoBase {
             if (title != null && !title.equals("")) {
                 orgTitle = title;
             }
-            ContentProviderOperation.Builder op3 = newOperation(accountUri(Data.CONTENT_URI, account), type)
+            ContentProviderOperation.Builder organizationOp = newOperation(accountUri(Data.CONTENT_URI, account), type)
                     .withValue(Organization.RAW_CONTACT_ID, rawContactId);
             if(!orgCompany.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, orgCompany);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.COMPANY, orgCompany);
             if(!orgDepartment.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.DEPARTMENT, orgDepartment);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.DEPARTMENT, orgDepartment);
             if(!orgTitle.equals(""))
-                op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, orgTitle);
+                organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TITLE, orgTitle);
 
-            op3.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TYPE, "0");
-            operationList.add(op3.build());
+            organizationOp.withValue(MIMETYPE, Organization.CONTENT_ITEM_TYPE).withValue(Organization.TYPE, "0");
+            operationList.add(organizationOp.build());
         }
 
         if (impp != null && !impp.equals("")) {

@@ -103,7 +103,7 @@ object ShareDataManager {
             return dataList
         }
 
-        val selectedList2 = mutableListOf<ShareData>()
+        val selectedData = mutableListOf<ShareData>()
 
         selectedList.forEach {
             var shareData: ShareData? = null
@@ -115,12 +115,12 @@ object ShareDataManager {
                 }
             }
             if(shareData != null) {
-                selectedList2.add(shareData)
+                selectedData.add(shareData)
             }
         }
 
         // This swaps in a new list object, so lists returned earlier no longer reflect dataList.
-        dataList = selectedList2
+        dataList = selectedData
 
         dataList.forEachIndexed { index, it ->
             writeLog(31, "[$index] ${it.name} ${it.byteSize}")
@@ -181,8 +181,8 @@ object ShareDataManager {
                 val list = getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 if (list != null) {
                     // Private file URIs are dropped silently.
-                    val list2 = list.filterNotNull().filterNot { isPrivateFileUri(context, it) }
-                    for (uri in list2) {
+                    val uris = list.filterNotNull().filterNot { isPrivateFileUri(context, it) }
+                    for (uri in uris) {
                         writeLog(31, "-------------------------")
                         writeLog(31, "uri = $uri")
                         val mimeCr = contentResolver.getType(uri)
@@ -422,8 +422,8 @@ object ShareDataManager {
         }
 
         try {
-            val fileDescriptor2: AssetFileDescriptor? = cr.openAssetFileDescriptor(uri, "r")
-            fileDescriptor2?.use { size = it.declaredLength.toInt() }
+            val assetFileDescriptor: AssetFileDescriptor? = cr.openAssetFileDescriptor(uri, "r")
+            assetFileDescriptor?.use { size = it.declaredLength.toInt() }
         }catch (e: Exception){
             writeLog(31, e.toString())
         }

@@ -137,16 +137,16 @@ object DoNotDisturbScheduler {
       // Current time is placed on day 01. A later compare time stays on day 01, otherwise it moves
       // to day 02. With current 2330 and compare 0000 this gives 1800 seconds, and equal times
       // give 86400. A parse failure returns 0.
-      val date2 = "01" + current
-      val date3 = if (i_current < i_compare) "01" + compare else "02" + compare
-      val date2Date = df.parse(date2)
-      val date3Date = df.parse(date3)
+      val currentStamp = "01" + current
+      val compareStamp = if (i_current < i_compare) "01" + compare else "02" + compare
+      val currentDate = df.parse(currentStamp)
+      val compareDate = df.parse(compareStamp)
       
       val diff: Long
       if (i_current < i_compare) {
-        diff = date2Date.time - date3Date.time
+        diff = currentDate.time - compareDate.time
       } else {
-        diff = date3Date.time - date2Date.time
+        diff = compareDate.time - currentDate.time
       }
       
       return abs(diff / 1000)

@@ -88,8 +88,8 @@ public class ContactSaveDialog extends ThemedAlertBuilder
                 activity.startActivity(intent);
                 break;
             case 1:
-                Intent ceintent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phoneNumberCE));
-                activity.startActivity(ceintent2);
+                Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phoneNumberCE));
+                activity.startActivity(smsIntent);
                 break;
             case 2:
                 String lmvrContact = mvrContact;

@@ -177,10 +177,10 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
             val itemMap = mutableMapOf<Pair<String, String>, List<FidoLoginInfo>>() // 아이디 + 비밀번호 + 인증장치 표시용 리스트
 
             // There is one group per distinct (cmpId, cmpName) pair, ordered by cmpName.
-            val requestList1 = loginInfoList.map{ it.cmpId to it.cmpName}
+            val companies = loginInfoList.map{ it.cmpId to it.cmpName}
                 .distinct().sortedWith(FidoInfoComparator(2))
 
-            requestList1.forEach {
+            companies.forEach {
                 val (first, second) = it
                 val cmpIdGroup = loginInfoList.filter {item ->
                     item.cmpId == first

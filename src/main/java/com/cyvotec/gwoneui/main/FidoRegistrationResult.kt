@@ -22,9 +22,9 @@ class FidoRegistrationResult (val controller: NAMainViewController, val authenti
                 completion.invoke(FidoCallbackResult.error, null)
             }
         } else if (NAProperties.shared.bioCertRegRequiredYN) {
-            val completion2 = controller.completion
-            if (completion2 != null) {
-                completion2.invoke(FidoCallbackResult.error, null)
+            val completion = controller.completion
+            if (completion != null) {
+                completion.invoke(FidoCallbackResult.error, null)
             }
         } else {
             // Only a login-flow failure with registration optional offers the cancel popup.

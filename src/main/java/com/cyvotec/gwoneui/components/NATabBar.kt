@@ -62,12 +62,12 @@ class NATabBar(context: Context, attrs: AttributeSet, defStyle: Int) : FrameLayo
             // wins and an empty set matches every state.
             slDr.addState(intArrayOf(android.R.attr.state_selected), res.getDrawable(tab.selectedColor)) //선택시 이미지
             slDr.addState(intArrayOf(), res.getDrawable(tab.normalColor)) // 비선택시 이미지
-            val slDr1 = StateListDrawable()
-            slDr1.addState(
+            val backgroundStates = StateListDrawable()
+            backgroundStates.addState(
                 intArrayOf(android.R.attr.state_selected),
                 ColorDrawable(res.getColor(tab.selectedTintColor))
             ) //선택시 백그라운드 색상
-            slDr1.addState(intArrayOf(), ColorDrawable(res.getColor(tab.normalTintColor))) //비선택시 백그라운드 색상
+            backgroundStates.addState(intArrayOf(), ColorDrawable(res.getColor(tab.normalTintColor))) //비선택시 백그라운드 색상
             // Same ordering rule: the selected entry comes before the catch-all entry.
             val states = arrayOf(
                 intArrayOf(android.R.attr.state_selected),
@@ -79,7 +79,7 @@ class NATabBar(context: Context, attrs: AttributeSet, defStyle: Int) : FrameLayo
             )
             val fontcl = ColorStateList(states, colors) //선택시 문구 색상
             tabIcon.setBackground(slDr)
-            tabSkinBg.setBackground(slDr1)
+            tabSkinBg.setBackground(backgroundStates)
             tabName.setTextColor(fontcl)
             container.addView(hold, params)
             tabHolders.add(tabHolder)

@@ -14,8 +14,7 @@ import app.download.FileDownloadManager
 
 class NAFileDownloadViewController : NAViewController(), CancelListener {
 
-    private val containerId4 = R.id.download_container
-    override val containerId get() = containerId4
+    override val containerId: Int get() = R.id.download_container
 
     /**
      * Internal so DownloadCallback can update the file name, count and percentage directly.

@@ -72,8 +72,8 @@ public class CallSmsDialog extends ThemedAlertBuilder
                     activity.startActivity(intent);
                     break;
                 case 1:
-                    Intent intent2 = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phoneNumber));
-                    activity.startActivity(intent2);
+                    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + phoneNumber));
+                    activity.startActivity(smsIntent);
                     break;
             }
         });

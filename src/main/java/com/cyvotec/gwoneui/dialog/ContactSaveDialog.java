@@ -141,12 +141,12 @@ public class ContactSaveDialog extends ThemedAlertBuilder
                     ArrayList<ContentValues> list = new ArrayList<>();
                     // ACTION_INSERT opens the system contact editor already filled in, and the
                     // user confirms the save there.
-                    Intent intent3 = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
+                    Intent insertIntent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 
                     // The name extra is set only when non-empty, leaving the editor's name field
                     // blank otherwise.
                     if (!contact.name.equals("")) {
-                        intent3.putExtra(ContactsContract.Intents.Insert.NAME, contact.name);
+                        insertIntent.putExtra(ContactsContract.Intents.Insert.NAME, contact.name);
                     }
 
                     for (int i = 0; i < contact.phones.size(); i++)
@@ -266,9 +266,9 @@ public class ContactSaveDialog extends ThemedAlertBuilder
 
                     // Every row in Insert.DATA needs its MIMETYPE, set above, for the editor to
                     // know what kind of data it holds.
-                    intent3.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, list);
+                    insertIntent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, list);
 
-                    activity.startActivity(intent3);
+                    activity.startActivity(insertIntent);
                 }
                 break;
         }

@@ -92,13 +92,13 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         val rtn =
             BrowserFragment().also {
                 it.arguments = bundle
-                it.retryCount = size
+                it.itemIndex = size
                 it.browserView = this
                 it.webKitViewDelegate = this
             }
 
         // currentIndex is set to the current size, one past the last existing view. This matches
-        // the retryCount given to the new fragment.
+        // the itemIndex given to the new fragment.
         setCurrentIndex(_webViewList.size)
         viewController.runOnUiThread(AddWebViewRunnable(this, rtn))
     }
@@ -268,12 +268,12 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
                     it.setCount(_webViewList.size.toString())
                 }
 
-                // Renumber so that each view's retryCount equals its list position again.
+                // Renumber so that each view's itemIndex equals its list position again.
                 // replaceWebView and the multi viewer select views by this number, so it must stay
                 // in step with the list after every removal.
                 for ((index, webView) in _webViewList.withIndex()) {
-                    webView.retryCount = index
-                    writeLog( 31,"${webView.viewTag} [$index] changed itemIndex = ${webView.retryCount}")
+                    webView.itemIndex = index
+                    writeLog( 31,"${webView.viewTag} [$index] changed itemIndex = ${webView.itemIndex}")
                 }
             }
         })
@@ -283,10 +283,10 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
     fun replaceWebView(index: Int) {
         writeLog( 31,"replaceWebview index = ${index}")
 
-        // Views are matched by retryCount, not by list position. If no view carries that number,
+        // Views are matched by itemIndex, not by list position. If no view carries that number,
         // nothing changes.
         val replacedWebView = _webViewList.firstOrNull {
-            it.retryCount == index
+            it.itemIndex == index
         } ?: return
 
         // When the target is the last view, every child is shown rather than hiding the others.
@@ -299,7 +299,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
                 for (webView in _webViewList) {
                     if ( showAll == false ) {
-                        if (webView.retryCount == index) transaction.show(webView)
+                        if (webView.itemIndex == index) transaction.show(webView)
                         else transaction.hide(webView)
                     } else {
                         transaction.show(webView)
@@ -577,7 +577,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
             BrowserFragment()
                 .also {
                     it.arguments = bundle
-                    it.retryCount = size
+                    it.itemIndex = size
                     it.browserView = this@NAWebBrowserView
                     it.webKitViewDelegate = this@NAWebBrowserView
                 }
@@ -681,7 +681,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
                 val urlList = ArrayList<String>()
                 _webViewList.forEachIndexed { index, webKitView ->
-                    writeLog( 31,"index = ${index} , ${webKitView.viewTag} itemIndex = ${webKitView.retryCount}")
+                    writeLog( 31,"index = ${index} , ${webKitView.viewTag} itemIndex = ${webKitView.itemIndex}")
                     // A view with no URL contributes "", so the list keeps one entry per view, in
                     // list order.
                     val url = webKitView.webView.url ?: ""

@@ -71,9 +71,9 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
         blockTouch()
 
         writeLog(31, "requestGwMenulist()")
-        // Menu script runs on the tab whose retryCount equals selectItemIndex. The fallback to
+        // Menu script runs on the tab whose itemIndex equals selectItemIndex. The fallback to
         // entry 0 needs at least one tab in the list.
-        webBrowserView.webViewList.find { it.retryCount == selectItemIndex }?.let {
+        webBrowserView.webViewList.find { it.itemIndex == selectItemIndex }?.let {
             it.webView?.evaluateJavascript(
                 ConstDefine.javascriptMenuString,
                 StringResultCallback.FIRST_INSTANCE
@@ -139,7 +139,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
         webBrowserView.webViewListAsList.forEachIndexed { index, webViewTab ->
 
             writeLog(31, "")
-            writeLog(31, "index = $index , ${webViewTab.viewTag} itemIndex = ${webViewTab.retryCount}")
+            writeLog(31, "index = $index , ${webViewTab.viewTag} itemIndex = ${webViewTab.itemIndex}")
             // 썸네일 아이템을 먼저 만든다.
             webViewTab.view?.let {
 
@@ -378,7 +378,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
 
                     // 실제 확대된 WebView 의 비트맵 이미지를 등록한다.
                     val webView: NAWebKitView? =
-                        webBrowserView.webViewListAsList.find { it.retryCount == index }
+                        webBrowserView.webViewListAsList.find { it.itemIndex == index }
                     if (webView != null) {
 
                         val key = webView.viewTag

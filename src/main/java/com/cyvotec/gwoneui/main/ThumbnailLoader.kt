@@ -10,10 +10,10 @@ import kotlinx.coroutines.withContext
 
 internal class ThumbnailLoader(private val titleBar: ViewCounter, private val owner: MultiViewerFragment.MultiViewerAdapter, private val holder: MultiViewerFragment.MultiViewerAdapter.MultiViewerViewHolder, private val viewIndex: Int): Runnable {
     override fun run() {
-        // Picks the web view whose retryCount equals viewIndex. If none matches, nothing is
+        // Picks the web view whose itemIndex equals viewIndex. If none matches, nothing is
         // done.
         holder.imageView.tag = this
-        val view = owner.fragment.webBrowserView.webViewListAsList.find { it.retryCount == viewIndex }
+        val view = owner.fragment.webBrowserView.webViewListAsList.find { it.itemIndex == viewIndex }
         view?.apply {
             val key = viewTag
             titleBar.textView?.apply {

@@ -60,7 +60,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
 
     var headers: HashMap<String, String>? = null
 
-    var retryCount = 0
+    var itemIndex = 0
     @JvmField
     var destroyed = false
     val timeoutMillis = 2000L

@@ -228,8 +228,8 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
     inner class MultiViewerAdapter(private val items: List<ViewCounter>) :
         RecyclerView.Adapter<MultiViewerAdapter.MultiViewerViewHolder>() {
         
-        var previousIndex = 0
-        var currentIndex = 0
+        var thumbnailWidth = 0
+        var thumbnailHeight = 0
         val fragment: MultiViewerFragment get() = this@MultiViewerFragment
 
         override fun getItemCount() = items.size

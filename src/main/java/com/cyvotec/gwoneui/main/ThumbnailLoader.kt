@@ -33,8 +33,8 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
 
                 // Sizes are stored only when positive. A holder not yet laid out reuses the width
                 // and height stored earlier.
-                if (previousWidth > 0) owner.previousIndex = previousWidth
-                if (previousHeight > 0) owner.currentIndex = previousHeight
+                if (previousWidth > 0) owner.thumbnailWidth = previousWidth
+                if (previousHeight > 0) owner.thumbnailHeight = previousHeight
 
                 val targetView = this@apply.view ?: webView
 
@@ -54,8 +54,8 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
                 // Scale the snapshot off the main thread and cache it
                 withContext(Dispatchers.Default) {
                     val tempBitmap = bitmap
-                    val maxWidth = owner.previousIndex
-                    val maxHeight = owner.currentIndex
+                    val maxWidth = owner.thumbnailWidth
+                    val maxHeight = owner.thumbnailHeight
 
                     // A zero stored size yields no thumbnail. The scale comes from width alone, so
                     // the aspect ratio is kept. For example, a 1080×1920 snapshot in a 360-wide

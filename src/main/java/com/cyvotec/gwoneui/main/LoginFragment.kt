@@ -1483,12 +1483,12 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     private fun requestGetAuthenticator(f: (ArrayList<String>) -> Unit) {
         writeLog(31, "UILogin requestGetAuthenticator()")
 
-        val intent = AuthenticatorInfo()
-        intent.setUserID(NAProperties.shared.userId)
-        intent.setEmpId(NAProperties.shared.empId)
-        intent.setReqType("APP")
-        intent.setDeviceID(DeviceUtil.getDeviceId(viewController))
-        intent.setLang(NAProperties.shared.currLanguage.code)
+        val authenticatorInfo = AuthenticatorInfo()
+        authenticatorInfo.setUserID(NAProperties.shared.userId)
+        authenticatorInfo.setEmpId(NAProperties.shared.empId)
+        authenticatorInfo.setReqType("APP")
+        authenticatorInfo.setDeviceID(DeviceUtil.getDeviceId(viewController))
+        authenticatorInfo.setLang(NAProperties.shared.currLanguage.code)
 
         val handler = object : NAAppPassManager.NAAppPassAuthenticatorResult {
             override fun fail(resultCode: String, responseInfo: ResponseInfo) {
@@ -1515,7 +1515,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
         }
 
-        NAMainViewManager.parantVC.passManager.getRegisteredAuthenticators(intent, handler)
+        NAMainViewManager.parantVC.passManager.getRegisteredAuthenticators(authenticatorInfo, handler)
     }
 
     /**
@@ -1753,20 +1753,20 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     fun requestAuth(list: ArrayList<String>) {
         writeLog(31, "UILogin requestAuth()")
 
-        val intent = AuthenticatorInfo()
-        intent.setAaID(NAProperties.shared.gwLoginMethod)
-        intent.setUserID(NAProperties.shared.userId)
-        intent.setDeptId(NAProperties.shared.deptId)
-        intent.setEmpId(NAProperties.shared.empId)
-        intent.setReqType("APP")
-        intent.setDeviceID(DeviceUtil.getDeviceId(viewController))
-        intent.createFacetID(viewController)
-        intent.setLang(NAProperties.shared.currLanguage.code)
+        val authenticatorInfo = AuthenticatorInfo()
+        authenticatorInfo.setAaID(NAProperties.shared.gwLoginMethod)
+        authenticatorInfo.setUserID(NAProperties.shared.userId)
+        authenticatorInfo.setDeptId(NAProperties.shared.deptId)
+        authenticatorInfo.setEmpId(NAProperties.shared.empId)
+        authenticatorInfo.setReqType("APP")
+        authenticatorInfo.setDeviceID(DeviceUtil.getDeviceId(viewController))
+        authenticatorInfo.createFacetID(viewController)
+        authenticatorInfo.setLang(NAProperties.shared.currLanguage.code)
 
-        intent.setAllowedAuthenticators(list)
+        authenticatorInfo.setAllowedAuthenticators(list)
 
-        intent.setLoginInfo(NAProperties.shared.toFidoLoginInfo())
-        NAMainViewManager.parantVC.passManager.authentication(viewController, intent, object : NAAppPassManager.NAAppPassResult {
+        authenticatorInfo.setLoginInfo(NAProperties.shared.toFidoLoginInfo())
+        NAMainViewManager.parantVC.passManager.authentication(viewController, authenticatorInfo, object : NAAppPassManager.NAAppPassResult {
             override fun fail(s: String, responseInfo: ResponseInfo) {
                 setLoginMainViewLayout(LoginMainViewType.login)
             }

@@ -1480,7 +1480,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
     /**
      * 등록된 생체인증 수단 요청 - FIDO SDK를 통해 등록된 인증자 목록 조회
      */
-    private fun requestGetAuthenticator(f: (ArrayList<String>) -> Unit) {
+    private fun requestGetAuthenticator(onAuthenticators: (ArrayList<String>) -> Unit) {
         writeLog(31, "UILogin requestGetAuthenticator()")
 
         val authenticatorInfo = AuthenticatorInfo()
@@ -1495,7 +1495,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 val progressBar = NAMainViewManager.parantVC.progressBar
                 progressBar.visibility = View.GONE
                 // 인증 수단이 없어도 오류로 처리하지 않음 (idpw만 보임)
-                f(ArrayList())
+                onAuthenticators(ArrayList())
             }
 
             // On failure, authenticatorIds keeps its previous value; only success replaces it.
@@ -1511,7 +1511,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                 authenticatorIds = list
                 serverAAIDs = serverAAID
 
-                f(authenticatorIds)
+                onAuthenticators(authenticatorIds)
             }
         }
 

@@ -54,7 +54,7 @@ object SessionManager {
 
     // Session timeout logout
     @JvmStatic
-    fun logoutForSessionTimeout(activity: Activity?, errorCode: Int, defaultAppId: String?) {
+    fun logoutForSessionTimeout(activity: Activity?, errorCode: Int, jwtErrorMessage: String?) {
         writeLog(31, "serverLogoutForSessionTimeout")
 
         // The error code only picks the log label, and every code takes the same logout path.
@@ -71,8 +71,8 @@ object SessionManager {
         NAProperties.autoLogin = false
 
         NAMainViewManager.getInstance().popAllViews()
-        // The login screen receives the error code and the default app id.
-        NAMainViewManager.addView(LoginFragment.create(true, errorCode, defaultAppId))
+        // The login screen receives the error code and the JWT error message.
+        NAMainViewManager.addView(LoginFragment.create(true, errorCode, jwtErrorMessage))
     }
 
     @JvmStatic

@@ -62,7 +62,7 @@ public class ImageLoader {
 		diskCacheEnabled = prefs.getBoolean("cachefiles", true);
 
 		// This value replaces the one read from prefs just above.
-		diskCacheEnabled = PreferenceActivity.isCacheEnabled(context);
+		diskCacheEnabled = FileBrowserPreferences.isCacheEnabled(context);
 
 	}
 

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 /**
  * The file browser's settings, kept in the default preferences.
  */
-public class PreferenceActivity {
+public class FileBrowserPreferences {
 
 	/** Whether thumbnails are also cached on disk ("cachefiles", on unless turned off). */
 	public static boolean isCacheEnabled(Context context) {

@@ -44,7 +44,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
 
     private var itemDecoration: RecyclerView.ItemDecoration? = null
     internal var thumbnailCache: LruCache<String, Bitmap>? = null
-    private val thumbnailItems: MutableList<ViewCounter> = mutableListOf()
+    private val thumbnailItems: MutableList<ThumbnailItem> = mutableListOf()
     internal var zoomAnimator: Animator? = null
     private var expandedBitmap: Bitmap? = null
     internal var selectItemIndex: Int = 0
@@ -144,7 +144,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
             webViewTab.view?.let {
 
                 // Only tabs that have a view get a thumbnail item.
-                thumbnailItems.add(ViewCounter(index))
+                thumbnailItems.add(ThumbnailItem(index))
 
                 if (index == selectItemIndex) {
                     // The view must already be laid out, since createBitmap throws on a zero width
@@ -225,7 +225,7 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
     /**
      * Adapter to power the RecyclerView instance.
      */
-    inner class MultiViewerAdapter(private val items: List<ViewCounter>) :
+    inner class MultiViewerAdapter(private val items: List<ThumbnailItem>) :
         RecyclerView.Adapter<MultiViewerAdapter.MultiViewerViewHolder>() {
         
         var thumbnailWidth = 0
@@ -454,12 +454,12 @@ class MultiViewerFragment : BaseFragment(), View.OnClickListener, DialogListener
         writeLog(31, "selectItemIndex 재설정 = $selectItemIndex")
         thumbnailItems.forEachIndexed { i, item ->
 
-            writeLog(31, "$i itemIndex = ${item.count}")
-            // Renumbers count to the new list position so each item matches its adapter position
+            writeLog(31, "$i itemIndex = ${item.itemIndex}")
+            // Renumbers itemIndex to the new list position so each item matches its adapter position
             // after the removal.
-            item.count = i
+            item.itemIndex = i
 
-            writeLog(31, "재설정 $i itemIndex = ${item.count}")
+            writeLog(31, "재설정 $i itemIndex = ${item.itemIndex}")
         }
 
         recyclerView.adapter?.notifyItemRemoved(index)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class ThumbnailLoader(private val titleBar: ViewCounter, private val owner: MultiViewerFragment.MultiViewerAdapter, private val holder: MultiViewerFragment.MultiViewerAdapter.MultiViewerViewHolder, private val viewIndex: Int): Runnable {
+internal class ThumbnailLoader(private val item: ThumbnailItem, private val owner: MultiViewerFragment.MultiViewerAdapter, private val holder: MultiViewerFragment.MultiViewerAdapter.MultiViewerViewHolder, private val viewIndex: Int): Runnable {
     override fun run() {
         // Picks the web view whose itemIndex equals viewIndex. If none matches, nothing is
         // done.
@@ -16,7 +16,7 @@ internal class ThumbnailLoader(private val titleBar: ViewCounter, private val ow
         val view = owner.fragment.webBrowserView.webViewListAsList.find { it.itemIndex == viewIndex }
         view?.apply {
             val key = viewTag
-            titleBar.textView?.apply {
+            item.textView?.apply {
                 text = if (findFragmentByTag("NANativeErrorPageView") != null) "" else webView.title
             }
 

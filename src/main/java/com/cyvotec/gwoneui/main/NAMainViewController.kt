@@ -318,7 +318,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
                 login?.clearLoginPassword()
                 login?.setLoginMainViewLayout(LoginMainViewType.login)
                 // "-1" (cancelled) goes back without a message.
-                if (code != "-1") showAlert(getString(R.string.Information), message, ConditionalRefreshRunnable(code, this, null), false)
+                if (code != "-1") showAlert(getString(R.string.Information), message, LogoutOnCodeRunnable(code, this, null), false)
             }
         }
     }

@@ -42,7 +42,7 @@ object FrameworkUtils {
 
     /** "Confirm" on a web page error: the delegate closes that web view. */
     @JvmStatic
-    fun handleListener(listener: WebViewListener, view: NAWebKitView?) {
+    fun closeWebView(listener: WebViewListener, view: NAWebKitView?) {
         listener.closeWebView(view)
     }
 

@@ -101,7 +101,7 @@ class ErrorPageFragment : BaseFragment(), View.OnClickListener {
             }
             confirmButton -> {
                 // Nothing happens if there is no page or it has no delegate.
-                webPage?.webKitViewDelegate?.let { delegate -> FrameworkUtils.handleListener(delegate, webPage) }
+                webPage?.webKitViewDelegate?.let { delegate -> FrameworkUtils.closeWebView(delegate, webPage) }
             }
         }
     }

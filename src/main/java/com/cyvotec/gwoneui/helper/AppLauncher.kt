@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import com.cyvotec.gwoneui.datastore.ConstDefine
 
-// app launch, market 이동, market검색, isAppInForeground, isTopActivity등의 기능을 수행하는 singleton
+// app launch, market 이동, market검색, isAppInBackground, isTopActivity등의 기능을 수행하는 singleton
 object AppLauncher {
 
     // GW APP 실행
@@ -92,7 +92,7 @@ object AppLauncher {
 
     // App이 foreground 상태이면 false, 아니면 true를 반환
     @JvmStatic
-    fun isAppInForeground(context: Context): Boolean {
+    fun isAppInBackground(context: Context): Boolean {
         // Returns false as soon as any foreground process lists this package, otherwise true.
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
 

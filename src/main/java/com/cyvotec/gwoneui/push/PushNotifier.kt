@@ -29,7 +29,7 @@ import com.cyvotec.framework.c.WakeLockHelper
 import com.cyvotec.gwoneui.R
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import com.cyvotec.gwoneui.helper.AppLauncher.isAppInForeground
+import com.cyvotec.gwoneui.helper.AppLauncher.isAppInBackground
 import com.cyvotec.gwoneui.helper.writeLog
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.cyvotec.naonpasslib.fido.NAAppPassManager
@@ -402,7 +402,7 @@ class PushNotifier(context: Context) :
      */
     fun notifySyncError() {
         // 포그라운드 상태에서만 알림 표시
-        if (!isAppInForeground(applicationContext)) {
+        if (!isAppInBackground(applicationContext)) {
             return
         }
         // The fixed id NOTIFY_ID_DAV_SYNC makes repeated sync errors replace one another instead
@@ -670,14 +670,14 @@ class PushNotifier(context: Context) :
 
                 // 3. 포그라운드 영역으로 처리할 것 결정
                 // 3.1 생체인증이면서 포그라운드 상태가 아닌 경우 바로 생체인증으로
-                if (isBioAuth && !isAppInForeground(applicationContext)) {
+                if (isBioAuth && !isAppInBackground(applicationContext)) {
                     writeLog( 31, "PC인증이 포그라운드 상태에서 발생되는 경우 즉시 호출한다." )
                     NAMainViewController.activity.handlePushMessage(tx)
                     return
                 }
 
                 // 3.2 로그인 상태이면서 포그라운드 영역이 아닌 경우 메시지 창 띄우기
-                if (NAProperties.isLogin && !isAppInForeground(applicationContext)) {
+                if (NAProperties.isLogin && !isAppInBackground(applicationContext)) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         handlePushInActivity(
                             context,
@@ -687,7 +687,7 @@ class PushNotifier(context: Context) :
                 }
 
                 // 4.2 포그라운드 영역을 벗어나는 경우 통일된 노티 발생
-                if (isBioAuth || pushType == "SIG" || isAppInForeground(applicationContext)) {
+                if (isBioAuth || pushType == "SIG" || isAppInBackground(applicationContext)) {
                     writeLog(4, "MPushUtil showNotification()")
 
                     // Bio notifications use the fixed id 4000 so cancelBioNotification can remove

@@ -87,7 +87,7 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
                         writeLog(31, ">>>> SYNC_AUTH_ERROR")
                         synchronizing = false
                         mainLayout.setVisibility(View.GONE)
-                        if (AppLauncher.isAppInForeground(viewController.getApplicationContext())) return
+                        if (AppLauncher.isAppInBackground(viewController.getApplicationContext())) return
                         Toast.makeText(viewController, R.string.davserver_sync_error_content, Toast.LENGTH_LONG).show()
                     }
                     "com.cyvotec.naongw.broadcast.CALDAV_START_SYNC" -> {

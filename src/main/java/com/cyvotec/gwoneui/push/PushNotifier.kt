@@ -669,14 +669,14 @@ class PushNotifier(context: Context) :
                 }
 
                 // 3. 포그라운드 영역으로 처리할 것 결정
-                // 3.1 생체인증이면서 포그라운드 상태가 아닌 경우 바로 생체인증으로
+                // 3.1 생체인증이면서 포그라운드 상태인 경우 바로 생체인증으로
                 if (isBioAuth && !isAppInBackground(applicationContext)) {
                     writeLog( 31, "PC인증이 포그라운드 상태에서 발생되는 경우 즉시 호출한다." )
                     NAMainViewController.activity.handlePushMessage(tx)
                     return
                 }
 
-                // 3.2 로그인 상태이면서 포그라운드 영역이 아닌 경우 메시지 창 띄우기
+                // 3.2 로그인 상태이면서 포그라운드 영역인 경우 메시지 창 띄우기
                 if (NAProperties.isLogin && !isAppInBackground(applicationContext)) {
                     Handler(Looper.getMainLooper()).postDelayed({
                         handlePushInActivity(

@@ -178,9 +178,9 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         writeLog("webViewDidError() \nurl = $url")
     }
 
-    fun setProgressVisible(visible: Boolean) {
-        if (visible) progressBar?.visibility = ProgressBar.GONE
-        else if (!visible) progressBar?.visibility = ProgressBar.VISIBLE
+    fun setProgressHidden(hidden: Boolean) {
+        if (hidden) progressBar?.visibility = ProgressBar.GONE
+        else if (!hidden) progressBar?.visibility = ProgressBar.VISIBLE
     }
 
     fun handleJsCall(method: String, params: String) {

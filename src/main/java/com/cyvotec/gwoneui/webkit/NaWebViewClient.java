@@ -53,7 +53,7 @@ public class NaWebViewClient extends WebViewClient {
         if (webFragment.getProgressBar() != null)
             webFragment.getProgressBar().setProgress(100);
 
-        webFragment.setProgressVisible(true);
+        webFragment.setProgressHidden(true);
         webFragment.onPageFinished(url);
 
         // 잠시 후 웹의 버전 정보를 읽어온다.
@@ -76,7 +76,7 @@ public class NaWebViewClient extends WebViewClient {
         if (webFragment.getProgressBar() != null)
             webFragment.getProgressBar().setProgress(0);
 
-        webFragment.setProgressVisible(false);
+        webFragment.setProgressHidden(false);
     }
 
     @SuppressLint("NewApi")

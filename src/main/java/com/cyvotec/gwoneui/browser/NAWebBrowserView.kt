@@ -478,7 +478,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         toolBar.setButtonSelected(ToolbarButtonName.menu, state)
     }
 
-    override fun onPageStarted(webKitView: NAWebKitView?, callbackData: String?) {
+    override fun onWindowClosed(webKitView: NAWebKitView?, callbackData: String?) {
 
         writeLog( 31,"NAWebBrowserView jsWebViewDidClose() ${callbackData}")
 

@@ -243,7 +243,7 @@ class MainTabFragment: NAView(), TabSelectionListener, WebViewListener {
         }
     }
 
-    override fun onPageStarted(naView: NAWebKitView?, url: String?) {
+    override fun onWindowClosed(naView: NAWebKitView?, data: String?) {
         SessionManager.showQuitConfirm(NAMainViewManager.parantVC)
     }
 

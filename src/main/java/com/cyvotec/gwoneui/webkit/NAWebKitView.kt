@@ -155,7 +155,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
     }
 
     fun forwardUrl(url: String?) {
-        webKitViewDelegate?.onPageStarted(this, url)
+        webKitViewDelegate?.onWindowClosed(this, url)
     }
 
     open fun shouldOverrideUrl(webKitView: NAWebKitView?, url: String): Boolean {

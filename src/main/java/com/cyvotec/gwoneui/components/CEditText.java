@@ -50,7 +50,7 @@ public class CEditText extends RelativeLayout {
         clearButton.setOnClickListener(
                 new Button.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Clearing the text fires TextChangeWatcher, which hides the button again.
                         editText.setText("");
                     }
@@ -77,20 +77,20 @@ public class CEditText extends RelativeLayout {
     }
 
     // 입력창 패딩 설정
-    public void setInnerPadding(int i, int i2, int i3, int i4) {
-        editText.setPadding(i, i2, i3, i4);
+    public void setInnerPadding(int left, int top, int right, int bottom) {
+        editText.setPadding(left, top, right, bottom);
     }
 
-    public void setHint(String str) {
-        editText.setHint(str);
+    public void setHint(String hint) {
+        editText.setHint(hint);
     }
 
     public void setPasswordMode() {
         editText.setTransformationMethod(new PasswordTransformationMethod());
     }
 
-    public void setSingleLine(boolean z) {
-        editText.setSingleLine(z);
+    public void setSingleLine(boolean singleLine) {
+        editText.setSingleLine(singleLine);
     }
 
     public void setText(String text) {

@@ -20,16 +20,16 @@ class TextChangeWatcher implements TextWatcher {
     {
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
-    public void onTextChanged(CharSequence t, int i, int j, int k)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         int length = owner.editText.getText().toString().length();
-        // During onTextChanged the field already holds t, so the sum is above 0 only for non-empty
+        // During onTextChanged the field already holds s, so the sum is above 0 only for non-empty
         // text. Non-empty text in an unfocused field leaves visibility unchanged.
-        if(length + t.length() > 0)
+        if(length + s.length() > 0)
         {
             if(owner.editText.isFocused())
             {

@@ -119,12 +119,12 @@ class NAToolBar: FrameLayout {
     /**
      * 선택상태로 설정
      */
-    fun setButtonSelected(type: ToolbarButtonName, z: Boolean) {
+    fun setButtonSelected(type: ToolbarButtonName, selected: Boolean) {
         for (i in buttons.indices) {
             val button = buttons[i]
             if (button.name == type) {
                 val container = buttonViews[i].container
-                container.isSelected = z
+                container.isSelected = selected
                 break
             }
         }

@@ -7,7 +7,7 @@ object GoHomeCallback : WebEventBridge.CompletionHandler {
     /**
      * The bridge result is ignored; home is always opened.
      */
-    override fun complete(p0: Boolean) {
+    override fun complete(isHandled: Boolean) {
         NAMainViewManager.gotoHome()
     }
 }

@@ -209,10 +209,10 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         NAWebKitManager.engine.eventBridge?.let {
 
             it.handleBackButton(urlJson, object : WebEventBridge.CompletionHandler {
-                override fun complete(p0: Boolean) {
+                override fun complete(isHandled: Boolean) {
                     // false means the page did not handle back itself, so native back handling
                     // runs. Without an event bridge it runs directly.
-                    if ( p0 == false) {
+                    if ( isHandled == false) {
                         handleBackPressed()
                     }
 

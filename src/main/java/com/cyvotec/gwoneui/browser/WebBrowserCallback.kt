@@ -8,10 +8,10 @@ class WebBrowserCallback(private val kind:Int,
      * Kind 0 acts only when the result is false, meaning the page did not handle it. Kinds 1 and 2
      * always act. Any other kind throws.
      */
-    override fun complete(p0: Boolean) {
+    override fun complete(isHandled: Boolean) {
         when (kind) {
             0 -> {
-                if ( p0 == false) {
+                if ( isHandled == false) {
                     action()
                 }
             }

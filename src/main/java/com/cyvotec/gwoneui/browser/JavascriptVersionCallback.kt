@@ -4,8 +4,8 @@ import android.webkit.ValueCallback
 import com.cyvotec.gwoneui.webkit.NAWebKitView
 
 class JavascriptVersionCallback(private val webKitView:NAWebKitView) : ValueCallback<String> {
-    override fun onReceiveValue(p0: String?) {
+    override fun onReceiveValue(value: String?) {
         // The raw script result, possibly null, is forwarded unchanged.
-        webKitView.updateLoadingState(p0)
+        webKitView.updateLoadingState(value)
     }
 }

@@ -20,7 +20,7 @@ class NAFcmPushData(
      * Must match the read order in the Parcel constructor field by field. The Long, Int and byte
      * slots shift everything after them.
      */
-    override fun writeToParcel(parcel: Parcel, p1: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(gcmSenderId)
         parcel.writeString(gcmMessageId)
         parcel.writeLong(sendTime)
@@ -30,7 +30,7 @@ class NAFcmPushData(
         parcel.writeString(sound)
         // Written as a nested Parcelable and read back with NACustomDataInfo's class loader, so
         // its own field order applies inside this slot.
-        parcel.writeParcelable(customData, p1)
+        parcel.writeParcelable(customData, flags)
         parcel.writeByte((if (isNotiClicked) 1 else 0).toByte())
     }
 

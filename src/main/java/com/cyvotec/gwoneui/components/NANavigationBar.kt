@@ -37,21 +37,21 @@ class NANavigationBar(context: Context?, attrs: AttributeSet?) : LinearLayout(co
         rightText = findViewById(R.id.btn_top_right_text)
 
         leftButton.setOnClickListener(object:OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The left button reports position 0.
                 listener?.onPositionChanged(0)
             }
         })
 
         rightButton.setOnClickListener(object:OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The right button and the right text both report position 1.
                 listener?.onPositionChanged(1)
             }
         })
 
         rightText.setOnClickListener(object :OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 listener?.onPositionChanged(1)
             }
         })

@@ -16,9 +16,9 @@ public final class FidoCancelTask implements Runnable {
     public final Object target;
     public final int kind;
 
-    public FidoCancelTask(int kind, Object obj) {
+    public FidoCancelTask(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
@@ -29,16 +29,16 @@ public final class FidoCancelTask implements Runnable {
                 // The select state is reset to 0 before the completion runs, so the completion
                 // already sees the reset value.
                 NAProperties.setFidoSelectInit(0);
-                Function2<FidoCallbackResult, Map<String, String>, Unit> p = ((NAMainViewController) this.target).getCompletion();
+                Function2<FidoCallbackResult, Map<String, String>, Unit> completion = ((NAMainViewController) this.target).getCompletion();
                 // With no completion set, the result is dropped and nothing is reported.
-                if (p != null)
-                    p.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null);
+                if (completion != null)
+                    completion.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null);
                 break;
             }
             case 1: {
-                Function2<FidoCallbackResult, Map<String, String>, Unit> p = ((NAMainViewController) this.target).getCompletion();
-                if (p != null)
-                    p.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null);
+                Function2<FidoCallbackResult, Map<String, String>, Unit> completion = ((NAMainViewController) this.target).getCompletion();
+                if (completion != null)
+                    completion.invoke(FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null);
                 break;
             }
             default:

@@ -8,9 +8,9 @@ public final class TaskRunnable implements Runnable {
     public final Object target;
     public final int kind;
 
-    public TaskRunnable(int kind, Object obj) {
+    public TaskRunnable(int kind, Object target) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

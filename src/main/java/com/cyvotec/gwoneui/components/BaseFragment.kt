@@ -90,11 +90,11 @@ abstract class BaseFragment : Fragment() {
         logDebug("$viewTag popBackStack()")
         if(childManager.fragments.size > 0) {
             // 마지막 자식 프래그먼트에 뒤로가기 전달
-            val o = childManager.fragments.last()
+            val lastChild = childManager.fragments.last()
             // If the last child is not a BaseFragment, the back press is swallowed and nothing is
             // popped.
-            val m = o as? BaseFragment
-            m?.handleBackPressed()
+            val childView = lastChild as? BaseFragment
+            childView?.handleBackPressed()
         }
         else {
             parentFragmentManager.popBackStack()

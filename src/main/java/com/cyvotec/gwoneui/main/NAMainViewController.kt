@@ -346,12 +346,12 @@ class NAMainViewController : NAViewController(), WebEventListener {
 
     /** Points the pass manager at the current groupware server and language. */
     fun configureAppPass() {
-        val p = NAProperties.shared
-        passManager.comanyURL = p.gwDomain
-        passManager.isSsl = p.sslSupport
-        passManager.port = if (p.sslSupport && p.sslPort != "443") p.sslPort else ""
-        passManager.lang = p.currLanguage.code
-        passManager.log = p.isDevMode
+        val props = NAProperties.shared
+        passManager.comanyURL = props.gwDomain
+        passManager.isSsl = props.sslSupport
+        passManager.port = if (props.sslSupport && props.sslPort != "443") props.sslPort else ""
+        passManager.lang = props.currLanguage.code
+        passManager.log = props.isDevMode
         passManager.appCode = ConstDefine.AppCode.AGWMOBL
         // The account picker (getLoginInfoList) reads the per-domain store.
         passManager.version = FIDO_VERSION.DOMAIN
@@ -379,12 +379,12 @@ class NAMainViewController : NAViewController(), WebEventListener {
         completion = callback
         fidoStatus = FidoStatus.login
         isPcAuthPending = false
-        val p = NAProperties.shared
+        val props = NAProperties.shared
         when {
-            !passManager.isFidoAvaliable() || !p.fidoAuthYN || authenticators.isNotEmpty() -> goToMain()
-            p.bioCertRegRequiredYN -> RegRequiredHandler(this).show()
+            !passManager.isFidoAvaliable() || !props.fidoAuthYN || authenticators.isNotEmpty() -> goToMain()
+            props.bioCertRegRequiredYN -> RegRequiredHandler(this).show()
             // Offered until the user decides: -1 is "not yet", 0 ID/PW, 1 FIDO.
-            p.fidoSelectInit != -1 -> goToMain()
+            props.fidoSelectInit != -1 -> goToMain()
             else -> showPassDialog(R.string.fido_reg_confirm_message, R.string.Yes, R.string.No) { dialog ->
                 dialog.setButtonListener(0, DismissAndRunClickListener(dialog, RequestEmailAuthRunnable(this)))
                 dialog.setButtonListener(1, DismissAndRunClickListener(dialog, FidoAuthRunnable(this)))

@@ -11,12 +11,12 @@ public class SkinColors {
 		return instance;
 	}
 	
-	public int getColor(int i){
-		if(i >= colors[0].length){
+	public int getColor(int index){
+		if(index >= colors[0].length){
 			throw null;
 		}
 		
-		return colors[0][i];
+		return colors[0][index];
 		
 	}
 	

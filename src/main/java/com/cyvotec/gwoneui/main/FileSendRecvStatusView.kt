@@ -93,15 +93,15 @@ class FileSendRecvStatusView : BaseFragment(), View.OnClickListener {
         countView?.text = message
     }
 
-    fun setProgress(x : Int) {
-        progressBar?.progress = x
+    fun setProgress(progress : Int) {
+        progressBar?.progress = progress
     }
 
     /**
      * A title set before the views exist is kept here and applied in onInitialize.
      */
-    fun setPendingTitle(s : String) {
-        this.pendingTitle = s
+    fun setPendingTitle(title : String) {
+        this.pendingTitle = title
     }
 
     fun showTitle(title : String) {

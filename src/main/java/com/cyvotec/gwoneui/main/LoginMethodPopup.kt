@@ -121,8 +121,8 @@ class LoginMethodPopup : BaseFragment(), View.OnClickListener, AdapterView.OnIte
         return currentIndex
     }
 
-    fun setListener(l: ResultCallback?) {
-        listener = l
+    fun setListener(listener: ResultCallback?) {
+        this.listener = listener
     }
 
     fun setRequestCount(count: Int) {

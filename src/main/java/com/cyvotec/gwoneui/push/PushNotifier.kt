@@ -787,40 +787,40 @@ class PushNotifier(context: Context) :
 
 
                         // ok, notification에 대한 속성값 정의
-                        var buildig: NotificationCompat.Builder? = null
+                        var builder: NotificationCompat.Builder? = null
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             createGroupwareChannel()
-                            buildig = NotificationCompat.Builder(applicationContext, CHANNEL_GROUPWARE_NOTIFICATION)
+                            builder = NotificationCompat.Builder(applicationContext, CHANNEL_GROUPWARE_NOTIFICATION)
 
-                            buildig.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
-                            buildig.setSmallIcon(smallIcon)
-                            buildig.setTicker(sum)
-                            buildig.setContentTitle(title)
-                            buildig.setContentText(body)
-                            buildig.setSubText(sender)
-                            buildig.setWhen(`when`)
-                            buildig.setColor(-0xb9741e)
+                            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            builder.setSmallIcon(smallIcon)
+                            builder.setTicker(sum)
+                            builder.setContentTitle(title)
+                            builder.setContentText(body)
+                            builder.setSubText(sender)
+                            builder.setWhen(`when`)
+                            builder.setColor(-0xb9741e)
                             val style = NotificationCompat.BigTextStyle()
                             style.setBigContentTitle(title)
                             style.bigText(body)
-                            buildig.setStyle(style)
+                            builder.setStyle(style)
                         } else {
-                            buildig = NotificationCompat.Builder(context)
-                            buildig.setPriority(2)
-                            buildig.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
-                            buildig.setSmallIcon(smallIcon)
-                            buildig.setTicker(sum)
-                            buildig.setContentTitle(title)
-                            buildig.setContentText(body)
-                            buildig.setSubText(sender)
-                            buildig.setDefaults(2)
-                            buildig.setWhen(`when`)
-                            buildig.setLights(
+                            builder = NotificationCompat.Builder(context)
+                            builder.setPriority(2)
+                            builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
+                            builder.setSmallIcon(smallIcon)
+                            builder.setTicker(sum)
+                            builder.setContentTitle(title)
+                            builder.setContentText(body)
+                            builder.setSubText(sender)
+                            builder.setDefaults(2)
+                            builder.setWhen(`when`)
+                            builder.setLights(
                                 Color.RED,
                                 500,
                                 500
                             )
-                            buildig.setVibrate(
+                            builder.setVibrate(
                                 longArrayOf(
                                     100L,
                                     300L,
@@ -831,8 +831,8 @@ class PushNotifier(context: Context) :
                             val style = NotificationCompat.BigTextStyle()
                             style.setBigContentTitle(title)
                             style.bigText(body)
-                            buildig.setStyle(style)
-                            buildig.setSound(
+                            builder.setStyle(style)
+                            builder.setSound(
                                 RingtoneManager.getDefaultUri(
                                     RingtoneManager.TYPE_NOTIFICATION
                                 )
@@ -840,19 +840,19 @@ class PushNotifier(context: Context) :
                         }
 
                         if (isBioAuth) {
-                            buildig.setGroup(KEY_BIO)
+                            builder.setGroup(KEY_BIO)
                         } else {  // 그룹 알림 설정
                             if (pushType == "EML") {
-                                buildig.setGroup(KEY_EMAIL)
+                                builder.setGroup(KEY_EMAIL)
                             } else {
-                                buildig.setGroup(KEY_NOTE)
+                                builder.setGroup(KEY_NOTE)
                             }
                         }
-                        buildig.setContentIntent(pendingIntent)
+                        builder.setContentIntent(pendingIntent)
 
                         // 알림 발송
                         trimOldNotifications(pushType)
-                        notificationManager.notify(id, buildig.build())
+                        notificationManager.notify(id, builder.build())
                     }
                     writeLog(4, ">>> 푸시 알림 생성")
 

@@ -1359,7 +1359,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                             setLoginMainViewLayout(LoginMainViewType.login)
                         }
 
-                        override fun success(s: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
+                        override fun success(result: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
                             NAMainViewManager.parantVC.authenticators = authenticator
                             val list = ArrayList<String>()
                             for (item in NAMainViewManager.parantVC.authenticators) {
@@ -1499,7 +1499,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             }
 
             // On failure, authenticatorIds keeps its previous value; only success replaces it.
-            override fun success(s: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
+            override fun success(result: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
                 // 보유 중 생체인증 리스트 보관
                 NAMainViewManager.parantVC.authenticators = authenticator
                 val list = ArrayList<String>()
@@ -1767,11 +1767,11 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
         authenticatorInfo.setLoginInfo(NAProperties.shared.toFidoLoginInfo())
         NAMainViewManager.parantVC.passManager.authentication(viewController, authenticatorInfo, object : NAAppPassManager.NAAppPassResult {
-            override fun fail(s: String, responseInfo: ResponseInfo) {
+            override fun fail(result: String, responseInfo: ResponseInfo) {
                 setLoginMainViewLayout(LoginMainViewType.login)
             }
 
-            override fun success(s: String, responseInfo: ResponseInfo) {
+            override fun success(result: String, responseInfo: ResponseInfo) {
                 // 생체인증 결과 토큰으로 로그인 요청
                 val deptId = NAProperties.shared.deptId
                 val id = NAProperties.shared.userId

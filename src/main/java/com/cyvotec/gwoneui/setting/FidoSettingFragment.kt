@@ -286,7 +286,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             NAMainViewManager.hideProgressBar()
         }
 
-        override fun fail(s: String, responseInfo: ResponseInfo) {
+        override fun fail(result: String, responseInfo: ResponseInfo) {
             // With authenticators null, updateFidoAuthenticators returns early, so the screen
             // keeps its previous rows.
             owner.authenticators = null
@@ -319,7 +319,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
         private val owner: FidoSettingFragment,
         private val aaid: String
     ) : NAAppPassManager.NAAppPassResult {
-        override fun success(s: String, responseInfo: ResponseInfo) {
+        override fun success(result: String, responseInfo: ResponseInfo) {
             owner.registering = false
             // If the removed authenticator was the saved login method, the method is cleared
             // before the login info is saved.
@@ -329,7 +329,7 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             NAProperties.saveLoginInfo()
         }
 
-        override fun fail(s: String, responseInfo: ResponseInfo) {
+        override fun fail(result: String, responseInfo: ResponseInfo) {
             owner.registering = false
         }
     }

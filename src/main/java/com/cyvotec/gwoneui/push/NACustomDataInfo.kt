@@ -68,7 +68,7 @@ class NACustomDataInfo : Parcelable {
 
     constructor()
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(title)
         parcel.writeString(body)
         parcel.writeString(sound)
@@ -83,7 +83,7 @@ class NACustomDataInfo : Parcelable {
         parcel.writeString(url)
         // The Boolean is stored as one byte, 1 or 0. The reader treats any non-zero byte as true.
         parcel.writeByte((if (silentmsgYn) 1 else 0).toByte())
-        parcel.writeParcelable(fidoAuthBody, i)
+        parcel.writeParcelable(fidoAuthBody, flags)
     }
 
     override fun describeContents(): Int {

@@ -40,7 +40,7 @@ class NAFidoAuthBody : Parcelable {
     /**
      * Write order here must match the read order in the Parcel constructor exactly.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(result)
         parcel.writeString(resultMsg)
         parcel.writeString(loginIdType)

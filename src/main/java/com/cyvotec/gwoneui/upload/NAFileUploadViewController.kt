@@ -179,8 +179,8 @@ class NAFileUploadViewController : NAViewController(),
     }
 
     /**
-     * Request codes: 2008 file explorer, 2009 gallery photos, 2010 camera photo, 2011 video
-     * capture, 2012 video picker.
+     * Request codes: SELECT_FILE file explorer, SELECT_IMAGE gallery photos, TAKE_CAMERA camera
+     * photo, TAKE_VIDEO video capture, SELECT_VIDEO_FILE video picker.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -188,7 +188,7 @@ class NAFileUploadViewController : NAViewController(),
 
         // The camera result is handled even when data is null. The output location was fixed
         // beforehand through EXTRA_OUTPUT.
-        if (requestCode == 2010) // 촬영으로 사진 가져오기
+        if (requestCode == ConstDefine.RequestCode.TAKE_CAMERA) // 촬영으로 사진 가져오기
         {
             try
             {
@@ -240,7 +240,7 @@ class NAFileUploadViewController : NAViewController(),
         {
             // The remaining sources return their selection in data, so a null data result is
             // ignored for them.
-            if (requestCode == 2009) // 갤러리에서 사진 가져오기
+            if (requestCode == ConstDefine.RequestCode.SELECT_IMAGE) // 갤러리에서 사진 가져오기
             {
                 try
                 {
@@ -264,7 +264,7 @@ class NAFileUploadViewController : NAViewController(),
                 }
 
             }
-            else if (requestCode == 2011) // 촬영으로 동영상 가져오기
+            else if (requestCode == ConstDefine.RequestCode.TAKE_VIDEO) // 촬영으로 동영상 가져오기
             {
                 try
                 {
@@ -292,7 +292,7 @@ class NAFileUploadViewController : NAViewController(),
                 }
 
             }
-            else if (requestCode == 2012) // 단말영상 가져오기
+            else if (requestCode == ConstDefine.RequestCode.SELECT_VIDEO_FILE) // 단말영상 가져오기
             {
                 try
                 {
@@ -327,7 +327,7 @@ class NAFileUploadViewController : NAViewController(),
                 }
 
             }
-            else if (requestCode == 2008) // 파일탐색기에서 파일 선택
+            else if (requestCode == ConstDefine.RequestCode.SELECT_FILE) // 파일탐색기에서 파일 선택
             {
                 try
                 {
@@ -386,7 +386,7 @@ class NAFileUploadViewController : NAViewController(),
                         intent.putExtra("maxSelectCount", 10)
                     }
                     intent.putExtra("langCode", NAProperties.currLanguage.code)
-                    startActivityForResult(intent, 2009)
+                    startActivityForResult(intent, ConstDefine.RequestCode.SELECT_IMAGE)
                 }
             }
             1 -> {
@@ -405,14 +405,14 @@ class NAFileUploadViewController : NAViewController(),
                         val cameraUri = FileProvider.getUriForFile(this, "com.cyvotec.gwoneui.provider", cameraFile)
                         this.cameraUri = cameraUri
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
-                        startActivityForResult(intent, 2010)
+                        startActivityForResult(intent, ConstDefine.RequestCode.TAKE_CAMERA)
                     } else {
                         val uri = Uri.fromFile(cameraFile)
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                         // Kept in the static field, so onActivityResult can read it below N.
                         cameraFilePath = uri.path ?: ""
                         writeLog(31,"mFilePath : $cameraFilePath")
-                        startActivityForResult(intent, 2010)
+                        startActivityForResult(intent, ConstDefine.RequestCode.TAKE_CAMERA)
                     }
                 }
             }
@@ -422,7 +422,7 @@ class NAFileUploadViewController : NAViewController(),
 
                     val videoIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     videoIntent.type = "video/*"
-                    startActivityForResult(videoIntent, 2012)
+                    startActivityForResult(videoIntent, ConstDefine.RequestCode.SELECT_VIDEO_FILE)
                 }
             }
             3 -> {
@@ -431,7 +431,7 @@ class NAFileUploadViewController : NAViewController(),
 
                     val videoCaptureIntent = Intent()
                     videoCaptureIntent.action = MediaStore.ACTION_VIDEO_CAPTURE
-                    startActivityForResult(videoCaptureIntent, 2011)
+                    startActivityForResult(videoCaptureIntent, ConstDefine.RequestCode.TAKE_VIDEO)
                 }
             }
             4 -> {
@@ -441,7 +441,7 @@ class NAFileUploadViewController : NAViewController(),
                     fileexIntent.putExtra("langCode", NAProperties.currLanguage.code)
                     fileexIntent.putExtra("maxSelectCount", 10)
                     fileexIntent.putExtra("projectHomeDir", ConstDefine.downloadRoot)
-                    startActivityForResult(fileexIntent, 2008)
+                    startActivityForResult(fileexIntent, ConstDefine.RequestCode.SELECT_FILE)
                 }
             }
         }

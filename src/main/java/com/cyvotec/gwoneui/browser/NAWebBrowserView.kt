@@ -469,7 +469,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
             val data = Intent()
             data.putExtra("attachTabSort", tab)
             data.putExtra("attachUserList", userList)
-            lastWebView.onActivityResult(3010, Activity.RESULT_OK, data)
+            lastWebView.onActivityResult(ConstDefine.RequestCode.ADRESSBOOK_ATTACH_USERS, Activity.RESULT_OK, data)
             NAWebKitManager.setWebView(lastWebView)
         }
     }

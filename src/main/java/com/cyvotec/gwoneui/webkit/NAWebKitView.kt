@@ -349,7 +349,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
         if (intent == null) return
 
         when (requestCode) {
-            3010 -> {
+            ConstDefine.RequestCode.ADRESSBOOK_ATTACH_USERS -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val attachTabSort = intent.getStringExtra("attachTabSort")
                     val attachUserList = intent.getStringExtra("attachUserList")

@@ -73,8 +73,8 @@ internal class DownloadConfirmListener(
 
             val intent = Intent(host.requireActivity(), NAFileDownloadViewController::class.java)
             intent.putParcelableArrayListExtra("items", downloadList)
-            // The result comes back to the host under request code 60001.
-            host.startActivityForResult(intent, 60001)
+            // The result comes back to the host under request code FILE_DOWNLOAD_VIEW.
+            host.startActivityForResult(intent, ConstDefine.RequestCode.FILE_DOWNLOAD_VIEW)
         } catch (e: Exception) {
             writeLog(type = 31, value = e.toString())
         }

@@ -360,7 +360,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
                     webView.loadUrl("javascript:fnSetAddr(${JSONObject.quote(attachUserList.toString())},${JSONObject.quote(attachTabSort.toString())})")
                 }
             }
-            60000 -> {
+            ConstDefine.RequestCode.FILE_UPLOAD_VIEW -> {
                 val extras = intent.extras
                 var json: String? = null
 

@@ -10,6 +10,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import com.cyvotec.gwoneui.datastore.ConstDefine
 
 /* CALL PHONE 권한  확인 */
 fun requestCallPermission(activity: Activity?): Boolean {
@@ -135,7 +136,8 @@ fun isBackgroundRestrictionOff(activity: Activity): Boolean {
  * ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION 권한  확인
  */
 fun requestLocationPermission(activity: Activity): Boolean {
-    // The location request uses code 9100, which is distinct from the other requests.
+    // The location request uses code LOCATION_PERMISSION, which is distinct from the other
+    // requests.
     if (!isRuntimePermissionSupported()) return true
     val permissions = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION,
@@ -152,7 +154,7 @@ fun requestLocationPermission(activity: Activity): Boolean {
             ActivityCompat.requestPermissions(
                 activity,
                 permissions,
-                9100
+                ConstDefine.RequestCode.LOCATION_PERMISSION
             )
             return false
         }

@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.webkit.CookieManager
 import com.cyvotec.gwoneui.R
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NADataStore
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.dialog.ThemedAlertBuilder
@@ -59,9 +60,9 @@ object SessionManager {
 
         // The error code only picks the log label, and every code takes the same logout path.
         when (errorCode) {
-            1 -> writeLog(31, "GW_SESSION_TIMEOUT")
-            2 -> writeLog(31, "APP_SESSION_TIMEOUT")
-            6 -> writeLog(31, "GW_MOBILE_JWT_ERROR")
+            ConstDefine.LogoutResult.GW_SESSION_TIMEOUT -> writeLog(31, "GW_SESSION_TIMEOUT")
+            ConstDefine.LogoutResult.APP_SESSION_TIMEOUT -> writeLog(31, "APP_SESSION_TIMEOUT")
+            ConstDefine.LogoutResult.GW_MOBILE_JWT_ERROR -> writeLog(31, "GW_MOBILE_JWT_ERROR")
             else -> writeLog(31, "default")
         }
 
@@ -200,7 +201,7 @@ object SessionManager {
             NAProperties.saveLoginInfo()
 
             NAMainViewManager.getInstance().popAllViews()
-            NAMainViewManager.addView(LoginFragment.create(loginFlag, 0))
+            NAMainViewManager.addView(LoginFragment.create(loginFlag, ConstDefine.LogoutResult.APP_LOGOUT))
         }
     }
 

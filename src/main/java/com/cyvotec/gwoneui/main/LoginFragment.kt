@@ -266,8 +266,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         loginFidoAuthImage.setOnClickListener(this@LoginFragment)
 
         // After a logout, isNowAutoLoginProcess is set so that processAutoLogin stops early.
-        // Reason codes 0 and 6 also drop the saved password and auto login. Codes 1 and 2 keep
-        // them and only show a message. Any other code, including the default -1 from create,
+        // Reason codes APP_LOGOUT and GW_MOBILE_JWT_ERROR also drop the saved password and auto
+        // login. GW_SESSION_TIMEOUT and APP_SESSION_TIMEOUT keep them and only show a message. Any other code, including the default -1 from create,
         // shows nothing.
         if (isLogoutStatus) {
 
@@ -276,7 +276,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
             // 로그아웃 사유별 메시지 처리
             val logoutMessage: String = when (logoutResult) {
-                0 -> { // LogoutResult.APP_LOGOUT
+                ConstDefine.LogoutResult.APP_LOGOUT -> {
                     writeLog(2, "LogoutResult.APP_LOGOUT")
                     loginPw.setText("")
                     NAProperties.shared.password = ""
@@ -285,17 +285,17 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                     ""  // 로그아웃 메시지 없음
                 }
 
-                1 -> { // LogoutResult.GW_SESSION_TIMEOUT
+                ConstDefine.LogoutResult.GW_SESSION_TIMEOUT -> {
                     writeLog(2, "GW_SESSION_TIMEOUT")
                     getParentString(R.string.login_gw_session_timeout_logout_2)
                 }
 
-                2 -> { // LogoutResult.APP_SESSION_TIMEOUT
+                ConstDefine.LogoutResult.APP_SESSION_TIMEOUT -> {
                     writeLog(2, "APP_SESSION_TIMEOUT")
                     getParentString(R.string.login_app_session_timeout_logout)
                 }
 
-                6 -> { // LogoutResult.GW_MOBILE_JWT_ERROR
+                ConstDefine.LogoutResult.GW_MOBILE_JWT_ERROR -> {
                     writeLog(2, "LogoutResult.GW_MOBILE_JWT_ERROR")
                     loginPw.setText("")
                     NAProperties.shared.password = ""

@@ -213,7 +213,7 @@ open class NAWebKitView : BaseFragment(), DownloadListener {
                     "webSessionTimeout" -> {
                         val mainViewController = NAMainViewManager.parantVC
                         NAProperties.shared.sessionExfired = true
-                        SessionManager.logoutForSessionTimeout(mainViewController, 1, "")
+                        SessionManager.logoutForSessionTimeout(mainViewController, ConstDefine.LogoutResult.GW_SESSION_TIMEOUT, "")
                     }
                     "runMobileBrowser" -> {
                         val urlParams = params.split(";")

@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui.webkit.plugins;
 
 import android.app.Activity;
+import com.cyvotec.gwoneui.datastore.ConstDefine;
 
 import com.cyvotec.gwoneui.datastore.NAProperties;
 import com.cyvotec.gwoneui.helper.LogKt;
@@ -49,7 +50,7 @@ public class AppCommandPlugin extends Plugin {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        SessionManager.logoutForSessionTimeout(activity, 6, errMsg);
+                        SessionManager.logoutForSessionTimeout(activity, ConstDefine.LogoutResult.GW_MOBILE_JWT_ERROR, errMsg);
                     }
                 });
             } catch (Exception e) {

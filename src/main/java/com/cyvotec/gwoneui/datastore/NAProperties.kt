@@ -520,7 +520,7 @@ object NAProperties {
      */
     @JvmStatic
     var fidoSelectInit: Int
-        get() = findIntProperty("fidoSelectInit", -1)
+        get() = findIntProperty("fidoSelectInit", ConstDefine.FidoMode.INIT)
         set(value) {
             addIntProperty("fidoSelectInit", value)
         }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.cyvotec.gwoneui.R;
 import com.cyvotec.gwoneui.components.BaseFragment;
+import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.NADataStore;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 
@@ -77,7 +78,7 @@ public class FidoAuthSelectDialog  extends ListenableDialog {
             dialog.dismiss();
 
             if (TextUtils.isEmpty(values[which])) { // ID/PW 선택
-                NAProperties.setFidoSelectInit(0);
+                NAProperties.setFidoSelectInit(ConstDefine.FidoMode.ID_PW);
                 NAProperties.setGwLoginMethod("");
                 if (listener != null) {
                     listener.onDialogAction(8, null);
@@ -85,7 +86,7 @@ public class FidoAuthSelectDialog  extends ListenableDialog {
             } else {
                 // Choosing a FIDO method stores it and turns FIDO auto login on. Choosing ID/PW
                 // clears the method.
-                NAProperties.setFidoSelectInit(1);
+                NAProperties.setFidoSelectInit(ConstDefine.FidoMode.BIOMETRICS);
                 NAProperties.setGwLoginMethod(values[which]);
                 NAProperties.setAutoLoginFido(true);
                 if (listener != null) {

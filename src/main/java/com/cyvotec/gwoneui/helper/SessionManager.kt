@@ -193,8 +193,8 @@ object SessionManager {
 
             // The FIDO selection resets to 0 only when FIDO is on and the value is zero or more.
             // Negative values stay.
-            if (NAProperties.fidoAuthYN && NAProperties.fidoSelectInit > -1) {
-                NAProperties.fidoSelectInit = 0
+            if (NAProperties.fidoAuthYN && NAProperties.fidoSelectInit > ConstDefine.FidoMode.INIT) {
+                NAProperties.fidoSelectInit = ConstDefine.FidoMode.ID_PW
             }
 
             // Persists the cleared flags before the login screen is shown.

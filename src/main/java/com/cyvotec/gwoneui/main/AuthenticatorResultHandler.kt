@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui.main
 
 import com.cyvotec.gwoneui.R
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.LoginMainViewType
 import com.cyvotec.gwoneui.datastore.LoginMethodType
 import com.cyvotec.gwoneui.datastore.NAProperties
@@ -50,8 +51,8 @@ class AuthenticatorResultHandler(
 
                 // A negative select-init value is left unchanged. Only values of 0 or more are
                 // reset to 0.
-                if (NAProperties.shared.fidoSelectInit > -1)
-                    NAProperties.shared.fidoSelectInit = 0
+                if (NAProperties.shared.fidoSelectInit > ConstDefine.FidoMode.INIT)
+                    NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
 
                 owner.validateLoginInputs()
                 owner.setLoginMainViewLayout(LoginMainViewType.login)
@@ -63,8 +64,8 @@ class AuthenticatorResultHandler(
             owner.autologinBtn.isSelected = false
             NAProperties.shared.autoLogin = false
 
-            if (NAProperties.shared.fidoSelectInit > -1)
-                NAProperties.shared.fidoSelectInit = 0
+            if (NAProperties.shared.fidoSelectInit > ConstDefine.FidoMode.INIT)
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
 
             NAProperties.shared.gwLoginMethod = ""
             // Unlike the branch above, this path also switches the login method type to

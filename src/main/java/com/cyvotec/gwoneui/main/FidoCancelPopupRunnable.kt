@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main
 
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
 
@@ -9,7 +10,7 @@ class FidoCancelPopupRunnable(val variant: Int, val owner: Any) : Runnable {
         when (variant) {
             0 -> {
                 // Only the OK path resets fidoSelectInit; cancel leaves it unchanged.
-                NAProperties.shared.fidoSelectInit = 0
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
                 // owner must be a FidoRegistrationResult, or this cast throws ClassCastException.
                 val completion = (owner as FidoRegistrationResult).controller.completion
                 // With no completion registered, the button press has no further effect.

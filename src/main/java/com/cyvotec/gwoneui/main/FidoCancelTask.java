@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main;
 
+import com.cyvotec.gwoneui.datastore.ConstDefine;
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 
@@ -28,7 +29,7 @@ public final class FidoCancelTask implements Runnable {
                 NAProperties.getShared();
                 // The select state is reset to 0 before the completion runs, so the completion
                 // already sees the reset value.
-                NAProperties.setFidoSelectInit(0);
+                NAProperties.setFidoSelectInit(ConstDefine.FidoMode.ID_PW);
                 Function2<FidoCallbackResult, Map<String, String>, Unit> completion = ((NAMainViewController) this.target).getCompletion();
                 // With no completion set, the result is dropped and nothing is reported.
                 if (completion != null)

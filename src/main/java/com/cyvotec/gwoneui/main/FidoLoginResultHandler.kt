@@ -1,6 +1,7 @@
 package com.cyvotec.gwoneui.main
 
 import com.cyvotec.framework.FrameworkUtils
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.FidoStatus
 import com.cyvotec.gwoneui.datastore.NAProperties
@@ -42,7 +43,7 @@ class FidoLoginResultHandler(val registrationResult: FidoRegistrationResult) : N
 
     override fun success(action: String, responseInfo: ResponseInfo) {
         // Marks FIDO as selected and records the authenticator's aaID as the login method.
-        NAProperties.shared.fidoSelectInit = 1
+        NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.BIOMETRICS
         NAProperties.shared.gwLoginMethod = registrationResult.controller.passManager.authenticatorInfo.getAaID()
         // keyID is passed on as its SHA-256 hash, next to the server token.
         val sha256KeyID = FrameworkUtils.sha256(registrationResult.controller.passManager.authenticatorInfo.keyID)

@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main
 
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
 
@@ -9,7 +10,7 @@ class FidoNestedCancelPopupRunnable(val variant: Int, val owner: Any) : Runnable
         when (variant) {
             0 -> {
                 // Only OK resets fidoSelectInit to 0, the same as in FidoCancelPopupRunnable.
-                NAProperties.shared.fidoSelectInit = 0
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
                 // owner must be a FidoLoginResultHandler; the completion comes from the
                 // registration result it wraps.
                 val completion = (owner as FidoLoginResultHandler).registrationResult.controller.completion

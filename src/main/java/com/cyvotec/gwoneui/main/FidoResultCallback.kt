@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main
 
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
 
@@ -12,7 +13,7 @@ internal class FidoResultCallback(private val index: Int, private val parent: Fi
             0 -> {
                 // Only the OK path resets the stored FIDO selection to 0. Both paths skip the
                 // completion when none is set.
-                NAProperties.shared.fidoSelectInit = 0
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
                 parent.controller.completion?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
             }
             1 -> {

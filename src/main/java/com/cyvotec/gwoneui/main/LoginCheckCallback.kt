@@ -2,6 +2,7 @@ package com.cyvotec.gwoneui.main
 
 import android.os.Handler
 import android.view.View
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.LoginMainViewType
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.http.ServerResponseInfo
@@ -27,7 +28,7 @@ internal class LoginCheckCallback(
             gwIpBlocking -> {
                 fragment.handleResponseSecuCertConfig(responseInfo)
             }
-            secuCertUseYn && (!fidoAuthYn || fidoSelectInit != 1) -> {
+            secuCertUseYn && (!fidoAuthYn || fidoSelectInit != ConstDefine.FidoMode.BIOMETRICS) -> {
                 fragment.showM2ndAuthView()
                 NAMainViewManager.parantVC.progressBar.visibility = View.GONE
 

@@ -659,7 +659,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
                     setLoginMethodType(LoginMethodType.bio_pattern)
                 }
             }
-            NAProperties.shared.fidoSelectInit = 1
+            NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.BIOMETRICS
 
             NADataStore.shared.departmentList.clear()
             isNowAutoLoginProcess = false
@@ -681,8 +681,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
         } else {
             // An empty aaID resets everything saved for this user and returns to the ID/PW form.
             // fidoSelectInit goes to 0 unless it is -1, which is kept.
-            if (NAProperties.shared.fidoSelectInit != -1) {
-                NAProperties.shared.fidoSelectInit = 0
+            if (NAProperties.shared.fidoSelectInit != ConstDefine.FidoMode.INIT) {
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
             }
             NAProperties.shared.gwLoginMethod = ""
             NAProperties.shared.autoLoginFido = false
@@ -710,8 +710,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             NAProperties.shared.shortcutScreenIndex = 0
             NAProperties.shared.gwLoginMethod = ""
             NAProperties.shared.deptName = ""
-            if (NAProperties.shared.fidoSelectInit != -1) {
-                NAProperties.shared.fidoSelectInit = 0
+            if (NAProperties.shared.fidoSelectInit != ConstDefine.FidoMode.INIT) {
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
             }
 
             NADataStore.shared.departmentList.clear()
@@ -1083,26 +1083,26 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
                 when (loginInfo.gwLoginMethod) {
                     "0000#0002" -> {
-                        NAProperties.shared.fidoSelectInit = 1
+                        NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.BIOMETRICS
                         NAProperties.shared.gwLoginMethod = "0000#0002"
                         setLoginMethodType(LoginMethodType.bio_fingerprint)
                     }
 
                     "0000#0004" -> {
-                        NAProperties.shared.fidoSelectInit = 1
+                        NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.BIOMETRICS
                         NAProperties.shared.gwLoginMethod = "0000#0004"
                         setLoginMethodType(LoginMethodType.bio_passcode)
                     }
 
                     "0000#0008" -> {
-                        NAProperties.shared.fidoSelectInit = 1
+                        NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.BIOMETRICS
                         NAProperties.shared.gwLoginMethod = "0000#0008"
                         setLoginMethodType(LoginMethodType.bio_pattern)
                     }
 
                     else -> {
-                        if (NAProperties.shared.fidoSelectInit != -1) {
-                            NAProperties.shared.fidoSelectInit = 0
+                        if (NAProperties.shared.fidoSelectInit != ConstDefine.FidoMode.INIT) {
+                            NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
                         }
                         NAProperties.shared.gwLoginMethod = ""
                         setLoginMethodType(LoginMethodType.idpw)
@@ -1253,8 +1253,8 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
             NAProperties.shared.gwLoginMethod = ""
             NAProperties.shared.autoLogin = false
             NAProperties.shared.autoLoginFido = false
-            if (NAProperties.shared.fidoSelectInit != -1) {
-                NAProperties.shared.fidoSelectInit = 0
+            if (NAProperties.shared.fidoSelectInit != ConstDefine.FidoMode.INIT) {
+                NAProperties.shared.fidoSelectInit = ConstDefine.FidoMode.ID_PW
             }
             NAProperties.shared.saveLoginInfo()
             setLoginMethodType(LoginMethodType.idpw)
@@ -1297,7 +1297,7 @@ class LoginFragment : BaseFragment() , View.OnClickListener, DialogListener, Res
 
 
         // 생체인증 지원 기기인 경우 생체인증 자동 로그인
-        if (!isLogoutStatus && isFidoAvailable && isFidoAuthYN && ((isFidoAutoLogin && isFidoSelectInit == 1) || fcmPushPending)) {
+        if (!isLogoutStatus && isFidoAvailable && isFidoAuthYN && ((isFidoAutoLogin && isFidoSelectInit == ConstDefine.FidoMode.BIOMETRICS) || fcmPushPending)) {
             writeLog(31, "생체인증 자동 로그인...")
             if (fcmPushPending) {
                 // The stored completion is cleared as soon as the callback runs.

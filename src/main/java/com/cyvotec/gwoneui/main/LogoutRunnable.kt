@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main
 
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.helper.SessionManager
 import com.cyvotec.gwoneui.helper.writeLog
@@ -13,8 +14,8 @@ class LogoutRunnable(val owner: LoginSettingFragment) : Runnable {
         // 저장된 로그인 정보 초기화
         NAProperties.shared.apply {
             // A value of -1 is left as it is; any other value is reset to 0.
-            if (NAProperties.shared.fidoSelectInit != -1) {
-                fidoSelectInit = 0
+            if (NAProperties.shared.fidoSelectInit != ConstDefine.FidoMode.INIT) {
+                fidoSelectInit = ConstDefine.FidoMode.ID_PW
             }
             password = ""
             gwLoginMethod = ""

@@ -384,7 +384,7 @@ class NAMainViewController : NAViewController(), WebEventListener {
             !passManager.isFidoAvaliable() || !props.fidoAuthYN || authenticators.isNotEmpty() -> goToMain()
             props.bioCertRegRequiredYN -> RegRequiredHandler(this).show()
             // Offered until the user decides: -1 is "not yet", 0 ID/PW, 1 FIDO.
-            props.fidoSelectInit != -1 -> goToMain()
+            props.fidoSelectInit != ConstDefine.FidoMode.INIT -> goToMain()
             else -> showPassDialog(R.string.fido_reg_confirm_message, R.string.Yes, R.string.No) { dialog ->
                 dialog.setButtonListener(0, DismissAndRunClickListener(dialog, RequestEmailAuthRunnable(this)))
                 dialog.setButtonListener(1, DismissAndRunClickListener(dialog, FidoAuthRunnable(this)))

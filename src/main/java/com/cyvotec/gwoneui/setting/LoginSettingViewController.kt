@@ -16,6 +16,7 @@ import com.cyvotec.gwoneui.components.BaseFragment
 import com.cyvotec.gwoneui.components.NANavigationBar
 import com.cyvotec.gwoneui.components.PositionListener
 import com.cyvotec.gwoneui.components.ToolbarBadge
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NADataStore
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.datastore.SettingItemType
@@ -309,7 +310,7 @@ class LoginSettingViewController : BaseFragment(), PositionListener, View.OnClic
                         NAProperties.gwLoginMethod = ""
                         NAProperties.autoLoginFido = false
                         // A value of -1 is kept as is; any other value is reset to 0.
-                        if (NAProperties.fidoSelectInit != -1) NAProperties.fidoSelectInit = 0
+                        if (NAProperties.fidoSelectInit != ConstDefine.FidoMode.INIT) NAProperties.fidoSelectInit = ConstDefine.FidoMode.ID_PW
                         
                         // This also saves the cleared selection to the login info.
                         refreshAuthenticatorSummary()

@@ -1,5 +1,7 @@
 package com.cyvotec.naonpasslib.fido.fragment
 
+import com.cyvotec.naonpasslib.fido.pattern.PatternLockView
+
 /**
  * Runs a second after a drawing that needs another one (a pattern that did not match, or the first
  * drawing of a new pattern): clears it, keeping the message shown. PatternRegErrorDelay and
@@ -9,7 +11,7 @@ internal class PatternAuthErrorDelay(
     private val fragment: PatternFragment
 ) : Runnable {
     override fun run() {
-        fragment.mPatternLockView.setViewMode(0)
+        fragment.mPatternLockView.setViewMode(PatternLockView.CORRECT)
         fragment.mPatternLockView.clearPattern()
         fragment.waiting = false
     }

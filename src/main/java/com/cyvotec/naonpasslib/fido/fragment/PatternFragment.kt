@@ -114,7 +114,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
         mPatternLockView.setDotCount(3)
         mPatternLockView.setAspectRatioEnabled(true)
         mPatternLockView.setAspectRatio(2)
-        mPatternLockView.setViewMode(0)
+        mPatternLockView.setViewMode(PatternLockView.CORRECT)
         mPatternLockView.setDotAnimationDuration(300)
         mPatternLockView.setPathEndAnimationDuration(100)
         mPatternLockView.setInStealthMode(false)
@@ -215,7 +215,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
             // 1000 ms.
             if(tmp.isEmpty() || tmp.length < MIN_POINT){
                 waiting = true
-                mPatternLockView.setViewMode(2)
+                mPatternLockView.setViewMode(PatternLockView.WRONG)
                 mPatternMessage.setText(getString(R.string.fido_authenticator_pattern_dot_count))
 
                 val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
@@ -241,7 +241,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
             if(patternData.isNullOrEmpty() || patternData.equals(data, false) == false)
             {
                 waiting = true
-                mPatternLockView.setViewMode(2)
+                mPatternLockView.setViewMode(PatternLockView.WRONG)
                 val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
                 vibrator?.vibrate(300)
                 // Shows count+1 before the increment, so the first mismatch reads "1/5".
@@ -311,7 +311,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
             // The elvis operator binds tighter than <, so this reads (length ?: 0) < MIN_POINT.
             if(patternData.isNullOrEmpty() || patternData?.length ?: 0 < MIN_POINT){
                 waiting = true
-                mPatternLockView.setViewMode(2)
+                mPatternLockView.setViewMode(PatternLockView.WRONG)
                 mPatternMessage.setText(getString(R.string.fido_authenticator_pattern_dot_count))
 
                 val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
@@ -327,7 +327,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
             }
             else {
                 waiting = true
-                mPatternLockView.setViewMode(2)
+                mPatternLockView.setViewMode(PatternLockView.WRONG)
                 val vibrator = context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
                 vibrator?.vibrate(300)
                 // Same numbering as registration: count+1 is shown before count is incremented.

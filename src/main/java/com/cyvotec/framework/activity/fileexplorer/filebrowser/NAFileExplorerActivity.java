@@ -523,7 +523,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			highlightBottomButton(R.id.btn_bottom_goto_folder, true);
 
 			ActionPopup mActionPopup = new ActionPopup(
-					NAFileExplorerActivity.this, 1);
+					NAFileExplorerActivity.this, ActionPopup.VERTICAL);
 
 			// Item ids are gotoFolder codes: 1 sdcard, 2 bluetooth, 3 camera, 4 music, 5 download,
 			// 6 project home. Items are added in display order, not id order. Folders that do not
@@ -578,14 +578,14 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 			mActionPopup.setOnActionItemClickListener(new FileExplorerModeListener(this));
 			mActionPopup.setOnDismissListener(new FileExplorerDismissListener(this));
-			mActionPopup.setAnimStyle(4);
+			mActionPopup.setAnimStyle(ActionPopup.ANIM_REVEAL);
 			mActionPopup.show(v);
 		} else if (id == R.id.ll_bottom_type_search
 				|| id == R.id.btn_bottom_type_search) {
 			highlightBottomButton(R.id.btn_bottom_type_search, true);
 
 			ActionPopup mActionPopup = new ActionPopup(
-					NAFileExplorerActivity.this, 1);
+					NAFileExplorerActivity.this, ActionPopup.VERTICAL);
 
 			PopupMenuItem allItem = new PopupMenuItem(1,
 					getString(R.string.type_search_all),
@@ -614,7 +614,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			mActionPopup.addActionItem(hwpItem);
 			mActionPopup.setOnActionItemClickListener(new SearchSettingListener(this));
 			mActionPopup.setOnDismissListener(new SearchDismissListener(this));
-			mActionPopup.setAnimStyle(4);
+			mActionPopup.setAnimStyle(ActionPopup.ANIM_REVEAL);
 			mActionPopup.show(v);
 
 		} else if (id == R.id.ll_bottom_file_sort
@@ -622,7 +622,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			highlightBottomButton(R.id.btn_bottom_file_sort, true);
 
 			ActionPopup mActionPopup = new ActionPopup(
-					NAFileExplorerActivity.this, 1);
+					NAFileExplorerActivity.this, ActionPopup.VERTICAL);
 
 			// An entry shows the descending icon only while its key is sorted ascending (codes 1,
 			// 3, 5, 7). The item ids 1 to 4 name the key, not a sort code.
@@ -660,7 +660,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 			mActionPopup
 					.setOnDismissListener(new SortDismissListener(this));
-			mActionPopup.setAnimStyle(4);
+			mActionPopup.setAnimStyle(ActionPopup.ANIM_REVEAL);
 			mActionPopup.show(v);
 
 		} else if (id == R.id.ll_bottom_view_mode

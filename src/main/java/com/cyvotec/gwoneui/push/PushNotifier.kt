@@ -129,8 +129,8 @@ class PushNotifier(context: Context) :
             for (notification in notifications) {
                 if (notification.id == 20000) continue
                 if (notification.id == 10000) continue
-                if (notification.id == 5000) continue
-                if (notification.id == 4000 && "FAU" == pushType) {
+                if (notification.id == NOTIFY_ID_SILENTMODE_SETTING) continue
+                if (notification.id == NOTIFY_ID_NAONPASS && "FAU" == pushType) {
                     writeLog(31, "기존 생체인증 알림이 있는 경우는 기존 알림을 업데이트한다")
                     return
                 }

@@ -58,7 +58,7 @@ class DownloadCallback internal constructor(private val controller: NAFileDownlo
                     writeLog(31, "saveAndExe()")
                     val file = File(item.directory + "/" + item.fileName)
                     val intent = Intent(Intent.ACTION_VIEW)
-                    val uri = if (Build.VERSION.SDK_INT >= 24) {
+                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         FileProvider.getUriForFile(controller, "com.cyvotec.gwoneui.provider", file)
                     }
                     else

@@ -228,7 +228,7 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
         // The whole set is requested as soon as one permission is missing. Returning here defers
         // checkBackgroundDataAccess to onRequestPermissionsResult, which keys on the same request
         // code 1000.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissions = arrayOf<String>(
                     Manifest.permission.GET_ACCOUNTS,
                     Manifest.permission.READ_CONTACTS,
@@ -333,7 +333,7 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
                     // From API 22, the account is removed at once. Before that, removeAccount
                     // returns a future whose getResult blocks, so it waits on a worker thread and
                     // refreshes the UI on the main thread afterwards.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         manager.removeAccountExplicitly(accounts[i])
                         writeLog(31, " remove account explicitly")
                     } else {

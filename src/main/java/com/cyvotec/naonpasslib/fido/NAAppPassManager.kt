@@ -596,7 +596,7 @@ class NAAppPassManager(val context : Context) : HttpConnectionListener{
      * @return Fido 사용 가능 여부
      */
     fun isFidoAvaliable(): Boolean {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
 
     /**
@@ -609,7 +609,7 @@ class NAAppPassManager(val context : Context) : HttpConnectionListener{
      */
     fun isFingerprintAvaliable(): Int {
         var state = 0 // FP 사용 불가능 상태
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val fingerprintManager = context
                 .getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
             if (fingerprintManager != null) {

@@ -182,7 +182,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 		Log.d("NAFileExplorerActivity", "getFileUri()");
 
 		try {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				fileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider",
 						file);
 			} else {

@@ -372,7 +372,7 @@ class PushNotifier(context: Context) :
             builder.setShowWhen(false)
         } else {
             builder = NotificationCompat.Builder(applicationContext)
-            builder.setPriority(2)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
             builder.setAutoCancel(false)
             builder.setContentTitle( getString(R.string.config_no_disturbance))
             builder.setContentText( content )
@@ -431,13 +431,13 @@ class PushNotifier(context: Context) :
             builder.setStyle(style)
         } else {
             builder = NotificationCompat.Builder(context)
-            builder.setPriority(2)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
             builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
             builder.setSmallIcon(R.drawable.ic_launcher)
             builder.setTicker(appName)
             builder.setContentTitle( title )
             builder.setContentText( content )
-            builder.setDefaults(2)
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
             builder.setWhen(timestamp)
             // Lights, vibration and sound are set only below O; from O on, the channel decides
             // them.
@@ -747,7 +747,7 @@ class PushNotifier(context: Context) :
                             builder.setStyle(style)
                         } else {
                             builder = NotificationCompat.Builder(context)
-                            builder.setPriority(2)
+                            builder.setPriority(NotificationCompat.PRIORITY_MAX)
                             builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
                             builder.setSmallIcon(smallIcon)
                             builder.setTicker(sum)
@@ -806,14 +806,14 @@ class PushNotifier(context: Context) :
                             builder.setStyle(style)
                         } else {
                             builder = NotificationCompat.Builder(context)
-                            builder.setPriority(2)
+                            builder.setPriority(NotificationCompat.PRIORITY_MAX)
                             builder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
                             builder.setSmallIcon(smallIcon)
                             builder.setTicker(sum)
                             builder.setContentTitle(title)
                             builder.setContentText(body)
                             builder.setSubText(sender)
-                            builder.setDefaults(2)
+                            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                             builder.setWhen(`when`)
                             builder.setLights(
                                 Color.RED,
@@ -936,7 +936,7 @@ class PushNotifier(context: Context) :
                             summaryBuilder.setShowWhen(false)
                         } else {
                             summaryBuilder = NotificationCompat.Builder(applicationContext)
-                            summaryBuilder.setPriority(0)
+                            summaryBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             summaryBuilder.setAutoCancel(true) // 알림 눌렀을 때 알림 제거 유무
                             summaryBuilder.setSmallIcon(summaryIconId)
                             summaryBuilder.setSubText(smallTitle)

@@ -67,7 +67,7 @@ public class CPopupSkinSetting extends Activity implements View.OnClickListener 
 		int colorindexLen = selectLayoutIds.length;
 		for (int i = 0; i < colorindexLen; i++)
 		{
-			ll = (LinearLayout) findViewById(selectLayoutIds[i]);
+			ll = findViewById(selectLayoutIds[i]);
 
 			if (i == index)
 			{
@@ -142,8 +142,8 @@ public class CPopupSkinSetting extends Activity implements View.OnClickListener 
 
 		for (int i = 0; i < colorindexLen; i++)
 		{
-			ll = (LinearLayout) findViewById(selectLayoutIds[i]);
-			ll_skin = (LinearLayout) findViewById(skinColorLayoutIds[i]);
+			ll = findViewById(selectLayoutIds[i]);
+			ll_skin = findViewById(skinColorLayoutIds[i]);
 
 			// The index is stored as a tag, but onClick matches by view ID.
 			ll.setTag(Integer.valueOf(i));
@@ -155,8 +155,8 @@ public class CPopupSkinSetting extends Activity implements View.OnClickListener 
 
 		
 		// The buttons must be looked up before highlightSkin runs, because it sets their colors.
-		closeButton = (NAButton)findViewById(R.id.btn_close);
-		saveButton = (NAButton)findViewById(R.id.btn_save);
+		closeButton = findViewById(R.id.btn_close);
+		saveButton = findViewById(R.id.btn_save);
 		closeButton.setOnClickListener(this);
 		saveButton.setOnClickListener(this);
 	

@@ -21,8 +21,8 @@ public class CTopNavigationBar extends LinearLayout{
 		// below can find them.
 		inflater.inflate(R.layout.include_top_navigation_bar, this, true);		
 		
-		ImageView l = (ImageView)findViewById(R.id.btn_top_left);
-		ImageView r = (ImageView)findViewById(R.id.btn_top_right);
-		TextView t = (TextView)findViewById(R.id.txt_title);
+		ImageView l = findViewById(R.id.btn_top_left);
+		ImageView r = findViewById(R.id.btn_top_right);
+		TextView t = findViewById(R.id.txt_title);
 	}
 }

@@ -27,7 +27,7 @@ public class NAComboButton extends RelativeLayout {
         inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.na_combo_button, this, true);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         // -1 means the attribute is not a resource reference, so the literal string value is tried
         // next.
         int r = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "background", -1);

@@ -36,9 +36,9 @@ public class CEditText extends RelativeLayout {
         // children.
         inflater.inflate(R.layout.org_customedit, this, true);
 
-        RelativeLayout root = (RelativeLayout) findViewById(R.id.clearable_edit_root);
-        editText = (EditText) findViewById(R.id.clearable_edit);
-        clearButton = (Button) findViewById(R.id.clearable_button_clear);
+        RelativeLayout root = findViewById(R.id.clearable_edit_root);
+        editText = findViewById(R.id.clearable_edit);
+        clearButton = findViewById(R.id.clearable_button_clear);
         clearButton.setBackgroundResource(R.drawable.edittext_del);
 
         // Hidden at first. It appears only when the field gains focus or gets text while focused.

@@ -289,9 +289,9 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 		setContentView(R.layout.org_ui_image_loader);
 
 		items = new ArrayList<ImageItem>();
-		gridView = (GridView) findViewById(R.id.gvImageList);
+		gridView = findViewById(R.id.gvImageList);
 		gridView.setOnScrollListener(this);
-		selectOkButton = (Button) findViewById(R.id.btnSelectOk);
+		selectOkButton = findViewById(R.id.btnSelectOk);
 		
 		findViewById(R.id.mBtnMore).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
@@ -299,7 +299,7 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 		findViewById(R.id.btnSelectOk).setOnClickListener(this);
 		findViewById(R.id.btnSelectCancel).setOnClickListener(this);
 
-		titleView = (TextView) findViewById(R.id.mTxtTitle);
+		titleView = findViewById(R.id.mTxtTitle);
 
 		Intent intent = getIntent();
 		// The fileMode extra is required, since equals is called on it below; any value other than
@@ -416,10 +416,10 @@ public class NAGridImageLoaderActivity extends NABaseFragmentActivity implements
 				// 셀 레이아웃을 읽어들임
 				cellLayout = inflater.inflate(layoutResId, parent, false);
 				cellHolder = new ImageCellHolder();
-				cellHolder.thumbView = (ImageView) cellLayout.findViewById(R.id.ivImage);
-				cellHolder.checkBox = (CheckBox) cellLayout.findViewById(R.id.chkImage);
-				cellHolder.progressBar = (ProgressBar) cellLayout.findViewById(R.id.progressBar);
-				cellHolder.foregroundView = (ImageView) cellLayout.findViewById(R.id.forgroundView);
+				cellHolder.thumbView = cellLayout.findViewById(R.id.ivImage);
+				cellHolder.checkBox = cellLayout.findViewById(R.id.chkImage);
+				cellHolder.progressBar = cellLayout.findViewById(R.id.progressBar);
+				cellHolder.foregroundView = cellLayout.findViewById(R.id.forgroundView);
 
 				Resources res = getResources();
 				cellHolder.progressBar.setProgressDrawable(res.getDrawable(R.drawable.progressbar_custom_01));

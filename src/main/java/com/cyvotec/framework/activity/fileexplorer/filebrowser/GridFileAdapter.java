@@ -127,9 +127,9 @@ public class GridFileAdapter extends FileAdapter
 			checkBox = null;
 			iconView = null;
 
-			labelView = (TextView) targetView.findViewById(R.id.label);
-			iconView = (ImageView) targetView.findViewById(R.id.icon);
-			checkBox = (CheckBox) targetView.findViewById(R.id.select_icon);
+			labelView = targetView.findViewById(R.id.label);
+			iconView = targetView.findViewById(R.id.icon);
+			checkBox = targetView.findViewById(R.id.select_icon);
 		}
 	}
 

@@ -146,14 +146,14 @@ public class ListFileAdapter extends FileAdapter
 			checkBox = null;
 			iconView = null;
 
-			labelView = (TextView) targetView.findViewById(R.id.label);
-			infoView = (TextView) targetView.findViewById(R.id.info);
-			info2View = (TextView) targetView.findViewById(R.id.info2);
-			iconView = (ImageView) targetView.findViewById(R.id.icon);
-			checkBox = (CheckBox) targetView.findViewById(R.id.select_icon);
+			labelView = targetView.findViewById(R.id.label);
+			infoView = targetView.findViewById(R.id.info);
+			info2View = targetView.findViewById(R.id.info2);
+			iconView = targetView.findViewById(R.id.icon);
+			checkBox = targetView.findViewById(R.id.select_icon);
 
-			LinearLayout checkboxLayout = (LinearLayout) targetView.findViewById(R.id.ll_checkbox);
-			LinearLayout row = (LinearLayout) targetView.findViewById(R.id.row_layout);
+			LinearLayout checkboxLayout = targetView.findViewById(R.id.ll_checkbox);
+			LinearLayout row = targetView.findViewById(R.id.row_layout);
 		}
 	}
 }

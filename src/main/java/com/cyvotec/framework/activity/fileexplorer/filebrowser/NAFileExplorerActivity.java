@@ -206,7 +206,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 		if(currentDir == null) return;
 
-		HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.scroll_text);
+		HorizontalScrollView scrollView = findViewById(R.id.scroll_text);
 
 		File currentFile = new File(currentDir);
 		String absoluteFilePath = currentFile.getAbsolutePath();
@@ -314,7 +314,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 				// scroll the path bar to its end once the buttons are laid out
 				scrollView.postDelayed(new Runnable() {
 					public void run() {
-						HorizontalScrollView layb = (HorizontalScrollView) findViewById(R.id.scroll_text);
+						HorizontalScrollView layb = findViewById(R.id.scroll_text);
 						layb.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
 					}
 				}, 100L);
@@ -473,8 +473,8 @@ public class NAFileExplorerActivity extends ListActivity implements
 		View ll_bottom_attach = findViewById(R.id.ll_bottom_file_attach);
 		View ll_bottom_buttons = findViewById(R.id.ll_bottom_buttons);
 
-		Button btnOk = (Button) findViewById(R.id.btnSelectOk);
-		Button btnCancel = (Button) findViewById(R.id.btnSelectCancel);
+		Button btnOk = findViewById(R.id.btnSelectOk);
+		Button btnCancel = findViewById(R.id.btnSelectCancel);
 
 		if (selectedPaths.size() > 0) {
 			ll_bottom_attach.setVisibility(View.VISIBLE);
@@ -696,8 +696,8 @@ public class NAFileExplorerActivity extends ListActivity implements
 		Log.d("NAFileExplorerActivity", ">>> PROVIDER_PAUTHORITY : "
 				+ getPackageName() + ".provider");
 
-		directoryButtons = (LinearLayout) findViewById(R.id.directory_buttons);
-		gridView = (GridView) findViewById(R.id.grid);
+		directoryButtons = findViewById(R.id.directory_buttons);
+		gridView = findViewById(R.id.grid);
 		listView = (android.widget.ListView) findViewById(android.R.id.list);
 		listView.setVerticalScrollBarEnabled(false);
 		gridView.setVerticalScrollBarEnabled(false);
@@ -1009,7 +1009,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 			View ll_bottom_attach = findViewById(R.id.ll_bottom_file_attach);
 			View ll_bottom_buttons = findViewById(R.id.ll_bottom_buttons);
 
-			Button btnOk = (Button) findViewById(R.id.btnSelectOk);
+			Button btnOk = findViewById(R.id.btnSelectOk);
 
 			if (selectedPaths.size() > 0) {
 				ll_bottom_attach.setVisibility(View.VISIBLE);

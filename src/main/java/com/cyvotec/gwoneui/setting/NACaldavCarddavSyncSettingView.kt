@@ -148,9 +148,9 @@ class NACaldavCarddavSyncSettingView : BaseFragment(), PositionListener, View.On
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v: View = inflater.inflate(R.layout.content_davserver_login, container, false)
         navigationBar = v.findViewById(R.id.setting_navigation_bar)
-        syncButton = v.findViewById<View>(R.id.btn_sync_now) as Button
-        deleteButton = v.findViewById<View>(R.id.btn_delete) as Button
-        loginButton = v.findViewById<View>(R.id.btn_login) as Button
+        syncButton = v.findViewById<Button>(R.id.btn_sync_now)
+        deleteButton = v.findViewById<Button>(R.id.btn_delete)
+        loginButton = v.findViewById<Button>(R.id.btn_login)
         mainLayout = v.findViewById(R.id.ll_status_main)
         var view: View = v.findViewById(R.id.edit_host_domain_include)
         addressTextView = view.findViewById(R.id.item_setting_title)

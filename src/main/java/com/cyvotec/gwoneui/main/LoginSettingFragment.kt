@@ -484,35 +484,35 @@ class LoginSettingFragment : BaseFragment(), PositionListener , View.OnClickList
     ): View {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.content_login_setting, container, false)
-        navigationBar = view.findViewById(R.id.login_setting_navigation_bar) as NANavigationBar
+        navigationBar = view.findViewById<NANavigationBar>(R.id.login_setting_navigation_bar)
 
-        val addressInclude : View  = view.findViewById(R.id.login_setting_address_include) as View
-        addressTextView = addressInclude.findViewById(R.id.item_setting_title) as TextView
-        addressEdit  = addressInclude.findViewById(R.id.item_setting_edittext) as CEditText
+        val addressInclude : View  = view.findViewById<View>(R.id.login_setting_address_include)
+        addressTextView = addressInclude.findViewById<TextView>(R.id.item_setting_title)
+        addressEdit  = addressInclude.findViewById<CEditText>(R.id.item_setting_edittext)
 
-        val connectInclude : View  = view.findViewById(R.id.login_setting_connect_include) as View
-        generalPortTextView = connectInclude.findViewById(R.id.item_setting_title) as TextView
-        generalPortRadio = connectInclude.findViewById(R.id.btn_radio) as Button
-
-
-        val portInclude : View  = view.findViewById(R.id.login_setting_port_include) as View
-        securePortTextView = portInclude.findViewById(R.id.item_setting_title) as TextView
-        securePortSubTextView = portInclude.findViewById(R.id.item_setting_sub_value) as TextView
-        securePortRadio =  portInclude.findViewById(R.id.btn_radio) as Button
-        securePortEdit = portInclude.findViewById(R.id.edittext) as EditText
+        val connectInclude : View  = view.findViewById<View>(R.id.login_setting_connect_include)
+        generalPortTextView = connectInclude.findViewById<TextView>(R.id.item_setting_title)
+        generalPortRadio = connectInclude.findViewById<Button>(R.id.btn_radio)
 
 
-        languageRoot = view.findViewById(R.id.login_setting_languege_root) as LinearLayout
-        val languageInclude: View  = view.findViewById(R.id.login_setting_languege_include) as View
-        languageTextView = languageInclude.findViewById(R.id.item_setting_title) as TextView
-        languageText = languageInclude.findViewById(R.id.item_setting_value) as TextView
-        languageIcon = languageInclude.findViewById(R.id.item_setting_navi) as ImageView
+        val portInclude : View  = view.findViewById<View>(R.id.login_setting_port_include)
+        securePortTextView = portInclude.findViewById<TextView>(R.id.item_setting_title)
+        securePortSubTextView = portInclude.findViewById<TextView>(R.id.item_setting_sub_value)
+        securePortRadio =  portInclude.findViewById<Button>(R.id.btn_radio)
+        securePortEdit = portInclude.findViewById<EditText>(R.id.edittext)
 
 
-        managementRoot = view.findViewById(R.id.login_setting_management_root) as LinearLayout
-        val managementInclude: View  = view.findViewById(R.id.login_setting_management_include) as View
-        managementTextView = managementInclude.findViewById(R.id.item_setting_title) as TextView
-        managementSubText = managementInclude.findViewById(R.id.item_setting_value) as TextView
+        languageRoot = view.findViewById<LinearLayout>(R.id.login_setting_languege_root)
+        val languageInclude: View  = view.findViewById<View>(R.id.login_setting_languege_include)
+        languageTextView = languageInclude.findViewById<TextView>(R.id.item_setting_title)
+        languageText = languageInclude.findViewById<TextView>(R.id.item_setting_value)
+        languageIcon = languageInclude.findViewById<ImageView>(R.id.item_setting_navi)
+
+
+        managementRoot = view.findViewById<LinearLayout>(R.id.login_setting_management_root)
+        val managementInclude: View  = view.findViewById<View>(R.id.login_setting_management_include)
+        managementTextView = managementInclude.findViewById<TextView>(R.id.item_setting_title)
+        managementSubText = managementInclude.findViewById<TextView>(R.id.item_setting_value)
 
 
         return view

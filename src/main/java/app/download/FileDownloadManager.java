@@ -309,7 +309,7 @@ public class FileDownloadManager {
         // doInBackground 종료후 작업
         @Override
         protected void onPostExecute(Object value) {
-            super.onPostExecute((String)value);
+            super.onPostExecute(value);
             if (getShowProgress()) {
                 progressDialog.dismiss();
             }
@@ -329,7 +329,7 @@ public class FileDownloadManager {
             }
             // previousSuccess on the next item records whether the item before it ended with
             // "Success".
-            if(((String)value).equals("Success"))
+            if(value.equals("Success"))
                 downloadList.get(currentIndex).previousSuccess = true;
             else
                 downloadList.get(currentIndex).previousSuccess = false;

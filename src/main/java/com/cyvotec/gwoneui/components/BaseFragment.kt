@@ -216,9 +216,7 @@ abstract class BaseFragment : Fragment() {
     // 상위 뷰컨트롤러 자원참조
     val parentResources: Resources
         get() {
-            val p = viewController.resources
-
-            return p
+            return viewController.resources
         }
 
     // 상위 뷰컨트롤러 문자열 자원참조 (실패 시 빈 문자열)

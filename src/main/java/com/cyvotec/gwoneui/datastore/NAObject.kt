@@ -12,8 +12,7 @@ abstract class NAObject {
 
     fun toJSONObjectString(): String {
         // Serializes the subclass fields too. Gson leaves tag out while it is unset.
-        val json = Gson().toJson(this)
-        return json
+        return Gson().toJson(this)
     }
 
     fun toJSONObject(): JSONObject {

@@ -671,8 +671,7 @@ object NAProperties {
 
     fun findLongProperty(key: String, defaultValue: Long): Long {
         val pref = createSharedPreferences()
-        val value = pref.getLong(key, defaultValue)
-        return value
+        return pref.getLong(key, defaultValue)
     }
 
     fun addBooleanProperty(key: String, value: Boolean) {
@@ -684,8 +683,7 @@ object NAProperties {
 
     fun findBooleanProperty(key: String, defaultValue: Boolean): Boolean {
         val pref = createSharedPreferences()
-        val value = pref.getBoolean(key, defaultValue)
-        return value
+        return pref.getBoolean(key, defaultValue)
     }
 
     fun addIntProperty(key: String, value: Int) {

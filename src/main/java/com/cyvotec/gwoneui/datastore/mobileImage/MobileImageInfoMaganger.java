@@ -112,16 +112,13 @@ public class MobileImageInfoMaganger {
     public ColorInfo findColorInfo(String useCode) {
         if(mobileImageInfo == null) return null;
 
-        ColorInfo colorInfo = mobileImageInfo.getColorInfoList().get(useCode);
-        return colorInfo;
+        return mobileImageInfo.getColorInfoList().get(useCode);
     }
 
     public NAMobileLogo findImageInfo(String useCode) {
         if(mobileImageInfo == null) return null;
 
-        NAMobileLogo imageInfo = mobileImageInfo.getImageInfoList().get(useCode);
-
-        return imageInfo;
+        return mobileImageInfo.getImageInfoList().get(useCode);
     }
 
     public MobileImageInfo getMobileImageInfo(){

@@ -94,8 +94,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
         if (!cookie.isNullOrEmpty()) build.header("Cookie", cookie)
         request = build.build()
         val call = client.newCall(request)
-        val response: Response = call.execute()
-        return response
+        return call.execute()
 
     }
 
@@ -157,8 +156,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
 
         val request = build.build()
         val call = client.newCall(request)
-        val response = call.execute()
-        return response
+        return call.execute()
     }
 
     /**
@@ -179,8 +177,7 @@ open abstract class HttpAsyncTaskBase(private var listener: ResultListener?) : A
         build.header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
         request = build.build()
         val call = client.newCall(request)
-        val response: Response = call.execute()
-        return response
+        return call.execute()
     }
 
     /**

@@ -96,8 +96,7 @@ public class APIHelper {
             return new JSONObject();
         } else {
             Log.d("APIHelper", output);
-            JSONObject obj = new JSONObject(output);
-            return obj;
+            return new JSONObject(output);
         }
     }
 
@@ -117,8 +116,7 @@ public class APIHelper {
                 }
 
                 Log.i("APIHelper", String.valueOf(obj.toString()));
-                JSONArray arr = obj.getJSONArray("list");
-                return arr;
+                return obj.getJSONArray("list");
             } else {
                 return null;
             }
@@ -182,8 +180,7 @@ public class APIHelper {
             if(output.equals("")){
                 output = "[]";
             }
-            JSONArray arr = new JSONArray(output);
-            return arr;
+            return new JSONArray(output);
         }
     }
 

@@ -22,13 +22,11 @@ public final class StringResultCallback<T> implements ValueCallback<String> {
     public final void onReceiveValue(String obj) {
         switch (kind) {
             case 0: {
-                String value = obj;
-                ResponseParserKt.parseGwMenu(value);
+                ResponseParserKt.parseGwMenu(obj);
                 break;
             }
             case 1: {
-                String value = obj;
-                ResponseParserKt.parseGwMenu(value);
+                ResponseParserKt.parseGwMenu(obj);
                 break;
             }
             default:

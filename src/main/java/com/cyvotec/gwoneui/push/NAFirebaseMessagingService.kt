@@ -79,8 +79,7 @@ class NAFirebaseMessagingService : FirebaseMessagingService() {
         if (NAProperties.shared.isRegisteredFcmToken) {
             // 새로운 token 값으로 등록
             writeLog(31, "신규 토큰 등록")
-            val pmsr = PushManager.getInstance()
-            pmsr.register()
+            PushManager.getInstance().register()
         }
     }
 }

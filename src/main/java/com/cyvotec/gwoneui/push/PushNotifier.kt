@@ -469,8 +469,7 @@ class PushNotifier(context: Context) :
         }
         // 알림 발송
         trimOldNotifications("SYNC")
-        val id = NOTIFY_ID_DAV_SYNC
-        notificationManager.notify(id, builder.build())
+        notificationManager.notify(NOTIFY_ID_DAV_SYNC, builder.build())
         writeLog(4, ">>> 푸시 알림 생성")
     } //  ------------------------------------------------------------------------------------------+ 알림 발송 end
 

@@ -19,15 +19,14 @@ fun logDebug(msg: String) {
 fun getLogKinds(): IntArray = logKinds
 
 /**
- * kind is matched as a bit mask and must also not exceed logWriteKind. With logWriteKind 4, kind 4
+ * type is matched as a bit mask and must also not exceed logWriteKind. With logWriteKind 4, kind 4
  * is written but kind 31 is not (31 > 4), so kind-31 messages need a level of at least 31.
  */
 fun writeLog(type: Int, value: String?) {
-    val kind = type
     val log = value ?: return
 
     val logLevel = NAProperties.shared.logWriteKind
-    if (NAProperties.shared.logWriteMode && kind and logLevel > 0 && kind <= logLevel) {
+    if (NAProperties.shared.logWriteMode && type and logLevel > 0 && type <= logLevel) {
         val calendar = Calendar.getInstance()
         val date = calendar.time
         val date_string = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA).format(date)

@@ -309,8 +309,7 @@ object DoNotDisturbScheduler {
     
     // 무음시간 요일 설정 확인
     val dayOfWeek = now.get(Calendar.DAY_OF_WEEK)
-    val doNotDisturb2 = checkDoNotDisturbDay(dayOfWeek)
-    if (doNotDisturb2) {
+    if (checkDoNotDisturbDay(dayOfWeek)) {
       push.notifySilentSetting()
       // 자정까지 남은 시간을 계산한다.
       secondsUntil = getSecondsUntil(hourMin, "0000") - sec

@@ -92,10 +92,9 @@ public class ContactSaveDialog extends ThemedAlertBuilder
                 activity.startActivity(smsIntent);
                 break;
             case 2:
-                String lmvrContact = mvrContact;
                 ContactCard contact = null;
                 // A null or empty contact string does nothing and shows no message.
-                if (lmvrContact == null || lmvrContact.equals("")){
+                if (mvrContact == null || mvrContact.equals("")){
                     return;
                 }
                 // Any parse error, such as malformed JSON or a list row that is not an object,
@@ -103,7 +102,7 @@ public class ContactSaveDialog extends ThemedAlertBuilder
                 try {
                     contact = new ContactCard();
 
-                    JSONObject jsonObject = new JSONObject(lmvrContact);
+                    JSONObject jsonObject = new JSONObject(mvrContact);
 
                     // isNull is true for both a missing key and a JSON null. Either way the field
                     // becomes "", so the equals("") checks below never meet null.

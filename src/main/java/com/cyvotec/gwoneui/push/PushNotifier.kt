@@ -42,8 +42,8 @@ import java.util.Collections
 class PushNotifier(context: Context) :
     ContextWrapper(context) {
     /**
-     * Set only at 551 and read by handlePushInActivity, so it holds the do-not-disturb state of
-     * the last processed push. Before any push it is false.
+     * Set only in processFcmPushMessage and read by handlePushInActivity, so it holds the
+     * do-not-disturb state of the last processed push. Before any push it is false.
      */
     private var doNotDisturb = false
     private var notificationManager: NotificationManager? = null
@@ -598,7 +598,7 @@ class PushNotifier(context: Context) :
         //
         val bioAvaliable: Boolean = NAAppPassManager.getInstance( this ).isFidoAvaliable()
         // "MSG" pushes, and fido pushes on a device where fido is unavailable, skip everything
-        // below, including the badge, and only reach the log at 859.
+        // below, including the badge, and only reach the log after this block.
         if (!"MSG".equals( customData.pushType ) && (bioAvaliable || !customData.isFidoAuth)) {
             writeLog(4, "MPushUtil processShowNotification()")
 
@@ -760,8 +760,8 @@ class PushNotifier(context: Context) :
                             builder.setStyle(style)
                         }
 
-                        // Given the check at 640, isBioAuth is false here, so only the else branch
-                        // runs.
+                        // Given the enclosing !isBioAuth check, isBioAuth is false here, so only the
+                        // else branch runs.
                         if (isBioAuth) {
                             builder.setGroup(KEY_BIO)
                         } else {  // 그룹 알림 설정
@@ -961,7 +961,7 @@ class PushNotifier(context: Context) :
      * 생체인증 알림을 노티바에서 삭제처리한다
      */
     fun cancelBioNotification() {
-        // Works because every bio notification gets the fixed id 4000 at 615.
+        // Works because every bio notification gets the fixed id 4000 in processFcmPushMessage.
         getNotificationManager().cancel(NOTIFY_ID_NAONPASS)
     } //  ------------------------------------------------------------------------------------------+
 

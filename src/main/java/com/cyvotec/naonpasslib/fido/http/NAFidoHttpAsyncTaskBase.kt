@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
@@ -52,4 +53,27 @@ abstract class NAFidoHttpAsyncTaskBase : AsyncTask<String, Int, String>() {
 
         return client.newCall(req).execute()
     }
+}
+
+/**
+ * Level.BASIC passes only the request and response lines to NAFidoLog, each line prefixed with
+ * "#http".
+ */
+private fun httpLoggingInterceptor(): HttpLoggingInterceptor {
+    val interceptor = HttpLoggingInterceptor(object : HttpLoggingInterceptor.Logger {
+        override fun log(message: String) {
+            NAFidoLog.log("#http\t$message")
+        }
+    })
+    interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
+    return interceptor
+}
+
+/**
+ * Builds a new client on each call, adding only the logging interceptor.
+ */
+fun logHttpClient(): OkHttpClient {
+    val builder = OkHttpClient.Builder()
+    builder.addInterceptor(httpLoggingInterceptor())
+    return builder.build()
 }

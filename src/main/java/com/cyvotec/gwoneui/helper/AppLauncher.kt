@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import com.cyvotec.gwoneui.datastore.ConstDefine
 
 // app launch, market 이동, market검색, isAppInBackground, isTopActivity등의 기능을 수행하는 singleton
 object AppLauncher {
@@ -13,17 +12,6 @@ object AppLauncher {
     // GW APP 실행
     @JvmStatic
     fun launchApp(context: Context, packagename: String) {
-        // Stays 0 when packagename is not in the list; the market fallback still opens packagename
-        // itself.
-        var appidx = 0
-        val packagelist = ConstDefine.MobileApp.packageNameList
-        for (i in packagelist.indices) {
-            if (packagelist[i] == packagename) {
-                appidx = i
-                break
-            }
-        }
-
         // intent 생성
         val intent = context.packageManager.getLaunchIntentForPackage(packagename)
         // app이 설치되어 있지 않으면, 구글마켓으로 이동
@@ -50,19 +38,9 @@ object AppLauncher {
             context.startActivity(intent)
         } else {
             writeLog(31, "intent == null ")
-            writeLog(
-                31, "goToMarket appidx $appidx"
-            )
-            // The market page uses packagename itself.
-            val marketUri = Uri.parse("market://details?id=" + packagename)
-
-            val shop = Intent(Intent.ACTION_VIEW, marketUri)
-            shop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // The store opens only when some activity can handle the market URI, so a missing
             // store app starts nothing.
-            if (shop.resolveActivity(context.packageManager) != null) {
-                context.startActivity(shop)
-            }
+            openMarketApp(context, packagename)
         }
     }
 

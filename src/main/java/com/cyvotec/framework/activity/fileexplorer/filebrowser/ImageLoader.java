@@ -200,9 +200,6 @@ public class ImageLoader {
 	 */
 	public void saveToDisk(Bitmap bitmap, String url) {
 		try {
-			File path = new File(BASE_DIR);
-            if (!path.isDirectory())
-                path.mkdir();
 			File file = new File(cacheDir, String.valueOf(FileHelper.computeMd5(url)));
 			FileOutputStream fos = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 85, fos);

@@ -698,7 +698,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 		directoryButtons = findViewById(R.id.directory_buttons);
 		gridView = findViewById(R.id.grid);
-		listView = (android.widget.ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 		listView.setVerticalScrollBarEnabled(false);
 		gridView.setVerticalScrollBarEnabled(false);
 

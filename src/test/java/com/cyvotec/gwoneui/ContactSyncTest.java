@@ -118,7 +118,10 @@ public class ContactSyncTest extends AppTest {
         h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3001',n:'Kang;Dami;;;',tel:'CELL;010-3001-0000',adr:'',"
                 + "url:'_$<HOMEPAGE>$_;http://dami.example',impp:'LINE;dami.line',nickname:'Dam'}").getAsJsonObject());
         h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3002',n:'Yoon;Bora;;;',adr:''}").getAsJsonObject());
+        // a name of three parts (no prefix or suffix)
+        h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3003',n:'Seo;Jiho;Min',adr:''}").getAsJsonObject());
         sync.sync(account, ContactsContract.AUTHORITY);
+        assertEquals("Min", data(local("V-3003")[0], StructuredName.CONTENT_ITEM_TYPE, StructuredName.MIDDLE_NAME));
         long dami = local("V-3001")[0];
         assertEquals("Dam", data(dami, Nickname.CONTENT_ITEM_TYPE, Nickname.NAME));
         assertEquals("V-3001", sourceId(dami));
@@ -132,6 +135,7 @@ public class ContactSyncTest extends AppTest {
         // on the groupware: an edit and a delete
         JsonObject lee = onServer("vcardID", "V-1001");
         lee.addProperty("note", "Moved to Busan");
+        lee.addProperty("n", "Lee;Seoyeon;Ann");
         h.server.editContact("kim", lee);
         h.server.deleteContact("kim", "V-3002");
 
@@ -149,6 +153,7 @@ public class ContactSyncTest extends AppTest {
         assertNull(onServer("vcardID", "V-1002"));
         assertEquals(0, local("V-1002").length);
         assertEquals("Moved to Busan", data(local("V-1001")[0], Note.CONTENT_ITEM_TYPE, Note.NOTE));
+        assertEquals("Ann", data(local("V-1001")[0], StructuredName.CONTENT_ITEM_TYPE, StructuredName.MIDDLE_NAME));
         assertEquals(0, local("V-3002").length);
     }
 

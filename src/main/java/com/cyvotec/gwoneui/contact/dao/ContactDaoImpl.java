@@ -762,21 +762,18 @@ public class ContactDaoImpl extends ContactDaoBase {
                     names[1].replace("null", ""));
         }
 
-        // Above two parts, indices 3 and 4 are read without a length check, so n must then carry
-        // all five parts. String.split drops trailing empty parts: "Doe;Jane;Q;;" gives three
-        // parts, and names[3] throws ArrayIndexOutOfBoundsException before the batch is applied.
-        // getContactData never leaves a part empty, because it writes the text null for missing
-        // ones.
+        // Above two parts, a prefix or suffix that n lacks is left empty. String.split drops
+        // trailing empty parts, so "Doe;Jane;Q;;" gives three parts.
         if (names.length > 2) {
             op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                     ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME,
                     names[2].replace("null", ""));
             op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                     ContactsContract.CommonDataKinds.StructuredName.PREFIX,
-                    names[3].replace("null", ""));
+                    names.length > 3 ? names[3].replace("null", "") : "");
             op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                     ContactsContract.CommonDataKinds.StructuredName.SUFFIX,
-                    names[4].replace("null", ""));
+                    names.length > 4 ? names[4].replace("null", "") : "");
         }
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                 ContactsContract.Data.SYNC1, n);
@@ -1317,7 +1314,7 @@ public class ContactDaoImpl extends ContactDaoBase {
 
         if (n != null) {
         String fullName = null;
-        // Same name rules as in insertContact: with more than two parts, all five must be present.
+        // Same name rules as in insertContact.
         String[] names = n.split(";");
         if (names.length == 1)
             fullName = names[0];
@@ -1348,10 +1345,10 @@ public class ContactDaoImpl extends ContactDaoBase {
                     names[2].replace("null", ""));
             op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                     ContactsContract.CommonDataKinds.StructuredName.PREFIX,
-                    names[3].replace("null", ""));
+                    names.length > 3 ? names[3].replace("null", "") : "");
             op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                     ContactsContract.CommonDataKinds.StructuredName.SUFFIX,
-                    names[4].replace("null", ""));
+                    names.length > 4 ? names[4].replace("null", "") : "");
         }
         op.withValue(MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(
                 ContactsContract.Data.SYNC1, n);

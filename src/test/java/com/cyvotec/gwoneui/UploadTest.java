@@ -3,6 +3,7 @@ package com.cyvotec.gwoneui;
 import static com.cyvotec.gwoneui.AppHarness.js;
 import static com.cyvotec.gwoneui.AppHarness.web;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,12 @@ public class UploadTest extends AppTest {
         for (int i = 0; i < 11; i++) files.add(Uri.fromFile(file("Documents/f" + i + ".txt", 10)));
         ActivityController<NAShareViewController> target = Robolectric.buildActivity(NAShareViewController.class,
                 share(Intent.ACTION_SEND_MULTIPLE, files)).setup();
+        // a share of two files that comes while the refusal shows is forwarded
+        ArrayList<Uri> two = new ArrayList<>(files.subList(0, 2));
+        target.newIntent(share(Intent.ACTION_SEND_MULTIPLE, two));
+        Intent forwarded = shadowOf(target.get()).getNextStartedActivity();
+        assertNotNull(forwarded);
+        assertEquals(two, forwarded.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
         assertEquals(h.app.getString(R.string.file_share_count_limit), h.answer());
         assertTrue(target.get().isFinishing());
         assertNull(shadowOf(target.get()).getNextStartedActivity());

@@ -68,10 +68,12 @@ class NAShareViewController : NAViewController() {
     }
 
     /**
-     * A share that arrives while this screen exists is handled the same way.
+     * A share that arrives while this screen exists becomes the current intent and is handled
+     * the same way.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         writeLog(31, "NAShareView onNewIntent()")
         this.handleIntent()
     }

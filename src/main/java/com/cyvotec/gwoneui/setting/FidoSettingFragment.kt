@@ -32,7 +32,8 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
     lateinit var settingAdapter: SettingAdapter
 
     /**
-     * Null until the first successful load, and reset to null when a load fails.
+     * Null until the first successful load. A failed load keeps the last list, which the rows
+     * show.
      */
     private var authenticators: List<RespAuthenticator>? = null
     // Set while a registration or deregistration is in progress; blocks reloading the list
@@ -279,7 +280,8 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
             authenticator: List<RespAuthenticator>,
             serverAAID: List<String>
         ) {
-            // serverAAIDs is updated only on success. On failure the previous list is kept.
+            // authenticators and serverAAIDs are updated only on success. On failure the previous
+            // lists are kept.
             owner.authenticators = authenticator
             owner.serverAAIDs = serverAAID
             owner.updateFidoAuthenticators()
@@ -287,9 +289,8 @@ class FidoSettingFragment : BaseFragment(), PositionListener, View.OnClickListen
         }
 
         override fun fail(result: String, responseInfo: ResponseInfo) {
-            // With authenticators null, updateFidoAuthenticators returns early, so the screen
-            // keeps its previous rows.
-            owner.authenticators = null
+            // The last loaded list stays, so the screen keeps its rows and taps act on the same
+            // state the rows show.
             owner.updateFidoAuthenticators()
             NAMainViewManager.hideProgressBar()
         }

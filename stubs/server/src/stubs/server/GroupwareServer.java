@@ -231,6 +231,11 @@ public final class GroupwareServer {
         return id;
     }
 
+    /** The administrator resets the user's password: the next login answers code 04. */
+    public synchronized void resetPassword(String userId) {
+        user(userId).addProperty("pwInitYn", "Y");
+    }
+
     /** The server drops the user's sessions, as its session timeout does. */
     public synchronized void expireSessions(String userId) {
         sessions.values().removeIf(s -> str(s.user, "userId").equals(userId));

@@ -104,6 +104,15 @@ public class FidoTest extends AppTest {
         assertEquals(List.of(PIN), h.server.fido.registered("kim"));
         assertScreen("NAFidoSettingView", "Biometric authentication\nPIN\nDeregister\nPattern\nRegister\n");
 
+        // The list can't be loaded again (the groupware is down): the PIN row still offers to deregister.
+        h.server.setMaintenance(true);
+        h.controller.pause().resume();
+        h.idle(1000);
+        tapRow(lv, 0);
+        assertTrue(h.screenText(), h.screenText().contains(text(R.string.fido_pin_dereg_message)));
+        h.tap(DialogInterface.BUTTON_NEGATIVE);
+        h.server.setMaintenance(false);
+
         // Five wrong PINs end the check: nothing is deregistered.
         a = settingsRow(lv, 0);
         for (int i = 0; i < 5; i++) {
@@ -192,6 +201,16 @@ public class FidoTest extends AppTest {
         FidoHost.touchSensor(h);
         FidoHost.finish(h);
         assertTrue(h.server.fido.pcApproved(token));
+
+        // The administrator resets the password: after the next approval the phone's own login is refused, and it says so.
+        h.server.resetPassword("kim");
+        token = pcSignInPush("kim");
+        a = FidoHost.start(h);
+        FidoHost.choose(h, a, FP);
+        FidoHost.touchSensor(h);
+        FidoHost.finish(h);
+        assertTrue(h.server.fido.pcApproved(token));
+        assertEquals("Your password was reset. Please change it.", h.answer());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.main
 
+import com.cyvotec.gwoneui.R
 import com.cyvotec.gwoneui.datastore.FidoCallbackResult
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.http.ServerResponseInfo
@@ -29,6 +30,10 @@ internal object FidoResultHandler : Function2<FidoCallbackResult, Map<String, St
             NAProperties.shared.isLogin = true
         }
 
-        override fun onError(response: ServerResponseInfo) {}
+        // The phone stays logged out; the user is told why.
+        override fun onError(response: ServerResponseInfo) {
+            showMessage(response.resultMsg.takeUnless { it.isNullOrEmpty() }
+                    ?: NAMainViewController.activity.getString(R.string.error_default_server_message))
+        }
     }
 }

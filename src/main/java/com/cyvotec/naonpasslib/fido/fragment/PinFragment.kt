@@ -359,8 +359,8 @@ class PinFragment : FidoFragment("PinFragment") {
 	}
 
 	/**
-	 * Type 0 keeps the current lockMode, which is INIT1 by default. Any other type switches to
-	 * CONFIRM against the view model's confirm data. count is not reset here.
+	 * Type 0 starts a new PIN (INIT1). Any other type switches to CONFIRM against the view
+	 * model's confirm data. count is not reset here.
 	 */
 	override fun update() {
 		NAFidoLog.logT("PinFragment update()")
@@ -372,6 +372,7 @@ class PinFragment : FidoFragment("PinFragment") {
 		if(viewModel.type.value == 0) {
 			mTilte.text = getText(R.string.fido_authenticator_pin1)
 			binding.regPinBackgroundTitle.text = getText(R.string.fido_authenticator_pin3)
+			lockMode = Mode.INIT1
 
 		} else if(viewModel.type.value == 1) {
 			mTilte.text = getText(R.string.fido_authenticator_pin2)

@@ -512,7 +512,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
 
     }
 
-    override fun onItemSelected(barButton: ToolbarButton, index: Int) {
+    override fun onItemLongPressed(barButton: ToolbarButton, index: Int) {
 
         writeLog(31, "didLongClickBarButton [ ${barButton.name} ]")
 
@@ -586,7 +586,7 @@ class NAWebBrowserView : BaseFragment(), WebViewListener, BrowserCallback, Toolb
         viewController.runOnUiThread(AddWebViewRunnable(this, rtn))
     }
 
-    override fun onItemLongPressed(barButton: ToolbarButton, index: Int) {
+    override fun onItemSelected(barButton: ToolbarButton, index: Int) {
 
         writeLog( 31,"didSelectToolbarItem [ ${barButton.name} ]")
 

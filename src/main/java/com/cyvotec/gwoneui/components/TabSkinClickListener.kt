@@ -11,7 +11,7 @@ internal class TabSkinClickListener(val tabSkinBackground: LinearLayout, val tab
         // Clicks on a skin that is not already selected are ignored. Only a selected skin reaches
         // the listener.
         if (action) {
-            toolBar.listener?.onItemLongPressed(tabItem, index)
+            toolBar.listener?.onItemSelected(tabItem, index)
         }
     }
 }

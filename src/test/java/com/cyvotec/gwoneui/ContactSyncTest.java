@@ -21,6 +21,7 @@ import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.google.gson.JsonElement;
@@ -98,8 +99,16 @@ public class ContactSyncTest extends AppTest {
         account = SyncHost.KIM;
         long mine = addOnPhone("Choi", "Minho", "010-1234-5678");
         h.server.editContact("kim", JsonParser.parseString("{vcardID:'V-3001',n:'Kang;Dami;;;',tel:'CELL;010-3001-0000',adr:''}").getAsJsonObject());
+        // a label made in the Contacts app for this account
+        ContentValues label = new ContentValues();
+        label.put(Groups.ACCOUNT_NAME, account.name);
+        label.put(Groups.ACCOUNT_TYPE, account.type);
+        label.put(Groups.TITLE, "Family");
+        cr().insert(Groups.CONTENT_URI, label);
 
         sync.syncNow(screen);
+        for (android.content.SyncResult result : sync.results) assertFalse(result.toString(), result.hasError());
+        assertEquals(1, SyncTest.count(h, Groups.CONTENT_URI, Groups.TITLE + "=?", "Family"));
 
         JsonObject up = onServer("tel", "CELL;010-1234-5678");
         assertNotNull(up);

@@ -126,10 +126,12 @@ public class ContactDaoImpl extends ContactDaoBase {
     }
 
     /**
-     * Deletes the group whose SYNC1 equals vCardId. Nothing is deleted when none matches. When
-     * several match, only the last one read is deleted.
+     * Deletes the group whose SYNC1 equals vCardId. Nothing is deleted when none matches, or for
+     * a group made on the phone (no vCardId). When several match, only the last one read is
+     * deleted.
      */
     public void deleteGroup(String vCardId) {
+        if (vCardId == null) return;
         Uri uri = accountUri(ContactsContract.Groups.CONTENT_URI, account);
         long groupId = -1;
 

@@ -187,30 +187,25 @@ public class FidoTest extends AppTest {
         assertEquals(List.of(FP), h.server.fido.registered("kim"));
 
         // kim signs in on a PC; the phone gets the FAU push and approves with the finger.
+        assertTrue(pcSignInApprovedWithFinger());
+
+        // The approval signs the phone in again; the next PC sign-in is approved the same way.
+        assertTrue(pcSignInApprovedWithFinger());
+
+        // The administrator resets the password: after the next approval the phone's own login is refused, and it says so.
+        h.server.resetPassword("kim");
+        assertTrue(pcSignInApprovedWithFinger());
+        assertEquals("Your password was reset. Please change it.", h.answer());
+    }
+
+    /** kim signs in on a PC and the phone approves with the finger; true once the server holds the approval. */
+    private boolean pcSignInApprovedWithFinger() {
         String token = pcSignInPush("kim");
         NAAppPassActivity a = FidoHost.start(h);
         FidoHost.choose(h, a, FP);
         FidoHost.touchSensor(h);
         FidoHost.finish(h);
-        assertTrue(h.server.fido.pcApproved(token));
-
-        // The approval signs the phone in again; the next PC sign-in is approved the same way.
-        token = pcSignInPush("kim");
-        a = FidoHost.start(h);
-        FidoHost.choose(h, a, FP);
-        FidoHost.touchSensor(h);
-        FidoHost.finish(h);
-        assertTrue(h.server.fido.pcApproved(token));
-
-        // The administrator resets the password: after the next approval the phone's own login is refused, and it says so.
-        h.server.resetPassword("kim");
-        token = pcSignInPush("kim");
-        a = FidoHost.start(h);
-        FidoHost.choose(h, a, FP);
-        FidoHost.touchSensor(h);
-        FidoHost.finish(h);
-        assertTrue(h.server.fido.pcApproved(token));
-        assertEquals("Your password was reset. Please change it.", h.answer());
+        return h.server.fido.pcApproved(token);
     }
 
     @Test
